@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation
+	extends AnimatedSprite
+{
+
+	private final AnimationLayer owner;
+	public byte index;
+
+
+	public Animation( AnimationLayer layer, SpriteSheet sprites, int x, int y, int anchor, boolean active, int depth, int[] frames, boolean looping, boolean loopWrap, Renderable listener )
+	{
+
+		super( layer, listener, null );
+
+		owner = layer;
+		spriteSheet = sprites;
+		posX = x;
+		posY = y;
+		this.anchor = anchor;
+		this.frames = frames;
+		this.active = active;
+		this.looping = looping;
+		this.loopWrap = loopWrap;
+		this.active = visible = true;
+
+		// A depth of 0 allocates no slot and leaves index at -1; the cast to byte limits slots to
+		// 127.
+		index = (byte)( depth != 0 ? owner.allocateSlot( posX + spriteSheet.getFrameWidth( 0 ) / 2, posY - height / 2, depth ) : -1 );
+
+	}
+
+
+	public final void setFrame( byte frameIndex )
+	{
+
+		this.frameIndex = frameIndex;
+
+	}
+
+
+	public final void setFlag( boolean value )
+	{
+
+		if( index >= 0 )
+		{
+
+			owner.slotActive[ index ] = value;
+
+		}
+
+	}
+
+
+	/**
+	 * Unlike setFlag this does not check index, so an Animation built with depth 0 will fail here.
+	 */
+	public final void setValue( int value )
+	{
+
+		owner.slotType[ index ] = value;
+
+	}
+
+
+	public final boolean getFlag()
+	{
+
+		if( index >= 0 )
+		{
+
+			return owner.slotActive[ index ];
+
+		}
+
+		return false;
+
+	}
+
+
+	/**
+	 * Non-looping animations never advance. When the end is reached, finished is set and loopWrap
+	 * picks between restarting at 0 and holding the last frame.
+	 */
+	public final void nextFrame()
+	{
+
+		if( looping )
+		{
+
+			if( ++frameIndex >= frames.length )
+			{
+
+				finished = true;
+				if( loopWrap )
+				{
+
+					frameIndex = 0;
+
+				}
+				else
+				{
+
+					frameIndex = frames.length - 1;
+
+				}
+
+			}
+			else
+			{
+
+				finished = false;
+
+			}
+
+		}
+
+	}
+
+
+	public final void draw( Graphics graphics, int x, int y )
+	{
+
+		super.draw( graphics, x, y );
+
+	}
+
+
+}

@@ -1,0 +1,193 @@
+/**
+ * Platform that moves between topY and bottomY. While it is at rest, it writes blocking tiles
+ * under itself so the map can stand on it.
+ */
+public final class Elevator extends GameObject {
+
+    public int topY;
+    public int bottomY;
+    public int[] savedTiles;
+    public int speed2;
+    public boolean moving;
+    public boolean carryingPlayer;
+    private final Gameplay world;
+
+    public Elevator(Gameplay world, int originX, int topPos,
+            int bottomPos, boolean startAtTop, boolean solid) {
+        super(world);
+        this.world = world;
+        this.solid = solid;
+        this.state = 9;
+        // The stops are the bottom pixel row of their tiles, so topPos 32 with tileHeight 16 gives
+        // topY 47.
+        this.topY = topPos + world.tileHeight - 1;
+        this.bottomY = bottomPos + world.tileHeight - 1;
+        int startY = startAtTop ? this.topY : this.bottomY;
+        this.behavior = world.mapView.createSprite("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
+                204, new int[1], false, false, false, null);
+        this.behavior.setFlag(false);
+        this.behavior.yShift = 3;
+        this.behavior.width = this.behavior.spriteSheet.getFrameWidth(0);
+        this.behavior.height = this.behavior.spriteSheet.getFrameHeight(0);
+        ((AnimatedSprite) this.behavior).visible = true;
+        // Starting at the top means the first move is upward, -6. The constructor call to update2
+        // then parks it at once.
+        this.speed2 = this.behavior.posY == this.topY ? -6 : 6;
+        this.moving = true;
+        this.carryingPlayer = false;
+        this.savedTiles = new int[2];
+
+        // These placeholder reads are overwritten when update2 parks the platform. They keep
+        // savedTiles valid before that.
+        for (int column = 0; column < 2; ++column) {
+            this.savedTiles[column] = world.mapView.viewport
+                    .tileAt(this.behavior.posX - world.tileWidth + column * world.tileWidth, this.behavior.posY);
+        }
+
+        this.update2();
+    }
+
+    public final void reset() {
+    }
+
+    public final void render() {
+        // Activation works only while the platform is parked and powered. It takes over the
+        // player's movement and sends the platform the other way.
+        if (!this.moving && this.solid) {
+            this.world.player.body.physicsEnabled = false;
+            this.world.player.riding = true;
+            this.speed2 = -this.speed2;
+            this.carryingPlayer = true;
+            this.blockTiles();
+        }
+    }
+
+    // 0 reverses the direction, 1 moves down, 2 moves up
+    public final void handleEvent(int command) {
+        if (!this.moving && this.solid) {
+            this.carryingPlayer = false;
+            switch (command) {
+                case 0:
+                    this.speed2 = -this.speed2;
+                    break;
+                case 1:
+                    this.speed2 = Math.abs(this.speed2);
+                    break;
+                case 2:
+                    this.speed2 = -1 * Math.abs(this.speed2);
+            }
+
+            this.blockTiles();
+        }
+
+    }
+
+    /**
+     * Restores the two saved tiles under the platform and starts moving. The restore must happen
+     * before the platform leaves, or the blocking tiles would stay behind.
+     */
+    private void blockTiles() {
+        try {
+            this.moving = true;
+
+            for (int column = 0; column < 2; ++column) {
+                this.world.mapView.viewport
+                        .setTile(
+                                this.world.mapView.viewport
+                                        .columnAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth),
+                                this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                (short) this.savedTiles[column]);
+            }
+
+            this.world.firstFrame = true;
+        } catch (Exception e) {
+            Exception error = e;
+            error.printStackTrace();
+        }
+
+    }
+
+    public final void update2() {
+        this.dead = !this.moving;
+
+        try {
+            if (!this.moving) {
+                return;
+            }
+            // The player moves by the same step, so the rider stays on the platform.
+            this.behavior.posY += this.speed2;
+            if (this.carryingPlayer) {
+                this.world.player.body.posY += this.speed2;
+            }
+
+            if (this.speed2 >= 0) {
+                // Overshooting is allowed here and is clamped to the stop just below.
+                if (this.behavior.posY < this.bottomY) {
+                    return;
+                }
+
+                // reached the bottom: remember the tiles under the platform and replace them
+                this.behavior.posY = this.bottomY;
+                this.moving = false;
+
+                for (int column = 0; column < 2; ++column) {
+                    this.savedTiles[column] = this.world.mapView.viewport
+                            .tileAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
+                                    this.behavior.posY);
+                    this.world.mapView.viewport
+                            .setTile(
+                                    this.world.mapView.viewport
+                                            .columnAt(this.behavior.posX - this.world.tileWidth
+                                                    + column * this.world.tileWidth),
+                                    this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                    (short) (this.world.dayLength - 2));
+                }
+
+                this.world.firstFrame = true;
+                if (!this.carryingPlayer) {
+                    return;
+                }
+
+                // Control goes back to the player only on arrival.
+                this.world.player.riding = false;
+                this.world.player.body.physicsEnabled = true;
+                this.carryingPlayer = false;
+                return;
+            }
+
+            if (this.behavior.posY > this.topY) {
+                return;
+            }
+
+            // reached the top: remember the tiles under the platform and replace them
+            this.behavior.posY = this.topY;
+            this.moving = false;
+
+            for (int column = 0; column < 2; ++column) {
+                this.savedTiles[column] = this.world.mapView.viewport
+                        .tileAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
+                                this.behavior.posY);
+                this.world.mapView.viewport
+                        .setTile(
+                                this.world.mapView.viewport
+                                        .columnAt(this.behavior.posX - this.world.tileWidth
+                                                + column * this.world.tileWidth),
+                                this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                (short) (this.world.dayLength - 2));
+            }
+
+            // Unlike the bottom stop, this branch does not set firstFrame.
+            if (!this.carryingPlayer) {
+                return;
+            }
+
+            this.world.player.riding = false;
+            this.world.player.body.physicsEnabled = true;
+            this.carryingPlayer = false;
+        } catch (Exception e) {
+            Exception error = e;
+            error.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,1910 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Gameplay extends Screen {
+
+	public static final String[] factions;
+
+	public static final String[] weaponNames;
+
+	public static final int[][] weaponStats;
+
+ 	public boolean moveLeft;
+
+ 	public boolean moveRight;
+
+ 	public boolean moveUp;
+
+ 	public boolean moveDown;
+
+ 	public boolean actionKey;
+
+ 	public boolean menuKey;
+
+ 	public boolean fireKey;
+
+ 	public boolean shotFlash;
+
+	private int aimLineY;
+
+	private int aimStartX;
+
+	private int aimEndX;
+
+ 	public int tileWidth;
+
+ 	public int tileHeight;
+
+ 	public int viewX;
+
+ 	public int viewY;
+
+	private int mapPixelWidth;
+
+	private int mapPixelHeight;
+
+	private int frameTick;
+
+	private int exitX;
+
+	private int exitY;
+
+	private int exitDirection;
+
+	private int objectCount;
+
+	private int structureCount;
+
+	private int gateCount;
+
+	private int layerCount;
+
+	private int vehicleCount;
+
+	private int messageTimer;
+
+ 	public short dayLength;
+
+ 	public int scoreBonus;
+
+ 	public int scoreTotal;
+
+ 	public int killBonus;
+
+ 	public int stealBonus;
+
+ 	public int missionBonus;
+
+ 	public int money;
+
+	private SpriteSheet faceFont;
+
+	private SpriteSheet arrowSprite;
+
+ 	public ItemSlot[] pedestrians;
+
+ 	public GameObject[] objects;
+
+ 	public ObjectSprite[] gateSprites;
+
+ 	public int aiSpeed = 10;
+
+	private byte loadProgress;
+
+ 	public SpriteLayer mapView;
+
+ 	public Player player;
+
+ 	public Device[] vehicles;
+
+ 	public EffectManager effects;
+
+ 	public Enemy[] signals;
+
+	public static int gameState;
+
+ 	public int exitMode;
+
+ 	public int frameCounter;
+
+ 	public int exitDelay;
+
+ 	public int difficulty;
+
+ 	public boolean firstFrame;
+
+	private String pendingMessage;
+
+	private String promptText;
+
+	private SpriteSheet hudFont;
+
+	private Image hudBuffer;
+
+	private SpriteSheet iconFont;
+
+	private int scrollOffset = 0;
+
+	private int hudX = 0;
+
+	private int hudY = 0;
+
+	private int hudWidth = 0;
+
+	private int hudHeight;
+
+	private boolean wantedFlag = false;
+
+	private int[] hudBarX = { 33, 33, 33, 33, 129, 163, 194, 200, 206, 212 };
+
+	private int[] hudBarY = { 8, 10, 12, 14, 0, 0, 0, 0, 0, 0 };
+
+	private int[] hudCellX = new int[5];
+
+	private boolean needRedraw = true;
+
+	private int[] floatLife;
+
+	private int[] floatX;
+
+	private int[] floatY;
+
+	private int[] floatAmount;
+
+	private int[] floatColor;
+
+	private int timeRemaining;
+
+ 	public String[] dialogLines;
+
+ 	public int arrowTarget;
+
+ 	public int timeLimit = 40;
+
+ 	public static int hudHeightPx = 0;
+
+ 	public static int hudTop = 0;
+
+	private int[][] linkedTriggers;
+
+	private int[] triggerX;
+
+	private int[] triggerY;
+
+	private boolean[] triggerDone;
+
+ 	public static int[][] faceIndices;
+
+	private boolean[] loadedFaces;
+
+	private int[][] dialogIndices;
+
+	private boolean[] triggerRepeat;
+
+	private int eventFrame;
+
+	private int eventIndex;
+
+	private boolean advanceRequested;
+
+	private boolean skipRequested;
+
+	private int textAlpha;
+
+ 	public int pedestrianTarget = -1;
+
+ 	public int vehicleTarget = -1;
+
+ 	public int pickupTarget = -1;
+
+ 	public boolean[] unlockedWeapons = new boolean[Gameplay.weaponNames.length];
+
+ 	public byte[] inventoryCounts;
+
+ 	public byte saveSlot;
+
+ 	public String levelName;
+
+ 	public String levelFile;
+
+ 	public byte[] weaponCosts = { 6, 5, 4, 7, 6, 8, 70 };
+
+ 	public byte slot;
+
+ 	public boolean newGame;
+
+  	public DataInputStream levelStream;
+
+ 	public boolean autoReload = true;
+
+ 	public byte extraFlags = 0;
+
+ 	public String footerText = "";
+
+	static {
+		factions = (new String[] { "militech", "militech", "city", "militech", "city", "running", "yakuza", "yakuza", "jungle", "jungle", "city", "running" });
+		weaponNames = (new String[] { "BA C-13", "F.A. X-22", "(S) M S", "M.A. Av", "D.L. SM", "BA Auto 3", "SM T.35", "(S) A S", "AMT 2000", "(S) C P", "PeaceMaker", "(S) Unbe", "EW1", "EW2", "EW3", "EW4", "EW5", "EW6" });
+		weaponStats = (new int[][] { { 1, 6, 60, 8, 1, 2 }, { 2, 7, 65, 10, 2, 2 }, { 2, 12, 125, 5, 5, 1 }, { 3, 13, 70, 10, 3, 2 }, { 5, 15, 75, 12, 3, 2 }, { 3, 18, 80, 8, 2, 2 }, { 3, 18, 80, 8, 3, 2 }, { 4, 19, 150, 10, 5, 1 }, { 5, 25, 100, 8, 5, 1 }, { 5, 30, 175, 4, 40, 1 }, { 6, 36, 100, 4, 10, 1 }, { 7, 37, 200, 20, 20, 3 }, { 1, 6, 0, 10, 0, 1 }, { 2, 12, 0, 10, 0, 1 }, { 3, 18, 0, 10, 0, 1 }, { 4, 24, 0, 10, 0, 1 }, { 5, 30, 0, 10, 0, 1 }, { 6, 36, 0, 10, 0, 1 } });
+	}
+
+	public Gameplay() {
+	}
+
+	public Gameplay(final byte slot, final boolean newGame, final boolean autoReload) {
+		this.slot = slot;
+		this.newGame = newGame;
+		this.autoReload = autoReload;
+	}
+
+	public final void releaseResources() {
+		this.dialogLines = null;
+		this.player = null;
+		this.effects.dispose();
+		this.mapView.release();
+		this.mapView = null;
+		this.iconFont.release();
+		this.iconFont = null;
+		this.faceFont.release();
+		this.faceFont = null;
+		if (this.arrowSprite != null) {
+			this.arrowSprite.release();
+		}
+		this.arrowSprite = null;
+		this.hudFont.release();
+		this.hudFont = null;
+		this.hudBuffer = null;
+		TextRenderer.unloadFont("fontSmall");
+		System.gc();
+	}
+
+	public final void update() {
+		System.gc();
+		System.out.println(new StringBuffer().append("Used: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).append(" / ").append(Runtime.getRuntime().totalMemory()).append("(F: ").append(Runtime.getRuntime().freeMemory()).append(")").toString());
+		System.out.println(new StringBuffer().append(" ").append(Display2.isPaused()).toString());
+		this.initLevel();
+		Gameplay.gameState = 2;
+		super.suspended = true;
+		Util.startLevel(this.levelFile, true);
+		// Main loop: runs until state 4. A frame after a shot flash lasts 500 ms so the flash
+		// stays visible, the rest last 75 ms.
+		do {
+			++this.frameTick;
+			if (this.frameTick >= 100) {
+				this.frameTick = 0;
+			}
+			Util.beginFrame();
+			this.updateState();
+			Screen.clearCurrent();
+			if (Gameplay.gameState == 2) {
+				this.mapView.tickLayers();
+			}
+			this.checkGoals();
+			Util.endFrame();
+			Util.delay(this.shotFlash ? 500 : 75);
+			this.shotFlash = false;
+		} while (Gameplay.gameState != 4);
+		Util.finishLoop();
+		Screen.clearCurrent();
+		// Every bonus is added to money once the level ends; the game is saved only when the exit
+		// came through a win (exitMode 2).
+		this.money += this.stealBonus + this.killBonus + this.scoreBonus + this.missionBonus + this.scoreTotal;
+		if (this.exitMode == 2) {
+			this.saveGame(this.slot);
+		}
+		Screen.clearCurrent();
+		Util.delay(50L);
+	}
+
+	private void initLevel() {
+		Gameplay.gameState = 1;
+		this.exitMode = 4;
+		// Rebuilt on every level start so only the first weapon is unlocked until loadGame
+		// restores the saved flags.
+		this.unlockedWeapons = (new boolean[Gameplay.weaponNames.length]);
+		this.unlockedWeapons[0] = true;
+		this.weaponCosts = (new byte[] { 6, 5, 4, 7, 4, 8, 70 });
+		this.inventoryCounts = (new byte[7]);
+		this.saveSlot = 0;
+		super.suspended = true;
+		this.pendingMessage = new String();
+		this.messageTimer = 100;
+		this.exitDelay = 30;
+		TextRenderer.unloadFont("fontSmall");
+		TextRenderer.loadFont("fontSmall");
+		TextRenderer.setFont("fontSmall");
+		Gameplay.hudHeightPx = 5 * TextRenderer.lineHeight() + 5;
+		Gameplay.hudTop = Display2.height - Gameplay.hudHeightPx - 25;
+		TextRenderer.resetCache();
+		TextRenderer.setFont("fontBig");
+		this.loadProgress = 1;
+		this.hudFont = new SpriteSheet("interface.lmb");
+		this.hudX = Display2.centerX - (this.hudFont.getFrameWidth(0) + this.hudFont.getFrameWidth(1) + this.hudFont.getFrameWidth(2) + this.hudFont.getFrameWidth(3) + this.hudFont.getFrameWidth(4)) / 2;
+		this.hudHeight = this.hudFont.getFrameHeight(0);
+		// A new game always starts at level 1; otherwise the level comes from the first byte of
+		// the slot's save file.
+		this.difficulty = this.newGame ? 1 : (int) readSaveVersion(this.slot);
+		Display2.level = this.difficulty;
+		Screen.clearCurrent();
+		if (TitleScreen.titleImage != null) {
+			TitleScreen.titleImage = null;
+		}
+		if (Display2.savedImage != null) {
+			Display2.savedImage = null;
+		}
+		// loadLevel must run before the fields below are used: it fills dialogLines, layerCount
+		// and player, and levelName takes the first dialog line.
+		this.loadLevel((byte) this.difficulty);
+		this.levelName = this.dialogLines[0];
+		this.iconFont = new SpriteSheet("interactIcons.lmb");
+		this.loadProgress = 80;
+		System.gc();
+		Screen.clearCurrent();
+		for (int level = 0; level < this.hudFont.frameCount; ++level) {
+			this.hudWidth += this.hudFont.getFrameWidth(level);
+		}
+		this.loadProgress = 85;
+		System.gc();
+		Screen.clearCurrent();
+		// Each HUD cell starts at the sum of the widths of the frames before it; for widths 10, 20
+		// and 30 the offsets are 0, 10 and 30. hudCellX holds only five entries, so a sheet with
+		// more frames throws here.
+		for (int level = 0; level < this.hudFont.frameCount; ++level) {
+			int offset = 0;
+			for (int prior = 0; prior < level; ++prior) {
+				offset += this.hudFont.getFrameWidth(prior);
+			}
+			this.hudCellX[level] = offset;
+		}
+		this.hudBuffer = Image.createImage(this.hudWidth, this.hudHeight);
+		// One floating-number slot per device plus one spare; the index passed to addFloatingText
+		// must stay below layerCount + 1.
+		this.floatLife = new int[this.layerCount + 1];
+		this.floatX = new int[this.layerCount + 1];
+		this.floatY = new int[this.layerCount + 1];
+		this.floatAmount = new int[this.layerCount + 1];
+		this.floatColor = new int[this.layerCount + 1];
+		this.loadProgress = 100;
+		System.gc();
+		Screen.clearCurrent();
+		Util.delay(300L);
+		// The save is applied after the level has loaded because loadGame writes into player,
+		// which exists only once loadLevel has run.
+		if (!this.newGame) {
+			this.loadGame(this.slot);
+		}
+	}
+
+	private static byte readSaveVersion(final byte slotId) {
+		try {
+			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
+			saveFile.open();
+			final DataInputStream in = saveFile.openInput();
+			final byte version = in.readByte();
+			in.close();
+			saveFile.close();
+			return version;
+		} catch (Throwable exception) {
+			throw rethrow(exception);
+		}
+	}
+
+	private void loadGame(final byte slotId) {
+		try {
+			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
+			saveFile.open();
+			final DataInputStream in = saveFile.openInput();
+			// Skips the level byte that readSaveVersion already read; the fields below must be
+			// read in exactly the order saveGame writes them or every later field shifts.
+			in.readByte();
+			this.money = in.readInt();
+			this.autoReload = (in.readByte() == 1);
+			this.saveSlot = in.readByte();
+			// Reload time is the weapon's fourth stat doubled; for example a value of 8 gives 16
+			// ticks. saveSlot indexes weaponStats here, so a stored value outside 0..17 throws.
+			this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.saveSlot][3] * 2);
+			this.player.weaponLevel = in.readByte();
+			// The count of unlock bytes follows weaponNames.length, so adding or removing a weapon
+			// name changes the file layout and misreads older saves.
+			for (int index = 0; index < this.unlockedWeapons.length; ++index) {
+				this.unlockedWeapons[index] = (in.readByte() > 0);
+			}
+			for (int index = 0; index < this.inventoryCounts.length; ++index) {
+				this.inventoryCounts[index] = in.readByte();
+			}
+			this.extraFlags = in.readByte();
+			saveFile.close();
+			in.close();
+		} catch (Throwable exception) {
+			throw rethrow(exception);
+		}
+	}
+
+	private void saveGame(final byte slotId) {
+		try {
+			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
+			saveFile.open();
+			final DataOutputStream out = saveFile.openOutput();
+			// The first byte holds difficulty + 1, and readSaveVersion hands it back as the next
+			// level's difficulty, so saving after a cleared level moves the slot on to the
+			// following level.
+			out.writeByte(this.difficulty + 1);
+			out.writeInt(this.money);
+			// writeBoolean stores 1 for true, which is what loadGame compares against when it
+			// reads this byte back.
+			out.writeBoolean(this.autoReload);
+			out.writeByte(this.saveSlot);
+			out.writeByte(this.player.weaponLevel);
+			for (int index = 0; index < this.unlockedWeapons.length; ++index) {
+				out.writeByte(this.unlockedWeapons[index] ? 1 : 0);
+			}
+			for (int index = 0; index < this.inventoryCounts.length; ++index) {
+				out.writeByte(this.inventoryCounts[index]);
+			}
+			out.writeByte(this.extraFlags);
+			out.close();
+			saveFile.close();
+		} catch (Throwable exception) {
+			throw rethrow(exception);
+		}
+	}
+
+	/**
+	 * Parses the level file in one fixed byte order; every section depends on counts read earlier
+	 * in the header, so no read may be added, removed or moved alone.
+	 */
+	private void loadLevel(final byte levelId) {
+		try {
+			this.loadProgress = 5;
+			Screen.clearCurrent();
+			this.levelStream = Util.openStream(new StringBuffer().append("l_").append(levelId).append(".lgd").toString());
+			this.layerCount = this.levelStream.readByte();
+			final byte readByte = this.levelStream.readByte();
+			final byte readByte1 = this.levelStream.readByte();
+			final byte readByte2 = this.levelStream.readByte();
+			final byte readByte3 = this.levelStream.readByte();
+			final byte readByte4 = this.levelStream.readByte();
+			final byte readByte5 = this.levelStream.readByte();
+			final byte readByte6 = this.levelStream.readByte();
+			this.structureCount = this.levelStream.readByte();
+			final byte gateSpriteCount = this.levelStream.readByte();
+			this.gateCount = this.levelStream.readByte();
+			final byte triggerCount = this.levelStream.readByte();
+			final byte readByte9 = this.levelStream.readByte();
+			this.vehicleCount = this.levelStream.readByte();
+			final byte readByte10 = this.levelStream.readByte();
+			this.dayLength = 365;
+			// factions is indexed from zero while levels start at 1; a level id of 0 or above 12
+			// throws here.
+			this.levelFile = Gameplay.factions[levelId - 1];
+			this.timeRemaining = this.levelStream.readShort();
+			// A stored time of 0 means no limit; -1 stops the countdown and hides the clock, since
+			// both act only on values of 0 or more.
+			if (this.timeRemaining == 0) {
+				this.timeRemaining = -1;
+			}
+			this.timeLimit = this.levelStream.readShort();
+			final byte dialogCount = this.levelStream.readByte();
+			this.loadProgress = 7;
+			Screen.clearCurrent();
+			final String tilesName = "tiles";
+			final byte nameLength = this.levelStream.readByte();
+			String sheetName = "";
+			int remaining = nameLength;
+			// The name is read as length-prefixed single bytes, each byte becoming one char.
+			while (--remaining >= 0) {
+				sheetName = new StringBuffer().append(sheetName).append((char) this.levelStream.readByte()).toString();
+			}
+			// The object count is the sum of the per-type counts from the header; the three object
+			// loops below read exactly this many records split across their ranges.
+			this.objectCount = readByte10 + readByte9 + this.gateCount + readByte5 + readByte2 + readByte + readByte1 + readByte4 + readByte3 + readByte6;
+			this.loadProgress = 20;
+			Screen.clearCurrent();
+			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.dayLength);
+			this.loadProgress = 25;
+			Screen.clearCurrent();
+			this.tileWidth = this.mapView.grid.width;
+			this.tileHeight = this.mapView.grid.height;
+			// Each tile is 10 by 12 pixels, matching the sizes passed to SpriteLayer above, so a
+			// 20 by 15 grid gives 200 by 180 pixels.
+			this.mapPixelWidth = 10 * this.tileWidth;
+			this.mapPixelHeight = 12 * this.tileHeight;
+			this.mapView.defaultSize = 3;
+			this.mapView.unitId = 256;
+			this.loadProgress = 29;
+			Screen.clearCurrent();
+			this.mapView.layerCount = 1 + this.layerCount;
+			this.mapView.effectCount = this.vehicleCount + this.objectCount + readByte5 * 2 + this.structureCount + 4 + gateSpriteCount;
+			this.mapView.slotCount = this.objectCount + 1 + this.layerCount + gateSpriteCount;
+			this.mapView.layerSizes = new byte[3];
+			this.mapView.layerSizes[0] = (byte) (readByte5 + 4 + this.gateCount);
+			this.mapView.layerSizes[1] = (byte) (this.layerCount + readByte5 + 1);
+			this.mapView.layerSizes[2] = (byte) (this.vehicleCount + readByte9 + gateSpriteCount + readByte1 + readByte2 + readByte3 + readByte4 + readByte5 + readByte6 + readByte + this.structureCount + readByte10);
+			this.loadProgress = 30;
+			Screen.clearCurrent();
+			this.mapView.allocateArrays();
+			// Centers the map on screen and pushes it down by one HUD height plus a pixel so the
+			// HUD bar fits above it; hudY is clamped to 0 further on when the screen is too short.
+			this.viewX = (Display2.width - this.mapPixelWidth) / 2;
+			this.viewY = (Display2.height - this.mapPixelHeight) / 2 + this.hudHeight + 1;
+			this.hudY = this.viewY - this.hudHeight;
+			this.mapView.setViewOffset(this.viewX, this.viewY);
+			if (this.hudY < 0) {
+				this.hudY = 0;
+			}
+			this.effects = new EffectManager(this);
+			this.loadProgress = 32;
+			Screen.clearCurrent();
+			this.player = new Player(this, this.levelStream.readByte() * this.tileWidth, this.levelStream.readByte() * this.tileHeight, (this.levelStream.readByte() == 0) ? 0 : 2);
+			this.player.sprite.health = this.player.maxHealth;
+			this.loadProgress = 35;
+			Screen.clearCurrent();
+			this.vehicles = new Device[this.layerCount];
+			// The value in layerCount is used as the number of devices; each record is eight bytes
+			// whether or not its kind uses the last ones.
+			for (int index = 0; index < this.layerCount; ++index) {
+				if (this.loadProgress < 50) {
+					++this.loadProgress;
+				}
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				final byte kind = this.levelStream.readByte();
+				final int rangeStart = this.levelStream.readByte() * this.tileWidth;
+				final int rangeEnd = this.levelStream.readByte() * this.tileWidth;
+				// In this file a nonzero direction byte becomes 2, the transform value used for
+				// the other facing; 0 stays 0.
+				final int direction = (this.levelStream.readByte() == 0) ? 0 : 2;
+				final byte primaryParam = this.levelStream.readByte();
+				final byte secondaryParam = this.levelStream.readByte();
+				switch (kind) {
+					case 0: {
+						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
+						break;
+					}
+					case 1: {
+						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
+						break;
+					}
+					case 2: {
+						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction);
+						break;
+					}
+					case 3: {
+						this.vehicles[index] = Device.mountDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						break;
+					}
+					case 4: {
+						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						break;
+					}
+					case 5: {
+						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth, tileY * this.tileHeight);
+						break;
+					}
+					case 6: {
+						this.vehicles[index] = Device.placeDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						break;
+					}
+					case 7: {
+						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						break;
+					}
+					case 8: {
+						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight);
+						break;
+					}
+					// An unknown kind leaves a null entry; the loops that stop at the first null
+					// skip the rest, but the others would throw on it.
+					default: {
+						break;
+					}
+				}
+			}
+			this.loadProgress = 50;
+			Screen.clearCurrent();
+			this.gateSprites = new ObjectSprite[gateSpriteCount];
+			for (int index = 0; index < gateSpriteCount; ++index) {
+				final byte spriteKind = this.levelStream.readByte();
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				this.gateSprites[index] = new ObjectSprite(this, tileX * this.tileWidth, tileY * this.tileHeight, spriteKind);
+			}
+			this.objects = new GameObject[this.objectCount];
+			int index;
+			// The first objectCount - readByte6 - gateCount records are plain interactive objects;
+			// the next readByte6 use the longer record and the last gateCount are elevators.
+			for (index = 0; index < this.objectCount - readByte6 - this.gateCount; ++index) {
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				final byte objectType = this.levelStream.readByte();
+				final byte objectFrame = this.levelStream.readByte();
+				final byte edgeCount = this.levelStream.readByte();
+				final short[] collisionEdges = new short[edgeCount];
+				if (edgeCount > 0) {
+					for (int edge = 0; edge < edgeCount; ++edge) {
+						collisionEdges[edge] = (short) this.levelStream.readByte();
+					}
+				}
+				// These four reads happen in argument order, left to right, which Java guarantees;
+				// the last two are stored one less so that 0 in the file becomes -1.
+				this.objects[index] = new InteractiveObject(this, tileX * this.tileWidth, tileY * this.tileHeight, objectType, objectFrame, collisionEdges, this.levelStream.readByte() == 1, this.levelStream.readByte() == 1, 0, this.levelStream.readByte() - 1, this.levelStream.readByte() - 1);
+			}
+			this.loadProgress = 60;
+			Screen.clearCurrent();
+			for (; index < this.objectCount - this.gateCount; ++index) {
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				final short primaryValue = this.levelStream.readShort();
+				final short secondaryValue = this.levelStream.readShort();
+				final short tertiaryValue = this.levelStream.readShort();
+				final byte objectType = this.levelStream.readByte();
+				final byte objectFrame = this.levelStream.readByte();
+				int unsignedValue;
+				// Maps a negative byte into a higher range by adding 255 (not 256), so -1 becomes
+				// 254.
+				if ((unsignedValue = this.levelStream.readByte()) < 0) {
+					unsignedValue += 255;
+				}
+				final byte edgeCount = this.levelStream.readByte();
+				final short[] collisionEdges = new short[edgeCount];
+				if (edgeCount > 0) {
+					for (int edge = 0; edge < edgeCount; ++edge) {
+						collisionEdges[edge] = (short) this.levelStream.readByte();
+					}
+				}
+				this.objects[index] = new InteractiveObject(this, tileX * this.tileWidth, tileY * this.tileHeight, primaryValue, secondaryValue, tertiaryValue, objectType, objectFrame, unsignedValue, collisionEdges);
+			}
+			for (; index < this.objectCount; ++index) {
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				final byte travelTiles = this.levelStream.readByte();
+				// A zero byte marks the elevator as open.
+				final boolean open = (this.levelStream.readByte() == 0);
+				final boolean moving = (this.levelStream.readByte() == 1);
+				this.objects[index] = new Elevator(this, tileX * this.tileWidth, tileY * this.tileHeight, travelTiles * this.tileHeight, open, moving);
+			}
+			this.loadProgress = 62;
+			Screen.clearCurrent();
+			this.pedestrians = new ItemSlot[this.structureCount];
+			for (int slotIndex = 0; slotIndex < this.structureCount; ++slotIndex) {
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				final byte itemType = this.levelStream.readByte();
+				this.pedestrians[slotIndex] = new ItemSlot(this, tileX * this.tileWidth, tileY * this.tileHeight, itemType, this.levelStream.readByte());
+			}
+			this.signals = new Enemy[this.vehicleCount];
+			for (int signalIndex = 0; signalIndex < this.vehicleCount; ++signalIndex) {
+				final byte signalKind = this.levelStream.readByte();
+				final byte tileX = this.levelStream.readByte();
+				final byte tileY = this.levelStream.readByte();
+				// Targets and links are stored one higher so that 0 in the file becomes -1.
+				final byte target = (byte) (this.levelStream.readByte() - 1);
+				final byte linkCount = this.levelStream.readByte();
+				byte[] links = new byte[linkCount];
+				if (linkCount > 0) {
+					for (int link = 0; link < linkCount; ++link) {
+						links[link] = (byte) (this.levelStream.readByte() - 1);
+					}
+				} else {
+					// A device with no links gets null rather than an empty array.
+					links = null;
+				}
+				this.signals[signalIndex] = new Enemy(this, signalKind, tileX * this.tileWidth, tileY * this.tileHeight, links, target);
+			}
+			// A negative arrow target means the level ends at an exit point, so the arrow sprite
+			// and exit coordinates are read only then. An exit direction of 1 is turned into 2 to
+			// match the transform values.
+			this.arrowTarget = this.levelStream.readByte() - 1;
+			if (this.arrowTarget < 0) {
+				this.arrowSprite = new SpriteSheet("arrow.lmb", (byte) 2);
+				this.exitX = this.levelStream.readByte() * this.tileWidth;
+				this.exitY = this.levelStream.readByte() * this.tileHeight;
+				this.exitDirection = this.levelStream.readByte();
+				if (this.exitDirection == 1) {
+					this.exitDirection = 2;
+				}
+			}
+			this.loadProgress = 64;
+			Screen.clearCurrent();
+			// loadedFaces is still null at this point; it is only allocated and filled by the loop
+			// below, after the sheet has been created.
+			this.faceFont = new SpriteSheet("faces.lmb", (byte) 2, this.loadedFaces);
+			this.triggerX = new int[triggerCount];
+			this.triggerY = new int[triggerCount];
+			this.triggerRepeat = new boolean[triggerCount];
+			Gameplay.faceIndices = new int[triggerCount][];
+			this.dialogIndices = new int[triggerCount][];
+			this.linkedTriggers = new int[triggerCount][];
+			this.triggerDone = new boolean[triggerCount];
+			this.loadedFaces = new boolean[10];
+			for (int trigger = 0; trigger < triggerCount; ++trigger) {
+				this.triggerDone[trigger] = false;
+				this.triggerX[trigger] = this.levelStream.readByte() * this.tileWidth;
+				this.triggerY[trigger] = this.levelStream.readByte() * this.tileHeight;
+				this.triggerRepeat[trigger] = (this.levelStream.readByte() == 1);
+				final byte lineCount = this.levelStream.readByte();
+				Gameplay.faceIndices[trigger] = new int[lineCount];
+				this.dialogIndices[trigger] = new int[lineCount];
+				for (int line = 0; line < lineCount; ++line) {
+					final byte face;
+					// Only face indices 0 to 9 are recorded as needed; 10 and above mean no face
+					// and are drawn without a portrait.
+					if ((face = this.levelStream.readByte()) < 10 && face >= 0) {
+						this.loadedFaces[face] = true;
+					}
+					Gameplay.faceIndices[trigger][line] = face;
+					this.dialogIndices[trigger][line] = this.levelStream.readByte();
+				}
+				final byte linkCount = this.levelStream.readByte();
+				this.linkedTriggers[trigger] = new int[linkCount];
+				for (int link = 0; link < linkCount; ++link) {
+					this.linkedTriggers[trigger][link] = this.levelStream.readByte();
+				}
+				this.loadProgress = 70;
+				Screen.clearCurrent();
+			}
+			// timeLimit is given to the string loader together with the dialog count read from the
+			// header.
+			this.dialogLines = TextRenderer.loadStrings("dialogs.lang", this.timeLimit, dialogCount);
+			this.levelStream.close();
+			this.levelStream = null;
+		} catch (Throwable exception) {
+			throw rethrow(exception);
+		}
+	}
+
+ 	/**
+ 	 * Spawns count effects, each at a random offset up to spread pixels from the origin. For
+ 	 * shooter type 4 every shot but the last gets a random extra value of 0 or 1.
+ 	 */
+ 	public final void fireShots(final byte shooterType, final int originX, final int originY, final int angle, final int count, final int spread) {
+		int remaining = count;
+		while (--remaining >= 0) {
+			final int offsetX = Util.randomInt(-spread, spread);
+			final int offsetY = Util.randomInt(-spread, spread);
+			// a direction of -1 picks left or right at random for every shot
+			this.effects.spawn(shooterType, originX + offsetX, originY + offsetY, (angle == -1) ? Util.randomInt(0, 1) << 1 : angle, (shooterType == 4 && remaining != 0) ? Util.randomInt(0, 1) : 0);
+		}
+	}
+
+	/**
+	 * Despite the name, returns true only when a wall edge found from fromX lies strictly between
+	 * the two x positions, meaning the line is blocked; callers fire only when it returns false.
+	 */
+	public final boolean hasClearShot(final int fromX, final int toX, final int y1) {
+		int edge;
+		if ((edge = this.mapView.findEdge(fromX, y1, (fromX > toX) ? 0 : 2)) > -1) {
+			if ((edge < fromX && edge > toX) || (edge < toX && edge > fromX)) {
+				return true;
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Scans from the end for a visible but destroyed device within half a tile across and one tile
+	 * up or down that still holds an item or a weapon-level reward.
+	 */
+	private int findTargetVehicle() {
+		int index = this.vehicles.length;
+		while (--index >= 0) {
+			if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.health <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	private int findTargetPedestrian() {
+		int index = this.pedestrians.length;
+		while (--index >= 0) {
+			if (this.pedestrians[index].sprite.isDrawable() && ((AnimatedSprite) this.pedestrians[index].sprite).active && Math.abs(this.player.sprite.posX - this.pedestrians[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.pedestrians[index].sprite.posY) < this.tileHeight) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Picks the closest live device whose height span covers the shot row on the facing side. A
+	 * critical roll adds the upper damage stat on top, and the same roll also sets shotFlash. With
+	 * nothing hit the shot lands on the nearest wall edge, if there is one.
+	 */
+	private boolean engageVehicle(final int shooterX, final int shooterY, final int weapon, final int dir) {
+		boolean hit = false;
+		int nearest = -1;
+		if (this.vehicles != null) {
+			Device device;
+			// The loop stops at the first null entry, so devices after an unknown kind are never
+			// scanned.
+			for (int index = 0; index < this.vehicles.length && (device = this.vehicles[index]) != null; ++index) {
+				final int vx = device.sprite.posX;
+				final int vy = device.sprite.posY;
+				if (((AnimatedSprite) device.sprite).active && device.sprite.isDrawable() && device.isLive() && vy >= shooterY && vy - device.sprite.spriteSheet.getFrameHeight(0) <= shooterY && ((vx <= shooterX && dir == 0) || (vx >= shooterX && dir == 2)) && (nearest == -1 || Math.abs(vx - shooterX) <= Math.abs(this.vehicles[nearest].sprite.posX - shooterX))) {
+					nearest = index;
+				}
+			}
+			final int edge = this.mapView.findEdge(shooterX, shooterY, dir);
+			if (nearest != -1) {
+				if (!this.hasClearShot(shooterX, this.vehicles[nearest].sprite.posX, shooterY)) {
+					int damage;
+					// The critical chance is the weapon's fifth stat plus 2 for each item in
+					// inventory slot 5; for example 5 + 2*2 = 9 percent.
+					if (Util.randomInt(0, 100) < Gameplay.weaponStats[weapon][4] + 2 * this.inventoryCounts[5]) {
+						this.shotFlash = true;
+						this.aimStartX = shooterX;
+						this.aimEndX = this.vehicles[nearest].sprite.posX + this.vehicles[nearest].sprite.width / 2;
+						this.aimLineY = shooterY;
+						damage = Gameplay.weaponStats[weapon][1] + Util.randomInt(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
+						this.showMessage(TextRenderer.getText(164));
+					} else {
+						damage = Util.randomInt(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
+					}
+					if (this.vehicles[nearest].fire((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
+						this.vehicles[nearest].armed = false;
+						hit = true;
+					}
+					return hit;
+				}
+				if (edge < 0) {
+					return hit;
+				}
+			} else if (edge < 0) {
+				return hit;
+			}
+			this.fireShots((byte) 1, edge, shooterY + Util.randomInt(-2, 2), dir, 1, 0);
+		}
+		return hit;
+	}
+
+	private void updateCombat() {
+		final int playerType = this.player.sprite.typeId;
+		final int frameWidth = this.player.sprite.spriteSheet.getFrameWidth(this.player.sprite.frameIndex());
+		final int frameHeight = this.player.sprite.spriteSheet.getFrameHeight(this.player.sprite.frameIndex());
+		final int left = this.player.sprite.posX - frameWidth / 2;
+		final int top = this.player.sprite.posY - frameHeight;
+		final int facing = this.player.sprite.transform;
+		final int aimRow = this.player.sprite.posY - this.player.sprite.height * 5 / 6;
+		final int centerX = this.player.sprite.posX;
+		// These random calls do nothing with their results; they only take values from the shared
+		// random sequence.
+		if (Util.randomInt(1, this.player.fireRate) + this.inventoryCounts[6] > 0) {
+			if (this.inventoryCounts[6] == 1) {
+				Util.randomInt(1, 3);
+			} else {
+				Util.randomInt(4, 9);
+			}
+		}
+		final Sprite playerSprite = this.player.sprite;
+		byte vehicleIndex;
+		if ((vehicleIndex = this.findCollidingVehicle()) != -1 && playerSprite.typeId == 43) {
+			if (playerSprite.stage == 2) {
+				// Melee damage is a roll from 1 to fireRate, plus 1d6 with one item in slot 6 or
+				// 2..12 with more.
+				final int amount = Util.randomInt(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInt(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInt(2, 12) : 0));
+				if (this.vehicles[vehicleIndex].fire((facing == 0) ? 2 : 0, amount)) {
+					this.scoreBonus += 100;
+					this.scoreTotal += 30;
+					this.scoreTotal += 150;
+				}
+			}
+		} else if (this.player.moving && playerSprite.stage == 0) {
+			this.needRedraw = true;
+			if (this.engageVehicle(centerX, aimRow, this.saveSlot, facing)) {
+				this.scoreBonus += 5;
+				this.scoreTotal += 5;
+			}
+		}
+		// The area attack needs at least one item in slot 3 and only fires on certain player
+		// animation types and stages.
+		if (((playerSprite.typeId == 8 && playerSprite.stage < ((AnimatedSprite) playerSprite).frames.length - 1) || (playerSprite.typeId == 7 && playerSprite.stage < ((AnimatedSprite) playerSprite).frames.length - 1 && playerSprite.stage > 3) || (playerSprite.typeId == 1 && playerSprite.level > 5) || playerSprite.typeId == 31 || playerSprite.typeId == 6 || playerSprite.typeId == 38 || playerSprite.typeId == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
+			for (int index = 0; index < this.vehicles.length; ++index) {
+				final AnimatedSprite animatedSprite = this.vehicles[index].sprite;
+				if (((AnimatedSprite) this.vehicles[index].sprite).active && this.vehicles[index].sprite.isDrawable() && this.vehicles[index].isLive()) {
+					final int vehicleWidth = animatedSprite.width;
+					final int vehicleHeight = animatedSprite.height;
+					final int x2 = animatedSprite.posX - vehicleWidth / 2;
+					final int y2 = animatedSprite.posY - vehicleHeight;
+					if (((this.vehicles[index].kind == 3 && y2 <= top + frameHeight * 3 / 4 && y2 + vehicleHeight >= top) || (this.vehicles[index].kind != 3 && y2 <= top + frameHeight && y2 + vehicleHeight >= top)) && Math.abs(animatedSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
+						final int power = Util.randomInt(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
+						if ((this.vehicles[index].kind != 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power)) || (this.vehicles[index].kind == 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power, false))) {
+							if (power > 0) {
+								this.scoreBonus += 25;
+								this.scoreTotal += 10;
+							} else {
+								this.scoreBonus += 50;
+								this.scoreTotal += 20;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (this.vehicles != null) {
+			for (int index = 0; index < this.vehicles.length; ++index) {
+				final Device device = this.vehicles[index];
+				final AnimatedSprite animated2;
+				if (((AnimatedSprite) (animated2 = this.vehicles[index].sprite)).active && animated2.isDrawable()) {
+					final int kind;
+					// Devices of kind 2 or 5 take one point of contact damage when the player
+					// stands on them, unless the current animation type protects the player.
+					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerType != 31 && (playerType != 38 || (playerType == 38 && playerSprite.stage > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && (playerType != 6 || (playerType == 6 && playerSprite.stage > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && playerType != 7 && playerType != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
+						this.vehicles[index].fire(0, 1);
+					}
+					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= animated2.posX) || (device.facing() == 2 && playerSprite.posX >= animated2.posX)) && Math.abs(animated2.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(animated2.posX - playerSprite.posX) <= device.range()) {
+						if (this.player.canAttack()) {
+							this.player.takeImpact((device.facing() == 0) ? 2 : 0, Util.randomInt(device.minDamage, device.minDamage + device.damageRange));
+						} else if (playerType == 46) {
+							this.stealBonus += 150;
+						}
+					} else if (animated2.active && animated2.isDrawable() && device.armed) {
+						// Kind 0 devices shoot one tile higher half of the time, so standing in
+						// one fixed row does not always avoid them.
+						final int shotY = animated2.posY - animated2.frameHeight(animated2.frameIndex()) * 3 / 4 - ((device.kind == 0 && Util.randomInt(0, 100) > 50) ? this.tileHeight : 0);
+						final int shotX = animated2.posX;
+						final int shotDir = animated2.transform;
+						if (!this.hasClearShot(shotX, this.player.sprite.posX, shotY)) {
+							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.health > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
+								if (this.player.canAttack()) {
+									final int attackDamage = Util.randomInt(Gameplay.weaponStats[device.weaponType][0], Gameplay.weaponStats[device.weaponType][1]);
+									this.player.takeDamage((shotDir == 0) ? 2 : 0, attackDamage);
+								} else {
+									if (playerType == 46) {
+										this.stealBonus += 100;
+									}
+									this.engageVehicle(centerX, shotY, 1, shotDir);
+								}
+							} else {
+								this.engageVehicle(centerX, shotY, 1, shotDir);
+							}
+						} else {
+							this.fireShots((byte) 1, this.mapView.findEdge(shotX, shotY, shotDir), shotY, shotDir, 1, 0);
+						}
+					}
+				}
+			}
+		}
+		if (this.pedestrianTarget != -1) {
+			switch (((GameObject) this.objects[this.pedestrianTarget]).itemType) {
+				case 2: {
+					if (playerSprite.typeId == 36 && playerSprite.stage == 3 && this.objects[this.pedestrianTarget].count > 0) {
+						if (this.objects[this.pedestrianTarget].open) {
+							if (playerSprite.health < this.player.maxHealth) {
+								// Heals by the smaller of the missing health and the amount left
+								// in the object, then lowers that amount and keeps it from going
+								// below zero.
+								final int amount = (this.player.maxHealth - playerSprite.health > this.objects[this.pedestrianTarget].count) ? this.objects[this.pedestrianTarget].count : (this.player.maxHealth - playerSprite.health);
+								playerSprite.health += amount;
+								this.showMessage(new StringBuffer().append(TextRenderer.getText(4)).append(amount).toString());
+								this.objects[this.pedestrianTarget].count -= amount;
+								this.objects[this.pedestrianTarget].count = ((this.objects[this.pedestrianTarget].count < 0) ? 0 : this.objects[this.pedestrianTarget].count);
+								this.objects[this.pedestrianTarget].render();
+								break;
+							}
+							this.showMessage(TextRenderer.getText(15));
+						} else {
+							this.showMessage(TextRenderer.getText(17));
+						}
+					}
+					break;
+				}
+				case 3: {
+					if (playerSprite.typeId == 36 && playerSprite.stage == 3) {
+						if (this.objects[this.pedestrianTarget].open) {
+							if (playerSprite.stage == 3) {
+								if (this.player.collected[this.objects[this.pedestrianTarget].count]) {
+									if (!this.objects[this.pedestrianTarget].moving) {
+										this.objects[this.pedestrianTarget].moving = true;
+										this.objects[this.pedestrianTarget].render();
+										this.showMessage(new StringBuffer().append(TextRenderer.getText(30)).append(" ").append(TextRenderer.getText(21)).toString());
+									} else {
+										this.showMessage(TextRenderer.getText(28));
+									}
+								} else {
+									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.pedestrianTarget].count)).append(")").toString());
+								}
+							}
+						} else {
+							this.showMessage(TextRenderer.getText(17));
+						}
+					}
+					break;
+				}
+				case 4: {
+					if (playerSprite.typeId == 36 && playerSprite.stage == 3) {
+						if (this.objects[this.pedestrianTarget].open) {
+							if (this.objects[this.pedestrianTarget].triggerIndex > 0) {
+								this.startEvent(this.objects[this.pedestrianTarget].triggerIndex);
+							}
+							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(19)).toString());
+							if (this.objects[this.pedestrianTarget].sprite != null) {
+								this.objects[this.pedestrianTarget].render();
+							}
+						} else {
+							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(20)).toString());
+						}
+					}
+					break;
+				}
+				case 6: {
+					if (this.objects[this.pedestrianTarget].open && playerSprite.typeId == 36 && playerSprite.stage == 3) {
+						this.objects[this.pedestrianTarget].render();
+					}
+					break;
+				}
+				default: {
+					if (playerSprite.typeId == 36 && playerSprite.stage == 3 && this.objects[this.pedestrianTarget].open) {
+						this.objects[this.pedestrianTarget].render();
+					}
+					break;
+				}
+			}
+		}
+		for (int index = 0; index < this.objectCount; ++index) {
+			if (((GameObject) this.objects[index]).itemType == 5 && this.objects[index].open && this.objects[index].target.isDrawable()) {
+				final int targetX = this.objects[index].target.posX;
+				final int targetY = this.objects[index].target.posY;
+				if (left >= targetX - this.tileWidth && left <= targetX && Math.abs(top - targetY) < this.tileHeight * 2 && this.player.canAttack()) {
+					this.player.takeImpact(this.player.sprite.transform, this.objects[index].count);
+					this.showMessage(TextRenderer.getText(29));
+				}
+			}
+		}
+		final int playerX = this.player.sprite.posX;
+		int slot = 10;
+		while (--slot >= 0) {
+			if (this.effects.active[slot]) {
+				final int effectX = this.effects.spawnX[slot];
+				final int effectY = this.effects.spawnY[slot];
+				// Blast effects hurt only on their first age step, so each blast hits the player
+				// at most once. The damage is 5..aiSpeed plus difficulty minus the slot 3 count,
+				// and never below 0.
+				if (this.effects.ages[slot] == 1 && Math.abs(playerX - effectX) < this.tileWidth * 2 && top - this.tileHeight < effectY && top + frameHeight + this.tileHeight > effectY) {
+					int effectLevel;
+					final int gain = ((effectLevel = Util.randomInt(5, this.aiSpeed) + this.difficulty - this.inventoryCounts[3]) >= 0) ? effectLevel : 0;
+					this.player.takeDamage((playerX < effectX) ? 2 : 0, gain);
+				}
+				for (int inner = 0; inner < this.vehicles.length; ++inner) {
+					final AnimatedSprite animated3 = this.vehicles[inner].sprite;
+					if (((AnimatedSprite) this.vehicles[inner].sprite).active && this.vehicles[inner].sprite.isDrawable()) {
+						final int hw = animated3.width;
+						final int hh = animated3.height;
+						final int ix = animated3.posX - hw / 2;
+						final int iy = animated3.posY - hh;
+						if (Math.abs(ix - this.effects.spawnX[slot]) < this.tileWidth && iy - this.tileHeight < this.effects.spawnY[slot] && iy + hh + this.tileHeight > this.effects.spawnY[slot] && this.vehicles[inner].fire((effectX + frameWidth / 2 > ix + hw / 2) ? 2 : 0, Util.randomInt(5, this.aiSpeed) + this.difficulty)) {
+							this.scoreBonus += 50;
+							this.scoreTotal += 20;
+						}
+					}
+				}
+			}
+		}
+		// The result is cast to byte before being stored, so more than 127 pickups would wrap the
+		// index.
+		this.pickupTarget = (byte) this.findTargetPedestrian();
+		if (this.player.fireKey && this.pickupTarget >= 0) {
+			final int pickup;
+			// Item types 1 to 4 are keys stored in collected; 5 raises an inventory count, 6
+			// unlocks a weapon and 7 raises the weapon level.
+			if ((pickup = this.pedestrians[this.pickupTarget].itemType) > 0 && pickup < 5) {
+				this.player.collected[pickup] = true;
+				this.scoreTotal += 10;
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
+			} else if (pickup == 6) {
+				this.wantedFlag = true;
+				this.unlockedWeapons[this.pedestrians[this.pickupTarget].variant] = true;
+				this.showText(new StringBuffer().append(TextRenderer.getText(3)).append("~").append(Gameplay.weaponNames[this.pedestrians[this.pickupTarget].variant]).append("~").append(TextRenderer.getText(160)).toString(), -1);
+				this.scoreTotal += 500;
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
+			} else if (pickup == 5) {
+				this.inventoryCounts[this.pedestrians[this.pickupTarget].variant]++;
+				this.scoreTotal += 1000;
+				this.showText(TextRenderer.getText(43 + this.pedestrians[this.pickupTarget].variant), -1);
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
+				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
+			} else if (pickup == 7) {
+				String s = "";
+				String s2;
+				if (this.pedestrians[this.pickupTarget].variant > this.player.weaponLevel) {
+					s2 = new StringBuffer().append(s).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.pedestrians[this.pickupTarget].variant).append(")").toString();
+					this.player.weaponLevel = (byte) this.pedestrians[this.pickupTarget].variant;
+					((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
+					((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
+				} else {
+					s2 = new StringBuffer().append(s).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.pedestrians[this.pickupTarget].variant).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
+				}
+				this.showText(s2, -1);
+			}
+			this.needRedraw = true;
+		}
+		if (this.vehicleTarget != -1 && this.player.fireKey) {
+			this.player.fireKey = false;
+			String s3 = new StringBuffer().append(TextRenderer.getText(38)).append(" ").toString();
+			this.needRedraw = true;
+			if (this.vehicles[this.vehicleTarget].rewardAmount > 0) {
+				if (this.vehicles[this.vehicleTarget].rewardAmount > this.player.weaponLevel) {
+					s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.vehicleTarget].rewardAmount).append(")").toString();
+					this.player.weaponLevel = (byte) this.vehicles[this.vehicleTarget].rewardAmount;
+					this.vehicles[this.vehicleTarget].rewardAmount = 0;
+				} else {
+					s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.vehicleTarget].rewardAmount).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
+				}
+			}
+			if (this.vehicles[this.vehicleTarget].rewardItem != 0) {
+				s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(36)).append(" (").append(TextRenderer.getText(23 + this.vehicles[this.vehicleTarget].rewardItem)).append(")").toString();
+				this.player.collected[this.vehicles[this.vehicleTarget].rewardItem] = true;
+				this.vehicles[this.vehicleTarget].rewardItem = 0;
+			}
+			this.showText(s3, -1);
+		}
+		if (playerSprite.health < 0) {
+			playerSprite.health = 0;
+		}
+	}
+
+	/**
+	 * Returns the first live device that overlaps the player's forward half. Facing 0 checks the
+	 * left edge and only the upper half of the player; the other facing uses the full height.
+	 */
+	public final byte findCollidingVehicle() {
+		if (this.vehicles != null) {
+			final AnimatedSprite playerSprite = this.player.sprite;
+			final int playerWidth = playerSprite.width;
+			final int playerHeight = playerSprite.height;
+			final int playerLeft = playerSprite.posX - playerWidth / 2;
+			final int playerTop = playerSprite.posY - playerHeight;
+			for (int i = 0; i < this.vehicles.length; ++i) {
+				final AnimatedSprite vehicleSprite;
+				if (((AnimatedSprite) (vehicleSprite = this.vehicles[i].sprite)).active && vehicleSprite.isDrawable() && this.vehicles[i].isLive()) {
+					final int vehicleWidth = vehicleSprite.width;
+					final int vehicleHeight = vehicleSprite.height;
+					final int vehicleLeft = vehicleSprite.posX - vehicleWidth / 2;
+					final int vehicleTop = vehicleSprite.posY - vehicleHeight;
+					if (playerSprite.transform == 0) {
+						if (vehicleTop <= playerTop + playerHeight / 2 && vehicleTop + vehicleHeight >= playerTop && vehicleLeft <= playerLeft && vehicleLeft + vehicleWidth >= playerLeft) {
+							return (byte) i;
+						}
+					} else if (vehicleTop <= playerTop + playerHeight && vehicleTop + vehicleHeight >= playerTop && vehicleLeft >= playerLeft && vehicleLeft <= playerLeft + playerWidth) {
+						return (byte) i;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+
+	private int findNearbyObject() {
+		final int playerX = this.player.sprite.posX;
+		final int playerY = this.player.sprite.posY;
+		for (int index = 0; index < this.objectCount; ++index) {
+			final GameObject obj = this.objects[index];
+			final AnimatedSprite target = obj.target;
+			if ((obj.itemType == 6 || obj.itemType == 2 || obj.itemType == 4 || obj.itemType == 3 || obj.itemType == 9 || obj.itemType == 10 || obj.itemType == 12) && Math.abs(playerX - target.posX) < target.width / 2 && Math.abs(playerY - target.posY) < this.tileHeight * 2 && obj.usable) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * State 8 runs the menu screen in place, then returns to play unless the menu moved to another
+	 * state. If the weapon changed there, the reload time is reset.
+	 */
+	private void updateState() {
+		if (Gameplay.gameState == 8) {
+			final byte previousSlot = this.saveSlot;
+			Screen.clearCurrent();
+			super.suspended = false;
+			final GameScreen screen = new GameScreen(this.faceFont, this);
+			screen.run();
+			this.wantedFlag = false;
+			this.resetInput();
+			this.mapView.grid.dirty = true;
+			this.needRedraw = true;
+			super.suspended = true;
+			if (Gameplay.gameState == 8) {
+				Gameplay.gameState = 2;
+			}
+			this.firstFrame = true;
+			if (previousSlot != this.saveSlot) {
+				this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.saveSlot][3] * 2);
+			}
+		}
+		if (Gameplay.gameState == 2) {
+			if (this.timeRemaining > 0) {
+				--this.timeRemaining;
+			}
+			++this.frameCounter;
+			if (this.frameCounter >= 100) {
+				this.frameCounter = 0;
+			}
+			this.mapView.updateAnimation();
+			this.pedestrianTarget = this.findNearbyObject();
+			this.vehicleTarget = this.findTargetVehicle();
+			this.player.updateMovement();
+			Device.alertNearby(this.player.sprite.posX, this.player.sprite.posY, this.player.sprite.transform);
+			if (this.vehicles != null) {
+				for (int i = 0; i < this.vehicles.length && this.vehicles[i] != null; ++i) {
+					this.vehicles[i].update();
+				}
+			}
+			for (int i = 0; i < this.vehicleCount; ++i) {
+				this.signals[i].update();
+			}
+			for (int i = 0; i < this.objectCount; ++i) {
+				this.objects[i].update();
+			}
+			this.effects.update();
+			this.updateCombat();
+			this.checkTriggers();
+			return;
+		}
+		if (Gameplay.gameState == 7) {
+			if (this.advanceRequested) {
+				this.advanceRequested = false;
+				++this.eventFrame;
+				// Once the last dialog line has been passed the trigger is marked done; if it was
+				// the trigger the arrow points to, finishing it ends the level as a win.
+				if (this.eventFrame >= this.dialogIndices[this.eventIndex].length) {
+					this.triggerDone[this.eventIndex] = true;
+					Gameplay.gameState = 2;
+					if (this.eventIndex == this.arrowTarget) {
+						Gameplay.gameState = 6;
+						this.exitMode = 2;
+					}
+				}
+			}
+			if (this.skipRequested) {
+				this.showMessage(TextRenderer.getText(42));
+				this.triggerDone[this.eventIndex] = true;
+				Gameplay.gameState = 2;
+				if (this.eventIndex == this.arrowTarget) {
+					Gameplay.gameState = 6;
+					this.exitMode = 2;
+				}
+			}
+		}
+	}
+
+	private void checkTriggers() {
+		int index = this.triggerX.length;
+		while (--index >= 0) {
+			// A trigger fires near its spot only while not yet done; those flagged as repeating
+			// need autoReload on. An x of 0 turns the trigger off.
+			if (!this.triggerDone[index] && this.triggerX[index] > 0 && Math.abs(this.player.sprite.posX - this.triggerX[index]) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.triggerY[index]) <= this.tileHeight * 2 && (!this.triggerRepeat[index] || this.autoReload)) {
+				this.startEvent(index);
+			}
+		}
+	}
+
+	private void startEvent(final int triggerIndex) {
+		if (!this.triggerDone[triggerIndex]) {
+			Gameplay.gameState = 7;
+			this.eventFrame = 0;
+			this.eventIndex = triggerIndex;
+			this.resetInput();
+			this.skipRequested = false;
+			// Starting an event marks its linked triggers done, so alternate scenes cannot play
+			// after it.
+			for (int link = 0; link < this.linkedTriggers[this.eventIndex].length; ++link) {
+				this.triggerDone[this.linkedTriggers[this.eventIndex][link]] = true;
+			}
+		}
+	}
+
+	private void resetInput() {
+		this.moveLeft = false;
+		this.moveRight = false;
+		this.moveDown = false;
+		this.moveUp = false;
+		this.actionKey = false;
+		this.menuKey = false;
+		this.fireKey = false;
+	}
+
+	private void checkGoals() {
+		if (this.player.sprite.posX > this.exitX - this.tileWidth && this.player.sprite.posX < this.exitX + this.tileWidth && this.player.sprite.posY < this.exitY + this.tileHeight * 3 && this.player.sprite.posY > this.exitY - this.tileHeight * 3) {
+			Gameplay.gameState = 6;
+			this.exitMode = 2;
+		}
+		// Death ends the level only once the player's animation type is 12 and play is still
+		// running, so the death animation finishes first.
+		if (this.player.sprite.health <= 0 && this.player.sprite.typeId == 12 && Gameplay.gameState == 2) {
+			Gameplay.gameState = 6;
+			this.exitMode = 3;
+			this.exitDelay = 48;
+		}
+		if (Gameplay.gameState == 6) {
+			// The end state waits exitDelay frames (30 by default, 48 after a loss) before the
+			// loop stops.
+			if (this.exitDelay > 0) {
+				--this.exitDelay;
+			} else {
+				Gameplay.gameState = 4;
+			}
+		}
+		// The time check follows the exit check, so reaching the exit on the last tick still
+		// counts as a win.
+		if (this.timeRemaining == 0 && Gameplay.gameState == 2) {
+			Gameplay.gameState = 6;
+			this.exitMode = 3;
+			this.exitDelay = 48;
+		}
+	}
+
+	private void showMessage(final String message) {
+		// Status messages are dropped while a device dialog is open.
+		if (Device.isDialogOpen()) {
+			return;
+		}
+		this.pendingMessage = message;
+		this.messageTimer = 0;
+	}
+
+	public final void addFloatingText(final int index, final int amount, final int x, final int y, final int color) {
+		if (amount > 0) {
+			this.floatColor[index] = color;
+			this.floatAmount[index] = amount;
+			this.floatX[index] = x;
+			this.floatY[index] = y - this.tileHeight;
+			this.floatLife[index] = 10;
+		}
+	}
+
+	public final void showText(final String text, final int alpha) {
+		// A negative value selects the default of 255; draw later sets textAlpha to 11 anyway.
+		this.textAlpha = ((alpha >= 0) ? alpha : 255);
+		this.resetInput();
+		TextRenderer.setFont("fontSmall");
+		this.promptText = TextRenderer.wrapText(text, Display2.width - 6 - 3);
+		Gameplay.gameState = 9;
+	}
+
+	public final void draw(final Graphics graphics, final boolean pointerActive) {
+		try {
+			graphics.setClip(0, 0, Display2.width, Display2.height);
+			graphics.setColor(16711680);
+			switch (Gameplay.gameState) {
+				case 2:
+				case 6:
+				case 7:
+				case 8:
+				case 9: {
+					if (!Display2.isPaused()) {
+						this.mapView.render(graphics);
+						this.paintHud(graphics);
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+			switch (Gameplay.gameState) {
+				case 1: {
+					final int barX = Display2.width / 2 - 50;
+					final int barY = Display2.height - 20;
+					graphics.setColor(0);
+					graphics.fillRect(1, Display2.centerY, Display2.width - 2, Display2.centerY);
+					graphics.setColor(0);
+					graphics.fillRect(barX + 1, barY + 1, 100, 3);
+					TextRenderer.setFont("fontBig");
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, Display2.centerY + Display2.centerY / 2, new StringBuffer().append(TextRenderer.getText(120)).append(" ").append(this.difficulty).toString());
+					graphics.setColor(65280);
+					graphics.fillRect(barX, barY - 10, this.loadProgress, 3);
+					graphics.setColor(43520);
+					graphics.drawRect(barX, barY - 11, 100, 4);
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, barY, new StringBuffer().append("").append(this.loadProgress).toString());
+					break;
+				}
+				case 2: {
+					this.paintWorld(graphics);
+					this.paintStatus(graphics);
+					break;
+				}
+				case 3: {
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, Display2.width, Display2.height);
+					TextRenderer.setFont("fontBig");
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, Display2.centerY - 20, TextRenderer.getText(18));
+					graphics.setColor(8947712);
+					graphics.drawString(TextRenderer.getText(18), Display2.centerX, Display2.centerY - 20, 33);
+					graphics.setColor(16776960);
+					graphics.drawString(TextRenderer.getText(18), Display2.centerX - 1, Display2.centerY - 21, 33);
+					break;
+				}
+				case 6: {
+					this.paintWorld(graphics);
+					this.paintStatus(graphics);
+					paintGrid(graphics);
+					TextRenderer.setFont("fontBig");
+					final String bannerText = TextRenderer.wrapText(TextRenderer.getText((this.exitMode == 2) ? 18 : 163), Display2.width - 2);
+					final int bannerHeight = TextRenderer.textHeight();
+					graphics.setColor(88577);
+					graphics.fillRect(0, Display2.centerY - bannerHeight / 2 - 2, Display2.width, bannerHeight + 4);
+					graphics.setColor(0);
+					graphics.fillRect(0, Display2.centerY - bannerHeight / 2 - 1, Display2.width, bannerHeight + 2);
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, Display2.centerY - 10, bannerText);
+					break;
+				}
+				case 7: {
+					this.paintWorld(graphics);
+					this.paintStatus(graphics);
+					paintGrid(graphics);
+					TextRenderer.setFont("fontSmall");
+					// In dialogs face 0 is drawn on the left and faces 1 to 9 on the right; 10 and
+					// above show no portrait.
+					final int face = Gameplay.faceIndices[this.eventIndex][this.eventFrame];
+					final String lines = TextRenderer.wrapText(this.dialogLines[this.dialogIndices[this.eventIndex][this.eventFrame]], Display2.width - 6 - ((face < 10) ? this.faceFont.getFrameWidth(face) : 0));
+					Gameplay.hudHeightPx = TextRenderer.textHeight() + 5;
+					// The dialog box is always at least four text lines high.
+					if (Gameplay.hudHeightPx < 4 * TextRenderer.textHeight() + 5) {
+						Gameplay.hudHeightPx = 4 * TextRenderer.textHeight() + 5;
+					}
+					Gameplay.hudTop = Display2.height - Gameplay.hudHeightPx - 25;
+					graphics.setColor(88577);
+					graphics.fillRoundRect(0, Gameplay.hudTop, Display2.width, Gameplay.hudHeightPx, 10, 10);
+					graphics.setColor(0);
+					graphics.fillRoundRect(3, Gameplay.hudTop + 3, Display2.width - 6, Gameplay.hudHeightPx - 6, 10, 10);
+					if (face == 0) {
+						graphics.setColor(16777215);
+						this.faceFont.drawFrame(graphics, face, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
+						new TextRenderer().drawText(graphics, this.faceFont.getFrameWidth(face) + 6 - 3, Gameplay.hudTop + 3, lines, false);
+					} else {
+						if (face < 10) {
+							graphics.setColor(16777215);
+							this.faceFont.drawFrame(graphics, face, Display2.width - 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
+						} else {
+							graphics.setColor(16777215);
+						}
+						new TextRenderer().drawText(graphics, 6, Gameplay.hudTop + 3, lines, true);
+					}
+					final int leftLabelWidth = TextRenderer.textWidth(TextRenderer.getText(41));
+					final int leftLabelHeight = TextRenderer.textHeight();
+					graphics.setColor(88577);
+					graphics.fillRoundRect(1, Display2.height - leftLabelHeight - 4, leftLabelWidth + 8, leftLabelHeight + 4, 10, 10);
+					graphics.setColor(0);
+					graphics.fillRoundRect(3, Display2.height - leftLabelHeight - 2, leftLabelWidth + 4, leftLabelHeight, 10, 10);
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, 5, Display2.height - 22, TextRenderer.getText(41));
+					final int rightLabelWidth = TextRenderer.textWidth(TextRenderer.getText(40));
+					final int rightLabelHeight = TextRenderer.textHeight();
+					graphics.setColor(88577);
+					graphics.fillRoundRect(Display2.width - rightLabelWidth - 9, Display2.height - rightLabelHeight - 4, rightLabelWidth + 8, rightLabelHeight + 4, 10, 10);
+					graphics.setColor(0);
+					graphics.fillRoundRect(Display2.width - rightLabelWidth - 7, Display2.height - rightLabelHeight - 2, rightLabelWidth + 4, rightLabelHeight, 10, 10);
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, Display2.width - rightLabelWidth - 5, Display2.height - 22, TextRenderer.getText(40));
+					break;
+				}
+				case 8: {
+					this.paintWorld(graphics);
+					this.paintStatus(graphics);
+					graphics.setColor(0);
+					paintGrid(graphics);
+					break;
+				}
+				case 9: {
+					this.paintWorld(graphics);
+					this.paintStatus(graphics);
+					paintGrid(graphics);
+					TextRenderer.setFont("fontSmall");
+					this.textAlpha = 11;
+					TextRenderer.wrapText(this.promptText, Display2.width - 6 - ((this.textAlpha < 10) ? this.faceFont.getFrameWidth(this.textAlpha) : 0));
+					Gameplay.hudHeightPx = TextRenderer.textHeight() + 5;
+					if (Gameplay.hudHeightPx < 4 * TextRenderer.textHeight() + 5) {
+						Gameplay.hudHeightPx = 4 * TextRenderer.textHeight() + 5;
+					}
+					Gameplay.hudTop = Display2.height - Gameplay.hudHeightPx - 25;
+					graphics.setColor(88577);
+					graphics.fillRoundRect(0, Gameplay.hudTop, Display2.width, Gameplay.hudHeightPx, 10, 10);
+					graphics.setColor(0);
+					graphics.fillRoundRect(3, Gameplay.hudTop + 3, Display2.width - 6, Gameplay.hudHeightPx - 6, 10, 10);
+					if (this.textAlpha == 0) {
+						graphics.setColor(16777215);
+						this.faceFont.drawFrame(graphics, this.textAlpha, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
+						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceFont.getFrameWidth(0)));
+						break;
+					}
+					if (this.textAlpha < 10) {
+						graphics.setColor(16777215);
+						this.faceFont.drawFrame(graphics, this.textAlpha, Display2.width, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
+						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceFont.getFrameWidth(this.textAlpha) - 3));
+						break;
+					}
+					graphics.setColor(16777215);
+					new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6));
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		graphics.setClip(0, 0, Display2.width, Display2.height);
+		graphics.setColor(16777215);
+		graphics.drawString(this.footerText, 30, 2, 20);
+	}
+
+	private void paintWorld(final Graphics graphics) {
+		if (this.firstFrame) {
+			this.mapView.dirty = true;
+			this.firstFrame = false;
+		}
+		this.mapView.render(graphics);
+		if (this.shotFlash) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Display2.width, Display2.height);
+			graphics.setColor(16711680);
+			graphics.drawLine(this.aimStartX - this.mapView.originX + this.viewX, this.aimLineY - this.mapView.originY + this.viewY, this.aimEndX - this.mapView.originX + this.viewX, this.aimLineY - this.mapView.originY + this.viewY);
+		}
+		this.mapView.renderWithBorders(graphics);
+		int effectIndex = 10;
+		while (--effectIndex >= 0) {
+			if (this.effects.active[effectIndex]) {
+				this.effects.explosion.drawFrame(graphics, this.effects.frameIds[this.effects.ages[effectIndex]], this.effects.spawnX[effectIndex] - this.mapView.originX + this.viewX, this.effects.spawnY[effectIndex] - this.mapView.originY + this.viewY, 3, 0);
+			}
+		}
+		this.paintHud(graphics);
+		// The arrow is drawn only when an exit exists (both coordinates nonzero) and is on a
+		// ledge; it sways by up to 8 pixels over five frames.
+		if (this.exitX != 0 && this.exitY != 0 && this.mapView.isOnLedge(this.exitX, this.exitY, 0, 0)) {
+			this.arrowSprite.drawFrame(graphics, 0, this.exitX - this.mapView.originX + this.frameTick % 5 * 2 + this.viewX + 1, this.exitY - this.mapView.originY + this.viewY, 0, this.exitDirection);
+		}
+	}
+
+	public final void paintBackground(final Graphics graphics) {
+		try {
+			this.mapView.render(graphics);
+			this.paintHud(graphics);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	private void paintHud(final Graphics graphics) {
+		// The HUD strip is drawn into an off-screen image only when needRedraw is set, and that
+		// image is copied to the screen on every frame.
+		if (this.needRedraw) {
+			this.needRedraw = false;
+			final Graphics hudGraphics;
+			(hudGraphics = this.hudBuffer.getGraphics()).setColor(7809835);
+			hudGraphics.fillRect(0, 0, Display2.width, this.hudFont.getFrameHeight(0));
+			hudGraphics.setColor(12634238);
+			hudGraphics.setClip(this.hudBarX[0], 0, this.hudFont.getFrameWidth(0), this.hudFont.getFrameHeight(0));
+			hudGraphics.fillRect(this.hudBarX[0], this.hudBarY[0], this.player.reloadTicks / 2 * 3, 3);
+			hudGraphics.fillRect(this.hudBarX[2], this.hudBarY[2], this.player.reloadTicks / 2 * 3 + ((this.player.reloadTicks % 2 == 0) ? 0 : 3), 3);
+			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
+			this.hudFont.drawFrame(hudGraphics, 0, this.hudCellX[0], 0, 0, 0);
+			hudGraphics.setColor(16776960);
+			hudGraphics.setClip(this.hudBarX[4] - this.hudFont.getFrameWidth(1), 0, this.hudFont.getFrameWidth(1), this.hudFont.getFrameHeight(1));
+			hudGraphics.fillRect(this.hudBarX[4] - this.player.weaponLevel, this.hudBarY[4], this.player.weaponLevel, this.hudFont.getFrameHeight(0));
+			hudGraphics.setClip(this.hudBarX[5], 0, this.hudFont.getFrameWidth(3), this.hudFont.getFrameHeight(3));
+			hudGraphics.fillRect(this.hudBarX[5], this.hudBarY[5], this.player.weaponLevel, this.hudFont.getFrameHeight(0));
+			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
+			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
+			this.hudFont.drawFrame(hudGraphics, 1, this.hudCellX[1], 0, 0, 0);
+			this.hudFont.drawFrame(hudGraphics, 3, this.hudCellX[3], 0, 0, 0);
+			if (this.player.collected[1]) {
+				hudGraphics.setColor(16711680);
+				hudGraphics.fillRect(this.hudBarX[6], this.hudBarY[6], 4, this.hudFont.getFrameHeight(0));
+			}
+			if (this.player.collected[2]) {
+				hudGraphics.setColor(65280);
+				hudGraphics.fillRect(this.hudBarX[7], this.hudBarY[7], 4, this.hudFont.getFrameHeight(0));
+			}
+			if (this.player.collected[3]) {
+				hudGraphics.setColor(16776960);
+				hudGraphics.fillRect(this.hudBarX[8], this.hudBarY[8], 4, this.hudFont.getFrameHeight(0));
+			}
+			if (this.player.collected[4]) {
+				hudGraphics.setColor(255);
+				hudGraphics.fillRect(this.hudBarX[9], this.hudBarY[9], 4, this.hudFont.getFrameHeight(0));
+			}
+			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
+			this.hudFont.drawFrame(hudGraphics, 4, this.hudCellX[4], 0, 0, 0);
+		}
+		graphics.drawImage(this.hudBuffer, this.hudX, this.hudY, 0);
+		graphics.setColor(0);
+		graphics.fillRect(this.hudBarX[4] + this.hudX, this.hudBarY[4] + this.hudY, this.hudBarX[5] - this.hudBarX[4], this.hudFont.getFrameHeight(0));
+		if (this.player.sprite.health > 0) {
+			// The health bar color fades from red to green as health goes from 0 to half of the
+			// maximum; at or below half it blinks white on every third frame.
+			final int healthRatio = this.player.sprite.health * 200 / this.player.maxHealth;
+			for (int step = 6; step > 0; --step) {
+				graphics.setColor((255 - healthRatio) * step / 6, healthRatio * step / 6, 0);
+				if (this.player.sprite.health <= this.player.maxHealth / 2 && this.frameCounter % 3 == 0) {
+					graphics.setColor(16777215);
+				}
+				int stripX;
+				// Each strip wraps back inside the bar between hudBarX[4] and hudBarX[5], which
+				// makes the scroll effect.
+				if ((stripX = this.hudBarX[4] + this.scrollOffset + step) > this.hudBarX[5] - 1) {
+					stripX -= this.hudBarX[5] - this.hudBarX[4];
+				}
+				graphics.fillRect(stripX + this.hudX, this.hudBarY[4] + this.hudY, 1, this.hudFont.getFrameHeight(0));
+			}
+			if (Gameplay.gameState == 2) {
+				++this.scrollOffset;
+				if (this.scrollOffset > this.hudBarX[5] - this.hudBarX[4]) {
+					this.scrollOffset = 0;
+				}
+			}
+		}
+		this.hudFont.drawFrame(graphics, 2, this.hudCellX[2] + this.hudX, this.hudY, 0, 0);
+	}
+
+	private void paintStatus(final Graphics graphics) {
+		if (this.pendingMessage.length() != 0 && this.messageTimer < 30) {
+			TextRenderer.setFont("fontSmall");
+			TextRenderer.wrapText(this.pendingMessage, this.mapPixelWidth);
+			final int fontHeight = TextRenderer.textHeight();
+			final int rowY = Display2.height - fontHeight;
+			graphics.setColor(0);
+			for (int x = this.viewX - fontHeight; x < this.viewX + this.mapPixelWidth; x += 2) {
+				graphics.drawLine(x, rowY, x + fontHeight, rowY + fontHeight);
+			}
+			++this.messageTimer;
+			graphics.setColor(16777215);
+			new TextRenderer().drawText(graphics, rowY, this.pendingMessage);
+		} else {
+			this.pendingMessage = "";
+			final int bottom;
+			final int lift;
+			if (this.wantedFlag && this.frameCounter % 6 < 3) {
+				bottom = Display2.height;
+				lift = 4;
+			} else {
+				bottom = Display2.height;
+				lift = 3;
+			}
+			final int iconY = bottom - lift;
+			graphics.setColor((this.wantedFlag && this.frameCounter % 2 == 0) ? 16711680 : 11855872);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 6, iconY - 6, Display2.width - Display2.width / 10 + 6, iconY - 6);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 5, iconY - 5, Display2.width - Display2.width / 10 + 5, iconY - 5);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 4, iconY - 4, Display2.width - Display2.width / 10 + 4, iconY - 4);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 3, iconY - 3, Display2.width - Display2.width / 10 + 3, iconY - 3);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 2, iconY - 2, Display2.width - Display2.width / 10 + 2, iconY - 2);
+			graphics.drawLine(Display2.width - Display2.width / 10 - 1, iconY - 1, Display2.width - Display2.width / 10 + 1, iconY - 1);
+			graphics.drawLine(Display2.width - Display2.width / 10, iconY, Display2.width - Display2.width / 10, iconY);
+		}
+		if (this.vehicleTarget != -1) {
+			this.iconFont.drawFrame(graphics, 1, Display2.centerX - this.iconFont.getFrameWidth(1) / 2, this.viewY, 17, 0);
+		}
+		if (this.pedestrianTarget != -1) {
+			this.iconFont.drawFrame(graphics, 0, Display2.centerX + this.iconFont.getFrameWidth(0) / 2, this.viewY, 17, 0);
+		}
+		if (this.pickupTarget != -1) {
+			this.iconFont.drawFrame(graphics, 1, Display2.centerX - this.iconFont.getFrameWidth(1) / 2, this.viewY, 17, 0);
+		}
+		for (int index = 0; index < this.floatLife.length; ++index) {
+			if (this.floatLife[index] > 0) {
+				graphics.setColor(this.floatColor[index]);
+				graphics.drawString(new StringBuffer().append("").append(this.floatAmount[index]).toString(), this.floatX[index] - this.mapView.originX + this.viewX, this.floatY[index] + this.floatLife[index] - this.mapView.originY + this.viewY, 33);
+				--this.floatLife[index];
+			}
+		}
+		if (this.timeRemaining >= 0) {
+			// Time is counted in tenths of a second; 1234 ticks shows "2:03".
+			final int minutes = this.timeRemaining / 10 / 60;
+			final int seconds = this.timeRemaining / 10 - minutes * 60;
+			graphics.setColor(0);
+			graphics.drawString(new StringBuffer().append("").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).toString(), Display2.width - 30 + 1, this.viewY + 1, 17);
+			graphics.setColor(16777215);
+			graphics.drawString(new StringBuffer().append("").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).toString(), Display2.width - 30, this.viewY, 17);
+		}
+		if (this.inventoryCounts[0] > 0) {
+			// radar: pulsing circles at the screen edge point towards nearby living vehicles
+			final int mapX = this.mapView.originX;
+			final int mapY = this.mapView.originY;
+			final int mapW = this.mapView.pixelWidth;
+			final int mapH = this.mapView.pixelHeight;
+			int index = this.vehicles.length;
+			while (--index >= 0) {
+				if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.health > 0) {
+					boolean insideX = false;
+					boolean insideY = false;
+					final int vehicleX = this.vehicles[index].sprite.posX - (this.vehicles[index].sprite.width >> 1);
+					final int vehicleY = this.vehicles[index].sprite.posY - (this.vehicles[index].sprite.height >> 1);
+					int markerX;
+					if (vehicleX < mapX) {
+						markerX = this.viewX;
+					} else if (vehicleX > mapX + mapW) {
+						markerX = this.viewX + mapW;
+					} else {
+						markerX = vehicleX - mapX + this.viewX;
+						insideX = true;
+					}
+					int markerY;
+					if (vehicleY < mapY) {
+						markerY = this.viewY;
+					} else if (vehicleY > mapY + mapH) {
+						markerY = this.viewY + mapH;
+					} else {
+						markerY = vehicleY - mapY + this.viewY;
+						insideY = true;
+					}
+					final int distanceX = Math.abs(vehicleX - (markerX + mapX));
+					final int distanceY = Math.abs(vehicleY - (markerY + mapY));
+					// The distance is the larger axis offset as a share of ten map widths; markers
+					// beyond 10 are skipped, as are devices already on screen.
+					final int distance = ((distanceX < distanceY) ? distanceY : distanceX) * 100 / (mapW * 10);
+					if ((markerX <= -1 && markerY <= -1) || (insideX && insideY) || distance > 10) {
+						continue;
+					}
+					graphics.setColor(16711680);
+					// The ring grows every 8 frames, up to 14 pixels less the distance, so nearer
+					// devices show larger rings.
+					final int pulse = ((this.frameCounter & 7) << 1) - distance;
+					final int radius = (pulse <= 0) ? 0 : pulse;
+					graphics.drawArc(markerX - radius / 2, markerY - radius / 2, radius, radius, 0, 360);
+				}
+			}
+		}
+	}
+
+	private static void paintGrid(final Graphics graphics) {
+		graphics.setColor(0);
+		for (int x = -Display2.height; x < Display2.width; x += 2) {
+			graphics.drawLine(x, 0, x + Display2.height, Display2.height);
+		}
+	}
+
+	public final void pointerPressed(final int key, final int action) {
+		if (Gameplay.gameState == 2) {
+			// Key -7 opens the menu; number keys 4, 6, 1 and 3 also move the player, and the
+			// diagonal keys press up together with left or right.
+			if (key == -7) {
+				Gameplay.gameState = 8;
+			}
+			if (action == 4 || key == 54) {
+				this.moveRight = true;
+				this.player.stop();
+			}
+			if (action == 3 || key == 52) {
+				this.moveLeft = true;
+				this.player.stop();
+			}
+			if (action == 1) {
+				this.moveUp = true;
+			}
+			if (action == 2) {
+				this.moveDown = true;
+			}
+			if (key == 49) {
+				this.moveUp = true;
+				this.moveLeft = true;
+				this.player.stop();
+			}
+			if (key == 51) {
+				this.moveUp = true;
+				this.moveRight = true;
+				this.player.stop();
+			}
+			if (key == 42 || key == 0) {
+				this.fireKey = true;
+			} else if (key == 53 || action == 9 || key == -5) {
+				this.actionKey = true;
+			} else if (key == 48 || key == -6) {
+				this.menuKey = true;
+			} else if (key == 35 && this.eventIndex >= 0) {
+				this.triggerDone[this.eventIndex] = false;
+				this.startEvent(this.eventIndex);
+			}
+		} else if (Gameplay.gameState == 9) {
+			switch (key) {
+				case -7:
+				case -6:
+				case -5:
+				case 48:
+				case 53: {
+					Gameplay.gameState = 2;
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		} else if (Gameplay.gameState == 7) {
+			switch (key) {
+				case -7:
+				case -5:
+				case 53: {
+					this.advanceRequested = true;
+					break;
+				}
+				case -6: {
+					this.skipRequested = true;
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		} else if (Gameplay.gameState == 8) {
+			switch (key) {
+				case -5:
+				case 53: {
+					Gameplay.gameState = 2;
+					this.resetInput();
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Despite the name this handles key releases and clears the flags that the press handler set.
+	 */
+	public final void pointerDragged(final int key, final int action) {
+		if (Gameplay.gameState == 2) {
+			if (action == 4 || key == 54) {
+				this.moveRight = false;
+				this.player.stop();
+			}
+			if (action == 3 || key == 52) {
+				this.moveLeft = false;
+				this.player.stop();
+			}
+			if (action == 1) {
+				this.moveUp = false;
+			}
+			if (action == 2) {
+				this.moveDown = false;
+			}
+			if (key == 48 || action == 10) {
+				this.menuKey = false;
+			}
+			if (key == 49) {
+				this.moveUp = false;
+				this.moveLeft = false;
+				this.player.stop();
+			}
+			if (key == 51) {
+				this.moveUp = false;
+				this.moveRight = false;
+				this.player.stop();
+			}
+		}
+	}
+
+	public static boolean setRedraw(final Gameplay g, final boolean needRedraw) {
+		return g.needRedraw = needRedraw;
+	}
+
+	public static int getViewX(final Gameplay g) {
+		return g.viewX;
+	}
+
+	public static int getViewY(final Gameplay g) {
+		return g.viewY;
+	}
+
+	public static void triggerEvent(final Gameplay g, final int triggerIndex) {
+		g.startEvent(triggerIndex);
+	}
+
+	/**
+	 * Sneaky rethrow: the unchecked cast lets any Throwable, checked ones included, escape without
+	 * a throws clause; the declared RuntimeException return only lets callers write "throw
+	 * rethrow(e)" so the compiler sees the path end.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

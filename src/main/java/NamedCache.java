@@ -1,0 +1,50 @@
+public final class NamedCache {
+   private static String[] keys = new String[20];
+   private static SpriteSheet[] values = new SpriteSheet[20];
+   private static int[] refCounts = new int[20];
+
+   private NamedCache() {
+   }
+
+   /**
+    * Returns the cached sheet for key, or loads and caches it in the first free slot. Slots fill
+    * from the front and are only cleared together, so the first null ends the search. With all 20
+    * slots taken by other keys, i stays -1 and the store throws.
+    */
+   public static SpriteSheet acquire(String key) {
+      int i = -1;
+
+      for(int k = 0; k < 20; ++k) {
+         if(keys[k] == null) {
+            i = k;
+            break;
+         }
+
+         if(keys[k].equals(key)) {
+            return values[k];
+         }
+      }
+
+      keys[i] = key;
+      refCounts[i]++;
+      return values[i] = new SpriteSheet(key);
+   }
+
+   /**
+    * Releases every loaded sheet and empties all slots so later acquire() calls reload from
+    * scratch.
+    */
+   public static void releaseAll() {
+      for(int i = 0; i < 20; ++i) {
+         if(values[i] != null) {
+            System.out.println(new StringBuffer().append("Liberando ").append(keys[i]).toString());
+            values[i].release();
+         }
+
+         values[i] = null;
+         keys[i] = null;
+         refCounts[i] = 0;
+      }
+
+   }
+}

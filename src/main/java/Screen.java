@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for a screen run through Display2.
+ */
+public abstract class Screen {
+
+    public boolean suspended;
+
+    /**
+     * Activate this screen and run {@link #update()} until it returns.
+     */
+    public final void run() {
+        // exit runs in finally so the display stack is unwound even if update throws.
+        Display2.enter(this);
+        try {
+            suspended = false;
+            update();
+        } finally {
+            Display2.exit();
+        }
+    }
+
+    public static void clearCurrent() {
+        Display2.clear();
+    }
+
+    /** Main body of the screen, called by {@link #run()}. */
+    public abstract void update();
+
+    /**
+     * overlay selects the layer being drawn in this pass.
+     */
+    public abstract void draw(Graphics g, boolean overlay);
+
+    public void onShow() { }
+
+    public void onHide() { }
+
+    public void paintBackground(Graphics g) { }
+
+    public abstract void pointerPressed(int x, int y);
+
+    public void pointerDragged(int x, int y) { }
+
+}

@@ -1,0 +1,294 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Board sprite moved by gravity and by action animations. posX/posY are its bottom-centre, and a
+ * board slot follows its position.
+ */
+public final class Sprite extends AnimatedSprite {
+	public int[][] frames2;
+	public int action;
+	public int speed;
+	public int distance;
+	public int spacing;
+	public int idleCount;
+	public byte tileIndex;
+	public boolean atTurn;
+	public boolean moving;
+	public boolean needsTurnCheck;
+
+	private final SpriteLayer board;
+
+	/**
+	 * Anchor 33 is BOTTOM|HCENTER. With stepSize <= 0, spacing is cellWidth divided by action 3's
+	 * frame count, e.g. 30 / 6 = 5 per frame. Any positive stepSize leaves spacing unset.
+	 */
+	public Sprite(final SpriteLayer layer, final int positionX, final int positionY, final SpriteSheet spriteSheet, final int[][] actionFrames, int stepSize, final int facing, final Renderable renderable) {
+		super(layer, renderable, null);
+		this.moving = false;
+		this.needsTurnCheck = true;
+		this.board = layer;
+		this.posX = positionX;
+		this.posY = positionY;
+		this.anchor = 33;
+
+		this.spriteSheet = spriteSheet;
+		this.transform = facing;
+		this.atTurn = true;
+		this.frames2 = actionFrames;
+
+		this.setFrames(this.frames2[0], true, false);
+		this.speed = 15;
+		this.yShift = layer.defaultSize;
+
+		if (stepSize <= 0) {
+			this.spacing = layer.cellWidth / (this).frames2[3].length;
+		}
+
+		this.idleCount = 0;
+		this.speed = 1;
+		this.tileIndex = layer.allocateSlot(this.posX + 10, this.posY - 65, 5592320);
+		layer.slotActive[this.tileIndex] = false;
+	}
+
+	// Apply gravity until the sprite reaches the floor.
+	private void advance() {
+		// While above the floor, speed grows by half a cell per tick until it reaches three cells.
+		// With cellHeight 16 from rest that is 8, 16, …, 48. Landing clamps posY to the floor, so
+		// a fall never passes it. Starting a fall switches 12 to 2 and other actions to 1. Landing
+		// switches 1 to 9 and 2 to 12.
+		final int floorY;
+		if ((floorY = board.findFloor(this.posX, this.posY)) != this.posY) {
+			if (super.active) {
+				if (this.action != 1 && this.action != 2) {
+					this.posX = this.board.grid.snapForward(this.posX);
+					if (this.action == 12) {
+						(this).setAction(2, true, false);
+					} else {
+						(this).setAction(1, true, true);
+					}
+				}
+			}
+			if (this.speed < 3 * this.board.cellHeight) {
+				this.speed += this.board.cellHeight / 2;
+			}
+			if (this.posY + this.speed >= floorY) {
+				this.posY = floorY;
+				this.moving = false;
+				if (super.active) {
+					if (this.action == 1) {
+						(this).setAction(9, true, false);
+						return;
+					}
+					if (this.action == 2) {
+						(this).setAction(12, true, false);
+					}
+				}
+				return;
+			}
+			this.moving = true;
+			this.posY += this.speed;
+			this.distance += this.speed;
+			this.atTurn = false;
+			return;
+		} else {
+			this.distance = 0;
+			this.speed = 0;
+			this.moving = false;
+		}
+	}
+
+	/**
+	 * Resets frame, atTurn and finished before loading frames. For an index with no frames, the
+	 * error is printed, the old frames stay, and action still holds the new value.
+	 */
+	public final void setAction(int newAction, final boolean loop, final boolean option) {
+		super.frameIndex = 0;
+		this.action = newAction;
+		this.atTurn = false;
+		super.finished = false;
+		try {
+			this.setFrames(this.frames2[newAction], loop, option);
+		} catch (Exception ex) {
+			System.out.println(newAction);
+		}
+	}
+
+	// Move horizontally toward the target while the path is clear.
+	public final boolean slideTo(final int target) {
+		// Steps one pixel at a time. It stops at the first column where the fall distance plus one
+		// does not exceed the sprite height, leaving posX on the last clear column, and returns
+		// false.
+		int i;
+		if (this.posX < target) {
+			i = this.posX;
+			while (i <= target) {
+				if (this.board.measureFallDistance(i, this.posY - 2) + 1 > (this).height) {
+					this.posX = i++;
+				} else {
+					return false;
+				}
+			}
+			return true;
+		}
+		i = this.posX;
+		while (i >= target) {
+			if (this.board.measureFallDistance(i, this.posY - 2) + 1 > (this).height) {
+				this.posX = i--;
+			} else {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Update action animation.
+	public final boolean updateAction() {
+		// Check action type and handle accordingly.
+		switch (action) {
+		case 0:
+			if (super.isLastFrame()) {
+				atTurn = true;
+				posX = board.grid.snapForward(posX);
+			}
+			return true;
+
+		case 1:
+			return true;
+
+		case 2:
+			if (board.isObstructed(posX, posY)) {
+				posY = board.grid.snapBack(posY);
+				setAction(12, true, false);
+			}
+			return true;
+
+		case 3:
+		case 4:
+			// Facing 2 moves forward by +spacing, any other facing by -spacing.
+			slideTo(posX + ((transform == 2) ? spacing : -spacing));
+
+			if (super.isLastFrame()) {
+				atTurn = true;
+				posX = board.grid.snapForward(posX);
+			}
+			return true;
+
+		case 7:
+			if (super.isLastFrame() && !atTurn) {
+				needsTurnCheck = true;
+				atTurn = true;
+				posX = board.grid.snapForward(posX);
+
+				// Toggle facing.
+				if (transform == 2) {
+					transform = 0;
+				} else {
+					transform = 2;
+				}
+			} else if (frameIndex == super.frames.length / 2 - 1) {
+				posY -= board.cellHeight * 3;
+				posY = board.grid.snapBack(posY);
+			}
+			return true;
+
+		case 8:
+			if (super.isLastFrame() && !atTurn) {
+				atTurn = true;
+				needsTurnCheck = false;
+			} else if (frameIndex == super.frames.length / 2 + 1) {
+				posY += board.cellHeight * 3;
+				posY = board.grid.snapBack(posY);
+			}
+			return true;
+
+		case 9:
+			if (super.isLastFrame() && !atTurn) {
+				atTurn = true;
+			}
+			return true;
+
+		case 11:
+			if (super.isLastFrame()) {
+				setAction(0, true, false);
+			}
+			return true;
+
+		case 12:
+			return true;
+
+		case 13:
+			if (!super.isLastFrame()) {
+				// Probes half a frame width ahead before sliding. Facing 0 moves +spacing here.
+				if (transform == 0) {
+					if (board.measureFallDistance(posX + spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > (this).height) {
+						slideTo(posX + spacing);
+					}
+				} else {
+					if (board.measureFallDistance(posX - spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > (this).height) {
+						slideTo(posX - spacing);
+					}
+				}
+			} else {
+				atTurn = true;
+				setAction(2, true, false);
+				needsTurnCheck = true;
+			}
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	// Advance animation frame.
+	public final void nextFrame() {
+		// Frames advance only for looping animations.
+		if (super.looping) {
+			super.nextFrame();
+		}
+	}
+
+	// Update movement state.
+	public final void updateMovement() {
+		if (idleCount == 0 && moving && action != 2 && action != 12) {
+			setAction(2, true, true);
+			board.slotActive[tileIndex] = false;
+		} else {
+			if (needsTurnCheck) {
+				advance();
+			}
+			board.slotX[tileIndex] = posX;
+			board.slotY[tileIndex] = posY;
+		}
+	}
+
+	// Draw shaded sprite.
+	public final void draw(Graphics graphics, int x, int y) {
+		// Update overlay state.
+		overlay.update();
+
+		// Apply shading then draw.
+		int[] palette = spriteSheet.getPalette();
+		// Shading is applied to a copy, not to the array getPalette returned, and the sheet's
+		// palette is restored after drawing.
+		int[] backup = new int[palette.length];
+
+		// Copy palette.
+		for (int i = 0; i < palette.length; i++) {
+			backup[i] = palette[i];
+		}
+
+		// Shade colors.
+		board.shadeSlots(backup, posX, posY - 1);
+
+		// Apply temporary palette.
+		spriteSheet.setPalette(backup);
+
+		// Draw sprite.
+		super.draw(graphics, x, y);
+
+		// Restore palette.
+		spriteSheet.restorePalette();
+	}
+
+}

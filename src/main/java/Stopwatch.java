@@ -1,0 +1,36 @@
+public final class Stopwatch {
+
+    private long startTime;
+
+    public final void start() {
+        Object first = null;
+        long zero = 0L;
+        Object second = null;
+        this.startTime = Device.nowMillis();
+    }
+
+    /**
+     * Truncated to int, so this overflows after about 24 days of running.
+     */
+    public final int elapsedMillis() {
+        Object first = null;
+        long zero = 0L;
+        Object second = null;
+        return (int) (Device.nowMillis() - this.startTime);
+    }
+
+    // sleeps for whatever is left of the given duration since start()
+    public final void waitFor(long durationMillis) {
+        long remaining;
+        // It does nothing when the duration has already passed. An interrupted sleep is ignored
+        // and returns early.
+        if ((remaining = durationMillis - (long) this.elapsedMillis()) > 0L) {
+            try {
+                Thread.currentThread();
+                Thread.sleep(remaining);
+            } catch (Exception e) {
+            }
+
+        }
+    }
+}

@@ -1,0 +1,600 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Title flow. update() runs the splash, the "press any key" prompt and the main menu loop, and
+ * playLevel() runs levels from a save slot. screenState picks what draw() paints: 0 splash, 2
+ * title frame, 3 black during play, 4 key prompt, 5 menu, 6 result prompt.
+ */
+public class TitleScreen extends Screen {
+
+    public static int[][] palettes;
+    public static int screenState;
+    public static int loopStep;
+    public static Image titleImage;
+    private int exitRequested;
+    public static int menuChoice = 0;
+    public static int choiceOne = 1;
+    public static int choiceTwo = 2;
+    public static int choiceThree = 3;
+
+    // Splash stage drawn while loading; 3 draws nothing
+    public static int backdropMode = 3;
+
+    private byte savedLevel;
+    public boolean soundOn = true;
+    public int animFrame;
+    private boolean keyHeld;
+    public TextRenderer logoSprite;
+    private SpriteSheet currentScreen;
+    public String statusText;
+
+    public final void loadResources() {
+        try {
+            if( !Display2.isReady() ) {
+                Display2.init();
+            }
+            logoSprite = new TextRenderer();
+            this.exitRequested = 0;
+            Util.tick();
+            TextRenderer.loadFont("fontSmall");
+            TextRenderer.loadFont("console");
+            TitleScreen.palettes = new int[2][];
+            TextRenderer.loadStrings("txts.lang");
+            // Each stage sets backdropMode and repaints, then holds for 2.5 s. screenState stays
+            // unset (0) until after the last stage, so draw() shows the splash.
+            TitleScreen.suspended = true;
+            Util.tick();
+            TitleScreen.backdropMode = 0;
+            Screen.clearCurrent();
+            Util.sleep(2500);
+            Util.tick();
+            TitleScreen.backdropMode = 1;
+            Screen.clearCurrent();
+            TextRenderer.loadFont("fontBig");
+            TextRenderer.setFont("fontSmall");
+            // The menus take palettes[0] as their first palette and palettes[1] as their second.
+            // Only entries 1 and 2 are changed from the default palette.
+            TitleScreen.palettes[0] = TextRenderer.createPalette();
+            TitleScreen.palettes[0][1] = -3998849;
+            TitleScreen.palettes[0][2] = -13798051;
+            TitleScreen.palettes[1] = TextRenderer.createPalette();
+            TitleScreen.palettes[1][1] = -7752108;
+            TitleScreen.palettes[1][2] = -14922179;
+            Util.sleep(2500);
+            Util.tick();
+            TitleScreen.backdropMode = 2;
+            Screen.clearCurrent();
+            Util.setSound(true);
+            Util.setMusic(true);
+            Util.sleep(2500);
+            Util.sleep(2500);
+            TitleScreen.screenState = 2;
+            // The save store must exist and be mounted before config.dat or any reg file is
+            // opened.
+            if (!SaveFile.exists()) {
+                System.out.println("MONTANDO RMS");
+                SaveFile.create("rmsFileSystem.bin");
+            }
+            SaveFile.mount();
+            final SaveFile saveFile = new SaveFile("config.dat");
+            saveFile.open();
+            // config.dat holds three bytes in this order: music, sound, saved level. saveConfig
+            // must write them in the same order.
+            final DataInputStream openInput = saveFile.openInput();
+            Util.setMusic(openInput.readByte() == 1);
+            Util.setSound(openInput.readByte() == 1);
+            this.savedLevel = openInput.readByte();
+            saveFile.close();
+            if (Display2.buffer != null) {
+                Display2.buffer = null;
+            }
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * The image is loaded once. After unloadResources clears it, the next call loads it again.
+     */
+    public static void loadTitleImage() {
+        try {
+            if (TitleScreen.titleImage == null) {
+                TitleScreen.titleImage = Image.createImage("/title1.png");
+            }
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * This drops the title image and current sprite sheet to free memory. loadTitleImage reloads
+     * the image when it is next needed.
+     */
+    public final void unloadResources() {
+        if (this.currentScreen != null) {
+            this.currentScreen.release();
+        }
+        this.currentScreen = null;
+        TitleScreen.titleImage = null;
+    }
+
+    public final void update() {
+        this.loadResources();
+        this.keyHeld = false;
+        // State 4 shows the key prompt until a key sets keyHeld. The next pass then opens the main
+        // menu (state 5).
+        TitleScreen.screenState = 4;
+        do {
+            TextRenderer.loadFont("fontSmall");
+            Util.tick();
+            // animFrame wraps at 100. draw() blinks the prompt on animFrame % 10, giving 5 frames
+            // on and 5 off.
+            if (++this.animFrame >= 100) {
+                this.animFrame = 0;
+            }
+            if (this.currentScreen == null) {
+                loadTitleImage();
+                if (Display2.getBuffer() != null) {
+                    Display2.getBuffer().setColor(0);
+                    Display2.getBuffer().fillRect(0, 0, Display2.width, Display2.height);
+                    drawTitleImage(Display2.getBuffer());
+                }
+            }
+            TitleScreen.suspended = true;
+            Screen.clearCurrent();
+            // There is about 100 ms per pass. Nothing here sets loopStep to 4, and it is reset to
+            // 0 each pass, so the loop only ends if code outside this method sets loopStep during
+            // the repaint or the sleep.
+            Util.sleep(100);
+            TitleScreen.loopStep = 0;
+            if (TitleScreen.screenState == 4) {
+                if (this.keyHeld) {
+                    TitleScreen.screenState = 5;
+                }
+            }
+            else if (TitleScreen.screenState == 5) {
+                TitleScreen.suspended = false;
+                final MenuScreen menuScreen;
+                (menuScreen = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 111, 6, true, TextRenderer.getString(100), this.currentScreen)).run();
+                TitleScreen.suspended = true;
+                final byte selected;
+                // Main menu choices: 0 load slot, 1 new game in slot, 2 options, 3 and 5 the same
+                // info text, 4 about.
+                switch (selected = menuScreen.selected) {
+                    case 0:
+                    case 1: {
+                        final String[] array = new String[6];
+                        for (int i = 0; i < 5; ++i) {
+                            array[i] = readRegisterLabel(i + 1);
+                        }
+                        array[5] = TextRenderer.getString(80);
+                        final MenuScreen slotMenu;
+                        (slotMenu = new MenuScreen(5, 95, "fontBig", "fontSmall", TitleScreen.palettes[0], TitleScreen.palettes[1], array, true, TextRenderer.getString(102), this.currentScreen)).run();
+                        slotMenu.release();
+                        final byte slot;
+                        // Entry 5 is the back item added after the five slot labels.
+                        if ((slot = slotMenu.selected) == 5) {
+                            break;
+                        }
+                        boolean proceed = true;
+                        if (selected == 1) {
+                            // String 108 is the empty slot label. Any other label means the slot
+                            // is in use, so overwriting it needs a confirmation (0 = yes).
+                            if (!readRegisterLabel(slot + 1).equals(TextRenderer.getString(108))) {
+                                final String string = TextRenderer.getString(106);
+                                final MenuScreen overwriteMenu;
+                                (overwriteMenu = new MenuScreen(5, 95, "fontSmall", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 97, 2, true, string, this.currentScreen)).run();
+                                overwriteMenu.release();
+                                proceed = (overwriteMenu.selected == 0);
+                            }
+                            if (proceed) {
+                                final MenuScreen toggleMenu;
+                                (toggleMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.currentScreen)).run();
+                                this.soundOn = (toggleMenu.selected == 0);
+                                toggleMenu.release();
+                            }
+                        }
+                        if (proceed) {
+                            // Loading an empty slot shows a notice instead of starting play.
+                            if (selected == 0 && readRegisterLabel(slot + 1).equals(TextRenderer.getString(108))) {
+                                final CreditsScreen emptySlotScreen;
+                                (emptySlotScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(109), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(110), this.currentScreen)).run();
+                                emptySlotScreen.release();
+                            }
+                            else {
+                                // The menu is released and memory reclaimed before play, so the
+                                // level has the heap to itself.
+                                TitleScreen.screenState = 2;
+                                Display2.setScreen(this);
+                                Screen.clearCurrent();
+                                Util.sleep(400L);
+                                TitleScreen.suspended = false;
+                                menuScreen.release();
+                                System.gc();
+                                this.playLevel(slot + 1, selected == 1);
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        boolean done = false;
+                        do {
+                            int n = 0;
+                            final String[] array2 = new String[4];
+                            for (int j = 0; j < 3; ++j) {
+                                // Option names are cut to 6 characters so the on/off suffix fits
+                                // on the line.
+                                array2[j] = ((TextRenderer.getString(6 + j).length() > 6) ? TextRenderer.getString(6 + j).substring(0, 6) : TextRenderer.getString(6 + j));
+                            }
+                            array2[0] = array2[0] + " " + (Util.isSound() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            array2[1] = array2[1] + " " + (Util.isMusic() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            array2[2] = array2[2] + " " + (this.soundOn ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            array2[3] = TextRenderer.getString(119);
+                            final MenuScreen optionsMenu;
+                            (optionsMenu = new MenuScreen(6, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], array2, true, TextRenderer.getString(113), this.currentScreen)).run();
+                            optionsMenu.release();
+                            switch (optionsMenu.selected) {
+                                case 0: {
+                                    final MenuScreen soundMenu;
+                                    (soundMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(6), this.currentScreen)).run();
+                                    Util.setSound(soundMenu.selected == 0);
+                                    soundMenu.release();
+                                    break;
+                                }
+                                case 1: {
+                                    final MenuScreen musicMenu;
+                                    (musicMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(7), this.currentScreen)).run();
+                                    Util.setMusic(musicMenu.selected == 0);
+                                    musicMenu.release();
+                                    break;
+                                }
+                                case 2: {
+                                    final MenuScreen toggleMenu;
+                                    (toggleMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.currentScreen)).run();
+                                    this.soundOn = (toggleMenu.selected == 0);
+                                    toggleMenu.release();
+                                    break;
+                                }
+                                case 3: {
+                                    done = true;
+                                    break;
+                                }
+                            }
+                            // Settings are written after every options choice, including the back
+                            // item.
+                            this.saveConfig();
+                            optionsMenu.release();
+                        } while (!done);
+                        break;
+                    }
+                    case 3: {
+                        TitleScreen.menuChoice = TitleScreen.choiceOne;
+                        final CreditsScreen infoScreen;
+                        (infoScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.currentScreen)).run();
+                        infoScreen.release();
+                        break;
+                    }
+                    case 4: {
+                        TitleScreen.menuChoice = TitleScreen.choiceTwo;
+                        String s = TextRenderer.getString(171) + "~";
+                        s = s + TextRenderer.getString(172) + " " + ((MIDlet)AppLink.midlet).getAppProperty("MIDlet-Version") + "~";
+                        s = s + TextRenderer.getString(173) + "~~";
+                        s += TextRenderer.getString(14);
+                        final CreditsScreen aboutScreen;
+                        (aboutScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", s, TitleScreen.palettes[0], 0, 17, TextRenderer.getString(115), this.currentScreen)).run();
+                        aboutScreen.release();
+                        break;
+                    }
+                    case 5: {
+                        TitleScreen.menuChoice = TitleScreen.choiceThree;
+                        final CreditsScreen infoScreen;
+                        (infoScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.currentScreen)).run();
+                        infoScreen.release();
+                        break;
+                    }
+                }
+                // Every menu branch returns here, so the main menu shows again on the next pass.
+                // Credits scrolling is reset for the next viewing.
+                TitleScreen.screenState = 5;
+                TitleScreen.menuChoice = 0;
+                CreditsScreen.scrollIndex = 0;
+                CreditsScreen.scrollOffset = 0;
+            }
+            this.keyHeld = false;
+        } while (TitleScreen.loopStep != 4);
+        Display2.clearScreen();
+        SaveFile.unmount();
+    }
+
+    public final void saveConfig() {
+        try {
+            final SaveFile saveFile = new SaveFile("config.dat");
+            saveFile.open();
+            final DataOutputStream openOutput = saveFile.openOutput();
+            openOutput.writeByte(Util.isMusic() ? 1 : 0);
+            openOutput.writeByte(Util.isSound() ? 1 : 0);
+            // savedLevel is written back unchanged from what loadResources read.
+            openOutput.writeByte(this.savedLevel);
+            openOutput.close();
+            saveFile.close();
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Returns the saved level for 1-based slot n. Read failures are rethrown unchecked.
+     */
+    public static int readRegister(final int n) {
+        try {
+            final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
+            saveFile.open();
+            final DataInputStream openInput = saveFile.openInput();
+            // This is only the first byte of the slot file, which holds the saved level.
+            final byte byte1 = openInput.readByte();
+            openInput.close();
+            saveFile.close();
+            return byte1;
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static String readRegisterLabel(final int n) {
+        try {
+            String s = "";
+            final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
+            saveFile.open();
+            final DataInputStream openInput = saveFile.openInput();
+            final byte byte1;
+            // A level byte of 0 marks an empty slot, and nothing after it is read.
+            if ((byte1 = openInput.readByte()) == 0) {
+                s += TextRenderer.getString(108);
+            }
+            else {
+                // A used slot shows the level byte, padded to two places when it is 9 or less,
+                // followed by an int read right after that byte.
+                s = s + TextRenderer.getString(103) + ": " + ((byte1 <= 9) ? " " : "") + byte1 + "   " + TextRenderer.getString(56) + ": " + openInput.readInt();
+            }
+            openInput.close();
+            saveFile.close();
+            return s;
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public final void playLevel(final int n, boolean b) {
+        // This starts at 2, which is not an exit result. If the level is skipped, the ending below
+        // still sets it.
+        int result = 2;
+        do {
+            System.gc();
+            TitleScreen.suspended = false;
+            // readRegister opens "reg<n>.dat", so n is 1-based (slots 1 to 5).
+            final int level = b ? 0 : readRegister(n);
+            // Saved level to cutscene index, -1 when the level has none
+            final int cutscene = (level != 0) ? ((level != 6) ? ((level != 7) ? ((level != 9) ? ((level != 13) ? -1 : 4) : 3) : 2) : 1) : 0;
+            if (cutscene != -1) {
+                this.unloadResources();
+                Util.playTrack("menu", true);
+                System.gc();
+                new Cutscene(cutscene).run();
+                PolyFiller.releaseBuffers();
+                System.gc();
+            }
+            loadTitleImage();
+            TitleScreen.screenState = 2;
+            Util.resetSession();
+            // Levels 0 to 12 are played. 13 and above skip play and show the end text below, so
+            // level 13 gets its cutscene and then the ending.
+            if (level < 13) {
+                TitleScreen.suspended = true;
+                Screen.clearCurrent();
+                TitleScreen.suspended = false;
+                this.unloadResources();
+                System.gc();
+                Display2.clearScreen();
+                System.gc();
+                final Gameplay gameplay = new Gameplay((byte)n, b, this.soundOn);
+                TitleScreen.screenState = 3;
+                gameplay.run();
+                result = gameplay.result;
+                // Summary strings are built but not shown
+                final String scoreLine = "" + gameplay.scoreBonus + "~" + gameplay.missionBonus + "~" + gameplay.scoreTotal + "~" + gameplay.killBonus + "~" + gameplay.stealBonus;
+                final String totalLine = "" + (gameplay.scoreBonus + gameplay.missionBonus + gameplay.scoreTotal + gameplay.killBonus + gameplay.stealBonus);
+                final String moneyLine = "" + ((gameplay.money > 0) ? gameplay.money : 0);
+                gameplay.release();
+                System.gc();
+                Util.sleep(100L);
+                TitleScreen.screenState = 2;
+                Display2.init();
+                loadTitleImage();
+                TextRenderer.loadFont("fontSmall");
+                TitleScreen.suspended = true;
+                Screen.clearCurrent();
+                TitleScreen.suspended = false;
+                System.gc();
+                // Results 1, 3 and 4 return to the menu at once. Any other result shows the result
+                // prompt and waits for a key. playLevel then loops and plays the slot again from
+                // its stored level.
+                if (result != 1 && result != 4 && result != 3) {
+                    TextRenderer.setFont("fontSmall");
+                    this.statusText = TextRenderer.getString(151);
+                    TitleScreen.screenState = 6;
+                    TitleScreen.suspended = true;
+                    // This spins until pointerPressed sets exitRequested while screenState is 6.
+                    // It has no timeout.
+                    do {
+                        Util.tick();
+                        Screen.clearCurrent();
+                        Util.sleep(100);
+                    } while (this.exitRequested != 1);
+                }
+                TitleScreen.screenState = 2;
+                loadTitleImage();
+                TitleScreen.suspended = true;
+                Screen.clearCurrent();
+                TitleScreen.suspended = false;
+                // This is cleared so the next prompt waits for a fresh key press.
+                this.exitRequested = 0;
+                // Later passes of the loop read the slot's saved level instead of starting a new
+                // game.
+                b = false;
+                TitleScreen.screenState = 0;
+            }
+            if (level > 12) {
+                // Result 4 is one of the exit results, so reaching the ending ends the loop.
+                result = 4;
+                final CreditsScreen endScreen;
+                (endScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(121), TitleScreen.palettes[0], 0, 20, null, this.currentScreen)).run();
+                endScreen.release();
+            }
+        } while (result != 1 && result != 4 && result != 3);
+        TitleScreen.screenState = 2;
+        loadTitleImage();
+        TitleScreen.suspended = true;
+        Screen.clearCurrent();
+    }
+
+    public final void draw(final Graphics graphics, final boolean b) {
+        graphics.setClip(0, 0, Display2.width, Display2.height);
+        if (TitleScreen.screenState == 0) {
+            switch (TitleScreen.backdropMode) {
+                case 0:
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Display2.width, Display2.height);
+                    break;
+                case 1:
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Display2.width, Display2.height);
+                    break;
+                case 2:
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, Display2.width, Display2.height);
+                    break;
+            }
+            // backdropMode 3, the value before and after loading, paints no splash.
+            if (TitleScreen.backdropMode < 3) {
+                Display2.paintLogo(graphics);
+            }
+        }
+        else if (TitleScreen.screenState == 2) {
+            this.drawTitle(graphics);
+            this.drawTitle(Display2.getBuffer());
+        }
+        else if (TitleScreen.screenState == 6) {
+            this.drawTitle(graphics);
+            this.drawTitle(Display2.getBuffer());
+            TextRenderer.setFont("fontSmall");
+            graphics.setColor(0);
+            graphics.fillRect(1, Display2.lineHeight + 2, Display2.width - 2, Display2.lineHeight - 3);
+            graphics.setClip(0, 0, Display2.width, Display2.height);
+            graphics.setColor(16777215);
+            graphics.setFont(Font.getFont(0, 1, 16));
+            // State 6 prompt. It shows after a level result that is not an exit result.
+            graphics.drawString("按任意键继续", Display2.centerX, Display2.height - 45, 1 | 0x10);
+        }
+        else if (TitleScreen.screenState == 3) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Display2.width, Display2.height);
+        }
+        if (TitleScreen.screenState == 4) {
+            if (TitleScreen.titleImage != null) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Display2.width, Display2.height);
+                drawTitleImage(graphics);
+            }
+            else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Display2.width, Display2.height);
+            }
+            // This blinks the prompt: it is drawn in 5 of every 10 frames.
+            if (this.animFrame % 10 < 5) {
+                TextRenderer.setFont("fontBig");
+                TextRenderer.setPalette(TitleScreen.palettes[0]);
+                graphics.setColor(16777215);
+                graphics.setFont(Font.getFont(0, 1, 16));
+                graphics.setClip(0, 0, Display2.width, Display2.height);
+                graphics.drawString("按任意键进入", Display2.centerX, Display2.height - 45, 1 | 0x10);
+            }
+        }
+    }
+
+    /**
+     * Fills the frame black, then draws the title image clipped to the top lineHeight rows, then
+     * the logo text below. The green border and divider line are drawn last so they stay on top.
+     */
+    public final void drawTitle(final Graphics graphics) {
+        Image image = null;
+        // While painting is suppressed, the target is left untouched.
+        if (Device.isPaintSuppressed()) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Display2.width, Display2.height);
+        graphics.setClip(0, 0, Display2.width, Display2.lineHeight);
+        drawTitleImage(graphics);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
+        TextRenderer.setFont("fontBig");
+        TextRenderer.setPalette(TitleScreen.palettes[0]);
+        graphics.setColor(16777215);
+        this.logoSprite.draw(graphics, Display2.width / 2 - 1, Display2.lineHeight + 50, 33, 32);
+        graphics.setColor(43520);
+        graphics.drawRect(0, 0, Display2.width - 1, Display2.height - 1);
+        graphics.drawLine(0, Display2.lineHeight, Display2.width, Display2.lineHeight);
+    }
+
+    public static void drawTitleImage(final Graphics graphics) {
+        graphics.setClip(0, 0, Display2.width, Display2.height);
+        graphics.drawImage(TitleScreen.titleImage, 0, 0, 20);
+    }
+
+    public final void paintBackground(final Graphics graphics) {
+        switch (TitleScreen.screenState) {
+            case 2: {
+                this.drawTitle(graphics);
+                break;
+            }
+            default: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Display2.width, Display2.height);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A key in state 6 always continues. In state 5, exitRequested is set only for the listed
+     * codes (n2 9, n -5 or 53).
+     */
+    public final void pointerPressed(final int n, final int n2) {
+        this.keyHeld = true;
+        if (n2 == 9 || n == -5 || n == 53) {
+            if (TitleScreen.screenState == 5) {
+                this.exitRequested = 1;
+            }
+        }
+        if (TitleScreen.screenState == 6) {
+            this.exitRequested = 1;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        // Erasure makes this cast unchecked, so the original exception propagates unchanged. The
+        // return type lets callers write "throw rethrow(...)" so the compiler sees the branch end.
+        throw (T) thrown;
+    }
+}
