@@ -94,6 +94,10 @@ public class AnimatedSprite {
       this.onScreen = this.tileMap.overlapsView(this.posX - (this.width >> 1), this.posY - this.height, this.width, this.height);
    }
 
+   public void tick() {
+      this.updateVisibility();
+   }
+
    /**
     * Only looping animations advance here. Past the end, loopWrap restarts at 0, otherwise the
     * last frame is held; finished is raised on each overrun and cleared on the next normal step.
@@ -160,9 +164,7 @@ public class AnimatedSprite {
             sheet.drawFrame(gfx, frameNo, drawX, drawY + this.yShift, this.anchor, this.transform);
          }
       } else if(frame < 0) {
-         // -(-frame) equals frame, so the original negative number is passed to drawFrame
-         // unchanged.
-         this.spriteSheet.drawFrame(graphics, -(-frame), baseX + this.posX - this.tileMap.originX, baseY + this.posY - this.tileMap.originY + this.yShift, this.anchor, this.transform == 0?2:0);
+         this.spriteSheet.drawFrame(graphics, -frame, baseX + this.posX - this.tileMap.originX, baseY + this.posY - this.tileMap.originY + this.yShift, this.anchor, this.transform == 0?2:0);
       } else {
          sheet = this.spriteSheet;
          gfx = graphics;

@@ -4,11 +4,11 @@ public final class Animation
 	extends AnimatedSprite
 {
 
-	private final AnimationLayer owner;
+	private final SpriteLayer owner;
 	public byte index;
 
 
-	public Animation( AnimationLayer layer, SpriteSheet sprites, int x, int y, int anchor, boolean active, int depth, int[] frames, boolean looping, boolean loopWrap, Renderable listener )
+	public Animation( SpriteLayer layer, SpriteSheet sprites, int x, int y, int anchor, boolean active, int depth, int[] frames, boolean looping, boolean loopWrap, Renderable listener )
 	{
 
 		super( layer, listener, null );

@@ -149,7 +149,7 @@ public final class CreditsScreen extends Screen {
         this.background = background;
         this.left = leftEdge;
         this.top = topEdge;
-        this.width = Display2.screenWidth - this.left * 2;
+        this.width = Display2.width - this.left * 2;
         this.height = height;
         this.title = title;
         TextRenderer.setFont(this.title);
@@ -181,13 +181,13 @@ public final class CreditsScreen extends Screen {
         TextRenderer.reset();
         this.bodyTop = this.top + this.headingHeight + 10;
         TextRenderer.wrapText(this.body, this.width);
-        int bodyMaxHeight = Display2.screenHeight - 95;
+        int bodyMaxHeight = Display2.height - 95;
         this.bodyHeight = bodyMaxHeight - this.headingHeight - 20 - buttonMargin;
         this.height = this.bodyHeight + this.headingHeight + 20;
         // The body text's start coordinate is taken from bodyTop, so body text begins just below
         // the heading line.
         this.textX = this.bodyTop;
-        this.panelX = Display2.screenWidth;
+        this.panelX = Display2.width;
         // Start as a one-pixel line at the vertical middle, forced even; state 2 grows it back up
         // to top.
         this.panelY = this.top + this.height / 2 & ~1;
@@ -260,7 +260,7 @@ public final class CreditsScreen extends Screen {
                 } else {
                     this.state = 5;
                     // Repaint request for the switch to the full content layout of state 5.
-                    Display2.showScreen(this);
+                    Display2.paintLayerToBuffer(this);
                     break;
                 }
             case 3:
@@ -278,7 +278,7 @@ public final class CreditsScreen extends Screen {
                     // on a one-pixel strip whatever rounding left behind.
                     this.panelY = this.top + this.height / 2 & ~1;
                     this.panelHeight = 1;
-                    Display2.showScreen(this);
+                    Display2.paintLayerToBuffer(this);
                     break;
                 }
             case 4:
@@ -390,7 +390,7 @@ public final class CreditsScreen extends Screen {
                     }
                 }
                 if (TitleScreen.menuChoice != TitleScreen.choiceThree) {
-                    graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                    graphics.setClip(0, 0, Display2.width, Display2.height);
                     graphics.setColor(34816);
                     // Bars 10 pixels tall above and below the body that hold the up and down
                     // arrows.
@@ -435,43 +435,43 @@ public final class CreditsScreen extends Screen {
             for (int line = scrollIndex; line < creditCount; line++) {
                 // Clip to the body window so lines scrolled above or below it do not draw over the
                 // heading or buttons. The line at scrollIndex lands at textStartY.
-                graphics.setClip(0, Display2.screenHeight - buttonMargin - 10 - this.bodyHeight, Display2.screenWidth, this.bodyHeight);
+                graphics.setClip(0, Display2.height - buttonMargin - 10 - this.bodyHeight, Display2.width, this.bodyHeight);
                 // Anchor 17 is HCENTER|TOP, so each line is centred on the screen.
-                graphics.drawString(creditLines[line], Display2.screenWidth >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
+                graphics.drawString(creditLines[line], Display2.width >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
             }
         } else if (TitleScreen.menuChoice == TitleScreen.choiceOne) {
             for (int line = scrollIndex; line < introCount; line++) {
-                graphics.setClip(0, Display2.screenHeight - buttonMargin - 10 - this.bodyHeight, Display2.screenWidth, this.bodyHeight);
-                graphics.drawString(introLines[line], Display2.screenWidth >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
+                graphics.setClip(0, Display2.height - buttonMargin - 10 - this.bodyHeight, Display2.width, this.bodyHeight);
+                graphics.drawString(introLines[line], Display2.width >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
             }
         }
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         graphics.setColor(21760);
-        graphics.fillRect(Display2.screenWidth - buttonWidth, Display2.screenHeight - buttonBottomMargin, buttonWidth - 3, buttonHeight);
+        graphics.fillRect(Display2.width - buttonWidth, Display2.height - buttonBottomMargin, buttonWidth - 3, buttonHeight);
         graphics.setColor(65280);
-        graphics.drawRect(Display2.screenWidth - buttonWidth, Display2.screenHeight - buttonBottomMargin, buttonWidth - 3, buttonHeight);
+        graphics.drawRect(Display2.width - buttonWidth, Display2.height - buttonBottomMargin, buttonWidth - 3, buttonHeight);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(0, 0, 8));
         // Anchor 20 is TOP|LEFT.
-        graphics.drawString("返回", Display2.screenWidth - buttonWidth + 1, Display2.screenHeight - buttonBottomMargin + 2, 20);
+        graphics.drawString("返回", Display2.width - buttonWidth + 1, Display2.height - buttonBottomMargin + 2, 20);
     }
 
     private static void drawExitConfirm(Graphics graphics) {
         Font.getDefaultFont();
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         graphics.setColor(65280);
-        graphics.drawString("确定退出？", Display2.screenWidth >> 1, 120, 17);
+        graphics.drawString("确定退出？", Display2.width >> 1, 120, 17);
         graphics.setColor(65280);
-        graphics.drawString("是", 10, Display2.screenHeight - 55, 20);
+        graphics.drawString("是", 10, Display2.height - 55, 20);
         graphics.setColor(65280);
-        graphics.drawString("否", Display2.screenWidth - 37, Display2.screenHeight - 55, 20);
+        graphics.drawString("否", Display2.width - 37, Display2.height - 55, 20);
     }
 
     private void drawBackground(Graphics graphics) {
         if (this.background != null) {
             graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.width, Display2.height);
             graphics.drawImage(TitleScreen.titleImage, 0, 0, 20);
         }
     }
@@ -486,7 +486,7 @@ public final class CreditsScreen extends Screen {
         for (int xPos = x - h; xPos < x + w; xPos += 2) {
             graphics.drawLine(xPos, y + h, xPos + h, y);
         }
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         graphics.setColor(0x95FD8A);
         graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
         graphics.setColor(0x13C600);
@@ -512,8 +512,8 @@ public final class CreditsScreen extends Screen {
         // they save and quit.
         if (key == -6 || key == 53 || action == 9 || action == 9 || key == -5) {
             if (TitleScreen.menuChoice == TitleScreen.choiceThree) {
-                Util.saveProgress();
-                AppLink.midlet.destroyApp(true);
+                SaveFile.reset();
+                AppLink.instance.destroyApp(true);
             } else if (TitleScreen.menuChoice != TitleScreen.choiceOne && TitleScreen.menuChoice != TitleScreen.choiceTwo) {
                 this.state = 3;
             }

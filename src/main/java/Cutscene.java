@@ -81,7 +81,7 @@ public final class Cutscene extends Screen
 	private static final int[] SUBS_1 = new int[]{3,-1,-1,-1,-1};
 	private static final int[] SUBS_2 = new int[]{4,-1,-1,-1,-1};
 	/**
-	 * Only records the scene index. Loading happens in run() on the playing thread.
+	 * Only records the scene index. Loading happens in update() on the playing thread.
 	 */
 	public Cutscene(int cut)
 	{
@@ -89,7 +89,7 @@ public final class Cutscene extends Screen
 		cutscene = cut;
 	}
 
-	public final void run()
+	public final void update()
 	{
 		// loadScene() may block for subtitle pages and key presses before the first frame runs.
 		loadScene();
@@ -98,9 +98,11 @@ public final class Cutscene extends Screen
     	do
     	{
     		timer.start();
-    		updateCurrent();
+    		final boolean paused = Device.isPaused();
+    		updateCurrent(paused);
     		Screen.clearCurrent();
-			frame++;
+			if (!paused)
+				frame++;
     		// Each loop pass is one animation frame paced to at least 60 ms, so every frame number
     		// in the updateScene methods counts in 60 ms steps.
     		timer.waitFor(60);
@@ -108,9 +110,9 @@ public final class Cutscene extends Screen
     	unloadScene();
     }
 
-    private void updateCurrent()
+    private void updateCurrent(final boolean paused)
     {
-    	if (!Device.isPaused())
+    	if (!paused)
 		{
 			switch (cutscene)
 			{
@@ -144,7 +146,7 @@ public final class Cutscene extends Screen
 			}
 			else
 			{
-				// Once a scene flags its end, the bars close again. The loop in run() ends only
+				// Once a scene flags its end, the bars close again. The loop in update() ends only
 				// when they pass the screen centre.
 				if (sceneStateFinished)
 				{
@@ -176,7 +178,8 @@ public final class Cutscene extends Screen
 		System.out.println("strings :" + texts);
 		TextRenderer.loadFont("subtitles");
 		TextRenderer.selectFont("subtitles");
-		g = Display2.getGraphics();
+		Display2.createBuffer();
+		g = Display2.getBufferGraphics();
 		final Graphics graphics = g;
 		graphics.setClip(0, 0, Display2.width, Display2.height);
 		final int subtitle1 = SUBS_1[cutscene];
@@ -186,7 +189,7 @@ public final class Cutscene extends Screen
 		if (subtitle1 > 0 && subtitle21 > 0)
 		{
 			showSubtitle(subtitle1);
-			DataInputStream dis = Util.openStream(SCENES[cutscene]);
+			DataInputStream dis = Util.openResource(SCENES[cutscene]);
 			vgg = new VggFile(dis);
 			dis.close();
 			showPrompt();
@@ -204,7 +207,7 @@ public final class Cutscene extends Screen
 				timer.start();
 			else
 				showSubtitle(subtitle1);
-			vgg  = new VggFile(Util.openStream(SCENES[cutscene]));
+			vgg  = new VggFile(Util.openResource(SCENES[cutscene]));
 			coeffHVF = ((Display2.width<<16) / ((vgg.getScale()-2)));
 			vgg.setFrameAll(coeffHVF);
 			if (subtitle1 > 0)
@@ -240,7 +243,7 @@ public final class Cutscene extends Screen
 		while (true)
 		{
 			Device.waitFrame();
-			if (Display2.isShown())
+			if (Display2.instance.isShown())
 			{
 				break;
 			}
@@ -258,7 +261,7 @@ public final class Cutscene extends Screen
 		g.setColor(0xaf00ff);
 		g.fillRect(0, n2, Display2.width, 1);
 		g.fillRect(0, Display2.height - n2, Display2.width, 1);
-		Display2.flushGraphics();
+		Display2.instance.flushGraphics();
 		Screen.clearCurrent();
 	}
 
@@ -673,11 +676,11 @@ public final class Cutscene extends Screen
 			if (this.frame < 405)
 			{
 				// Random on/off flicker of the lights, and random shine colour, each frame.
-				if (Util.random(0, 1) == 0)
+				if (Util.randomInRange(0, 1) == 0)
 				{
 					this.light.draw(graphics, 0, 0);
 				}
-				this.ship2b.getNode(0).color = (Util.random(0, 2) == 0) ? 13158500 : 14745471;
+				this.ship2b.getNode(0).fillColor = (Util.randomInRange(0, 2) == 0) ? 13158500 : 14745471;
 				this.ship2b.draw(graphics, 0, 0);
 				int n2 = 0;
 				final int n3;
@@ -705,11 +708,11 @@ public final class Cutscene extends Screen
 			if (this.frame < 555)
 			{
 				((this.frame % 4 < 2) ? this.diode : this.top_hand).draw(graphics, 0, 0);
-				final boolean b = Util.random(0, 2) == 0;
-				this.ship2b.getNode(0).color = (b ? 14737568 : 16382393);
-				this.ship2b.getNode(1).color = (b ? 12632160 : 15333753);
-				this.ship2b.getNode(2).color = (b ? 12632160 : 15333753);
-				this.ship2b.getNode(3).color = (b ? 12632160 : 15333753);
+				final boolean b = Util.randomInRange(0, 2) == 0;
+				this.ship2b.getNode(0).fillColor = (b ? 14737568 : 16382393);
+				this.ship2b.getNode(1).fillColor = (b ? 12632160 : 15333753);
+				this.ship2b.getNode(2).fillColor = (b ? 12632160 : 15333753);
+				this.ship2b.getNode(3).fillColor = (b ? 12632160 : 15333753);
 				this.ship2b.draw(graphics, 0, 0);
 				int n4 = 0;
 				final int n5;
@@ -886,7 +889,7 @@ public final class Cutscene extends Screen
 		}
 		if (this.frame < 36)
 		{
-			graphics.setClip(this.clipX1, this.clipY1, this.clipX2, this.clipY2);
+			graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
 			// The door is drawn shifted left by the uncovered width, so it slides into place as
 			// panel_shift grows.
 			this.obj0door.draw(graphics, -(this.clipX2 - this.clipX1 - panel_shift), 0);
@@ -1094,10 +1097,10 @@ public final class Cutscene extends Screen
 				++this.girlCount2;
 				this.girlCount2 %= 5;
 				// Mouth shape is picked at random every frame, one of three variants.
-				objYYmouthXXX = this.vgg.findEntry(this.obj5 + "mouth" + Util.random(0, 2));
+				objYYmouthXXX = this.vgg.findEntry(this.obj5 + "mouth" + Util.randomInRange(0, 2));
 				// Eyes close only when the 0..4 counter wraps, and even then only about one time
 				// in three, giving an irregular blink.
-				this.objYYeyeXXX = this.vgg.findEntry(this.obj5 + (((this.girlCount2 == 0 && Util.random(0, 2) == 0) ? "eyeclosed" : "eyeopen")));
+				this.objYYeyeXXX = this.vgg.findEntry(this.obj5 + (((this.girlCount2 == 0 && Util.randomInRange(0, 2) == 0) ? "eyeclosed" : "eyeopen")));
 				return;
 			}
 			if (this.frame < 750)

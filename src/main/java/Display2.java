@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import platform.ui.Canvas;
-import platform.ui.GameCanvas;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Full-screen canvas used as a single shared instance. It holds a stack of screens drawn bottom to
@@ -47,7 +47,7 @@ public class Display2 extends GameCanvas {
 	 * Builds the canvas only on the first call. Every call still replaces gameState with a new
 	 * Gameplay before showing the canvas.
 	 */
-	public static void showScreen() {
+	public static void init() {
 		if (instance == null) {
 			// Allocate canvas on first use
 			instance = new Display2();
@@ -71,6 +71,7 @@ public class Display2 extends GameCanvas {
 			inputMask = 0;
 		}
 		
+		createBuffer();
 		// Create a fresh gameplay state
 		gameState = new Gameplay();
 
@@ -78,23 +79,27 @@ public class Display2 extends GameCanvas {
 		Display.getDisplay(AppLink.instance).setCurrent(instance);
 	}
 
+	public static boolean isReady() {
+		return instance != null;
+	}
+
 	// Push a screen onto the stack
-	public static void addLayer(Screen l) {
+	public static void enter(Screen l) {
 		layers[layerCount++] = l;
 	}
 
 	// Discard the topmost screen
-	public static void removeLayer() {
+	public static void exit() {
 		// Clearing the slot drops the reference to the popped screen. Calling this on an empty
 		// stack indexes -1 and throws.
 		layers[--layerCount] = null;
 	}
 
 	// Force a repaint
-	public static void repaintScreen() {
+	public static void clear() {
 		// Paints synchronously into the canvas graphics. The flushGraphics call is what moves that
 		// drawing onto the display.
-		instance.paint(((GameCanvas) instance).getGraphics());
+		instance.paint(instance.getGraphics());
 		((GameCanvas) instance).flushGraphics();
 	}
 
@@ -178,8 +183,9 @@ public class Display2 extends GameCanvas {
 
 	// Notify layers and stop music on hide
 	public void hideNotify() {
+		Device.hidden = true;
 		for (int i = 0; i < layerCount; i++) {
-			layers[i].onShow();
+			layers[i].onHide();
 		}
 
 		// Leaving the canvas while the title screen is in state 3 forces Gameplay.gameState to 8.
@@ -196,8 +202,9 @@ public class Display2 extends GameCanvas {
 
 	// Notify layers and restart music on show
 	public void showNotify() {
+		Device.hidden = false;
 		for (int i = 0; i < layerCount; i++) {
-			layers[i].onHide();
+			layers[i].onShow();
 		}
 
 		// Restore cutscene music
@@ -297,7 +304,7 @@ public class Display2 extends GameCanvas {
 	}
 
 	// Key press handler
-	public void onKeyPressed(int keyCode) {
+	public void keyPressed(int keyCode) {
 		int gameAction = mapKeyToAction(keyCode);
 		int actionIndex = mapKeyToFlag(keyCode);
 		// The mask is updated before dispatch. Only the top layer receives the event, and only
@@ -313,7 +320,7 @@ public class Display2 extends GameCanvas {
 	}
 
 	// Key release handler
-	public void onKeyReleased(int keyCode) {
+	public void keyReleased(int keyCode) {
 		int gameAction = mapKeyToAction(keyCode);
 		int actionIndex = mapKeyToFlag(keyCode);
 		setKeyBits(gameAction, actionIndex, false);

@@ -2,7 +2,7 @@ public final class EffectManager {
 
     public SpriteSheet explosion;
     /**
-     * Only its length is used: a slot in the spawn pool lives until its age reaches 6.
+     * Explosion frame for each age: a slot in the spawn pool lives until its age reaches 6.
      */
     public int[] frameIndex = {0, 1, 2, 3, 4, 5};
     public int[] spawnX;
@@ -83,8 +83,7 @@ public final class EffectManager {
                 effects[1].transform = transform;
                 ((AnimatedSprite) effects[1]).visible = true;
                 ((AnimatedSprite) effects[1]).active = true;
-                // Sets onScreen on effect 0, not effect 1.
-                effects[0].onScreen = true;
+                effects[1].onScreen = true;
                 return;
             }
             case 2: {

@@ -23,7 +23,7 @@ public final class Elevator extends GameObject {
         this.topY = topPos + world.tileHeight - 1;
         this.bottomY = bottomPos + world.tileHeight - 1;
         int startY = startAtTop ? this.topY : this.bottomY;
-        this.behavior = world.mapView.createSprite("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
+        this.behavior = world.mapView.addEffect("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
                 204, new int[1], false, false, false, null);
         this.behavior.setFlag(false);
         this.behavior.yShift = 3;
@@ -40,8 +40,8 @@ public final class Elevator extends GameObject {
         // These placeholder reads are overwritten when update2 parks the platform. They keep
         // savedTiles valid before that.
         for (int column = 0; column < 2; ++column) {
-            this.savedTiles[column] = world.mapView.viewport
-                    .tileAt(this.behavior.posX - world.tileWidth + column * world.tileWidth, this.behavior.posY);
+            this.savedTiles[column] = world.mapView.grid
+                    .tileAtPixel(this.behavior.posX - world.tileWidth + column * world.tileWidth, this.behavior.posY);
         }
 
         this.update2();
@@ -54,7 +54,7 @@ public final class Elevator extends GameObject {
         // Activation works only while the platform is parked and powered. It takes over the
         // player's movement and sends the platform the other way.
         if (!this.moving && this.solid) {
-            this.world.player.body.physicsEnabled = false;
+            this.world.player.sprite.needsTurnCheck = false;
             this.world.player.riding = true;
             this.speed2 = -this.speed2;
             this.carryingPlayer = true;
@@ -91,11 +91,11 @@ public final class Elevator extends GameObject {
             this.moving = true;
 
             for (int column = 0; column < 2; ++column) {
-                this.world.mapView.viewport
+                this.world.mapView.grid
                         .setTile(
-                                this.world.mapView.viewport
-                                        .columnAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth),
-                                this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                this.world.mapView.grid
+                                        .toColumn(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth),
+                                this.world.mapView.grid.toRow(this.behavior.posY - 1),
                                 (short) this.savedTiles[column]);
             }
 
@@ -117,7 +117,7 @@ public final class Elevator extends GameObject {
             // The player moves by the same step, so the rider stays on the platform.
             this.behavior.posY += this.speed2;
             if (this.carryingPlayer) {
-                this.world.player.body.posY += this.speed2;
+                this.world.player.sprite.posY += this.speed2;
             }
 
             if (this.speed2 >= 0) {
@@ -131,15 +131,15 @@ public final class Elevator extends GameObject {
                 this.moving = false;
 
                 for (int column = 0; column < 2; ++column) {
-                    this.savedTiles[column] = this.world.mapView.viewport
-                            .tileAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
+                    this.savedTiles[column] = this.world.mapView.grid
+                            .tileAtPixel(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
                                     this.behavior.posY);
-                    this.world.mapView.viewport
+                    this.world.mapView.grid
                             .setTile(
-                                    this.world.mapView.viewport
-                                            .columnAt(this.behavior.posX - this.world.tileWidth
+                                    this.world.mapView.grid
+                                            .toColumn(this.behavior.posX - this.world.tileWidth
                                                     + column * this.world.tileWidth),
-                                    this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                    this.world.mapView.grid.toRow(this.behavior.posY - 1),
                                     (short) (this.world.dayLength - 2));
                 }
 
@@ -150,7 +150,7 @@ public final class Elevator extends GameObject {
 
                 // Control goes back to the player only on arrival.
                 this.world.player.riding = false;
-                this.world.player.body.physicsEnabled = true;
+                this.world.player.sprite.needsTurnCheck = true;
                 this.carryingPlayer = false;
                 return;
             }
@@ -164,15 +164,15 @@ public final class Elevator extends GameObject {
             this.moving = false;
 
             for (int column = 0; column < 2; ++column) {
-                this.savedTiles[column] = this.world.mapView.viewport
-                        .tileAt(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
+                this.savedTiles[column] = this.world.mapView.grid
+                        .tileAtPixel(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
                                 this.behavior.posY);
-                this.world.mapView.viewport
+                this.world.mapView.grid
                         .setTile(
-                                this.world.mapView.viewport
-                                        .columnAt(this.behavior.posX - this.world.tileWidth
+                                this.world.mapView.grid
+                                        .toColumn(this.behavior.posX - this.world.tileWidth
                                                 + column * this.world.tileWidth),
-                                this.world.mapView.viewport.rowAt(this.behavior.posY - 1),
+                                this.world.mapView.grid.toRow(this.behavior.posY - 1),
                                 (short) (this.world.dayLength - 2));
             }
 
@@ -182,7 +182,7 @@ public final class Elevator extends GameObject {
             }
 
             this.world.player.riding = false;
-            this.world.player.body.physicsEnabled = true;
+            this.world.player.sprite.needsTurnCheck = true;
             this.carryingPlayer = false;
         } catch (Exception e) {
             Exception error = e;

@@ -28,12 +28,12 @@ public final class Enemy
 		{
 
 			case 0:
-				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.toIndex( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
+				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
 				sprite.transform = 2;
 				break;
 
 			case 1:
-				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.toIndex( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
+				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
 				this.facing = facing;
 				this.path = path;
 				sprite.setFrames( grid[ 0 ], true, true );
@@ -41,12 +41,12 @@ public final class Enemy
 				break;
 
 			case 2:
-				sprite = owner.mapView.addEffect( "moto.lmb", owner.mapView.grid.toIndex( x ), y, 2, 33, 0, true, 204, grid[ 0 ], false, false, true, null );
+				sprite = owner.mapView.addEffect( "moto.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 0 ], false, false, true, null );
 				break;
 
 		}
 		// posX is converted a second time after addEffect already received a converted x.
-		sprite.posX = owner.mapView.grid.toIndex( sprite.posX );
+		sprite.posX = owner.mapView.grid.columnCenter( sprite.posX );
 		sprite.active = sprite.visible = true;
 
 	}
@@ -69,7 +69,7 @@ public final class Enemy
 						for( int i = path.length - 1; i >= 0; i-- )
 						{
 
-							if( owner.vehicles[ path[ i ] ].owner.hp > 0 )
+							if( owner.vehicles[ path[ i ] ].sprite.idleCount > 0 )
 							{
 
 								active = true;

@@ -122,20 +122,20 @@ public final class GameScreen extends Screen {
     * Mode 0 covers layout setup. Mode 3 then opens the menu, and the loop runs about every 75 ms
     * until mode becomes 1 or 2.
     */
-   public final void run() {
+   public final void update() {
       mode = 0;
       this.initLayout();
       mode = 3;
       this.suspended = true;
 
       do {
-         Util.beginFrame();
+         Util.markTime();
          this.processInput();
          Screen.clearCurrent();
-         Util.endFrame();
+         Util.elapsedTime();
          // animTick wraps from 101 back to 0. The pulse periods of 10 and 20 ticks do not divide
          // 101, so the pulse steps unevenly once per wrap.
-         Util.waitFrame(75);
+         Util.sleepRemaining(75);
          ++this.animTick;
          if(this.animTick > 100) {
             this.animTick = 0;
@@ -200,10 +200,10 @@ public final class GameScreen extends Screen {
                // Switching it off only changes the setting here.
                Util.setMusicEnabled(!Util.isMusicEnabled());
                if(Util.isMusicEnabled()) {
-                  Util.playMusic(this.gameState.levelFile, true);
+                  Util.playMidi(this.gameState.levelFile, true);
                }
             } else if(this.optionCursor == 0) {
-               Util.setSoundEnabled(!Util.isSoundEnabled());
+               Util.setVibrationEnabled(!Util.isVibrationEnabled());
             } else if(this.optionCursor == 2) {
                this.gameState.autoReload = !this.gameState.autoReload;
             } else if(this.optionCursor == 3) {
@@ -429,7 +429,7 @@ public final class GameScreen extends Screen {
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + 1, "" + (this.gameState.weaponCosts[6] - filledSlots * 7));
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight + this.rowGap, "" + this.gameState.player.level);
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 2 + this.rowGap * 2, "" + this.gameState.player.experience);
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameState.player.health.current + "/" + this.gameState.player.maxHealth);
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameState.player.sprite.idleCount + "/" + this.gameState.player.maxHealth);
          g.setColor(0);
          g.drawRect(this.tableX, this.tableY, this.tableWidth, this.tableHeight + this.rowGap * 4);
       }
@@ -480,7 +480,7 @@ public final class GameScreen extends Screen {
             new TextRenderer().drawTextId(g, this.bottomX + this.bottomWidth / 2 - 25, this.bottomY + 1, 17, 84);
             // option labels are cut to six characters
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight + 3, TextRenderer.getText(93).length() > 6?TextRenderer.getText(93).substring(0, 6):TextRenderer.getText(93));
-            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight + 3, 24, Util.isSoundEnabled()?97:98);
+            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight + 3, 24, Util.isVibrationEnabled()?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 2 + 6, TextRenderer.getText(94).length() > 6?TextRenderer.getText(94).substring(0, 6):TextRenderer.getText(94));
             new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 2 + 6, 24, Util.isMusicEnabled()?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 3 + 9, TextRenderer.getText(117).length() > 6?TextRenderer.getText(117).substring(0, 6):TextRenderer.getText(117));

@@ -186,7 +186,7 @@ public final class Gameplay extends Screen {
 
 	private int eventFrame;
 
-	private int eventIndex;
+	private int eventIndex = -1;
 
 	private boolean advanceRequested;
 
@@ -263,11 +263,11 @@ public final class Gameplay extends Screen {
 	public final void update() {
 		System.gc();
 		System.out.println(new StringBuffer().append("Used: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).append(" / ").append(Runtime.getRuntime().totalMemory()).append("(F: ").append(Runtime.getRuntime().freeMemory()).append(")").toString());
-		System.out.println(new StringBuffer().append(" ").append(Display2.isPaused()).toString());
+		System.out.println(new StringBuffer().append(" ").append(Device.isPaused()).toString());
 		this.initLevel();
 		Gameplay.gameState = 2;
 		super.suspended = true;
-		Util.startLevel(this.levelFile, true);
+		Util.playMidi(this.levelFile, true);
 		// Main loop: runs until state 4. A frame after a shot flash lasts 500 ms so the flash
 		// stays visible, the rest last 75 ms.
 		do {
@@ -275,18 +275,18 @@ public final class Gameplay extends Screen {
 			if (this.frameTick >= 100) {
 				this.frameTick = 0;
 			}
-			Util.beginFrame();
+			Util.markTime();
 			this.updateState();
 			Screen.clearCurrent();
 			if (Gameplay.gameState == 2) {
 				this.mapView.tickLayers();
 			}
 			this.checkGoals();
-			Util.endFrame();
-			Util.delay(this.shotFlash ? 500 : 75);
+			Util.elapsedTime();
+			Util.sleepRemaining(this.shotFlash ? 500 : 75);
 			this.shotFlash = false;
 		} while (Gameplay.gameState != 4);
-		Util.finishLoop();
+		Util.stopMusic();
 		Screen.clearCurrent();
 		// Every bonus is added to money once the level ends; the game is saved only when the exit
 		// came through a win (exitMode 2).
@@ -295,7 +295,7 @@ public final class Gameplay extends Screen {
 			this.saveGame(this.slot);
 		}
 		Screen.clearCurrent();
-		Util.delay(50L);
+		Util.sleep(50L);
 	}
 
 	private void initLevel() {
@@ -326,13 +326,13 @@ public final class Gameplay extends Screen {
 		// A new game always starts at level 1; otherwise the level comes from the first byte of
 		// the slot's save file.
 		this.difficulty = this.newGame ? 1 : (int) readSaveVersion(this.slot);
-		Display2.level = this.difficulty;
+		Display2.menuId = this.difficulty;
 		Screen.clearCurrent();
 		if (TitleScreen.titleImage != null) {
 			TitleScreen.titleImage = null;
 		}
-		if (Display2.savedImage != null) {
-			Display2.savedImage = null;
+		if (Display2.hasBuffer()) {
+			Display2.clearBuffer();
 		}
 		// loadLevel must run before the fields below are used: it fills dialogLines, layerCount
 		// and player, and levelName takes the first dialog line.
@@ -369,7 +369,7 @@ public final class Gameplay extends Screen {
 		this.loadProgress = 100;
 		System.gc();
 		Screen.clearCurrent();
-		Util.delay(300L);
+		Util.sleep(300L);
 		// The save is applied after the level has loaded because loadGame writes into player,
 		// which exists only once loadLevel has run.
 		if (!this.newGame) {
@@ -380,11 +380,11 @@ public final class Gameplay extends Screen {
 	private static byte readSaveVersion(final byte slotId) {
 		try {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
-			saveFile.open();
+			saveFile.loadRecord();
 			final DataInputStream in = saveFile.openInput();
 			final byte version = in.readByte();
 			in.close();
-			saveFile.close();
+			saveFile.flushRecord();
 			return version;
 		} catch (Throwable exception) {
 			throw rethrow(exception);
@@ -394,7 +394,7 @@ public final class Gameplay extends Screen {
 	private void loadGame(final byte slotId) {
 		try {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
-			saveFile.open();
+			saveFile.loadRecord();
 			final DataInputStream in = saveFile.openInput();
 			// Skips the level byte that readSaveVersion already read; the fields below must be
 			// read in exactly the order saveGame writes them or every later field shifts.
@@ -415,7 +415,7 @@ public final class Gameplay extends Screen {
 				this.inventoryCounts[index] = in.readByte();
 			}
 			this.extraFlags = in.readByte();
-			saveFile.close();
+			saveFile.flushRecord();
 			in.close();
 		} catch (Throwable exception) {
 			throw rethrow(exception);
@@ -425,7 +425,7 @@ public final class Gameplay extends Screen {
 	private void saveGame(final byte slotId) {
 		try {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
-			saveFile.open();
+			saveFile.loadRecord();
 			final DataOutputStream out = saveFile.openOutput();
 			// The first byte holds difficulty + 1, and readSaveVersion hands it back as the next
 			// level's difficulty, so saving after a cleared level moves the slot on to the
@@ -445,7 +445,7 @@ public final class Gameplay extends Screen {
 			}
 			out.writeByte(this.extraFlags);
 			out.close();
-			saveFile.close();
+			saveFile.flushRecord();
 		} catch (Throwable exception) {
 			throw rethrow(exception);
 		}
@@ -459,7 +459,7 @@ public final class Gameplay extends Screen {
 		try {
 			this.loadProgress = 5;
 			Screen.clearCurrent();
-			this.levelStream = Util.openStream(new StringBuffer().append("l_").append(levelId).append(".lgd").toString());
+			this.levelStream = Util.openResource(new StringBuffer().append("l_").append(levelId).append(".lgd").toString());
 			this.layerCount = this.levelStream.readByte();
 			final byte readByte = this.levelStream.readByte();
 			final byte readByte1 = this.levelStream.readByte();
@@ -505,8 +505,8 @@ public final class Gameplay extends Screen {
 			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.dayLength);
 			this.loadProgress = 25;
 			Screen.clearCurrent();
-			this.tileWidth = this.mapView.grid.width;
-			this.tileHeight = this.mapView.grid.height;
+			this.tileWidth = this.mapView.grid.tileWidth;
+			this.tileHeight = this.mapView.grid.tileHeight;
 			// Each tile is 10 by 12 pixels, matching the sizes passed to SpriteLayer above, so a
 			// 20 by 15 grid gives 200 by 180 pixels.
 			this.mapPixelWidth = 10 * this.tileWidth;
@@ -515,7 +515,7 @@ public final class Gameplay extends Screen {
 			this.mapView.unitId = 256;
 			this.loadProgress = 29;
 			Screen.clearCurrent();
-			this.mapView.layerCount = 1 + this.layerCount;
+			this.mapView.spriteCount = 1 + this.layerCount;
 			this.mapView.effectCount = this.vehicleCount + this.objectCount + readByte5 * 2 + this.structureCount + 4 + gateSpriteCount;
 			this.mapView.slotCount = this.objectCount + 1 + this.layerCount + gateSpriteCount;
 			this.mapView.layerSizes = new byte[3];
@@ -538,7 +538,7 @@ public final class Gameplay extends Screen {
 			this.loadProgress = 32;
 			Screen.clearCurrent();
 			this.player = new Player(this, this.levelStream.readByte() * this.tileWidth, this.levelStream.readByte() * this.tileHeight, (this.levelStream.readByte() == 0) ? 0 : 2);
-			this.player.sprite.health = this.player.maxHealth;
+			this.player.sprite.idleCount = this.player.maxHealth;
 			this.loadProgress = 35;
 			Screen.clearCurrent();
 			this.vehicles = new Device[this.layerCount];
@@ -762,10 +762,10 @@ public final class Gameplay extends Screen {
  	public final void fireShots(final byte shooterType, final int originX, final int originY, final int angle, final int count, final int spread) {
 		int remaining = count;
 		while (--remaining >= 0) {
-			final int offsetX = Util.randomInt(-spread, spread);
-			final int offsetY = Util.randomInt(-spread, spread);
+			final int offsetX = Util.randomInRange(-spread, spread);
+			final int offsetY = Util.randomInRange(-spread, spread);
 			// a direction of -1 picks left or right at random for every shot
-			this.effects.spawn(shooterType, originX + offsetX, originY + offsetY, (angle == -1) ? Util.randomInt(0, 1) << 1 : angle, (shooterType == 4 && remaining != 0) ? Util.randomInt(0, 1) : 0);
+			this.effects.spawn(shooterType, originX + offsetX, originY + offsetY, (angle == -1) ? Util.randomInRange(0, 1) << 1 : angle, (shooterType == 4 && remaining != 0) ? Util.randomInRange(0, 1) : 0);
 		}
 	}
 
@@ -792,7 +792,7 @@ public final class Gameplay extends Screen {
 	private int findTargetVehicle() {
 		int index = this.vehicles.length;
 		while (--index >= 0) {
-			if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.health <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
+			if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
 				return index;
 			}
 		}
@@ -834,15 +834,15 @@ public final class Gameplay extends Screen {
 					int damage;
 					// The critical chance is the weapon's fifth stat plus 2 for each item in
 					// inventory slot 5; for example 5 + 2*2 = 9 percent.
-					if (Util.randomInt(0, 100) < Gameplay.weaponStats[weapon][4] + 2 * this.inventoryCounts[5]) {
+					if (Util.randomInRange(0, 100) < Gameplay.weaponStats[weapon][4] + 2 * this.inventoryCounts[5]) {
 						this.shotFlash = true;
 						this.aimStartX = shooterX;
 						this.aimEndX = this.vehicles[nearest].sprite.posX + this.vehicles[nearest].sprite.width / 2;
 						this.aimLineY = shooterY;
-						damage = Gameplay.weaponStats[weapon][1] + Util.randomInt(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
+						damage = Gameplay.weaponStats[weapon][1] + Util.randomInRange(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
 						this.showMessage(TextRenderer.getText(164));
 					} else {
-						damage = Util.randomInt(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
+						damage = Util.randomInRange(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
 					}
 					if (this.vehicles[nearest].fire((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
 						this.vehicles[nearest].armed = false;
@@ -856,15 +856,15 @@ public final class Gameplay extends Screen {
 			} else if (edge < 0) {
 				return hit;
 			}
-			this.fireShots((byte) 1, edge, shooterY + Util.randomInt(-2, 2), dir, 1, 0);
+			this.fireShots((byte) 1, edge, shooterY + Util.randomInRange(-2, 2), dir, 1, 0);
 		}
 		return hit;
 	}
 
 	private void updateCombat() {
-		final int playerType = this.player.sprite.typeId;
-		final int frameWidth = this.player.sprite.spriteSheet.getFrameWidth(this.player.sprite.frameIndex());
-		final int frameHeight = this.player.sprite.spriteSheet.getFrameHeight(this.player.sprite.frameIndex());
+		final int playerType = this.player.sprite.action;
+		final int frameWidth = this.player.sprite.spriteSheet.getFrameWidth(this.player.sprite.currentFrame());
+		final int frameHeight = this.player.sprite.spriteSheet.getFrameHeight(this.player.sprite.currentFrame());
 		final int left = this.player.sprite.posX - frameWidth / 2;
 		final int top = this.player.sprite.posY - frameHeight;
 		final int facing = this.player.sprite.transform;
@@ -872,27 +872,27 @@ public final class Gameplay extends Screen {
 		final int centerX = this.player.sprite.posX;
 		// These random calls do nothing with their results; they only take values from the shared
 		// random sequence.
-		if (Util.randomInt(1, this.player.fireRate) + this.inventoryCounts[6] > 0) {
+		if (Util.randomInRange(1, this.player.fireRate) + this.inventoryCounts[6] > 0) {
 			if (this.inventoryCounts[6] == 1) {
-				Util.randomInt(1, 3);
+				Util.randomInRange(1, 3);
 			} else {
-				Util.randomInt(4, 9);
+				Util.randomInRange(4, 9);
 			}
 		}
 		final Sprite playerSprite = this.player.sprite;
 		byte vehicleIndex;
-		if ((vehicleIndex = this.findCollidingVehicle()) != -1 && playerSprite.typeId == 43) {
-			if (playerSprite.stage == 2) {
+		if ((vehicleIndex = this.findCollidingVehicle()) != -1 && playerSprite.action == 43) {
+			if (playerSprite.frameIndex == 2) {
 				// Melee damage is a roll from 1 to fireRate, plus 1d6 with one item in slot 6 or
 				// 2..12 with more.
-				final int amount = Util.randomInt(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInt(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInt(2, 12) : 0));
+				final int amount = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInRange(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInRange(2, 12) : 0));
 				if (this.vehicles[vehicleIndex].fire((facing == 0) ? 2 : 0, amount)) {
 					this.scoreBonus += 100;
 					this.scoreTotal += 30;
 					this.scoreTotal += 150;
 				}
 			}
-		} else if (this.player.moving && playerSprite.stage == 0) {
+		} else if (this.player.moving && playerSprite.frameIndex == 0) {
 			this.needRedraw = true;
 			if (this.engageVehicle(centerX, aimRow, this.saveSlot, facing)) {
 				this.scoreBonus += 5;
@@ -901,7 +901,7 @@ public final class Gameplay extends Screen {
 		}
 		// The area attack needs at least one item in slot 3 and only fires on certain player
 		// animation types and stages.
-		if (((playerSprite.typeId == 8 && playerSprite.stage < ((AnimatedSprite) playerSprite).frames.length - 1) || (playerSprite.typeId == 7 && playerSprite.stage < ((AnimatedSprite) playerSprite).frames.length - 1 && playerSprite.stage > 3) || (playerSprite.typeId == 1 && playerSprite.level > 5) || playerSprite.typeId == 31 || playerSprite.typeId == 6 || playerSprite.typeId == 38 || playerSprite.typeId == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
+		if (((playerSprite.action == 8 && playerSprite.frameIndex < ((AnimatedSprite) playerSprite).frames.length - 1) || (playerSprite.action == 7 && playerSprite.frameIndex < ((AnimatedSprite) playerSprite).frames.length - 1 && playerSprite.frameIndex > 3) || (playerSprite.action == 1 && playerSprite.distance > 5) || playerSprite.action == 31 || playerSprite.action == 6 || playerSprite.action == 38 || playerSprite.action == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
 			for (int index = 0; index < this.vehicles.length; ++index) {
 				final AnimatedSprite animatedSprite = this.vehicles[index].sprite;
 				if (((AnimatedSprite) this.vehicles[index].sprite).active && this.vehicles[index].sprite.isDrawable() && this.vehicles[index].isLive()) {
@@ -910,7 +910,7 @@ public final class Gameplay extends Screen {
 					final int x2 = animatedSprite.posX - vehicleWidth / 2;
 					final int y2 = animatedSprite.posY - vehicleHeight;
 					if (((this.vehicles[index].kind == 3 && y2 <= top + frameHeight * 3 / 4 && y2 + vehicleHeight >= top) || (this.vehicles[index].kind != 3 && y2 <= top + frameHeight && y2 + vehicleHeight >= top)) && Math.abs(animatedSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
-						final int power = Util.randomInt(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
+						final int power = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
 						if ((this.vehicles[index].kind != 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power)) || (this.vehicles[index].kind == 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power, false))) {
 							if (power > 0) {
 								this.scoreBonus += 25;
@@ -932,25 +932,25 @@ public final class Gameplay extends Screen {
 					final int kind;
 					// Devices of kind 2 or 5 take one point of contact damage when the player
 					// stands on them, unless the current animation type protects the player.
-					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerType != 31 && (playerType != 38 || (playerType == 38 && playerSprite.stage > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && (playerType != 6 || (playerType == 6 && playerSprite.stage > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && playerType != 7 && playerType != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
+					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerType != 31 && (playerType != 38 || (playerType == 38 && playerSprite.frameIndex > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && (playerType != 6 || (playerType == 6 && playerSprite.frameIndex > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && playerType != 7 && playerType != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
 						this.vehicles[index].fire(0, 1);
 					}
 					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= animated2.posX) || (device.facing() == 2 && playerSprite.posX >= animated2.posX)) && Math.abs(animated2.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(animated2.posX - playerSprite.posX) <= device.range()) {
 						if (this.player.canAttack()) {
-							this.player.takeImpact((device.facing() == 0) ? 2 : 0, Util.randomInt(device.minDamage, device.minDamage + device.damageRange));
+							this.player.takeImpact((device.facing() == 0) ? 2 : 0, Util.randomInRange(device.minDamage, device.minDamage + device.damageRange));
 						} else if (playerType == 46) {
 							this.stealBonus += 150;
 						}
 					} else if (animated2.active && animated2.isDrawable() && device.armed) {
 						// Kind 0 devices shoot one tile higher half of the time, so standing in
 						// one fixed row does not always avoid them.
-						final int shotY = animated2.posY - animated2.frameHeight(animated2.frameIndex()) * 3 / 4 - ((device.kind == 0 && Util.randomInt(0, 100) > 50) ? this.tileHeight : 0);
+						final int shotY = animated2.posY - animated2.snapToTile(animated2.currentFrame()) * 3 / 4 - ((device.kind == 0 && Util.randomInRange(0, 100) > 50) ? this.tileHeight : 0);
 						final int shotX = animated2.posX;
 						final int shotDir = animated2.transform;
 						if (!this.hasClearShot(shotX, this.player.sprite.posX, shotY)) {
-							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.health > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
+							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.idleCount > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
 								if (this.player.canAttack()) {
-									final int attackDamage = Util.randomInt(Gameplay.weaponStats[device.weaponType][0], Gameplay.weaponStats[device.weaponType][1]);
+									final int attackDamage = Util.randomInRange(Gameplay.weaponStats[device.weaponType][0], Gameplay.weaponStats[device.weaponType][1]);
 									this.player.takeDamage((shotDir == 0) ? 2 : 0, attackDamage);
 								} else {
 									if (playerType == 46) {
@@ -969,19 +969,19 @@ public final class Gameplay extends Screen {
 			}
 		}
 		if (this.pedestrianTarget != -1) {
-			switch (((GameObject) this.objects[this.pedestrianTarget]).itemType) {
+			switch (((GameObject) this.objects[this.pedestrianTarget]).state) {
 				case 2: {
-					if (playerSprite.typeId == 36 && playerSprite.stage == 3 && this.objects[this.pedestrianTarget].count > 0) {
-						if (this.objects[this.pedestrianTarget].open) {
-							if (playerSprite.health < this.player.maxHealth) {
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.pedestrianTarget].layer > 0) {
+						if (this.objects[this.pedestrianTarget].solid) {
+							if (playerSprite.idleCount < this.player.maxHealth) {
 								// Heals by the smaller of the missing health and the amount left
 								// in the object, then lowers that amount and keeps it from going
 								// below zero.
-								final int amount = (this.player.maxHealth - playerSprite.health > this.objects[this.pedestrianTarget].count) ? this.objects[this.pedestrianTarget].count : (this.player.maxHealth - playerSprite.health);
-								playerSprite.health += amount;
+								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.pedestrianTarget].layer) ? this.objects[this.pedestrianTarget].layer : (this.player.maxHealth - playerSprite.idleCount);
+								playerSprite.idleCount += amount;
 								this.showMessage(new StringBuffer().append(TextRenderer.getText(4)).append(amount).toString());
-								this.objects[this.pedestrianTarget].count -= amount;
-								this.objects[this.pedestrianTarget].count = ((this.objects[this.pedestrianTarget].count < 0) ? 0 : this.objects[this.pedestrianTarget].count);
+								this.objects[this.pedestrianTarget].layer -= amount;
+								this.objects[this.pedestrianTarget].layer = ((this.objects[this.pedestrianTarget].layer < 0) ? 0 : this.objects[this.pedestrianTarget].layer);
 								this.objects[this.pedestrianTarget].render();
 								break;
 							}
@@ -993,19 +993,19 @@ public final class Gameplay extends Screen {
 					break;
 				}
 				case 3: {
-					if (playerSprite.typeId == 36 && playerSprite.stage == 3) {
-						if (this.objects[this.pedestrianTarget].open) {
-							if (playerSprite.stage == 3) {
-								if (this.player.collected[this.objects[this.pedestrianTarget].count]) {
-									if (!this.objects[this.pedestrianTarget].moving) {
-										this.objects[this.pedestrianTarget].moving = true;
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
+						if (this.objects[this.pedestrianTarget].solid) {
+							if (playerSprite.frameIndex == 3) {
+								if (this.player.collected[this.objects[this.pedestrianTarget].layer]) {
+									if (!this.objects[this.pedestrianTarget].flipped) {
+										this.objects[this.pedestrianTarget].flipped = true;
 										this.objects[this.pedestrianTarget].render();
 										this.showMessage(new StringBuffer().append(TextRenderer.getText(30)).append(" ").append(TextRenderer.getText(21)).toString());
 									} else {
 										this.showMessage(TextRenderer.getText(28));
 									}
 								} else {
-									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.pedestrianTarget].count)).append(")").toString());
+									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.pedestrianTarget].layer)).append(")").toString());
 								}
 							}
 						} else {
@@ -1015,13 +1015,13 @@ public final class Gameplay extends Screen {
 					break;
 				}
 				case 4: {
-					if (playerSprite.typeId == 36 && playerSprite.stage == 3) {
-						if (this.objects[this.pedestrianTarget].open) {
-							if (this.objects[this.pedestrianTarget].triggerIndex > 0) {
-								this.startEvent(this.objects[this.pedestrianTarget].triggerIndex);
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
+						if (this.objects[this.pedestrianTarget].solid) {
+							if (this.objects[this.pedestrianTarget].x > 0) {
+								this.startEvent(this.objects[this.pedestrianTarget].x);
 							}
 							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(19)).toString());
-							if (this.objects[this.pedestrianTarget].sprite != null) {
+							if (this.objects[this.pedestrianTarget].behavior != null) {
 								this.objects[this.pedestrianTarget].render();
 							}
 						} else {
@@ -1031,13 +1031,13 @@ public final class Gameplay extends Screen {
 					break;
 				}
 				case 6: {
-					if (this.objects[this.pedestrianTarget].open && playerSprite.typeId == 36 && playerSprite.stage == 3) {
+					if (this.objects[this.pedestrianTarget].solid && playerSprite.action == 36 && playerSprite.frameIndex == 3) {
 						this.objects[this.pedestrianTarget].render();
 					}
 					break;
 				}
 				default: {
-					if (playerSprite.typeId == 36 && playerSprite.stage == 3 && this.objects[this.pedestrianTarget].open) {
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.pedestrianTarget].solid) {
 						this.objects[this.pedestrianTarget].render();
 					}
 					break;
@@ -1045,11 +1045,11 @@ public final class Gameplay extends Screen {
 			}
 		}
 		for (int index = 0; index < this.objectCount; ++index) {
-			if (((GameObject) this.objects[index]).itemType == 5 && this.objects[index].open && this.objects[index].target.isDrawable()) {
-				final int targetX = this.objects[index].target.posX;
-				final int targetY = this.objects[index].target.posY;
+			if (((GameObject) this.objects[index]).state == 5 && this.objects[index].solid && this.objects[index].behavior.isDrawable()) {
+				final int targetX = this.objects[index].behavior.posX;
+				final int targetY = this.objects[index].behavior.posY;
 				if (left >= targetX - this.tileWidth && left <= targetX && Math.abs(top - targetY) < this.tileHeight * 2 && this.player.canAttack()) {
-					this.player.takeImpact(this.player.sprite.transform, this.objects[index].count);
+					this.player.takeImpact(this.player.sprite.transform, this.objects[index].layer);
 					this.showMessage(TextRenderer.getText(29));
 				}
 			}
@@ -1065,7 +1065,7 @@ public final class Gameplay extends Screen {
 				// and never below 0.
 				if (this.effects.ages[slot] == 1 && Math.abs(playerX - effectX) < this.tileWidth * 2 && top - this.tileHeight < effectY && top + frameHeight + this.tileHeight > effectY) {
 					int effectLevel;
-					final int gain = ((effectLevel = Util.randomInt(5, this.aiSpeed) + this.difficulty - this.inventoryCounts[3]) >= 0) ? effectLevel : 0;
+					final int gain = ((effectLevel = Util.randomInRange(5, this.aiSpeed) + this.difficulty - this.inventoryCounts[3]) >= 0) ? effectLevel : 0;
 					this.player.takeDamage((playerX < effectX) ? 2 : 0, gain);
 				}
 				for (int inner = 0; inner < this.vehicles.length; ++inner) {
@@ -1075,7 +1075,7 @@ public final class Gameplay extends Screen {
 						final int hh = animated3.height;
 						final int ix = animated3.posX - hw / 2;
 						final int iy = animated3.posY - hh;
-						if (Math.abs(ix - this.effects.spawnX[slot]) < this.tileWidth && iy - this.tileHeight < this.effects.spawnY[slot] && iy + hh + this.tileHeight > this.effects.spawnY[slot] && this.vehicles[inner].fire((effectX + frameWidth / 2 > ix + hw / 2) ? 2 : 0, Util.randomInt(5, this.aiSpeed) + this.difficulty)) {
+						if (Math.abs(ix - this.effects.spawnX[slot]) < this.tileWidth && iy - this.tileHeight < this.effects.spawnY[slot] && iy + hh + this.tileHeight > this.effects.spawnY[slot] && this.vehicles[inner].fire((effectX + frameWidth / 2 > ix + hw / 2) ? 2 : 0, Util.randomInRange(5, this.aiSpeed) + this.difficulty)) {
 							this.scoreBonus += 50;
 							this.scoreTotal += 20;
 						}
@@ -1143,8 +1143,8 @@ public final class Gameplay extends Screen {
 			}
 			this.showText(s3, -1);
 		}
-		if (playerSprite.health < 0) {
-			playerSprite.health = 0;
+		if (playerSprite.idleCount < 0) {
+			playerSprite.idleCount = 0;
 		}
 	}
 
@@ -1184,8 +1184,8 @@ public final class Gameplay extends Screen {
 		final int playerY = this.player.sprite.posY;
 		for (int index = 0; index < this.objectCount; ++index) {
 			final GameObject obj = this.objects[index];
-			final AnimatedSprite target = obj.target;
-			if ((obj.itemType == 6 || obj.itemType == 2 || obj.itemType == 4 || obj.itemType == 3 || obj.itemType == 9 || obj.itemType == 10 || obj.itemType == 12) && Math.abs(playerX - target.posX) < target.width / 2 && Math.abs(playerY - target.posY) < this.tileHeight * 2 && obj.usable) {
+			final AnimatedSprite target = obj.behavior;
+			if ((obj.state == 6 || obj.state == 2 || obj.state == 4 || obj.state == 3 || obj.state == 9 || obj.state == 10 || obj.state == 12) && Math.abs(playerX - target.posX) < target.width / 2 && Math.abs(playerY - target.posY) < this.tileHeight * 2 && obj.dead) {
 				return index;
 			}
 		}
@@ -1238,7 +1238,7 @@ public final class Gameplay extends Screen {
 				this.signals[i].update();
 			}
 			for (int i = 0; i < this.objectCount; ++i) {
-				this.objects[i].update();
+				this.objects[i].update2();
 			}
 			this.effects.update();
 			this.updateCombat();
@@ -1315,7 +1315,7 @@ public final class Gameplay extends Screen {
 		}
 		// Death ends the level only once the player's animation type is 12 and play is still
 		// running, so the death animation finishes first.
-		if (this.player.sprite.health <= 0 && this.player.sprite.typeId == 12 && Gameplay.gameState == 2) {
+		if (this.player.sprite.idleCount <= 0 && this.player.sprite.action == 12 && Gameplay.gameState == 2) {
 			Gameplay.gameState = 6;
 			this.exitMode = 3;
 			this.exitDelay = 48;
@@ -1376,7 +1376,7 @@ public final class Gameplay extends Screen {
 				case 7:
 				case 8:
 				case 9: {
-					if (!Display2.isPaused()) {
+					if (!Device.isPaused()) {
 						this.mapView.render(graphics);
 						this.paintHud(graphics);
 					}
@@ -1554,13 +1554,13 @@ public final class Gameplay extends Screen {
 		int effectIndex = 10;
 		while (--effectIndex >= 0) {
 			if (this.effects.active[effectIndex]) {
-				this.effects.explosion.drawFrame(graphics, this.effects.frameIds[this.effects.ages[effectIndex]], this.effects.spawnX[effectIndex] - this.mapView.originX + this.viewX, this.effects.spawnY[effectIndex] - this.mapView.originY + this.viewY, 3, 0);
+				this.effects.explosion.drawFrame(graphics, this.effects.frameIndex[this.effects.ages[effectIndex]], this.effects.spawnX[effectIndex] - this.mapView.originX + this.viewX, this.effects.spawnY[effectIndex] - this.mapView.originY + this.viewY, 3, 0);
 			}
 		}
 		this.paintHud(graphics);
-		// The arrow is drawn only when an exit exists (both coordinates nonzero) and is on a
-		// ledge; it sways by up to 8 pixels over five frames.
-		if (this.exitX != 0 && this.exitY != 0 && this.mapView.isOnLedge(this.exitX, this.exitY, 0, 0)) {
+		// The arrow is drawn only when an exit exists (both coordinates nonzero) and is in the
+		// view; it sways by up to 8 pixels over five frames.
+		if (this.exitX != 0 && this.exitY != 0 && this.mapView.overlapsView(this.exitX, this.exitY, 0, 0)) {
 			this.arrowSprite.drawFrame(graphics, 0, this.exitX - this.mapView.originX + this.frameTick % 5 * 2 + this.viewX + 1, this.exitY - this.mapView.originY + this.viewY, 0, this.exitDirection);
 		}
 	}
@@ -1619,13 +1619,13 @@ public final class Gameplay extends Screen {
 		graphics.drawImage(this.hudBuffer, this.hudX, this.hudY, 0);
 		graphics.setColor(0);
 		graphics.fillRect(this.hudBarX[4] + this.hudX, this.hudBarY[4] + this.hudY, this.hudBarX[5] - this.hudBarX[4], this.hudFont.getFrameHeight(0));
-		if (this.player.sprite.health > 0) {
+		if (this.player.sprite.idleCount > 0) {
 			// The health bar color fades from red to green as health goes from 0 to half of the
 			// maximum; at or below half it blinks white on every third frame.
-			final int healthRatio = this.player.sprite.health * 200 / this.player.maxHealth;
+			final int healthRatio = this.player.sprite.idleCount * 200 / this.player.maxHealth;
 			for (int step = 6; step > 0; --step) {
 				graphics.setColor((255 - healthRatio) * step / 6, healthRatio * step / 6, 0);
-				if (this.player.sprite.health <= this.player.maxHealth / 2 && this.frameCounter % 3 == 0) {
+				if (this.player.sprite.idleCount <= this.player.maxHealth / 2 && this.frameCounter % 3 == 0) {
 					graphics.setColor(16777215);
 				}
 				int stripX;
@@ -1713,7 +1713,7 @@ public final class Gameplay extends Screen {
 			final int mapH = this.mapView.pixelHeight;
 			int index = this.vehicles.length;
 			while (--index >= 0) {
-				if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.health > 0) {
+				if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.idleCount > 0) {
 					boolean insideX = false;
 					boolean insideY = false;
 					final int vehicleX = this.vehicles[index].sprite.posX - (this.vehicles[index].sprite.width >> 1);

@@ -27,18 +27,18 @@ public final class InteractiveObject extends GameObject implements Renderable {
       this.pathY[2] = world.inventoryCounts[1];
       this.pathY[3] = data3;
       this.pathY[4] = data4;
-      // pathY becomes the data array handed to FlightInterface. Index 5 keeps the layer only when
+      // pathY becomes the data array handed to Terminal. Index 5 keeps the layer only when
       // direction is 1, otherwise -1.
       this.pathY[5] = this.direction == 1?layer:-1;
 
       try {
          // The terminal sprite is created before the hitbox is set, since the hitbox is measured
          // from the sprite's position and first frame size.
-         this.behavior = world.mapView.createSprite("terminal.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 26112, this.hitOffsets, false, false, false, this);
+         this.behavior = world.mapView.addEffect("terminal.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 26112, this.hitOffsets, false, false, false, this);
          this.behavior.setFlag(true);
          this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 4, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 6, 8, 8);
-         // Terminal box fill colour is derived from this sprite's speed entry, doubled.
-         this.score = world.mapView.speeds[this.behavior.index] * 2;
+         // Terminal box fill colour is derived from this sprite's light colour, doubled.
+         this.score = world.mapView.slotType[this.behavior.index] * 2;
          // x < 0 means activation triggers no event, because render() only fires x when it is zero
          // or more.
          this.x = -1;
@@ -72,9 +72,9 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.hitOffsets = new int[2];
             this.hitOffsets[0] = 0;
             this.hitOffsets[1] = 1;
-            this.behavior = world.mapView.createSprite("streetlamp.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 204, this.hitOffsets, false, false, true, this);
+            this.behavior = world.mapView.addEffect("streetlamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 204, this.hitOffsets, false, false, true, this);
             this.behavior.setFlag(true);
-            world.mapView.baselines[this.behavior.index] = this.behavior.posY - this.behavior.height;
+            world.mapView.slotY[this.behavior.index] = this.behavior.posY - this.behavior.height;
             // Streetlamps store layer as a percentage. update2 compares it against a random 0..99
             // each frame to decide flicker.
             this.chance = (byte)layer;
@@ -84,19 +84,19 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.hitOffsets = new int[2];
             this.hitOffsets[0] = 0;
             this.hitOffsets[1] = 1;
-            this.behavior = world.mapView.createSprite("neon.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 238, this.hitOffsets, false, false, false, null);
+            this.behavior = world.mapView.addEffect("neon.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 238, this.hitOffsets, false, false, false, null);
             this.chance = (byte)layer;
             this.behavior.setFlag(true);
             ((AnimatedSprite)this.behavior).visible = true;
-            world.mapView.baselines[this.behavior.index] = this.behavior.posY + world.tileHeight;
+            world.mapView.slotY[this.behavior.index] = this.behavior.posY + world.tileHeight;
             break;
          case 2:
-            this.behavior = world.mapView.createSprite("medKit.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 21760, this.hitOffsets, false, false, false, this);
+            this.behavior = world.mapView.addEffect("medKit.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 21760, this.hitOffsets, false, false, false, this);
             this.behavior.setFlag(true);
             // The medkit box height grows with layer, clamped to 32 and then halved, so layer 40
             // gives a height of 16.
             this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 3, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 5, 5, (layer > 32?32:layer) / 2);
-            this.score = world.mapView.speeds[this.behavior.index];
+            this.score = world.mapView.slotType[this.behavior.index];
             ((AnimatedSprite)this.behavior).visible = true;
             break;
          case 3:
@@ -123,7 +123,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.pathX = targets;
             // The initial sprite colour follows flipped, using the same two values update2 later
             // switches between.
-            this.behavior = world.mapView.createSprite("keyReader.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, flipped?29952:7667712, this.hitOffsets, false, false, true, this);
+            this.behavior = world.mapView.addEffect("keyReader.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, flipped?29952:7667712, this.hitOffsets, false, false, true, this);
             ((AnimatedSprite)this.behavior).frames = new int[this.behavior.spriteSheet.frameCount];
 
             // The frame table maps each sprite frame to itself, so update2 can set frameIndex 0, 1
@@ -139,7 +139,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             break;
          case 4:
             this.pathX = targets;
-            this.behavior = world.mapView.createSprite("button.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 0, this.hitOffsets, false, false, true, this);
+            this.behavior = world.mapView.addEffect("button.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 0, this.hitOffsets, false, false, true, this);
             this.behavior.setFlag(true);
             this.score = 0;
             this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 2, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 3, 9, 3);
@@ -154,10 +154,10 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.hitOffsets[4] = 4;
             // Sparks are placed from tileX as a raw pixel value plus one tile width, without
             // toPixel, unlike the other kinds.
-            this.behavior = world.mapView.createSprite("sparks.lmb", tileX + world.tileWidth, pixelY + world.tileHeight * 3 / 4, 2, 33, 0, true, 10044450, this.hitOffsets, true, true, false, null);
+            this.behavior = world.mapView.addEffect("sparks.lmb", tileX + world.tileWidth, pixelY + world.tileHeight * 3 / 4, 2, 33, 0, true, 10044450, this.hitOffsets, true, true, false, null);
             this.behavior.setFlag(true);
             ((AnimatedSprite)this.behavior).visible = true;
-            world.mapView.baselines[this.behavior.index] = this.behavior.posY + world.tileHeight;
+            world.mapView.slotY[this.behavior.index] = this.behavior.posY + world.tileHeight;
             break;
          case 6:
          case 8:
@@ -174,7 +174,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
             // Door: starts solid. flipped means the door starts open, so the door sprite is
             // hidden.
-            this.behavior = world.mapView.createSprite("door.lmb", world.mapView.viewport.toPixel(tileX) - 2, pixelY, 1, 33, 0, true, 0, this.hitOffsets, false, false, true, null);
+            this.behavior = world.mapView.addEffect("door.lmb", world.mapView.grid.columnCenter(tileX) - 2, pixelY, 1, 33, 0, true, 0, this.hitOffsets, false, false, true, null);
             this.behavior.frameIndex = 2;
             ((AnimatedSprite)this.behavior).visible = !flipped;
             this.flipped = flipped;
@@ -188,25 +188,25 @@ public final class InteractiveObject extends GameObject implements Renderable {
             for(index = 0; index < 3; ++index) {
                // The original tile ids are saved so that opening the door in handleEvent can put
                // them back.
-               this.pathX[index] = (short)world.mapView.viewport.tileAt(this.behavior.posX, this.behavior.posY - index * world.tileHeight - world.mapView.cameraOffset - 14);
+               this.pathX[index] = (short)world.mapView.grid.tileAtPixel(this.behavior.posX, this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14);
                // solid is always true here, so the doorway tiles get the blocking tile only when
                // the door starts closed.
                if(!this.solid || !flipped) {
-                  world.mapView.viewport.setTile(world.mapView.viewport.columnAt(this.behavior.posX), world.mapView.viewport.rowAt(this.behavior.posY - index * world.tileHeight - world.mapView.cameraOffset - 14), (short)(world.dayLength - 2));
+                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.behavior.posX), world.mapView.grid.toRow(this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.dayLength - 2));
                }
             }
 
             // Two extra door.lmb sprites form the frame posts, using frames 0 and 1. They are not
             // stored, so the door never changes them.
-            AnimatedSprite leftFrame = world.mapView.createSprite("door.lmb", this.behavior.posX - 10, this.behavior.posY - 1, 2, 33, 0, true, 0, this.hitOffsets, false, false, false, null);
-            AnimatedSprite rightFrame = world.mapView.createSprite("door.lmb", this.behavior.posX + 13, this.behavior.posY - 1, 0, 33, 0, true, 0, this.hitOffsets, false, false, false, null);
+            AnimatedSprite leftFrame = world.mapView.addEffect("door.lmb", this.behavior.posX - 10, this.behavior.posY - 1, 2, 33, 0, true, 0, this.hitOffsets, false, false, false, null);
+            AnimatedSprite rightFrame = world.mapView.addEffect("door.lmb", this.behavior.posX + 13, this.behavior.posY - 1, 0, 33, 0, true, 0, this.hitOffsets, false, false, false, null);
             leftFrame.visible = true;
             leftFrame.frameIndex = 0;
             rightFrame.visible = true;
             rightFrame.frameIndex = 1;
             break;
          case 10:
-            this.behavior = world.mapView.createSprite("militechConsole.lmb", world.mapView.viewport.toPixel(tileX), pixelY + 4, 2, 33, 0, true, 204, this.hitOffsets, false, false, false, this);
+            this.behavior = world.mapView.addEffect("militechConsole.lmb", world.mapView.grid.columnCenter(tileX), pixelY + 4, 2, 33, 0, true, 204, this.hitOffsets, false, false, false, this);
             ((AnimatedSprite)this.behavior).active = this.solid;
             this.behavior.setFlag(this.solid);
             // A fixed chance of 50, kept like the lamps' value. The console's update2 does not
@@ -220,14 +220,14 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.hitOffsets[0] = 0;
             this.hitOffsets[1] = 1;
             this.chance = (byte)layer;
-            this.behavior = world.mapView.createSprite("japanLamp.lmb", world.mapView.viewport.toPixel(tileX), pixelY, 2, 33, 0, true, 11153976, this.hitOffsets, false, false, false, null);
+            this.behavior = world.mapView.addEffect("japanLamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 11153976, this.hitOffsets, false, false, false, null);
             this.behavior.setFlag(solid);
             ((AnimatedSprite)this.behavior).visible = true;
-            world.mapView.baselines[this.behavior.index] = this.behavior.posY + world.tileHeight;
+            world.mapView.slotY[this.behavior.index] = this.behavior.posY + world.tileHeight;
             break;
          case 12:
             this.pathX = targets;
-            this.behavior = world.mapView.createSprite("arasaka_dead_boss.lmb", world.mapView.viewport.toPixel(tileX) + 4, pixelY + 2, 2, 33, 0, true, 0, this.hitOffsets, false, false, false, this);
+            this.behavior = world.mapView.addEffect("arasaka_dead_boss.lmb", world.mapView.grid.columnCenter(tileX) + 4, pixelY + 2, 2, 33, 0, true, 0, this.hitOffsets, false, false, false, this);
             this.behavior.setFlag(this.solid);
             ((AnimatedSprite)this.behavior).offsetX = new int[]{-world.tileWidth};
             ((AnimatedSprite)this.behavior).offsetY = new int[]{0};
@@ -266,7 +266,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             ((AnimatedSprite)this.behavior).visible = true;
 
             for(int row = 0; row < 3; ++row) {
-               this.world.mapView.viewport.setTile(this.world.mapView.viewport.columnAt(this.behavior.posX), this.world.mapView.viewport.rowAt(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.cameraOffset - 14), (short)0);
+               this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)0);
             }
 
             this.solid = false;
@@ -326,13 +326,13 @@ public final class InteractiveObject extends GameObject implements Renderable {
                   ((AnimatedSprite)this.behavior).visible = false;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.viewport.setTile(this.world.mapView.viewport.columnAt(this.behavior.posX), this.world.mapView.viewport.rowAt(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.cameraOffset - 14), this.pathX[row]);
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), this.pathX[row]);
                   }
                } else {
                   ((AnimatedSprite)this.behavior).visible = true;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.viewport.setTile(this.world.mapView.viewport.columnAt(this.behavior.posX), this.world.mapView.viewport.rowAt(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.cameraOffset - 14), (short)(this.world.dayLength - 2));
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.dayLength - 2));
                   }
                }
 
@@ -369,10 +369,10 @@ public final class InteractiveObject extends GameObject implements Renderable {
          switch(this.state) {
             case 2:
                if(this.solid) {
-                  // A powered medkit gets a taller box (layer capped at 32, times 3/4) and double
-                  // the colour.
-                  this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 3, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 5, 5, (this.layer > 32?32:this.layer) * 3 / 4);
-                  this.score = this.world.mapView.speeds[this.behavior.index] * 2;
+                  // A powered medkit re-sizes its box from the remaining charge (layer capped at
+                  // 32, then halved, as when built) and doubles the colour.
+                  this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 3, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 5, 5, (this.layer > 32?32:this.layer) / 2);
+                  this.score = this.world.mapView.slotType[this.behavior.index] * 2;
                }
                break;
             case 3:
@@ -397,15 +397,15 @@ public final class InteractiveObject extends GameObject implements Renderable {
                break;
             case 6:
                // run the flight interface and apply the options it returns
-               ((GameplayCanvas)this.world).suspended = false;
+               ((Screen)this.world).suspended = false;
                // If the interface throws, options keeps length 1. options[1] onward then throws
                // and is caught by the outer handler, which skips the event trigger.
                boolean[] options = new boolean[1];
 
-               FlightInterface flight;
+               Terminal flight;
                try {
                   this.pathY[2] = this.world.inventoryCounts[1];
-                  (flight = new FlightInterface(this.world.objects[this.world.pedestrianTarget].pathY)).execute();
+                  (flight = new Terminal(this.world.objects[this.world.pedestrianTarget].pathY)).run();
                   options = flight.unlocked;
                } catch (Exception e) {
                   Exception error = e;
@@ -459,27 +459,27 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
                if(options[5]) {
                   System.out.println("MAYHEM");
-                  this.world.selectedWeapon = 1;
-                  this.world.player.body.weapon.select(this.world.player.weaponSlots[1]);
+                  this.world.saveSlot = (byte)this.world.player.weaponSlots[1];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
                }
 
                if(options[6]) {
-                  index = this.world.player.weaponFlags.length;
+                  index = this.world.player.collected.length;
 
                   while(--index >= 0) {
-                     this.world.player.weaponFlags[index] = true;
+                     this.world.player.collected[index] = true;
                      Gameplay.setRedraw(this.world, true);
                   }
                }
 
                if(options[7]) {
-                  this.world.selectedWeapon = 0;
-                  this.world.player.body.weapon.select(this.world.player.weaponSlots[0]);
+                  this.world.saveSlot = (byte)this.world.player.weaponSlots[0];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
                }
 
                if(options[8]) {
-                  this.world.selectedWeapon = 2;
-                  this.world.player.body.weapon.select(this.world.player.weaponSlots[2]);
+                  this.world.saveSlot = (byte)this.world.player.weaponSlots[2];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
                }
 
                if(options[9]) {
@@ -489,7 +489,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                }
 
                this.world.firstFrame = true;
-               ((GameplayCanvas)this.world).suspended = true;
+               ((Screen)this.world).suspended = true;
                break;
             case 10:
                for(index = 0; index < this.pathX.length; ++index) {
@@ -521,17 +521,17 @@ public final class InteractiveObject extends GameObject implements Renderable {
             if(this.solid) {
                // Flicker only while powered. The percentage in chance is checked against a random
                // value each frame.
-               this.behavior.setFlag(Util.randomInt(0, 100) < this.chance);
+               this.behavior.setFlag(Util.randomInRange(0, 100) < this.chance);
             }
             return;
          case 1:
          case 11:
-            this.behavior.setFlag(Util.randomInt(0, 100) < this.chance && this.solid);
+            this.behavior.setFlag(Util.randomInRange(0, 100) < this.chance && this.solid);
             // Frame 1 is the lit frame, shown only when this frame's roll succeeded.
             this.behavior.setFrame((byte)(this.behavior.getFlag()?1:0));
             return;
          case 2:
-            this.score = this.world.mapView.night?1694782:1682494;
+            this.score = this.world.mapView.blinkOn?1694782:1682494;
             return;
          case 3:
             if(!this.solid) {
@@ -559,12 +559,12 @@ public final class InteractiveObject extends GameObject implements Renderable {
             return;
          case 4:
             this.dead = true;
-            this.score = this.solid?(this.world.mapView.night?11506688:16777215):9570312;
+            this.score = this.solid?(this.world.mapView.blinkOn?11506688:16777215):9570312;
             return;
          case 5:
             if(this.solid) {
                ((AnimatedSprite)this.behavior).visible = true;
-               this.behavior.setFlag(Util.randomInt(0, 100) < this.chance);
+               this.behavior.setFlag(Util.randomInRange(0, 100) < this.chance);
                return;
             }
 
@@ -575,10 +575,10 @@ public final class InteractiveObject extends GameObject implements Renderable {
             return;
          case 6:
             if(this.solid) {
-               // The glow speed is halved at night, and the terminal box colour is three times
-               // that value.
-               this.world.mapView.speeds[this.behavior.index] = (this.world.mapView.night?32:64) * 256;
-               this.score = this.world.mapView.speeds[this.behavior.index] * 3;
+               // The light colour alternates between two strengths each frame, and the terminal box
+               // colour is three times that value.
+               this.world.mapView.slotType[this.behavior.index] = (this.world.mapView.blinkOn?32:64) * 256;
+               this.score = this.world.mapView.slotType[this.behavior.index] * 3;
                target = this;
                flag = true;
                target.behavior.setFlag(flag);
@@ -603,7 +603,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             return;
          case 12:
             this.dead = true;
-            this.score = this.world.mapView.night?7596431:536348;
+            this.score = this.world.mapView.blinkOn?7596431:536348;
       }
    }
 
@@ -612,9 +612,9 @@ public final class InteractiveObject extends GameObject implements Renderable {
       switch(this.state) {
          case 10:
             graphics.setColor(this.world.frameCounter % 10 > 5?0:'\uff00');
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.scrollX + this.world.tileWidth / 2 + 3, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) - this.world.mapView.scrollY + 1, 8, 8);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + this.world.tileWidth / 2 + 3, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) - this.world.mapView.originY + 1, 8, 8);
             graphics.setColor(this.world.frameCounter % 20 > 10?16711680:'\uff00');
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.scrollX + 1, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) / 2 - this.world.mapView.scrollY - 3, this.behavior.spriteSheet.getFrameWidth(0) - 2, barHeight);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + 1, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) / 2 - this.world.mapView.originY - 3, this.behavior.spriteSheet.getFrameWidth(0) - 2, barHeight);
             return;
          case 2:
          case 3:
@@ -624,7 +624,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             // Types 2, 3, 4, 6 and 12 draw their hitbox in the score colour, adjusted for scroll
             // and camera offset. There is no break, so it falls through into the empty cases.
             graphics.setColor(this.score);
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.speed - this.world.mapView.scrollX, Gameplay.getViewY(this.world) + this.hp - this.world.mapView.scrollY + this.world.mapView.cameraOffset, this.damage, this.timer);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.speed - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.hp - this.world.mapView.originY + this.world.mapView.defaultSize, this.damage, this.timer);
          case 5:
          case 7:
          case 8:
@@ -637,7 +637,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
       if(this.state == 0 && this.behavior.getFlag()) {
          // The lamp's light cone (frame 1) is drawn above the post only on frames where the
          // flicker flag is set.
-         this.behavior.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.behavior.posX + 8 - this.world.mapView.scrollX, Gameplay.getViewY(this.world) + this.behavior.posY - 94 - this.world.mapView.scrollY + this.world.mapView.cameraOffset, 17, 0);
+         this.behavior.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.behavior.posX + 8 - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.behavior.posY - 94 - this.world.mapView.originY + this.world.mapView.defaultSize, 17, 0);
       }
 
    }

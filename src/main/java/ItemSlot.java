@@ -12,7 +12,7 @@ public final class ItemSlot implements Renderable
         this.game = game;
         this.itemType = itemType;
         this.variant = variant;
-        gridIndex = game.mapView.grid.cellIndex(gridIndex);
+        gridIndex = game.mapView.grid.columnCenter(gridIndex);
         // Types 1 to 4 use two frames, one at index type-1 and one at type+3; types 5 to 7 use a
         // single frame and pass this slot as the renderer.
         int[] state = new int[] { 0, 1 };
@@ -22,54 +22,54 @@ public final class ItemSlot implements Renderable
                 state[0] = 0;
                 state[1] = 4;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true, null);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 2:
                 state[0] = 1;
                 state[1] = 5;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state,true, true, true, null);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 3:
                 state[0] = 2;
                 state[1] = 6;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true,null);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 4:
                 state[0] = 3;
                 state[1] = 7;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true,null);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 6:
                 state = new int[1];
                 state[0] = 9;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true,this);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 5:
                 state = new int[1];
                 state[0] = 8;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true,this);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             case 7:
                 state = new int[1];
                 state[0] = 10;
                 this.sprite = game.mapView.addEffect("items.lmb", gridIndex, speed, 2, 33, 0, true, 0, state, true, true, true,this);
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
 
             // Any other type leaves sprite null, so this cast fails with a NullPointerException.
             default:
-                ((EffectAnimation) this.sprite).visible = true;
+                ((AnimatedSprite) this.sprite).visible = true;
                 return;
         }
     }

@@ -337,8 +337,8 @@ public final class MazeGame extends Screen {
             {
                 valid = true;
 
-                charCellX[ c ] = Util.random( 0, columns - 1 );
-                charCellY[ c ] = Util.random( 0, rows - 1 );
+                charCellX[ c ] = Util.randomInRange( 0, columns - 1 );
+                charCellY[ c ] = Util.randomInRange( 0, rows - 1 );
 
                 for( int d = 0; d < c; d++ )
 
@@ -490,8 +490,8 @@ public final class MazeGame extends Screen {
         // place player on a random grid vertex
         // important to start from a vertex like this
         // so correct values are set for horisontal and vertical movement
-        playerX = Util.random( 0, vertexCols - 1 ) * unit;
-        playerY = Util.random( 0, vertexRows - 1 ) * unit;
+        playerX = Util.randomInRange( 0, vertexCols - 1 ) * unit;
+        playerY = Util.randomInRange( 0, vertexRows - 1 ) * unit;
 
         horizontalDir = 0;
         verticalDir = 0;
@@ -505,7 +505,7 @@ public final class MazeGame extends Screen {
                 enemyState[ e ] = 0;
                 // Each enemy waits 0 to 20 frames before appearing; with a timer of 0 or 1 it
                 // appears on the first frame, since the timer is decremented before the test.
-                enemyTimer[ e ] = Util.random( 0, 20 );
+                enemyTimer[ e ] = Util.randomInRange( 0, 20 );
         }
 
 
@@ -818,8 +818,8 @@ public final class MazeGame extends Screen {
 
 
                         // start enemy at grid vertex
-                        enemyX[ e ] = Util.random( 0, vertexCols - 1 ) * unit;
-                        enemyY[ e ] = Util.random( 0, vertexRows - 1 ) * unit;
+                        enemyX[ e ] = Util.randomInRange( 0, vertexCols - 1 ) * unit;
+                        enemyY[ e ] = Util.randomInRange( 0, vertexRows - 1 ) * unit;
                     }
                 }
 
@@ -864,7 +864,7 @@ public final class MazeGame extends Screen {
                                     otherwise pick a random direction or pause
                                 */
 
-                                if( Util.random( 0, 2 ) == 0 )
+                                if( Util.randomInRange( 0, 2 ) == 0 )
                             {
                                     // compare x & y displacements between player and enemy
                                 int x = playerX - enemyX[ e ];
@@ -905,9 +905,9 @@ public final class MazeGame extends Screen {
 
                             else
                             {
-                                // Util.random here takes inclusive bounds 0 to 4, giving five
+                                // Util.randomInRange here takes inclusive bounds 0 to 4, giving five
                                 // equal cases, as the comment for case 4 assumes.
-                                switch( Util.random( 0, 4 ) )
+                                switch( Util.randomInRange( 0, 4 ) )
                                 {
                                     case 0:
                                         enemyDir[ e ] = LEFT;
@@ -931,7 +931,7 @@ public final class MazeGame extends Screen {
                                         // Pausing sets enemyDir to 0, which the fallback switch
                                         // below leaves unchanged, so the enemy stays on the vertex
                                         // for 5 to 15 frames.
-                                        enemyTimer[ e ] = Util.random( 5, 15 );
+                                        enemyTimer[ e ] = Util.randomInRange( 5, 15 );
                                         break;
                                     }
                             }
@@ -1040,7 +1040,7 @@ public final class MazeGame extends Screen {
 
                     // 0x30 to 0x39 are the ASCII digits '0' to '9', so hidden slots show a
                     // flickering digit.
-                    displayChars[ c ] = (char) Util.random( 0x30, 0x39 );
+                    displayChars[ c ] = (char) Util.randomInRange( 0x30, 0x39 );
                 }
             }
         }
@@ -1072,7 +1072,7 @@ public final class MazeGame extends Screen {
 
         // timeRemaining counts frames; for example a 60 second limit gives 60 * 13 = 780 frames,
         // and running out gives result 2.
-        if( --timeRemaining <= 0 )
+        if( --timeRemaining <= 0 && !finished )
         {
             finished = true;
             result = 2;
@@ -1086,7 +1086,8 @@ public final class MazeGame extends Screen {
             {
             // Collision when both co-ordinates are within 1 unit, so an enemy catches the player
             // only on the same line, or right by a vertex.
-            if( Math.abs( playerX - enemyX[ e ] ) < 2 &&
+            if( enemyState[ e ] != 0 &&
+                Math.abs( playerX - enemyX[ e ] ) < 2 &&
                 Math.abs( playerY - enemyY[ e ] ) < 2  )
             {
                     // Being caught drops the trail without filling anything; cells already filled
@@ -1094,7 +1095,7 @@ public final class MazeGame extends Screen {
                     drawingTrail = false;
                     trailFull = false;
 
-                    trailDelay = Util.random( 10, 20 );
+                    trailDelay = Util.randomInRange( 10, 20 );
 
                 break;
             }
@@ -1564,9 +1565,10 @@ public final class MazeGame extends Screen {
                             Graphics.HCENTER | Graphics.VCENTER, 0 );
 
         for( int e = 0; e < enemyCount; e++ )
-            enemySprite.drawFrame( g, enemyFrame[ e ],
-                                toPixelX( enemyX[ e ] ), toPixelY( enemyY[ e ] ),
-                                Graphics.HCENTER | Graphics.VCENTER, 0 );
+            if( enemyState[ e ] != 0 )
+                enemySprite.drawFrame( g, enemyFrame[ e ],
+                                    toPixelX( enemyX[ e ] ), toPixelY( enemyY[ e ] ),
+                                    Graphics.HCENTER | Graphics.VCENTER, 0 );
     }
 
 

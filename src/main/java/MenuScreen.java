@@ -12,7 +12,7 @@ public final class MenuScreen extends Screen {
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
-        this.width = Display2.screenWidth - (this.x * 2);
+        this.width = Display2.width - (this.x * 2);
         this.firstItemIndex = firstItemIndex;
         this.heading = heading;
         this.itemCount = (byte) itemCount;
@@ -38,7 +38,7 @@ public final class MenuScreen extends Screen {
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
-        this.width = Display2.screenWidth - (this.x * 2);
+        this.width = Display2.width - (this.x * 2);
         this.firstItemIndex = 10;
         this.itemCount = 2;
         this.items = new String[2];
@@ -63,7 +63,7 @@ public final class MenuScreen extends Screen {
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
-        this.width = Display2.screenWidth - (this.x * 2);
+        this.width = Display2.width - (this.x * 2);
         this.heading = extraMessage;
         this.items = items;
         this.itemCount = (byte) this.items.length;
@@ -125,7 +125,7 @@ public final class MenuScreen extends Screen {
         // Keeps the given y unless it sits above the vertically centred position, so the box is
         // never drawn higher than centred.
         this.y = this.y > Display2.centerY - (height / 2) ? this.y : Display2.centerY - (height / 2);
-        this.slideX = Display2.screenWidth;
+        this.slideX = Display2.width;
         // The box starts as a line at its vertical middle; & ~1 binds after the addition and
         // clears the low bit so slideY stays even.
         this.slideY = this.y + (height / 2) & ~1;
@@ -145,12 +145,12 @@ public final class MenuScreen extends Screen {
     private static void drawBackground(Graphics graphics) {
         if (TitleScreen.titleImage != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.width, Display2.height);
             graphics.drawImage(TitleScreen.titleImage, 0, 0, 20);
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(0, 0, Display2.width, Display2.height);
         }
     }
 
@@ -181,7 +181,7 @@ public final class MenuScreen extends Screen {
                     // than only the changed items.
                     this.phase = 5;
                     this.waiting = false;
-                    Display2.requestRepaint(this);
+                    Display2.paintLayerToBuffer(this);
                 }
                 break;
             case 3:
@@ -197,7 +197,7 @@ public final class MenuScreen extends Screen {
                     // out.
                     this.slideY = this.y + this.height / 2 & ~1;
                     this.speed = 1;
-                    Display2.requestRepaint(this);
+                    Display2.paintLayerToBuffer(this);
                 }
                 break;
             case 4:
@@ -214,7 +214,7 @@ public final class MenuScreen extends Screen {
                 // from repainting.
                 if (this.inputPending) {
                     this.waiting = true;
-                    Display2.requestRepaint(this);
+                    Display2.paintLayerToBuffer(this);
                 }
                 break;
         }
@@ -231,7 +231,7 @@ public final class MenuScreen extends Screen {
         for (int nx = x - h; nx < x + w; nx += 2) {
             graphics.drawLine(nx, y + h, nx + h, y);
         }
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         graphics.setColor(0x95FD8A);
         graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
         graphics.setColor(0x13C600);
@@ -244,7 +244,7 @@ public final class MenuScreen extends Screen {
                 drawBackground(graphics);
                 break;
             case 5:
-                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                graphics.setClip(0, 0, Display2.width, Display2.height);
                 TextRenderer.setFont(this.bodyFont);
                 // A full paint draws every item; the waiting branch runs after input and also
                 // clears the flag so the next paint is full again.
@@ -311,7 +311,7 @@ public final class MenuScreen extends Screen {
     }
 
     public final void draw(Graphics graphics, boolean b) {
-        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         switch (phase) {
             case 1, 2, 3, 4:
                 drawBackground(graphics);
@@ -321,7 +321,7 @@ public final class MenuScreen extends Screen {
                 break;
             case 5:
                 if (b) {
-                    Display2.requestRepaint(this);
+                    Display2.paintLayerToBuffer(this);
                 }
         }
     }

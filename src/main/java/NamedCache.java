@@ -25,9 +25,10 @@ public final class NamedCache {
          }
       }
 
+      values[i] = new SpriteSheet(key);
       keys[i] = key;
       refCounts[i]++;
-      return values[i] = new SpriteSheet(key);
+      return values[i];
    }
 
    /**

@@ -22,8 +22,8 @@ public final class PolyFiller {
       if(!initialized) {
          // The buffers are shared by all instances and sized once from the screen; each row or
          // column holds at most 20 crossings.
-         spans = new int[Math.max(Display2.screenWidth, Display2.screenHeight)][bufferWidth];
-         spanCounts = new int[Math.max(Display2.screenWidth, Display2.screenHeight)];
+         spans = new int[Math.max(Display2.width, Display2.height)][bufferWidth];
+         spanCounts = new int[Math.max(Display2.width, Display2.height)];
          xs = new int[gridSize * bufferHeight + 1];
          ys = new int[gridSize * bufferHeight + 1];
          initialized = true;
@@ -79,13 +79,13 @@ public final class PolyFiller {
                }
             }
 
-            if(maxX > 0 && minX < Display2.screenWidth && maxY > 0 && minY < Display2.screenHeight) {
-               if(maxX > Display2.screenWidth) {
-                  maxX = Display2.screenWidth;
+            if(maxX > 0 && minX < Display2.width && maxY > 0 && minY < Display2.height) {
+               if(maxX > Display2.width) {
+                  maxX = Display2.width;
                }
 
-               if(maxY > Display2.screenHeight) {
-                  maxY = Display2.screenHeight;
+               if(maxY > Display2.height) {
+                  maxY = Display2.height;
                }
 
                this.graphics.setColor(fillColor);
@@ -166,8 +166,8 @@ public final class PolyFiller {
             }
          }
 
-         // Adds the final end point only when it differs from the first point in both x and y.
-         if(px[0] != px[length - 1] && py[0] != py[length - 1]) {
+         // Adds the final end point only when it differs from the first point.
+         if(px[0] != px[length - 1] || py[0] != py[length - 1]) {
             xs[pointCount] = px[length - 1];
             ys[pointCount++] = py[length - 1];
          }

@@ -102,14 +102,14 @@ public final class SceneNode
       int index = this.nodeCount;
 
       while(--index >= 0) {
-         MeshShape.applyOffset(this.nodes[index], x, y, anchorX, anchorY);
+         MeshShape.project(this.nodes[index], x, y, anchorX, anchorY);
       }
 
       if (this.links != null) {
          index = this.linkCount;
 
          while(--index >= 0) {
-            Placement.applyOffset(this.links[index], x, y, anchorX, anchorY);
+            Placement.interpolateFor(this.links[index], x, y, anchorX, anchorY);
          }
       }
    }
@@ -135,7 +135,7 @@ public final class SceneNode
       PolyFiller filler = new PolyFiller(graphics);
 
       for(int index = 0; index < this.nodeCount; ++index) {
-         MeshShape.drawShape(this.nodes[index], filler, dx, dy);
+         MeshShape.draw(this.nodes[index], filler, dx, dy);
       }
 
    }

@@ -60,7 +60,7 @@ public final class Sprite extends AnimatedSprite {
 		if ((floorY = board.findFloor(this.posX, this.posY)) != this.posY) {
 			if (super.active) {
 				if (this.action != 1 && this.action != 2) {
-					this.posX = this.board.grid.snapForward(this.posX);
+					this.posX = this.board.grid.columnCenter(this.posX);
 					if (this.action == 12) {
 						(this).setAction(2, true, false);
 					} else {
@@ -148,7 +148,7 @@ public final class Sprite extends AnimatedSprite {
 		case 0:
 			if (super.isLastFrame()) {
 				atTurn = true;
-				posX = board.grid.snapForward(posX);
+				posX = board.grid.columnCenter(posX);
 			}
 			return true;
 
@@ -157,7 +157,7 @@ public final class Sprite extends AnimatedSprite {
 
 		case 2:
 			if (board.isObstructed(posX, posY)) {
-				posY = board.grid.snapBack(posY);
+				posY = board.grid.snapToRow(posY);
 				setAction(12, true, false);
 			}
 			return true;
@@ -169,7 +169,7 @@ public final class Sprite extends AnimatedSprite {
 
 			if (super.isLastFrame()) {
 				atTurn = true;
-				posX = board.grid.snapForward(posX);
+				posX = board.grid.columnCenter(posX);
 			}
 			return true;
 
@@ -177,7 +177,7 @@ public final class Sprite extends AnimatedSprite {
 			if (super.isLastFrame() && !atTurn) {
 				needsTurnCheck = true;
 				atTurn = true;
-				posX = board.grid.snapForward(posX);
+				posX = board.grid.columnCenter(posX);
 
 				// Toggle facing.
 				if (transform == 2) {
@@ -187,7 +187,7 @@ public final class Sprite extends AnimatedSprite {
 				}
 			} else if (frameIndex == super.frames.length / 2 - 1) {
 				posY -= board.cellHeight * 3;
-				posY = board.grid.snapBack(posY);
+				posY = board.grid.snapToRow(posY);
 			}
 			return true;
 
@@ -197,7 +197,7 @@ public final class Sprite extends AnimatedSprite {
 				needsTurnCheck = false;
 			} else if (frameIndex == super.frames.length / 2 + 1) {
 				posY += board.cellHeight * 3;
-				posY = board.grid.snapBack(posY);
+				posY = board.grid.snapToRow(posY);
 			}
 			return true;
 
@@ -260,6 +260,11 @@ public final class Sprite extends AnimatedSprite {
 			board.slotX[tileIndex] = posX;
 			board.slotY[tileIndex] = posY;
 		}
+	}
+
+	public final void tick() {
+		updateVisibility();
+		updateMovement();
 	}
 
 	// Draw shaded sprite.

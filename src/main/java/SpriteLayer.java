@@ -115,13 +115,12 @@ public final class SpriteLayer
    }
 
    /**
-    * The offset arrays are kept as given, not copied, and hasOffsets makes the sprite use them.
+    * The offset arrays are kept as given, not copied; draw uses them once offsetX is set.
     */
    public final Sprite addSpriteWithData(int column, int y, String name, int[][] frames, int[] offsetX, int[] offsetY, int width, int height, boolean onFloor, Renderable renderer) {
       Sprite sprite;
       (sprite = this.addSprite(this.grid.columnCenter(column), onFloor ? this.findFloor(this.grid.columnCenter(column), this.grid.snapToRow(y)) : y, name, frames, width, height, onFloor, renderer)).offsetX = offsetX;
       sprite.offsetY = offsetY;
-      sprite.hasOffsets = true;
       return sprite;
    }
 
@@ -161,7 +160,7 @@ public final class SpriteLayer
       } else {
          this.effects[slot] = new Animation(this, NamedCache.acquire(name), x, onFloor ? this.findFloor(x, y) : y, frameDelay, looping, frameCount, frames, firstFlag, secondFlag, renderer);
          if (onFloor) {
-            this.effects[slot].size = this.defaultSize;
+            this.effects[slot].yShift = this.defaultSize;
          }
 
          this.addToLayer(this.effects[slot], layer);
@@ -469,8 +468,8 @@ public final class SpriteLayer
    }
 
    /**
-    * sprites[0] drives the viewport. updateVisibility runs before the null test, so every sprite
-    * and effect slot must be filled before this is called.
+    * sprites[0] drives the viewport. Empty sprite slots are skipped; every effect slot must be
+    * filled before this is called.
     */
    public final void updateAnimation() {
       this.blinkOn = !this.blinkOn;
@@ -478,9 +477,11 @@ public final class SpriteLayer
 
       int index;
       for(index = 0; index < this.sprites.length; ++index) {
-         this.sprites[index].updateVisibility();
-         if (this.sprites[index] != null && this.sprites[index].active || !this.sprites[index].active && this.sprites[index].needsUpdate) {
-            this.sprites[index].tick();
+         if (this.sprites[index] != null) {
+            this.sprites[index].updateVisibility();
+            if (this.sprites[index].active || this.sprites[index].moving) {
+               this.sprites[index].tick();
+            }
          }
       }
 

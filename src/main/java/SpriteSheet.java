@@ -78,7 +78,7 @@ public final class SpriteSheet {
         try {
             if (name.endsWith(".lmb")) {
                 // Binary sprite sheet
-                DataInputStream reader = Util.open(name);
+                DataInputStream reader = Util.openResource(name);
                 load(reader, layerMask);
                 reader.close();
             } else {

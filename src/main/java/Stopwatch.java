@@ -19,6 +19,9 @@ public final class Stopwatch {
         return (int) (Device.nowMillis() - this.startTime);
     }
 
+    public final void stop() {
+    }
+
     // sleeps for whatever is left of the given duration since start()
     public final void waitFor(long durationMillis) {
         long remaining;

@@ -59,11 +59,11 @@ public final class Terminal
 	private void setup()
 	{
 
-		Messages.load( "subtitles" );
-		Messages.select( "subtitles" );
-		Messages.setPalette( new int[] { 0x000000, 0xFFFFFF00, 0xFF000000, 0x000000 } );
+		TextRenderer.loadFont( "subtitles" );
+		TextRenderer.setFont( "subtitles" );
+		TextRenderer.setPalette( new int[] { 0x000000, 0xFFFFFF00, 0xFF000000, 0x000000 } );
 
-		Messages.init();
+		TextRenderer.applyPalette();
 
 		console = new TextConsole( this );
 		new Thread( console ).start();
@@ -82,7 +82,7 @@ public final class Terminal
 		console = null;
 		clock = null;
 
-		Messages.release( "subtitles" );
+		TextRenderer.unloadFont( "subtitles" );
 
 	}
 
@@ -98,7 +98,7 @@ public final class Terminal
 	public final void draw( Graphics graphics, boolean full )
 	{
 
-		console.paint( ScreenBuffer.isBuffered() ? ScreenBuffer.getBuffer() : graphics, full || dirty );
+		console.paint( Display2.hasBuffer() ? Display2.getBufferGraphics() : graphics, full || dirty );
 		dirty = false;
 
 	}
@@ -114,11 +114,12 @@ public final class Terminal
 		if( !reading )
 			return;
 
-		// Spins until readInput drops busy, polling input meanwhile, before claiming the buffer.
+		// Spins until readInput drops busy, waiting about a frame between checks, before claiming
+		// the buffer.
 		while( true )
 		{
 
-			Input.poll();
+			Device.waitFrame();
 
 			if( !busy )
 				break;
@@ -290,11 +291,11 @@ public final class Terminal
 		suspended = true;
 		finished = false;
 
-		console.putString( Messages.getMessage( 133 ) + params[ 0 ] + Messages.getMessage( 134 ) );
+		console.putString( TextRenderer.getText( 133 ) + params[ 0 ] + TextRenderer.getText( 134 ) );
 		do
 		{
 
-			handleCommand( splitWords( readInput( Messages.getMessage( 123 ) ) ) );
+			handleCommand( splitWords( readInput( TextRenderer.getText( 123 ) ) ) );
 
 		} while( !finished );
 
@@ -374,7 +375,7 @@ public final class Terminal
 	private void printKey( int i )
 	{
 
-		console.putString( Messages.getMessage( i ) );
+		console.putString( TextRenderer.getText( i ) );
 
 	}
 
@@ -529,7 +530,7 @@ public final class Terminal
 					{
 
 						case 1:
-							printLine( Messages.getMessage( params[ 5 ] != -1 ? params[ 5 ] : 137 ) + "\n" );
+							printLine( TextRenderer.getText( params[ 5 ] != -1 ? params[ 5 ] : 137 ) + "\n" );
 							unlocked[ 0 ] = true;
 							break;
 
@@ -548,7 +549,7 @@ public final class Terminal
 				else
 				{
 
-					printLine( Messages.getMessage( 168 ) );
+					printLine( TextRenderer.getText( 168 ) );
 
 				}
 				return;
@@ -600,7 +601,7 @@ public final class Terminal
 				break;
 
 			case 7:
-				printLine( Messages.getMessage( params[ 5 ] != -1 ? params[ 5 ] : 137 ) + "\n" );
+				printLine( TextRenderer.getText( params[ 5 ] != -1 ? params[ 5 ] : 137 ) + "\n" );
 				unlocked[ 0 ] = true;
 				return;
 

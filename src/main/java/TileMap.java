@@ -115,7 +115,7 @@ public final class TileMap {
 
             // Load filled-tile flags
             tileFlags = new byte[364];
-            DataInputStream flagStream = Util.open("filledTiles.dat");
+            DataInputStream flagStream = Util.openResource("filledTiles.dat");
             for (int i = 0; i < 364; i++) {
                 tileFlags[i] = flagStream.readByte();
             }
@@ -194,13 +194,13 @@ public final class TileMap {
             // A map smaller than the view makes maxX negative; any positive viewX is then set
             // below zero, since the zero check already ran.
             int maxX = columns * tileWidth - viewWidth;
-            if (viewX > maxX) viewX = maxX - 1;
+            if (viewX > maxX) viewX = maxX;
         }
         if (viewY < 0) {
             viewY = 0;
         } else {
             int maxY = rows * tileHeight - viewHeight;
-            if (viewY > maxY) viewY = maxY - 1;
+            if (viewY > maxY) viewY = maxY;
         }
     }
 

@@ -41,19 +41,19 @@ public class TitleScreen extends Screen {
             }
             logoSprite = new TextRenderer();
             this.exitRequested = 0;
-            Util.tick();
+            Util.markTime();
             TextRenderer.loadFont("fontSmall");
             TextRenderer.loadFont("console");
             TitleScreen.palettes = new int[2][];
             TextRenderer.loadStrings("txts.lang");
             // Each stage sets backdropMode and repaints, then holds for 2.5 s. screenState stays
             // unset (0) until after the last stage, so draw() shows the splash.
-            TitleScreen.suspended = true;
-            Util.tick();
+            this.suspended = true;
+            Util.markTime();
             TitleScreen.backdropMode = 0;
             Screen.clearCurrent();
             Util.sleep(2500);
-            Util.tick();
+            Util.markTime();
             TitleScreen.backdropMode = 1;
             Screen.clearCurrent();
             TextRenderer.loadFont("fontBig");
@@ -67,32 +67,32 @@ public class TitleScreen extends Screen {
             TitleScreen.palettes[1][1] = -7752108;
             TitleScreen.palettes[1][2] = -14922179;
             Util.sleep(2500);
-            Util.tick();
+            Util.markTime();
             TitleScreen.backdropMode = 2;
             Screen.clearCurrent();
-            Util.setSound(true);
-            Util.setMusic(true);
+            Util.setVibrationEnabled(true);
+            Util.setMusicEnabled(true);
             Util.sleep(2500);
             Util.sleep(2500);
             TitleScreen.screenState = 2;
             // The save store must exist and be mounted before config.dat or any reg file is
             // opened.
-            if (!SaveFile.exists()) {
+            if (!SaveFile.hasSaveData()) {
                 System.out.println("MONTANDO RMS");
-                SaveFile.create("rmsFileSystem.bin");
+                SaveFile.importArchive("rmsFileSystem.bin");
             }
-            SaveFile.mount();
+            SaveFile.loadIndex();
             final SaveFile saveFile = new SaveFile("config.dat");
-            saveFile.open();
+            saveFile.loadRecord();
             // config.dat holds three bytes in this order: music, sound, saved level. saveConfig
             // must write them in the same order.
             final DataInputStream openInput = saveFile.openInput();
-            Util.setMusic(openInput.readByte() == 1);
-            Util.setSound(openInput.readByte() == 1);
+            Util.setMusicEnabled(openInput.readByte() == 1);
+            Util.setVibrationEnabled(openInput.readByte() == 1);
             this.savedLevel = openInput.readByte();
-            saveFile.close();
-            if (Display2.buffer != null) {
-                Display2.buffer = null;
+            saveFile.flushRecord();
+            if (Display2.logoImage != null) {
+                Display2.logoImage = null;
             }
         }
         catch (Throwable thrown) {
@@ -134,7 +134,7 @@ public class TitleScreen extends Screen {
         TitleScreen.screenState = 4;
         do {
             TextRenderer.loadFont("fontSmall");
-            Util.tick();
+            Util.markTime();
             // animFrame wraps at 100. draw() blinks the prompt on animFrame % 10, giving 5 frames
             // on and 5 off.
             if (++this.animFrame >= 100) {
@@ -142,13 +142,13 @@ public class TitleScreen extends Screen {
             }
             if (this.currentScreen == null) {
                 loadTitleImage();
-                if (Display2.getBuffer() != null) {
-                    Display2.getBuffer().setColor(0);
-                    Display2.getBuffer().fillRect(0, 0, Display2.width, Display2.height);
-                    drawTitleImage(Display2.getBuffer());
+                if (Display2.getBufferGraphics() != null) {
+                    Display2.getBufferGraphics().setColor(0);
+                    Display2.getBufferGraphics().fillRect(0, 0, Display2.width, Display2.height);
+                    drawTitleImage(Display2.getBufferGraphics());
                 }
             }
-            TitleScreen.suspended = true;
+            this.suspended = true;
             Screen.clearCurrent();
             // There is about 100 ms per pass. Nothing here sets loopStep to 4, and it is reset to
             // 0 each pass, so the loop only ends if code outside this method sets loopStep during
@@ -161,10 +161,10 @@ public class TitleScreen extends Screen {
                 }
             }
             else if (TitleScreen.screenState == 5) {
-                TitleScreen.suspended = false;
+                this.suspended = false;
                 final MenuScreen menuScreen;
                 (menuScreen = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 111, 6, true, TextRenderer.getString(100), this.currentScreen)).run();
-                TitleScreen.suspended = true;
+                this.suspended = true;
                 final byte selected;
                 // Main menu choices: 0 load slot, 1 new game in slot, 2 options, 3 and 5 the same
                 // info text, 4 about.
@@ -213,10 +213,10 @@ public class TitleScreen extends Screen {
                                 // The menu is released and memory reclaimed before play, so the
                                 // level has the heap to itself.
                                 TitleScreen.screenState = 2;
-                                Display2.setScreen(this);
+                                Display2.paintLayerToBuffer(this);
                                 Screen.clearCurrent();
                                 Util.sleep(400L);
-                                TitleScreen.suspended = false;
+                                this.suspended = false;
                                 menuScreen.release();
                                 System.gc();
                                 this.playLevel(slot + 1, selected == 1);
@@ -234,8 +234,8 @@ public class TitleScreen extends Screen {
                                 // on the line.
                                 array2[j] = ((TextRenderer.getString(6 + j).length() > 6) ? TextRenderer.getString(6 + j).substring(0, 6) : TextRenderer.getString(6 + j));
                             }
-                            array2[0] = array2[0] + " " + (Util.isSound() ? TextRenderer.getString(10) : TextRenderer.getString(11));
-                            array2[1] = array2[1] + " " + (Util.isMusic() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            array2[0] = array2[0] + " " + (Util.isVibrationEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            array2[1] = array2[1] + " " + (Util.isMusicEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
                             array2[2] = array2[2] + " " + (this.soundOn ? TextRenderer.getString(10) : TextRenderer.getString(11));
                             array2[3] = TextRenderer.getString(119);
                             final MenuScreen optionsMenu;
@@ -245,14 +245,14 @@ public class TitleScreen extends Screen {
                                 case 0: {
                                     final MenuScreen soundMenu;
                                     (soundMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(6), this.currentScreen)).run();
-                                    Util.setSound(soundMenu.selected == 0);
+                                    Util.setVibrationEnabled(soundMenu.selected == 0);
                                     soundMenu.release();
                                     break;
                                 }
                                 case 1: {
                                     final MenuScreen musicMenu;
                                     (musicMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(7), this.currentScreen)).run();
-                                    Util.setMusic(musicMenu.selected == 0);
+                                    Util.setMusicEnabled(musicMenu.selected == 0);
                                     musicMenu.release();
                                     break;
                                 }
@@ -285,7 +285,7 @@ public class TitleScreen extends Screen {
                     case 4: {
                         TitleScreen.menuChoice = TitleScreen.choiceTwo;
                         String s = TextRenderer.getString(171) + "~";
-                        s = s + TextRenderer.getString(172) + " " + ((MIDlet)AppLink.midlet).getAppProperty("MIDlet-Version") + "~";
+                        s = s + TextRenderer.getString(172) + " " + ((MIDlet)AppLink.instance).getAppProperty("MIDlet-Version") + "~";
                         s = s + TextRenderer.getString(173) + "~~";
                         s += TextRenderer.getString(14);
                         final CreditsScreen aboutScreen;
@@ -310,21 +310,21 @@ public class TitleScreen extends Screen {
             }
             this.keyHeld = false;
         } while (TitleScreen.loopStep != 4);
-        Display2.clearScreen();
-        SaveFile.unmount();
+        Display2.clearBuffer();
+        SaveFile.reset();
     }
 
     public final void saveConfig() {
         try {
             final SaveFile saveFile = new SaveFile("config.dat");
-            saveFile.open();
+            saveFile.loadRecord();
             final DataOutputStream openOutput = saveFile.openOutput();
-            openOutput.writeByte(Util.isMusic() ? 1 : 0);
-            openOutput.writeByte(Util.isSound() ? 1 : 0);
+            openOutput.writeByte(Util.isMusicEnabled() ? 1 : 0);
+            openOutput.writeByte(Util.isVibrationEnabled() ? 1 : 0);
             // savedLevel is written back unchanged from what loadResources read.
             openOutput.writeByte(this.savedLevel);
             openOutput.close();
-            saveFile.close();
+            saveFile.flushRecord();
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -337,12 +337,12 @@ public class TitleScreen extends Screen {
     public static int readRegister(final int n) {
         try {
             final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
-            saveFile.open();
+            saveFile.loadRecord();
             final DataInputStream openInput = saveFile.openInput();
             // This is only the first byte of the slot file, which holds the saved level.
             final byte byte1 = openInput.readByte();
             openInput.close();
-            saveFile.close();
+            saveFile.flushRecord();
             return byte1;
         }
         catch (Throwable thrown) {
@@ -354,7 +354,7 @@ public class TitleScreen extends Screen {
         try {
             String s = "";
             final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
-            saveFile.open();
+            saveFile.loadRecord();
             final DataInputStream openInput = saveFile.openInput();
             final byte byte1;
             // A level byte of 0 marks an empty slot, and nothing after it is read.
@@ -367,7 +367,7 @@ public class TitleScreen extends Screen {
                 s = s + TextRenderer.getString(103) + ": " + ((byte1 <= 9) ? " " : "") + byte1 + "   " + TextRenderer.getString(56) + ": " + openInput.readInt();
             }
             openInput.close();
-            saveFile.close();
+            saveFile.flushRecord();
             return s;
         }
         catch (Throwable thrown) {
@@ -381,14 +381,14 @@ public class TitleScreen extends Screen {
         int result = 2;
         do {
             System.gc();
-            TitleScreen.suspended = false;
+            this.suspended = false;
             // readRegister opens "reg<n>.dat", so n is 1-based (slots 1 to 5).
             final int level = b ? 0 : readRegister(n);
             // Saved level to cutscene index, -1 when the level has none
             final int cutscene = (level != 0) ? ((level != 6) ? ((level != 7) ? ((level != 9) ? ((level != 13) ? -1 : 4) : 3) : 2) : 1) : 0;
             if (cutscene != -1) {
                 this.unloadResources();
-                Util.playTrack("menu", true);
+                Util.playMidi("menu", true);
                 System.gc();
                 new Cutscene(cutscene).run();
                 PolyFiller.releaseBuffers();
@@ -400,31 +400,31 @@ public class TitleScreen extends Screen {
             // Levels 0 to 12 are played. 13 and above skip play and show the end text below, so
             // level 13 gets its cutscene and then the ending.
             if (level < 13) {
-                TitleScreen.suspended = true;
+                this.suspended = true;
                 Screen.clearCurrent();
-                TitleScreen.suspended = false;
+                this.suspended = false;
                 this.unloadResources();
                 System.gc();
-                Display2.clearScreen();
+                Display2.clearBuffer();
                 System.gc();
                 final Gameplay gameplay = new Gameplay((byte)n, b, this.soundOn);
                 TitleScreen.screenState = 3;
                 gameplay.run();
-                result = gameplay.result;
+                result = gameplay.exitMode;
                 // Summary strings are built but not shown
                 final String scoreLine = "" + gameplay.scoreBonus + "~" + gameplay.missionBonus + "~" + gameplay.scoreTotal + "~" + gameplay.killBonus + "~" + gameplay.stealBonus;
                 final String totalLine = "" + (gameplay.scoreBonus + gameplay.missionBonus + gameplay.scoreTotal + gameplay.killBonus + gameplay.stealBonus);
                 final String moneyLine = "" + ((gameplay.money > 0) ? gameplay.money : 0);
-                gameplay.release();
+                gameplay.releaseResources();
                 System.gc();
                 Util.sleep(100L);
                 TitleScreen.screenState = 2;
                 Display2.init();
                 loadTitleImage();
                 TextRenderer.loadFont("fontSmall");
-                TitleScreen.suspended = true;
+                this.suspended = true;
                 Screen.clearCurrent();
-                TitleScreen.suspended = false;
+                this.suspended = false;
                 System.gc();
                 // Results 1, 3 and 4 return to the menu at once. Any other result shows the result
                 // prompt and waits for a key. playLevel then loops and plays the slot again from
@@ -433,20 +433,20 @@ public class TitleScreen extends Screen {
                     TextRenderer.setFont("fontSmall");
                     this.statusText = TextRenderer.getString(151);
                     TitleScreen.screenState = 6;
-                    TitleScreen.suspended = true;
+                    this.suspended = true;
                     // This spins until pointerPressed sets exitRequested while screenState is 6.
                     // It has no timeout.
                     do {
-                        Util.tick();
+                        Util.markTime();
                         Screen.clearCurrent();
                         Util.sleep(100);
                     } while (this.exitRequested != 1);
                 }
                 TitleScreen.screenState = 2;
                 loadTitleImage();
-                TitleScreen.suspended = true;
+                this.suspended = true;
                 Screen.clearCurrent();
-                TitleScreen.suspended = false;
+                this.suspended = false;
                 // This is cleared so the next prompt waits for a fresh key press.
                 this.exitRequested = 0;
                 // Later passes of the loop read the slot's saved level instead of starting a new
@@ -464,7 +464,7 @@ public class TitleScreen extends Screen {
         } while (result != 1 && result != 4 && result != 3);
         TitleScreen.screenState = 2;
         loadTitleImage();
-        TitleScreen.suspended = true;
+        this.suspended = true;
         Screen.clearCurrent();
     }
 
@@ -487,19 +487,19 @@ public class TitleScreen extends Screen {
             }
             // backdropMode 3, the value before and after loading, paints no splash.
             if (TitleScreen.backdropMode < 3) {
-                Display2.paintLogo(graphics);
+                Display2.drawLogo(graphics);
             }
         }
         else if (TitleScreen.screenState == 2) {
             this.drawTitle(graphics);
-            this.drawTitle(Display2.getBuffer());
+            this.drawTitle(Display2.getBufferGraphics());
         }
         else if (TitleScreen.screenState == 6) {
             this.drawTitle(graphics);
-            this.drawTitle(Display2.getBuffer());
+            this.drawTitle(Display2.getBufferGraphics());
             TextRenderer.setFont("fontSmall");
             graphics.setColor(0);
-            graphics.fillRect(1, Display2.lineHeight + 2, Display2.width - 2, Display2.lineHeight - 3);
+            graphics.fillRect(1, Display2.centerY + 2, Display2.width - 2, Display2.centerY - 3);
             graphics.setClip(0, 0, Display2.width, Display2.height);
             graphics.setColor(16777215);
             graphics.setFont(Font.getFont(0, 1, 16));
@@ -544,16 +544,16 @@ public class TitleScreen extends Screen {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display2.width, Display2.height);
-        graphics.setClip(0, 0, Display2.width, Display2.lineHeight);
+        graphics.setClip(0, 0, Display2.width, Display2.centerY);
         drawTitleImage(graphics);
         graphics.setClip(0, 0, Display2.width, Display2.height);
         TextRenderer.setFont("fontBig");
         TextRenderer.setPalette(TitleScreen.palettes[0]);
         graphics.setColor(16777215);
-        this.logoSprite.draw(graphics, Display2.width / 2 - 1, Display2.lineHeight + 50, 33, 32);
+        this.logoSprite.draw(graphics, Display2.width / 2 - 1, Display2.centerY + 50, 33, 32);
         graphics.setColor(43520);
         graphics.drawRect(0, 0, Display2.width - 1, Display2.height - 1);
-        graphics.drawLine(0, Display2.lineHeight, Display2.width, Display2.lineHeight);
+        graphics.drawLine(0, Display2.centerY, Display2.width, Display2.centerY);
     }
 
     public static void drawTitleImage(final Graphics graphics) {

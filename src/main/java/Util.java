@@ -126,6 +126,9 @@ public final class Util {
 		}
 	}
 
+	public static void resetSession() {
+	}
+
 	// Stop currently playing music.
 	public static void stopMusic() {
 		if (currentPlayer != null) {

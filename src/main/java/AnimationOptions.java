@@ -1,0 +1,5 @@
+/**
+ * Options for AnimatedSprite; carries no data (callers pass null).
+ */
+public class AnimationOptions {
+}

@@ -1,0 +1,5 @@
+/**
+ * Loader hint for MeshShape; carries no data (callers pass null).
+ */
+public class ShapeLoader {
+}
