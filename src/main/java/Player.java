@@ -124,8 +124,9 @@ public final class Player {
 			this.sprite.transform = this.world.moveLeft ? 2 : 0;
 			this.sprite.setAction(13, true, false);
 		} else if (this.world.moveUp) {
-			// The ledge probes look 2.5 and 3.5 rows above the feet: the row three up must be
-			// solid, with open space above it and beside it.
+			// Sprite climbs three rows either way. Up: under the end tile of a platform in the
+			// third row above the feet (isOnLedge probes 3.5 rows above the y it is given). Down:
+			// the tile underfoot is open on the facing side and the two rows beneath it are open.
 			if (this.world.mapView.isOnLedge(this.sprite.posX, this.sprite.posY + this.world.tileHeight)) {
 				this.sprite.needsTurnCheck = false;
 				this.sprite.setAction(7, true, false);
@@ -133,7 +134,7 @@ public final class Player {
 				this.sprite.setAction(6, true, false);
 			}
 		} else if (this.world.moveDown) {
-			if (this.world.mapView.isWallSide(this.sprite.posX, this.sprite.posY)) {
+			if (this.world.mapView.isSlopeSide(this.sprite.posX, this.sprite.posY, this.sprite.transform, 2 * this.world.tileHeight)) {
 				this.sprite.needsTurnCheck = false;
 				this.sprite.setAction(8, true, false);
 			} else {
