@@ -76,7 +76,9 @@ public class Display2 extends GameCanvas {
 		gameState = new Gameplay();
 
 		// Show the canvas
-		Display.getDisplay(AppLink.instance).setCurrent(instance);
+		if (!instance.isShown()) {
+			Display.getDisplay(AppLink.instance).setCurrent(instance);
+		}
 	}
 
 	public static boolean isReady() {
@@ -97,10 +99,9 @@ public class Display2 extends GameCanvas {
 
 	// Force a repaint
 	public static void clear() {
-		// Paints synchronously into the canvas graphics. The flushGraphics call is what moves that
-		// drawing onto the display.
-		instance.paint(instance.getGraphics());
-		((GameCanvas) instance).flushGraphics();
+		// Paints synchronously: serviceRepaints returns once paint has run on the display.
+		instance.repaint();
+		instance.serviceRepaints();
 	}
 
 	// Allocate the offscreen buffer
