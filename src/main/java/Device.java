@@ -114,10 +114,7 @@ public final class Device {
 	}
 
 	public static void waitFrame() {
-		try {
-			Thread.sleep(50L);
-		} catch (Exception e) {
-		}
+		Util.sleep(50L);
 	}
 
 	public static boolean isInputBlocked() {
