@@ -93,7 +93,7 @@ public final class Device {
 	}
 
 	public static Device spawnDevice(Gameplay world, int x, int y) {
-		return new Device(world, 8, x, y, x, x, 0, 7, 0);
+		return new Device(world, 8, x, y, x, x, 0, 0, 0);
 	}
 
 	public final void show() {
@@ -203,8 +203,8 @@ public final class Device {
 		final Sprite target = this.world.player.sprite;
 		final int skills = SKILLS[this.kind];
 		final int dx = target.posX - this.sprite.posX;
-		// The player is seen when on the same level as an armed NPC that is on screen.
-		final boolean seen = (skills & 6) != 0 && this.sprite.onScreen && target.idleCount > 0 && Math.abs(target.posY - this.sprite.posY) < 2 * this.world.tileHeight;
+		// The player is seen when on the same level as an armed NPC whose position lies in the view.
+		final boolean seen = (skills & 6) != 0 && this.world.mapView.isInView(this.sprite.posX, this.sprite.posY - 1) && target.idleCount > 0 && Math.abs(target.posY - this.sprite.posY) < 2 * this.world.tileHeight;
 		if (seen && (this.sprite.transform == 2) != (dx >= 0)) {
 			this.turn();
 		} else if (seen) {
@@ -215,7 +215,7 @@ public final class Device {
 			} else if (this.cooldown == 0 && (skills & 2) != 0) {
 				this.sprite.setAction(5, true, false);
 				this.armed = true;
-				this.cooldown = 15;
+				this.cooldown = 30;
 			} else if (action != 0) {
 				this.sprite.setAction(0, true, false);
 			}

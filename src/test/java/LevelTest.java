@@ -199,12 +199,14 @@ class LevelTest {
     void medkitHealsAndItsBarShrinks() {
         GameObject medkit = game.objects[1];
         assertEquals(16, medkit.timer);
+        place(36, 10);
         me.idleCount = 80;
         use();
         message(TextRenderer.getText(4) + 20);
         assertEquals(100, me.idleCount);
         assertEquals(20, medkit.layer);
         assertEquals(10, medkit.timer);
+        place(9, 10);
     }
 
     @Test

@@ -223,6 +223,25 @@ class NpcTest {
 
     @Test
     @Order(7)
+    void anNpcOnlyTouchingTheViewsEdgeDoesNotSeeThePlayer() {
+        Device d = npc[4];
+        stand(21, 2);
+        Phone.waitFor(() -> game.mapView.originX == 20 * game.tileWidth, 5000);
+        bring(d, 19, 0);
+        for (int i = 0; i < 20; i++) {
+            frames(1);
+            assertEquals(0, d.facing());
+            assertFalse(d.armed);
+        }
+        assertEquals(game.player.maxHealth, health());
+        bring(d, 20, 0);
+        Phone.waitFor(() -> d.facing() == 2, 5000);
+        Phone.waitFor(() -> d.armed, 5000);
+        bring(d, TILE[4], 0);
+    }
+
+    @Test
+    @Order(8)
     void aStrikerStrikesOnlyAtCloseRange() {
         Device d = npc[6];
         stand(2, 2);
@@ -242,7 +261,7 @@ class NpcTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void contactMinesHurtThePlayerOnTouch() {
         Device mine = npc[5];
         bring(mine, 4, 0);
@@ -265,7 +284,7 @@ class NpcTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void theRadarPointsAtLivingNpcsOffScreen() {
         stand(2, 2);
         int edge = 10 * game.tileWidth;

@@ -147,8 +147,9 @@ class PlayerTest {
     @Test
     @Order(5)
     void usesTheMedkitInReachOnFrame3() {
+        player.invincible = true;
         body.idleCount = 50;
-        place(9, FLOOR, 2);
+        place(36, FLOOR, 2);
         Phone.waitFor(() -> game.pedestrianTarget == 1, 5000);
         Phone.key('5');
         assertEquals(3, frameBefore(36, () -> body.idleCount != 50));
@@ -164,7 +165,6 @@ class PlayerTest {
         Phone.waitFor(() -> game.effects.effects[1].visible, 5000);
         assertEquals(13, game.effects.effects[1].posX);
         assertEquals(Gameplay.weaponStats[0][3] * 2 - 2, player.reloadTicks);
-        player.invincible = true;
         place(33, FLOOR, 2);
         Phone.key('5');
         Phone.waitFor(() -> npc(4).sprite.idleCount < 20, 5000);
