@@ -153,8 +153,8 @@ public class AnimatedSprite {
             int idx = -frame;
             // When mirrored, the x offset is negated, plus one pixel for even-width frames so the
             // flip keeps its centre; the transform passed is 2 when this.transform is 0, otherwise
-            // 0.
-            this.spriteSheet.drawFrame(graphics, idx, baseX + this.posX - this.tileMap.originX + (this.transform == 0?this.offsetX[idx]:-this.offsetX[idx] + (this.spriteSheet.getFrameWidth(idx) % 2 == 0?1:0)), baseY + this.posY - this.tileMap.originY + this.offsetY[idx] + this.yShift, this.anchor, this.transform == 0?2:0);
+            // 0, so the offset follows the transform that is drawn.
+            this.spriteSheet.drawFrame(graphics, idx, baseX + this.posX - this.tileMap.originX + (this.transform != 0?this.offsetX[idx]:-this.offsetX[idx] + (this.spriteSheet.getFrameWidth(idx) % 2 == 0?1:0)), baseY + this.posY - this.tileMap.originY + this.offsetY[idx] + this.yShift, this.anchor, this.transform == 0?2:0);
          } else {
             sheet = this.spriteSheet;
             gfx = graphics;

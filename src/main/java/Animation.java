@@ -22,7 +22,7 @@ public final class Animation
 		this.active = active;
 		this.looping = looping;
 		this.loopWrap = loopWrap;
-		this.active = visible = true;
+		visible = true;
 
 		// A depth of 0 allocates no slot and leaves index at -1; the cast to byte limits slots to
 		// 127.

@@ -207,7 +207,9 @@ public final class Cutscene extends Screen
 				timer.start();
 			else
 				showSubtitle(subtitle1);
-			vgg  = new VggFile(Util.openResource(SCENES[cutscene]));
+			DataInputStream dis = Util.openResource(SCENES[cutscene]);
+			vgg  = new VggFile(dis);
+			dis.close();
 			coeffHVF = ((Display2.width<<16) / ((vgg.getScale()-2)));
 			vgg.setFrameAll(coeffHVF);
 			if (subtitle1 > 0)

@@ -176,7 +176,7 @@ public final class Elevator extends GameObject {
                                 (short) (this.world.dayLength - 2));
             }
 
-            // Unlike the bottom stop, this branch does not set firstFrame.
+            this.world.firstFrame = true;
             if (!this.carryingPlayer) {
                 return;
             }

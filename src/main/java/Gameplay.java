@@ -1309,7 +1309,7 @@ public final class Gameplay extends Screen {
 	}
 
 	private void checkGoals() {
-		if (this.player.sprite.posX > this.exitX - this.tileWidth && this.player.sprite.posX < this.exitX + this.tileWidth && this.player.sprite.posY < this.exitY + this.tileHeight * 3 && this.player.sprite.posY > this.exitY - this.tileHeight * 3) {
+		if (this.arrowTarget < 0 && this.player.sprite.posX > this.exitX - this.tileWidth && this.player.sprite.posX < this.exitX + this.tileWidth && this.player.sprite.posY < this.exitY + this.tileHeight * 3 && this.player.sprite.posY > this.exitY - this.tileHeight * 3) {
 			Gameplay.gameState = 6;
 			this.exitMode = 2;
 		}

@@ -155,6 +155,8 @@ public final class InteractiveObject extends GameObject implements Renderable {
             // Sparks are placed from tileX as a raw pixel value plus one tile width, without
             // toPixel, unlike the other kinds.
             this.behavior = world.mapView.addEffect("sparks.lmb", tileX + world.tileWidth, pixelY + world.tileHeight * 3 / 4, 2, 33, 0, true, 10044450, this.hitOffsets, true, true, false, null);
+            // layer is the sparks' damage, so the flicker takes the console's fixed chance of 50.
+            this.chance = 50;
             this.behavior.setFlag(true);
             ((AnimatedSprite)this.behavior).visible = true;
             world.mapView.slotY[this.behavior.index] = this.behavior.posY + world.tileHeight;
@@ -263,7 +265,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
       try {
          if(this.state == 7) {
-            ((AnimatedSprite)this.behavior).visible = true;
+            ((AnimatedSprite)this.behavior).visible = false;
 
             for(int row = 0; row < 3; ++row) {
                this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)0);
@@ -346,9 +348,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                } else consoleState = mode == 1;
 
                this.solid = consoleState;
-               // This sets the sprite flag from active, which is fixed at construction, rather
-               // than from the new solid value.
-               this.behavior.setFlag(((AnimatedSprite)this.behavior).active);
+               this.behavior.setFlag(this.solid);
                break;
             default:
                boolean newState;

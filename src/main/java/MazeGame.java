@@ -1146,7 +1146,7 @@ public final class MazeGame extends Screen {
                         // Cells enclosed by an earlier trail stay filled, so cellFilled only ever
                         // gains true entries during play.
                         if( enclosed[ cX ] [ cY ] && !cellFilled[ cX ] [ cY ] )
-                        cellFilled[ cX ] [ cY ] =  true;
+                        { cellFilled[ cX ] [ cY ] =  true; claimedCount++; }
                     }
 
                 // Ending the trail here also clears trailFull, so the player can move again after

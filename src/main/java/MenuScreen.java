@@ -70,7 +70,7 @@ public final class MenuScreen extends Screen {
         if (this.heading != null) {
             TextRenderer.setFont(title);
             this.heading = TextRenderer.wrap(this.heading, this.width);
-            this.headerHeight = TextRenderer.getLineHeight() + 2;
+            this.headerHeight = TextRenderer.getWrappedHeight() + 1;
         }
         this.frameVisible = frameVisible;
     }
@@ -213,13 +213,14 @@ public final class MenuScreen extends Screen {
                 // A redraw in the waiting phase only happens after input, which keeps idle frames
                 // from repainting.
                 if (this.inputPending) {
+                    this.inputPending = false;
                     this.waiting = true;
                     Display2.paintLayerToBuffer(this);
                 }
-                break;
+                return;
         }
         // Input is consumed every tick, so a press that arrives during an animation phase is not
-        // carried into phase 5.
+        // carried into phase 5; in phase 5 it is cleared before the repaint it asks for.
         this.inputPending = false;
     }
 

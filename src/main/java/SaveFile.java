@@ -125,6 +125,7 @@ public final class SaveFile {
 	public static void importArchive(String path) {
 		// The archive starts with headerSize bytes of header (5 signature bytes, count,
 		// headerSize, index length, index), followed by the entries in index order.
+		DataInputStream resourceStream = null;
 		try {
 			int i;
 
@@ -133,7 +134,7 @@ public final class SaveFile {
 			int existingRecords = store.getNumRecords();
 
 			// Read archive index.
-			DataInputStream resourceStream = Util.openResource(path);
+			resourceStream = Util.openResource(path);
 			resourceStream.skip(5L);
 			count = resourceStream.readShort();
 			headerSize = resourceStream.readShort();
@@ -180,6 +181,11 @@ public final class SaveFile {
 			resourceStream.close();
 			closeStore();
 		} catch (Throwable thrown) {
+			try {
+				resourceStream.close();
+			} catch (Exception exception) {
+			}
+			closeStore();
 			throw rethrow(thrown);
 		}
 	}

@@ -143,15 +143,11 @@ public final class SpriteSheet {
                     images = new Image[frameCount];
                     for (int i = 0; i < frameCount; i++) {
                         if (layerMask != null && !layerMask[i]) {
-                            // skip may skip fewer bytes than asked; a short skip desynchronises
-                            // every later frame.
-                            reader.skip(widths[i] * heights[i]);
+                            reader.skipBytes(widths[i] * heights[i]);
                         } else {
                             buf = new byte[widths[i] * heights[i]];
                             int[] pixels = new int[buf.length];
-                            // A single read may return fewer bytes than the buffer length, leaving
-                            // the rest zero.
-                            reader.read(buf);
+                            reader.readFully(buf);
                             int p = pixels.length;
                             while (--p >= 0) {
                                 pixels[p] = FULL_PALETTE[buf[p] & 0xFF];
@@ -164,7 +160,7 @@ public final class SpriteSheet {
                     // Palette-encoded: 2bpp (format 3) or 4bpp (format 2)
                     buf = new byte[format == 2 ? 16 : 4];
                     palette = new int[buf.length];
-                    reader.read(buf);
+                    reader.readFully(buf);
                     int i = palette.length;
                     while (--i >= 0) {
                         palette[i] = FULL_PALETTE[buf[i] & 0xFF];
@@ -187,14 +183,14 @@ public final class SpriteSheet {
                         // Rounds up to whole bytes: 10 pixels at 4 per byte need 3 bytes.
                         int dataSize = pixelCount / pixelsPerByte + (pixelCount % pixelsPerByte == 0 ? 0 : 1);
                         if (layerMask != null && !layerMask[i]) {
-                            reader.skip(dataSize);
+                            reader.skipBytes(dataSize);
                         } else {
                             // Counts the padding pixels, so the shared buffer can hold the full
                             // unpacked byte range.
                             int decodedSize = dataSize * pixelsPerByte;
                             if (decodedSize > maxPixels) maxPixels = decodedSize;
                             packedData[i] = new byte[dataSize];
-                            reader.read(packedData[i]);
+                            reader.readFully(packedData[i]);
                         }
                     }
                     // Must run after every frame is read so the shared buffer fits the largest
@@ -212,10 +208,10 @@ public final class SpriteSheet {
                     images = new Image[frameCount];
                     for (int i = 0; i < frameCount; i++) {
                         if (layerMask != null && !layerMask[i]) {
-                            reader.skip(pngSizes[i]);
+                            reader.skipBytes(pngSizes[i]);
                         } else {
                             buf = new byte[pngSizes[i]];
-                            reader.read(buf);
+                            reader.readFully(buf);
                             images[i] = Image.createImage(buf, 0, buf.length);
                             widths[i] = (short) images[i].getWidth();
                             heights[i] = (short) images[i].getHeight();
@@ -273,6 +269,8 @@ public final class SpriteSheet {
             for (int i = 0; i < frameCount; i++) {
                 byte[] src = packedData[i];
                 int[] pixels = scratchPixels;
+                // Masked-out frames have no data and stay without an image.
+                if (src == null) continue;
 
                 if (format == 2) {
                     // 4 bits per pixel — high nibble is the earlier pixel
@@ -294,7 +292,6 @@ public final class SpriteSheet {
                     }
                 }
 
-                // Masked-out frames have null data here and cause a NullPointerException.
                 packedData[i] = null; // free source data
                 images[i] = Image.createRGBImage(pixels, widths[i], heights[i], true);
             }

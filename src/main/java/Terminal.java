@@ -121,11 +121,10 @@ public final class Terminal
 
 			Device.waitFrame();
 
-			if( !busy )
+			if( claim() )
 				break;
 
 		}
-		busy = true;
 
 		switch( x )
 		{
@@ -195,7 +194,8 @@ public final class Terminal
 
 					// multi-tap entry: each press cycles the character under the cursor
 					int key = 0;
-					char prev = buffer[ cursor ];
+					// A pending character from another key is not part of this key's cycle.
+					char prev = inserting && x != lastKey ? 0 : buffer[ cursor ];
 					switch( x )
 					{
 
@@ -283,6 +283,18 @@ public final class Terminal
 	}
 
 
+	/** Takes the buffer for the calling thread if neither thread holds it. */
+	private synchronized boolean claim()
+	{
+
+		if( busy )
+			return false;
+		busy = true;
+		return true;
+
+	}
+
+
 	private void commandLoop()
 	{
 
@@ -327,10 +339,9 @@ public final class Terminal
 		do
 		{
 
-			if( !busy )
+			if( claim() )
 			{
 
-				busy = true;
 				// A multi-tap character left alone for over one second is committed, so the cursor
 				// moves on and becomes visible.
 				if( inserting && clock.elapsedMillis() > 1000 )

@@ -99,7 +99,7 @@ public final class TextConsole implements Runnable
                TextRenderer.drawChar(graphics, x, y, 0, (char)ch);
             }
 
-            if ((x += this.charWidth) >= rowWidth) {
+            if ((x += this.charWidth) >= rowWidth + 5) {
                x = 5;
                y += this.lineHeight;
             }

@@ -191,16 +191,15 @@ public final class TileMap {
         if (viewX < 0) {
             viewX = 0;
         } else {
-            // A map smaller than the view makes maxX negative; any positive viewX is then set
-            // below zero, since the zero check already ran.
+            // A map smaller than the view makes maxX negative; the view then stays at zero.
             int maxX = columns * tileWidth - viewWidth;
-            if (viewX > maxX) viewX = maxX;
+            if (viewX > maxX) viewX = maxX < 0 ? 0 : maxX;
         }
         if (viewY < 0) {
             viewY = 0;
         } else {
             int maxY = rows * tileHeight - viewHeight;
-            if (viewY > maxY) viewY = maxY;
+            if (viewY > maxY) viewY = maxY < 0 ? 0 : maxY;
         }
     }
 
@@ -222,9 +221,9 @@ public final class TileMap {
 
     /** Get the tile index at a world pixel. Returns 10000 (sentinel) if off-map. */
     public final int tileAtPixel(int worldX, int worldY) {
-        // Unlike toColumn, this divides negatives toward zero, so a pixel just left of or above
-        // the map maps to column or row 0 instead of the off-map sentinel.
-        return tileAt(worldX / tileWidth, worldY / tileHeight);
+        // Like toColumn and toRow, a pixel just left of or above the map gives the off-map
+        // sentinel.
+        return tileAt(toColumn(worldX), toRow(worldY));
     }
 
     /** Get the tile index at a grid position. Returns 10000 (sentinel) if off-map. */
@@ -244,8 +243,8 @@ public final class TileMap {
 
     /** Snap a Y pixel to the start of its row. */
     public final int snapToRow(int worldY) {
-        // Math.abs mirrors negative rows: worldY -5 with tileHeight 16 gives 0, not -16.
-        return Math.abs(worldY / tileHeight) * tileHeight;
+        // Rounds down, so negative rows stay negative: worldY -5 with tileHeight 16 gives -16.
+        return (worldY < 0 ? (worldY + 1) / tileHeight - 1 : worldY / tileHeight) * tileHeight;
     }
 
     /** Get the center X pixel of the column containing the given world X. */
@@ -263,10 +262,9 @@ public final class TileMap {
         int camY = this.viewY;
         int startCol = camX / tileWidth;
         int startRow = camY / tileHeight;
-        // Integer division drops a partially visible last column or row; the loops below use a
-        // strict less-than, so that partial tile is not drawn.
-        int endCol   = (camX + width) / tileWidth;
-        int endRow   = (camY + height) / tileHeight;
+        // Rounded up, so a partially visible last column or row is drawn too.
+        int endCol   = (camX + width + tileWidth - 1) / tileWidth;
+        int endRow   = (camY + height + tileHeight - 1) / tileHeight;
         // Offset of the first tile inside the view: camX 20 with 16-pixel tiles gives -4, so
         // column 1 starts 4 pixels left of posX.
         int drawX = -camX % tileWidth;
@@ -313,9 +311,8 @@ public final class TileMap {
             g.drawImage(cacheImage, x, y, 0);
         } else {
             try {
-                // Passes the view offset as the screen position; drawTiles adds it to each tile
-                // position.
-                drawTiles(g, viewX, viewY, viewWidth, viewHeight);
+                // The screen position is passed on; drawTiles adds it to each tile position.
+                drawTiles(g, x, y, viewWidth, viewHeight);
             } catch (Exception e) { /* ignore */ }
         }
     }

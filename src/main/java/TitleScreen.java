@@ -545,7 +545,7 @@ public class TitleScreen extends Screen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display2.width, Display2.height);
         graphics.setClip(0, 0, Display2.width, Display2.centerY);
-        drawTitleImage(graphics);
+        graphics.drawImage(TitleScreen.titleImage, 0, 0, 20);
         graphics.setClip(0, 0, Display2.width, Display2.height);
         TextRenderer.setFont("fontBig");
         TextRenderer.setPalette(TitleScreen.palettes[0]);

@@ -13,7 +13,7 @@ public final class VggFile {
     public VggFile(final DataInputStream inputStream) {
         try {
             final byte[] array = new byte[5];
-            inputStream.read(array);
+            inputStream.readFully(array);
             // The first four bytes must match the format tag, and byte 4 is the version, which
             // must be 1.
             if (array[0] != 0 || array[1] != 86 || array[2] != 71 || array[3] != 71) {

@@ -76,6 +76,14 @@ class LevelEndTest {
         Phone.key('#');
         Phone.pause(300);
         assertEquals(2, Gameplay.gameState);
+        // This level has no exit point, so its top-left corner ends nothing.
+        Sprite me = game.player.sprite;
+        int y = me.posY;
+        me.posX = 8;
+        me.posY = 32;
+        Phone.pause(300);
+        assertEquals(2, Gameplay.gameState);
+        me.posY = y;
         place(14);
         Phone.waitFor(() -> Gameplay.gameState == 7, 5000);
         Phone.key('5');

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -184,14 +186,15 @@ class LevelTest {
 
     @Test
     @Order(5)
-    void lampsAndNeonFlicker() {
-        boolean[] seen = new boolean[4];
+    void lampsNeonAndSparksFlicker() {
+        boolean[] seen = new boolean[6];
         for (int i = 0; i < 40; i++) {
             seen[game.objects[0].behavior.getFlag() ? 1 : 0] = true;
             seen[2 + game.objects[4].behavior.frameIndex] = true;
+            seen[game.objects[9].behavior.getFlag() ? 5 : 4] = true;
             Phone.pause(75);
         }
-        assertArrayEquals(new boolean[] { true, true, true, true }, seen);
+        assertArrayEquals(new boolean[] { true, true, true, true, true, true }, seen);
     }
 
     @Test
@@ -215,6 +218,17 @@ class LevelTest {
         assertEquals(0, game.mapView.originX);
         walk(10);
         assertEquals(160, game.mapView.originX);
+        // Painted without the tile cache, the scrolled map shows as the cached one does.
+        TileMap grid = game.mapView.grid;
+        Image cached = Image.createImage(240, 320), direct = Image.createImage(240, 320);
+        grid.paint(cached.getGraphics(), game.viewX, game.viewY);
+        grid.cacheEnabled = false;
+        grid.paint(direct.getGraphics(), game.viewX, game.viewY);
+        grid.cacheEnabled = true;
+        int[] a = new int[160 * 192], b = new int[160 * 192];
+        cached.getRGB(a, 0, 160, game.viewX, game.viewY, 160, 192);
+        direct.getRGB(b, 0, 160, game.viewX, game.viewY, 160, 192);
+        assertArrayEquals(a, b);
         walk(9);
         assertEquals(0, game.mapView.originX);
     }
@@ -359,5 +373,47 @@ class LevelTest {
         assertEquals(2, next.player.weaponLevel);
         assertTrue(next.unlockedWeapons[3]);
         assertEquals(1, next.inventoryCounts[0]);
+    }
+
+    /** A stream that hands out one byte a read, as a chunked or piped stream may. */
+    static DataInputStream trickle(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    @Test
+    @Order(15)
+    void sheetsReadWholeFramesFromAStreamThatDeliversLittleAtATime() throws Exception {
+        for (String name : new String[] { "npc.lmb", "items.lmb" }) {
+            SpriteSheet sheet = new SpriteSheet(name), slow = new SpriteSheet(trickle(Util.openResource(name).readAllBytes()));
+            for (int frame = 0; frame < sheet.frameCount; frame++) {
+                assertEquals(sheet.getFrameWidth(frame), slow.getFrameWidth(frame));
+                assertEquals(sheet.getFrameHeight(frame), slow.getFrameHeight(frame));
+            }
+        }
+        byte[] png = Util.openResource("net.png").readAllBytes();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 4, 0, 1 });
+        out.writeShort(png.length);
+        out.write(png);
+        out.write(new byte[] { 1, 0, 1, 0, 2, 0, 1, (byte) 0xE0, 0x1C });
+        DataInputStream in = trickle(bytes.toByteArray());
+        assertEquals(Image.createImage(png, 0, png.length).getWidth(), new SpriteSheet(in).getFrameWidth(0));
+        Image image = Image.createImage(2, 1);
+        new SpriteSheet(in).drawFrame(image.getGraphics(), 0, 0, 0, 20, 0);
+        int[] px = new int[2];
+        image.getRGB(px, 0, 2, 0, 0, 2, 1);
+        assertEquals(rgb(0xE0), px[0] & 0xFFFFFF);
+        assertEquals(rgb(0x1C), px[1] & 0xFFFFFF);
+        // A sheet loaded with a mask, as the tile map loads it, decodes the frames it kept.
+        boolean[] mask = new boolean[364];
+        mask[363] = true;
+        SpriteSheet tiles = new SpriteSheet("tiles.lmb", mask);
+        tiles.decodePacked();
+        tiles.drawFrame(Image.createImage(16, 16).getGraphics(), 363, 0, 0, 20, 0);
     }
 }
