@@ -135,7 +135,7 @@ public final class SaveFile {
 
 			// Read archive index.
 			resourceStream = Util.openResource(path);
-			resourceStream.skip(5L);
+			resourceStream.skipBytes(5);
 			count = resourceStream.readShort();
 			headerSize = resourceStream.readShort();
 			indexData = new byte[resourceStream.readShort()];
