@@ -13,7 +13,7 @@ public final class Cutscene extends Screen
 	static public int state;
 	private int cutscene;
 	private VggFile vgg;
-	private int coeffHVF;
+	private int sceneScale;
 	private int frame;
 	private int black_h;
 	private int current_black_h;
@@ -26,52 +26,52 @@ public final class Cutscene extends Screen
 	private SceneNode man;
 	private int manX;
 	private int manY;
-	private SceneNode shape1;
-	private SceneNode shape2;
-	private int shape1xxx;
-	private int shape1yyy;
-	private int dx;
+	private SceneNode town;
+	private SceneNode ship;
+	private int shipX;
+	private int shipY;
+	private int bobStep;
 	private int bounceLimit;
 	private SceneNode towerShadow;
-	private int shape2xxx;
-	private int shape2yyy;
-	private Placement cd0;
-	private Placement cd1;
-	private SceneNode[] obj;
+	private int shadowX;
+	private int shadowY;
+	private Placement shadowPathStart;
+	private Placement shadowPathEnd;
+	private SceneNode[] girlFrames;
 	private int girlNow;
 	private int loopCount;
-	private int girlCount1;
-	private SceneNode ship2b;
+	private int speedUp;
+	private SceneNode shine;
 	private SceneNode light;
-	private SceneNode diode;
-	private SceneNode top_hand;
+	private SceneNode hand1;
+	private SceneNode hand2;
 	private SceneNode gate;
 	private SceneNode rope;
 	private Placement pathStart;
 	private Placement pathEnd;
-	private SceneNode obj0;
+	private SceneNode ykzPose;
 	private SceneNode arm;
-	private SceneNode obj0door;
+	private SceneNode door;
 	private int clipX1;
 	private int clipY1;
 	private int clipX2;
 	private int clipY2;
 	private int panel_shift;
-	private SceneNode obj0bgCorner;
-	private int girlCount2;
-	private SceneNode obj1hair;
-	private SceneNode obj2;
-	private SceneNode obj3light;
-	private int obj3offset_1;
-	private int obj3offset_2;
-	private int obj3offset_3;
-	private SceneNode obj3bike;
-	private SceneNode obj3smoke;
-	private int coeffXEXE;
-	private int coeffYEYE;
-	private SceneNode objYYmouthXXX;
-	private SceneNode objYYeyeXXX;
-	private String obj5;
+	private SceneNode bgCorner;
+	private int animCounter;
+	private SceneNode hair;
+	private SceneNode foreground;
+	private SceneNode sweepLight;
+	private int lightY;
+	private int stripY;
+	private int stripHeight;
+	private SceneNode bike;
+	private SceneNode smoke;
+	private int roadX;
+	private int roadY;
+	private SceneNode mouth;
+	private SceneNode eyes;
+	private String facePrefix;
 	private static final String[] SCENES = new String[]{
 	"m0.vgg",
 	"m1.vgg",
@@ -180,28 +180,27 @@ public final class Cutscene extends Screen
 		TextRenderer.selectFont("subtitles");
 		Display2.createBuffer();
 		g = Display2.getBufferGraphics();
-		final Graphics graphics = g;
-		graphics.setClip(0, 0, Display2.width, Display2.height);
+		g.setClip(0, 0, Display2.width, Display2.height);
 		final int subtitle1 = SUBS_1[cutscene];
-		final int subtitle21 = SUBS_2[cutscene];
+		final int subtitle2 = SUBS_2[cutscene];
 		// Only an index greater than zero in both tables takes the two-page path. Index 0 is not
 		// counted as "present", and -1 means no subtitle.
-		if (subtitle1 > 0 && subtitle21 > 0)
+		if (subtitle1 > 0 && subtitle2 > 0)
 		{
 			showSubtitle(subtitle1);
 			DataInputStream dis = Util.openResource(SCENES[cutscene]);
 			vgg = new VggFile(dis);
 			dis.close();
 			showPrompt();
-			showSubtitle(subtitle21);
+			showSubtitle(subtitle2);
 			// This is a 16.16 fixed-point scale that fits the file's scale units to the screen
 			// width. For example, width 240 and getScale() 10 give (240<<16)/8, which is 30.0 in
 			// fixed point. All later scene math multiplies or divides this value.
-			coeffHVF = ((Display2.width<<16) / ((vgg.getScale()-2)));
-			vgg.setFrameAll(coeffHVF);
+			sceneScale = ((Display2.width<<16) / ((vgg.getScale()-2)));
+			vgg.setScaleAll(sceneScale);
 			showPrompt();
 		}
-		else if (subtitle21 < 0)
+		else if (subtitle2 < 0)
 		{
 			if (subtitle1 < 0)
 				timer.start();
@@ -210,8 +209,8 @@ public final class Cutscene extends Screen
 			DataInputStream dis = Util.openResource(SCENES[cutscene]);
 			vgg  = new VggFile(dis);
 			dis.close();
-			coeffHVF = ((Display2.width<<16) / ((vgg.getScale()-2)));
-			vgg.setFrameAll(coeffHVF);
+			sceneScale = ((Display2.width<<16) / ((vgg.getScale()-2)));
+			vgg.setScaleAll(sceneScale);
 			if (subtitle1 > 0)
 				showPrompt();
 			else
@@ -234,7 +233,7 @@ public final class Cutscene extends Screen
 		state = 0;
 	}
 
-	private void showSubtitle(final int n)
+	private void showSubtitle(final int textIndex)
 	{
 		if (Device.isHidden()) {
 			return;
@@ -256,13 +255,13 @@ public final class Cutscene extends Screen
 		g.fillRect(0, 0, Display2.width, Display2.height);
 		TextRenderer.setPalette(new int[]{0, -(256*32),0xff000000, 0});
 		g.setColor(0xffffff);
-		String s = TextRenderer.wrap(texts[n], Display2.width * 9 / 10);
-		new TextRenderer().drawCentered(g, Display2.centerY, s);
-		int n2 = TextRenderer.textHeight();
-		n2 = n2 * 3 / 2;
+		String text = TextRenderer.wrap(texts[textIndex], Display2.width * 9 / 10);
+		new TextRenderer().drawCentered(g, Display2.centerY, text);
+		int ruleY = TextRenderer.textHeight();
+		ruleY = ruleY * 3 / 2;
 		g.setColor(0xaf00ff);
-		g.fillRect(0, n2, Display2.width, 1);
-		g.fillRect(0, Display2.height - n2, Display2.width, 1);
+		g.fillRect(0, ruleY, Display2.width, 1);
+		g.fillRect(0, Display2.height - ruleY, Display2.width, 1);
 		Display2.instance.flushGraphics();
 		Screen.clearCurrent();
 	}
@@ -284,7 +283,7 @@ public final class Cutscene extends Screen
 	}
 
 	@Override 
-	public final void draw(final Graphics graphics, final boolean b)
+	public final void draw(final Graphics graphics, final boolean fullRedraw)
 	{
 		if (Cutscene.state == 2)
 		{
@@ -324,25 +323,25 @@ public final class Cutscene extends Screen
 
 
 
-	private void drawSubtitleBox(final Graphics graphics, final int n)
+	private void drawSubtitleBox(final Graphics graphics, final int textIndex)
 	{
 		try
 		{
-			String s = TextRenderer.wrap(texts[n], Display2.width * 9 / 10);
+			String text = TextRenderer.wrap(texts[textIndex], Display2.width * 9 / 10);
 			final int lineHeight = TextRenderer.lineSpacing();
 			// Rough line count from text length, plus one line. For example, 224 characters with
 			// fontHeight 1 gives 2 lines of lineHeight.
-			final int n2 = ((s.length() * TextMetrics.fontHeight) / 224 + 1) * lineHeight;
-			final int n3 = TextRenderer.textHeight();
+			final int linesHeight = ((text.length() * TextMetrics.fontHeight) / 224 + 1) * lineHeight;
+			final int textHeight = TextRenderer.textHeight();
 			graphics.setColor(0x444444);
 			// The box sits at the bottom of the letterboxed area. 2*black_h cancels the bar offset
 			// that draw() applied, and the bottom bar height.
-			graphics.fillRect(-1, Display2.height - black_h * 2 - n2 - n3 / 2, Display2.width + 2, n2 + n3 / 2);
+			graphics.fillRect(-1, Display2.height - black_h * 2 - linesHeight - textHeight / 2, Display2.width + 2, linesHeight + textHeight / 2);
 			graphics.setColor(0xaf00ff);
 			graphics.setColor(0);
-			graphics.drawRect(-1, Display2.height - black_h * 2 - n2 - n3 / 2, Display2.width + 2, n2 + n3 / 2);
+			graphics.drawRect(-1, Display2.height - black_h * 2 - linesHeight - textHeight / 2, Display2.width + 2, linesHeight + textHeight / 2);
 			graphics.setColor(0xffffff);
-			new TextRenderer().drawCentered(graphics, Display2.height - black_h * 2 - n2 - n3 / 4, s);
+			new TextRenderer().drawCentered(graphics, Display2.height - black_h * 2 - linesHeight - textHeight / 4, text);
 		}
 		catch (Exception ex)
 		{
@@ -350,12 +349,12 @@ public final class Cutscene extends Screen
 		}
 	}
 
-	public final void pointerPressed(final int n, final int n2)
+	public final void pointerPressed(final int key, final int action)
 	{
 		// During playback, presses are ignored while the bars are still moving, so a scene can't
 		// be cut off mid-transition. In other states, including the prompt wait, any of these keys
 		// sets the flag.
-		if (n == -7 || n == 0 || n == 35){
+		if (key == -7 || key == 0 || key == 35){
 			if(state == 2){
 				if(disappear || sceneStateFinished) return;
 		}
@@ -369,38 +368,38 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 0)
 			{
-				this.shape1 = this.vgg.findEntry("s0town");
-				this.shape2 = this.vgg.findEntry("s0sship");
-				this.pathStart = this.shape1.findLink("cu0");
-				this.pathEnd = this.shape1.findLink("cu1");
+				this.town = this.vgg.findEntry("s0town");
+				this.ship = this.vgg.findEntry("s0sship");
+				this.pathStart = this.town.findLink("cu0");
+				this.pathEnd = this.town.findLink("cu1");
 				this.towerShadow = this.vgg.findEntry("s0shadow");
-				this.cd0 = this.shape1.findLink("cd0");
-				this.cd1 = this.shape1.findLink("cd1");
+				this.shadowPathStart = this.town.findLink("cd0");
+				this.shadowPathEnd = this.town.findLink("cd1");
 				this.g.setColor(50, 25, 75);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
-				this.shape1.draw(this.g, 0, 0);
+				this.town.draw(this.g, 0, 0);
 			}
-			final short curX = this.pathStart.curX;
-			final short curY = this.pathStart.curY;
-			final short curX2 = this.pathEnd.curX;
-			final short curY2 = this.pathEnd.curY;
+			final short startX = this.pathStart.curX;
+			final short startY = this.pathStart.curY;
+			final short endX = this.pathEnd.curX;
+			final short endY = this.pathEnd.curY;
 			// Linear move from cu0 to cu1 over frames 0..79, in integer steps. At frame 40 it is
 			// halfway.
-			this.shape1xxx = curX + (curX2 - curX) * this.frame / 80;
-			this.shape1yyy = curY + (curY2 - curY) * this.frame / 80;
-			final short curX3 = this.cd0.curX;
-			final short curY3 = this.cd0.curY;
-			final short curX4 = this.cd1.curX;
-			final short curY4 = this.cd1.curY;
-			this.shape2xxx = curX3 + (curX4 - curX3) * this.frame / 80;
-			this.shape2yyy = curY3 + (curY4 - curY3) * this.frame / 80;
-			// Scale shrinks from coeffHVF towards coeffHVF/8 (n) and coeffHVF/10 (n1) over 80
-			// frames. The per-frame step is divided before multiplying, so the end value is
+			this.shipX = startX + (endX - startX) * this.frame / 80;
+			this.shipY = startY + (endY - startY) * this.frame / 80;
+			final short shadowStartX = this.shadowPathStart.curX;
+			final short shadowStartY = this.shadowPathStart.curY;
+			final short shadowEndX = this.shadowPathEnd.curX;
+			final short shadowEndY = this.shadowPathEnd.curY;
+			this.shadowX = shadowStartX + (shadowEndX - shadowStartX) * this.frame / 80;
+			this.shadowY = shadowStartY + (shadowEndY - shadowStartY) * this.frame / 80;
+			// Scale shrinks from sceneScale towards sceneScale/8 (scaleX) and sceneScale/10 (scaleY)
+			// over 80 frames. The per-frame step is divided before multiplying, so the end value is
 			// approximate.
-			final int n = this.coeffHVF - (this.coeffHVF - this.coeffHVF / 8) / 80 * this.frame;
-			final int n1 = this.coeffHVF - (this.coeffHVF - this.coeffHVF / 10) / 80 * this.frame;
-			this.shape2.snapToAt(n, n1, this.shape2.getLink(0));
-			this.towerShadow.snapToAt(n, n1, this.towerShadow.getLink(0));
+			final int scaleX = this.sceneScale - (this.sceneScale - this.sceneScale / 8) / 80 * this.frame;
+			final int scaleY = this.sceneScale - (this.sceneScale - this.sceneScale / 10) / 80 * this.frame;
+			this.ship.setScaleAbout(scaleX, scaleY, this.ship.getLink(0));
+			this.towerShadow.setScaleAbout(scaleX, scaleY, this.towerShadow.getLink(0));
 			return;
 		}
 		else if (this.frame < 150)
@@ -409,56 +408,56 @@ public final class Cutscene extends Screen
 			{
 				if (this.frame == 80)
 				{
-					this.shape1 = this.vgg.findEntry("s1townbg");
-					this.shape2 = this.vgg.findEntry("s1sshipA");
-					this.pathStart = this.shape1.findLink("cA");
-					this.pathEnd = this.shape1.findLink("cB");
+					this.town = this.vgg.findEntry("s1townbg");
+					this.ship = this.vgg.findEntry("s1sshipA");
+					this.pathStart = this.town.findLink("cA");
+					this.pathEnd = this.town.findLink("cB");
 					this.g.setColor(50, 25, 75);
 					this.g.fillRect(0, 0, Display2.width, Display2.height);
-					this.shape1.draw(this.g, 0, 0);
-					this.shape1 = this.vgg.findEntry("s1townfg");
-					this.shape1.draw(this.g, 0, 0);
+					this.town.draw(this.g, 0, 0);
+					this.town = this.vgg.findEntry("s1townfg");
+					this.town.draw(this.g, 0, 0);
 				}
-				final short curX5 = this.pathStart.curX;
-				final short curY5 = this.pathStart.curY;
-				final short curX6 = this.pathEnd.curX;
-				final short curY6 = this.pathEnd.curY;
-				this.shape1xxx = curX5 + (curX6 - curX5) * (this.frame - 80) / 50;
-				this.shape1yyy = curY5 + (curY6 - curY5) * (this.frame - 80) / 50;
-				this.shape2.snapTo(this.coeffHVF - (this.coeffHVF - this.coeffHVF / 8) / 50 * (this.frame - 80), this.shape2.getLink(0));
+				final short startX = this.pathStart.curX;
+				final short startY = this.pathStart.curY;
+				final short endX = this.pathEnd.curX;
+				final short endY = this.pathEnd.curY;
+				this.shipX = startX + (endX - startX) * (this.frame - 80) / 50;
+				this.shipY = startY + (endY - startY) * (this.frame - 80) / 50;
+				this.ship.setUniformScaleAbout(this.sceneScale - (this.sceneScale - this.sceneScale / 8) / 50 * (this.frame - 80), this.ship.getLink(0));
 				return;
 			}
 			if (this.frame == 130)
 			{
-				this.shape2 = this.vgg.findEntry("s1sshipB");
+				this.ship = this.vgg.findEntry("s1sshipB");
 				// The second leg starts where the first one ended, so the move has no jump at
 				// frame 130.
 				this.pathStart = this.pathEnd;
-				this.pathEnd = this.shape1.findLink("cC");
-				this.shape2.setUniformPosition(this.coeffHVF / 3);
+				this.pathEnd = this.town.findLink("cC");
+				this.ship.setUniformScale(this.sceneScale / 3);
 			}
-			final short curX7 = this.pathStart.curX;
-			final short curY7 = this.pathStart.curY;
-			final short curX8 = this.pathEnd.curX;
-			final short curY8 = this.pathEnd.curY;
-			this.shape1xxx = curX7 + (curX8 - curX7) * (this.frame - 130) / 20;
-			this.shape1yyy = curY7 + (curY8 - curY7) * (this.frame - 130) / 20;
+			final short startX = this.pathStart.curX;
+			final short startY = this.pathStart.curY;
+			final short endX = this.pathEnd.curX;
+			final short endY = this.pathEnd.curY;
+			this.shipX = startX + (endX - startX) * (this.frame - 130) / 20;
+			this.shipY = startY + (endY - startY) * (this.frame - 130) / 20;
 			return;
 		}
 		else if (this.frame < 205)
 		{
 			if (this.frame == 150)
 			{
-				this.shape2 = this.vgg.findEntry("s2sship");
-				this.shape1yyy = 0;
-				this.dx = 1;
+				this.ship = this.vgg.findEntry("s2sship");
+				this.shipY = 0;
+				this.bobStep = 1;
 				// Converts four times the fixed-point scale to whole pixels. For example, a scale
 				// of 30.0 gives a 120-pixel bob range.
-				this.bounceLimit = this.coeffHVF * 4 >> 16;
-				this.obj = new SceneNode[10];
+				this.bounceLimit = this.sceneScale * 4 >> 16;
+				this.girlFrames = new SceneNode[10];
 				for (int i = 0; i < 10; ++i)
 				{
-					this.obj[i] = this.vgg.findEntry("s2t" + i);
+					this.girlFrames[i] = this.vgg.findEntry("s2t" + i);
 				}
 				this.girlNow = 0;
 				this.g.setColor(100, 50, 150);
@@ -466,9 +465,9 @@ public final class Cutscene extends Screen
 				this.vgg.findEntry("s2town").draw(this.g, 0, 0);
 			}
 			// ship bobs up and down between 0 and bounceLimit
-			if ((this.shape1yyy += this.dx) < 0 || this.shape1yyy > this.bounceLimit)
+			if ((this.shipY += this.bobStep) < 0 || this.shipY > this.bounceLimit)
 			{
-				this.dx = -this.dx;
+				this.bobStep = -this.bobStep;
 			}
 			// Cycles through the ten s2t frames, 0..9, one per tick.
 			this.girlNow = ++this.girlNow % 10;
@@ -478,27 +477,27 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 205)
 			{
-				this.shape1 = this.vgg.findEntry("s3town");
-				this.shape2 = this.vgg.findEntry("s3sship");
-				this.shape1yyy = 0;
-				this.pathStart = this.shape1.getLink(0);
-				this.girlCount1 = 0;
+				this.town = this.vgg.findEntry("s3town");
+				this.ship = this.vgg.findEntry("s3sship");
+				this.shipY = 0;
+				this.pathStart = this.town.getLink(0);
+				this.speedUp = 0;
 				this.g.setColor(100, 50, 150);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
-				this.shape1.draw(this.g, 0, 0);
+				this.town.draw(this.g, 0, 0);
 			}
-			final int n4 = this.frame - 205;
-			// Cubic growth: n4^3 reaches about 50^3 = 125000 at the segment end, matching the
-			// divisor 2500*50. The scale then ends near coeffHVF*8.
-			this.shape2.snapTo(this.coeffHVF / 15 + (this.coeffHVF * 8 - this.coeffHVF / 15) / (2500 * 50) * (n4 * n4 * n4), this.shape2.getLink(0));
+			final int elapsed = this.frame - 205;
+			// Cubic growth: elapsed^3 reaches about 50^3 = 125000 at the segment end, matching the
+			// divisor 2500*50. The scale then ends near sceneScale*8.
+			this.ship.setUniformScaleAbout(this.sceneScale / 15 + (this.sceneScale * 8 - this.sceneScale / 15) / (2500 * 50) * (elapsed * elapsed * elapsed), this.ship.getLink(0));
 			// speeds up the scene once the ship has started to grow
-			if (n4 > 16 && (this.frame += ++this.girlCount1 < 3 ? this.girlCount1 : 3) >= 255)
+			if (elapsed > 16 && (this.frame += ++this.speedUp < 3 ? this.speedUp : 3) >= 255)
 			{
 				this.frame = 254;
 			}
-			if (n4 < 25)
+			if (elapsed < 25)
 			{
-				++this.shape1yyy;
+				++this.shipY;
 			}
 			return;
 		}
@@ -506,7 +505,7 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 255)
 			{
-				this.ship2b = this.vgg.findEntry("s4shine");
+				this.shine = this.vgg.findEntry("s4shine");
 				this.light = this.vgg.findEntry("s4leds");
 				this.g.setColor(15, 30, 60);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
@@ -518,9 +517,9 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 405)
 			{
-				this.ship2b = this.vgg.findEntry("s5shine");
-				this.diode = this.vgg.findEntry("s5hand1");
-				this.top_hand = this.vgg.findEntry("s5hand2");
+				this.shine = this.vgg.findEntry("s5shine");
+				this.hand1 = this.vgg.findEntry("s5hand1");
+				this.hand2 = this.vgg.findEntry("s5hand2");
 				this.g.setColor(15, 30, 60);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
 				this.vgg.findEntry("s5sship").draw(this.g, 0, 0);
@@ -533,32 +532,32 @@ public final class Cutscene extends Screen
 			{
 				if (this.frame == 555)
 				{
-					this.shape1 = this.vgg.findEntry("s6town");
+					this.town = this.vgg.findEntry("s6town");
 					this.gate = this.vgg.findEntry("s6gate");
-					this.shape2 = this.vgg.findEntry("s6sship");
-					this.pathStart = this.shape1.findLink("cA6");
-					this.pathEnd = this.shape1.findLink("cB6");
+					this.ship = this.vgg.findEntry("s6sship");
+					this.pathStart = this.town.findLink("cA6");
+					this.pathEnd = this.town.findLink("cB6");
 					this.g.setColor(0, 32, 128);
 					this.g.fillRect(0, 0, Display2.width, Display2.height);
-					this.shape1.draw(this.g, 0, 0);
+					this.town.draw(this.g, 0, 0);
 				}
-				final short curX13 = this.pathStart.curX;
-				final short curY13 = this.pathStart.curY;
-				final short curX14 = this.pathEnd.curX;
-				final short curY14 = this.pathEnd.curY;
-				this.shape1xxx = curX13 + (curX14 - curX13) * (this.frame - 555) / 20;
-				this.shape1yyy = curY13 + (curY14 - curY13) * (this.frame - 555) / 20;
+				final short startX = this.pathStart.curX;
+				final short startY = this.pathStart.curY;
+				final short endX = this.pathEnd.curX;
+				final short endY = this.pathEnd.curY;
+				this.shipX = startX + (endX - startX) * (this.frame - 555) / 20;
+				this.shipY = startY + (endY - startY) * (this.frame - 555) / 20;
 				return;
 			}
 			if (this.frame < 595)
 			{
 				if (this.frame == 575)
 				{
-					this.shape2.drawBetween(this.g, this.pathEnd, this.shape2.getLink(1));
+					this.ship.drawBetween(this.g, this.pathEnd, this.ship.getLink(1));
 				}
 				// The gate's vertical scale drops by 1/20 per frame over 20 frames, closing to
 				// zero height at 595.
-				this.gate.setPosition(this.coeffHVF, this.coeffHVF - this.coeffHVF / 20 * (this.frame - 575));
+				this.gate.setScale(this.sceneScale, this.sceneScale - this.sceneScale / 20 * (this.frame - 575));
 				return;
 			}
 			if (this.frame < 599)
@@ -580,18 +579,18 @@ public final class Cutscene extends Screen
 				if (this.frame == 609)
 				{
 					this.man = this.vgg.findEntry("s6gibson");
-					this.man.setUniformPosition(this.coeffHVF / 2);
+					this.man.setUniformScale(this.sceneScale / 2);
 					this.pathStart = this.rope.findLink("c0r6");
 					this.pathEnd = this.rope.findLink("c1r6");
 				}
-				final short curX15 = this.pathStart.curX;
-				final short curY15 = this.pathStart.curY;
-				final short curX16 = this.pathEnd.curX;
-				final short curY16 = this.pathEnd.curY;
+				final short startX = this.pathStart.curX;
+				final short startY = this.pathStart.curY;
+				final short endX = this.pathEnd.curX;
+				final short endY = this.pathEnd.curY;
 				// The man slides along the rope from c0r6 to c1r6 over 20 frames, ending at frame
 				// 628.
-				this.manX = curX15 + (curX16 - curX15) * (this.frame - 609) / 20;
-				this.manY = curY15 + (curY16 - curY15) * (this.frame - 609) / 20;
+				this.manX = startX + (endX - startX) * (this.frame - 609) / 20;
+				this.manY = startY + (endY - startY) * (this.frame - 609) / 20;
 				return;
 			}
 			if (this.frame == 599)
@@ -612,67 +611,67 @@ public final class Cutscene extends Screen
 	{
 		if (this.frame < 80)
 		{
-			this.shape2.drawSnapped(graphics, this.shape1xxx, this.shape1yyy, this.shape2.getLink(0));
-			this.towerShadow.drawSnapped(graphics, this.shape2xxx, this.shape2yyy, this.towerShadow.getLink(0));
+			this.ship.drawSnapped(graphics, this.shipX, this.shipY, this.ship.getLink(0));
+			this.towerShadow.drawSnapped(graphics, this.shadowX, this.shadowY, this.towerShadow.getLink(0));
 			return;
 		}
 		if (this.frame < 150)
 		{
 			if (this.frame < 130)
 			{
-				this.shape2.drawSnapped(graphics, this.shape1xxx, this.shape1yyy, this.shape2.getLink(0));
+				this.ship.drawSnapped(graphics, this.shipX, this.shipY, this.ship.getLink(0));
 				return;
 			}
-			this.shape2.drawSnapped(graphics, this.shape1xxx, this.shape1yyy, this.shape2.getLink(0));
-			this.shape1.draw(graphics, 0, 0);
+			this.ship.drawSnapped(graphics, this.shipX, this.shipY, this.ship.getLink(0));
+			this.town.draw(graphics, 0, 0);
 			return;
 		}
 		else
 		{
 			if (this.frame < 205)
 			{
-				final SceneNode n = this.obj[this.girlNow];
+				final SceneNode girl = this.girlFrames[this.girlNow];
 				// Every third pass through the ten frames skips the figure, giving a blink.
 				// loopCount advances once per pass at girlNow 9.
 				if (this.loopCount % 3 != 1)
 				{
 					if (this.girlNow > 0)
 					{
-						final Placement link = n.findLink("cA0" + this.girlNow);
-						final Placement link2 = n.findLink("cA1" + this.girlNow);
-						final short curX = link.curX;
-						final short curY = link.curY;
-						final short curX2 = link2.curX;
-						final short curY2 = link2.curY;
+						final Placement darkCorner0 = girl.findLink("cA0" + this.girlNow);
+						final Placement darkCorner1 = girl.findLink("cA1" + this.girlNow);
+						final short darkLeft = darkCorner0.curX;
+						final short darkTop = darkCorner0.curY;
+						final short darkRight = darkCorner1.curX;
+						final short darkBottom = darkCorner1.curY;
 						graphics.setColor(8, 1, 35);
-						graphics.fillRect(curX, curY, curX2 - curX, curY2 - curY);
-						final Placement link3 = n.findLink("cB0" + this.girlNow);
-						final Placement link4 = n.findLink("cB1" + this.girlNow);
-						final short curX3 = link3.curX;
-						final short curY3 = link3.curY;
-						final short curX4 = link4.curX;
-						final short curY4 = link4.curY;
+						graphics.fillRect(darkLeft, darkTop, darkRight - darkLeft, darkBottom - darkTop);
+						final Placement blueCorner0 = girl.findLink("cB0" + this.girlNow);
+						final Placement blueCorner1 = girl.findLink("cB1" + this.girlNow);
+						final short blueLeft = blueCorner0.curX;
+						final short blueTop = blueCorner0.curY;
+						final short blueRight = blueCorner1.curX;
+						final short blueBottom = blueCorner1.curY;
 						graphics.setColor(0, 125, 250);
-						graphics.fillRect(curX3, curY3, curX4 - curX3, curY4 - curY3);
+						graphics.fillRect(blueLeft, blueTop, blueRight - blueLeft, blueBottom - blueTop);
 					}
 					// Thicker lines for this figure only. Reset to 1 afterwards, because the
 					// thickness is a shared global used by all other drawing.
 					PolyFiller.lineThickness = 2;
-					n.draw(graphics, 0, 0);
+					girl.draw(graphics, 0, 0);
 					PolyFiller.lineThickness = 1;
-					this.shape2.findNode("rA").visible = (this.girlNow != 0);
-					this.shape2.findNode("rB").visible = (this.girlNow != 0);
+					this.ship.findNode("rA").visible = (this.girlNow != 0);
+					this.ship.findNode("rB").visible = (this.girlNow != 0);
 				}
 				if (this.girlNow == 9)
 				{
 					++this.loopCount;
 				}
-				this.shape2.draw(graphics, 0, this.shape1yyy);
+				this.ship.draw(graphics, 0, this.shipY);
 				return;
 			}
 			if (this.frame < 255)
 			{
-				this.shape2.drawSnapped(graphics, this.pathStart.curX, this.pathStart.curY + this.shape1yyy, this.shape2.getLink(0));
+				this.ship.drawSnapped(graphics, this.pathStart.curX, this.pathStart.curY + this.shipY, this.ship.getLink(0));
 				return;
 			}
 			if (this.frame < 405)
@@ -682,63 +681,63 @@ public final class Cutscene extends Screen
 				{
 					this.light.draw(graphics, 0, 0);
 				}
-				this.ship2b.getNode(0).fillColor = (Util.randomInRange(0, 2) == 0) ? 13158500 : 14745471;
-				this.ship2b.draw(graphics, 0, 0);
-				int n2 = 0;
-				final int n3;
+				this.shine.getNode(0).fillColor = (Util.randomInRange(0, 2) == 0) ? 13158500 : 14745471;
+				this.shine.draw(graphics, 0, 0);
+				int subtitle = 0;
+				final int elapsed;
 				// Subtitle timing relative to the segment start: nothing before 18 frames, then
 				// text 5 until 75 and text 6 until 131.
-				if ((n3 = this.frame - 255) < 18)
+				if ((elapsed = this.frame - 255) < 18)
 				{
 					return;
 				}
-				if (n3 < 75)
+				if (elapsed < 75)
 				{
-					n2 = 5;
+					subtitle = 5;
 				}
-				else if (n3 < 131)
+				else if (elapsed < 131)
 				{
-					n2 = 6;
+					subtitle = 6;
 				}
 				else
 				{
 					return;
 				}
-				this.drawSubtitleBox(graphics, n2);
+				this.drawSubtitleBox(graphics, subtitle);
 				return;
 			}
 			if (this.frame < 555)
 			{
-				((this.frame % 4 < 2) ? this.diode : this.top_hand).draw(graphics, 0, 0);
-				final boolean b = Util.randomInRange(0, 2) == 0;
-				this.ship2b.getNode(0).fillColor = (b ? 14737568 : 16382393);
-				this.ship2b.getNode(1).fillColor = (b ? 12632160 : 15333753);
-				this.ship2b.getNode(2).fillColor = (b ? 12632160 : 15333753);
-				this.ship2b.getNode(3).fillColor = (b ? 12632160 : 15333753);
-				this.ship2b.draw(graphics, 0, 0);
-				int n4 = 0;
-				final int n5;
-				if ((n5 = this.frame - 405) < 15)
+				((this.frame % 4 < 2) ? this.hand1 : this.hand2).draw(graphics, 0, 0);
+				final boolean dim = Util.randomInRange(0, 2) == 0;
+				this.shine.getNode(0).fillColor = (dim ? 14737568 : 16382393);
+				this.shine.getNode(1).fillColor = (dim ? 12632160 : 15333753);
+				this.shine.getNode(2).fillColor = (dim ? 12632160 : 15333753);
+				this.shine.getNode(3).fillColor = (dim ? 12632160 : 15333753);
+				this.shine.draw(graphics, 0, 0);
+				int subtitle = 0;
+				final int elapsed;
+				if ((elapsed = this.frame - 405) < 15)
 				{
 					return;
 				}
-				if (n5 < 60)
+				if (elapsed < 60)
 				{
-					n4 = 7;
+					subtitle = 7;
 				}
-				else if (n5 < 90)
+				else if (elapsed < 90)
 				{
-					n4 = 8;
+					subtitle = 8;
 				}
 				else
 				{
-					if (n5 >= 135)
+					if (elapsed >= 135)
 					{
 						return;
 					}
-					n4 = 9;
+					subtitle = 9;
 				}
-				this.drawSubtitleBox(graphics, n4);
+				this.drawSubtitleBox(graphics, subtitle);
 				return;
 			}
 			else
@@ -749,13 +748,13 @@ public final class Cutscene extends Screen
 				}
 				if (this.frame < 575)
 				{
-					this.shape2.drawSnapped(graphics, this.shape1xxx, this.shape1yyy, this.shape2.getLink(1));
-					this.gate.drawSnapped(graphics, this.shape1xxx, this.shape1yyy, this.shape2.getLink(1));
+					this.ship.drawSnapped(graphics, this.shipX, this.shipY, this.ship.getLink(1));
+					this.gate.drawSnapped(graphics, this.shipX, this.shipY, this.ship.getLink(1));
 					return;
 				}
 				if (this.frame < 595)
 				{
-					this.gate.drawBetween(graphics, this.shape2.getLink(0), this.gate.getLink(0));
+					this.gate.drawBetween(graphics, this.ship.getLink(0), this.gate.getLink(0));
 					return;
 				}
 				if (this.frame < 599)
@@ -769,7 +768,7 @@ public final class Cutscene extends Screen
 				}
 				// Clips the man to the area above the cClip link so he appears to go down behind
 				// it. The next draw() restores the full clip.
-				graphics.setClip(0, 0, Display2.width, this.shape1.findLink("cClip").curY);
+				graphics.setClip(0, 0, Display2.width, this.town.findLink("cClip").curY);
 				this.man.drawSnapped(graphics, this.manX, this.manY, this.man.getLink(0));
 			}
 		}
@@ -781,7 +780,7 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 0)
 			{
-				this.obj0 = this.vgg.findEntry("s0ykz0");
+				this.ykzPose = this.vgg.findEntry("s0ykz0");
 				this.g.setColor(4671383);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
 				this.vgg.findEntry("s0bg").draw(this.g, 0, 0);
@@ -793,7 +792,7 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 20)
 			{
-				this.obj0 = this.vgg.findEntry("s0ykz1");
+				this.ykzPose = this.vgg.findEntry("s0ykz1");
 				return;
 			}
 		}
@@ -801,7 +800,7 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame == 21)
 			{
-				this.obj0 = this.vgg.findEntry("s0ykz2");
+				this.ykzPose = this.vgg.findEntry("s0ykz2");
 				this.arm = this.vgg.findEntry("s0arm0");
 				return;
 			}
@@ -828,16 +827,16 @@ public final class Cutscene extends Screen
 			{
 				if (this.frame == 32)
 				{
-					final SceneNode n = this.vgg.findEntry("s0bg");
+					final SceneNode background = this.vgg.findEntry("s0bg");
 					this.man = this.vgg.findEntry("s0gibson0");
-					this.obj0door = this.vgg.findEntry("s0door");
-					this.obj0bgCorner = this.vgg.findEntry("s0bgcorner");
-					this.clipX1 = (n.findLink("c0").curX);
-					this.clipY1 = (n.findLink("c0").curY);
-					this.clipX2 = ((n.findLink("c1").curX));
-					this.clipY2 = ((n.findLink("c1").curY));
+					this.door = this.vgg.findEntry("s0door");
+					this.bgCorner = this.vgg.findEntry("s0bgcorner");
+					this.clipX1 = background.findLink("c0").curX;
+					this.clipY1 = background.findLink("c0").curY;
+					this.clipX2 = background.findLink("c1").curX;
+					this.clipY2 = background.findLink("c1").curY;
 					this.arm.draw(this.g, 0, 0);
-					this.obj0.draw(this.g, 0, 0);
+					this.ykzPose.draw(this.g, 0, 0);
 					// The door panel is covered a quarter more per frame, frames 32..35, until
 					// panel_shift spans the full c0..c1 width.
 					this.panel_shift = (this.clipX2 - this.clipX1) / 4;
@@ -864,8 +863,8 @@ public final class Cutscene extends Screen
 			{
 				if (this.frame == 36)
 				{
-					this.obj0door.draw(this.g, 0, 0);
-					this.obj0bgCorner.draw(this.g, 0, 0);
+					this.door.draw(this.g, 0, 0);
+					this.bgCorner.draw(this.g, 0, 0);
 					this.man.draw(this.g, 0, 0);
 					return;
 				}
@@ -886,7 +885,7 @@ public final class Cutscene extends Screen
 			{
 				this.arm.draw(graphics, 0, 0);
 			}
-			this.obj0.draw(graphics, 0, 0);
+			this.ykzPose.draw(graphics, 0, 0);
 			return;
 		}
 		if (this.frame < 36)
@@ -894,9 +893,9 @@ public final class Cutscene extends Screen
 			graphics.setClip(this.clipX1, this.clipY1, this.clipX2 - this.clipX1, this.clipY2 - this.clipY1);
 			// The door is drawn shifted left by the uncovered width, so it slides into place as
 			// panel_shift grows.
-			this.obj0door.draw(graphics, -(this.clipX2 - this.clipX1 - panel_shift), 0);
+			this.door.draw(graphics, -(this.clipX2 - this.clipX1 - panel_shift), 0);
 			graphics.setClip(0, 0, Display2.width, Display2.height);
-			this.obj0bgCorner.draw(graphics, 0, 0);
+			this.bgCorner.draw(graphics, 0, 0);
 			PolyFiller.lineThickness = 2;
 			this.man.draw(graphics, 0, 0);
 			PolyFiller.lineThickness = 1;
@@ -913,10 +912,10 @@ public final class Cutscene extends Screen
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
 				this.vgg.findEntry("s0bg").draw(this.g, 0, 0);
 			}
-			++this.girlCount2;
-			this.girlCount2 %= 6;
+			++this.animCounter;
+			this.animCounter %= 6;
 			// Counter 0..5 halved: each of the three poses 0..2 is held for two frames.
-			this.man = this.vgg.findEntry("s0gibson" + this.girlCount2 / 2);//0-2
+			this.man = this.vgg.findEntry("s0gibson" + this.animCounter / 2);//0-2
 			return;
 		}
 		if (this.frame < 90)
@@ -927,9 +926,9 @@ public final class Cutscene extends Screen
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
 				this.vgg.findEntry("s1gibsonface").draw(this.g, 0, 0);
 			}
-			++this.girlCount2;
-			this.girlCount2 %= 6;
-			this.obj1hair = this.vgg.findEntry("s1gibsonhair" + this.girlCount2 / 2);//0-2
+			++this.animCounter;
+			this.animCounter %= 6;
+			this.hair = this.vgg.findEntry("s1gibsonhair" + this.animCounter / 2);//0-2
 			return;
 		}
 		if (this.frame < 120)
@@ -958,7 +957,7 @@ public final class Cutscene extends Screen
 		}
 		if (this.frame < 90)
 		{
-			this.obj1hair.draw(graphics, 0, 0);
+			this.hair.draw(graphics, 0, 0);
 		}
 	}
 
@@ -971,7 +970,7 @@ public final class Cutscene extends Screen
 				this.g.setColor(0);
 				this.g.fillRect(0, 0, Display2.width, Display2.height);
 				this.vgg.findEntry("s0background").draw(this.g, 0, 0);
-				this.obj2 = this.vgg.findEntry("s0foreground");
+				this.foreground = this.vgg.findEntry("s0foreground");
 				return;
 			}
 		}
@@ -983,16 +982,16 @@ public final class Cutscene extends Screen
 				{
 					this.g.setColor(3154000);
 					this.g.fillRect(0, 0, Display2.width, Display2.height);
-					final SceneNode n = this.vgg.findEntry("s1background");
-					n.draw(this.g, 0, 0);
-					this.obj3light = this.vgg.findEntry("s1light");
-					this.obj3offset_1 = n.findLink("l0").curY;
-					this.obj3offset_2 = n.findLink("b0").curY;
+					final SceneNode background = this.vgg.findEntry("s1background");
+					background.draw(this.g, 0, 0);
+					this.sweepLight = this.vgg.findEntry("s1light");
+					this.lightY = background.findLink("l0").curY;
+					this.stripY = background.findLink("b0").curY;
 					// Subtracts the bar height current at frame 35, when the bars are expected to
 					// be fully open.
-					this.obj3offset_3 = n.findLink("b1").curY - this.current_black_h;
+					this.stripHeight = background.findLink("b1").curY - this.current_black_h;
 				}
-				this.obj1hair = this.vgg.findEntry("s1hair" + this.frame % 2); //0-1
+				this.hair = this.vgg.findEntry("s1hair" + this.frame % 2); //0-1
 				return;
 			}
 			if (this.frame < 125)
@@ -1001,13 +1000,13 @@ public final class Cutscene extends Screen
 				{
 					this.g.setColor(4214880);
 					this.g.fillRect(0, 0, Display2.width, Display2.height);
-					final SceneNode n2 = this.vgg.findEntry("s2road");
-					n2.draw(this.g, 0, 0);
-					this.coeffXEXE = n2.getLink(0).curX;
-					this.coeffYEYE = n2.getLink(0).curY;
-					this.obj3bike = this.vgg.findEntry("s2motorbike");
+					final SceneNode road = this.vgg.findEntry("s2road");
+					road.draw(this.g, 0, 0);
+					this.roadX = road.getLink(0).curX;
+					this.roadY = road.getLink(0).curY;
+					this.bike = this.vgg.findEntry("s2motorbike");
 				}
-				this.obj3smoke = this.vgg.findEntry("s2smoke" + this.frame % 2);
+				this.smoke = this.vgg.findEntry("s2smoke" + this.frame % 2);
 				return;
 			}
 			if (this.frame < 155)
@@ -1042,32 +1041,32 @@ public final class Cutscene extends Screen
 				// Frames 10..14 wipe the fill upward by a fifth of the height per frame.
 				graphics.fillRect(0, 0, Display2.width, Display2.height - (this.frame - 10) * Display2.height / 5);
 			}
-			this.obj2.draw(graphics, 0, 0);
+			this.foreground.draw(graphics, 0, 0);
 			return;
 		}
 		if (this.frame < 95)
 		{
 			// The light sweeps from right to left in 5 steps and then repeats.
-			final int n = Display2.width - (this.frame - 35) % 5 * Display2.width / 4;
-			this.obj3light.drawSnapped(graphics, n, this.obj3offset_1, this.obj3light.getLink(0));
-			this.obj1hair.draw(graphics, 0, 0);
-			final int n2 = Display2.width / 4;
+			final int lightX = Display2.width - (this.frame - 35) % 5 * Display2.width / 4;
+			this.sweepLight.drawSnapped(graphics, lightX, this.lightY, this.sweepLight.getLink(0));
+			this.hair.draw(graphics, 0, 0);
+			final int stripWidth = Display2.width / 4;
 			// The dark strip moves leftwards across about two screen widths in 8 steps and then
 			// repeats.
-			final int n3 = Display2.width * 2 - n2 - (this.frame - 35) % 8 * (Display2.width * 2 - n2) / 7 - n2;
+			final int stripX = Display2.width * 2 - stripWidth - (this.frame - 35) % 8 * (Display2.width * 2 - stripWidth) / 7 - stripWidth;
 			graphics.setColor(3158064);
-			graphics.fillRect(n3, this.obj3offset_2, n2, this.obj3offset_3);
+			graphics.fillRect(stripX, this.stripY, stripWidth, this.stripHeight);
 			return;
 		}
 		if (this.frame < 125)
 		{
 			// The bike rises from a full screen height below its road link to the link over 30
 			// frames.
-			final int n4 = this.coeffYEYE + Display2.height - Display2.height * (this.frame - 95) / 30;
+			final int bikeY = this.roadY + Display2.height - Display2.height * (this.frame - 95) / 30;
 			PolyFiller.lineThickness = 2;
-			this.obj3smoke.drawSnapped(graphics, this.coeffXEXE, n4, this.obj3smoke.getLink(0));
+			this.smoke.drawSnapped(graphics, this.roadX, bikeY, this.smoke.getLink(0));
 			PolyFiller.lineThickness = 1;
-			this.obj3bike.drawSnapped(graphics, this.coeffXEXE, n4, this.obj3bike.getLink(0));
+			this.bike.drawSnapped(graphics, this.roadX, bikeY, this.bike.getLink(0));
 		}
 	}
 
@@ -1091,18 +1090,18 @@ public final class Cutscene extends Screen
 				{
 					// The same face routine serves two faces: s0 from frame 240 and s1 from frame
 					// 400. Each is chosen by the frame at which its segment starts.
-					this.obj5 = ((this.frame == 240) ? "s0" : "s1");
+					this.facePrefix = ((this.frame == 240) ? "s0" : "s1");
 					this.g.setColor(10494048);
 					this.g.fillRect(0, 0, Display2.width, Display2.height);
-					this.vgg.findEntry(this.obj5 + "face").draw(this.g, 0, 0);
+					this.vgg.findEntry(this.facePrefix + "face").draw(this.g, 0, 0);
 				}
-				++this.girlCount2;
-				this.girlCount2 %= 5;
+				++this.animCounter;
+				this.animCounter %= 5;
 				// Mouth shape is picked at random every frame, one of three variants.
-				objYYmouthXXX = this.vgg.findEntry(this.obj5 + "mouth" + Util.randomInRange(0, 2));
+				mouth = this.vgg.findEntry(this.facePrefix + "mouth" + Util.randomInRange(0, 2));
 				// Eyes close only when the 0..4 counter wraps, and even then only about one time
 				// in three, giving an irregular blink.
-				this.objYYeyeXXX = this.vgg.findEntry(this.obj5 + (((this.girlCount2 == 0 && Util.randomInRange(0, 2) == 0) ? "eyeclosed" : "eyeopen")));
+				this.eyes = this.vgg.findEntry(this.facePrefix + (((this.animCounter == 0 && Util.randomInRange(0, 2) == 0) ? "eyeclosed" : "eyeopen")));
 				return;
 			}
 			if (this.frame < 750)
@@ -1159,40 +1158,40 @@ public final class Cutscene extends Screen
 		}
 		else if (this.frame < 530)
 		{
-			this.objYYmouthXXX.draw(graphics, 0, 0);
-			this.objYYeyeXXX.draw(graphics, 0, 0);
+			this.mouth.draw(graphics, 0, 0);
+			this.eyes.draw(graphics, 0, 0);
 			if (this.frame < 400)
 			{
-				int n2 = 0;
-				int i;
+				int subtitle = 0;
+				int elapsed;
 				// Subtitle timing is counted from each segment's start frame, with a silent
 				// lead-in before the first text.
-				if ((i = this.frame - 240) < 40)
+				if ((elapsed = this.frame - 240) < 40)
 				{
 					return;
 				}
-				if (i < 80)
+				if (elapsed < 80)
 				{
-					n2 = 13;
+					subtitle = 13;
 				}
-				else if (i < 120)
+				else if (elapsed < 120)
 				{
-					n2 = 14;
+					subtitle = 14;
 				}
 				else
 				{
 					return;
 				}
-				this.drawSubtitleBox(graphics, n2);
+				this.drawSubtitleBox(graphics, subtitle);
 			}
 			else
 			{
-				int j;
-				if ((j = this.frame - 400) < 21)
+				int elapsed;
+				if ((elapsed = this.frame - 400) < 21)
 				{
 					return;
 				}
-				if (j < 86)
+				if (elapsed < 86)
 				{
 					this.drawSubtitleBox(graphics, 15);
 				}
@@ -1202,22 +1201,22 @@ public final class Cutscene extends Screen
 		{
 			if (this.frame < 750)
 			{
-				int k;
-				if ((k = this.frame - 530) < 27)
+				int elapsed;
+				if ((elapsed = this.frame - 530) < 27)
 				{
 					return;
 				}
-				if (k < 82)
+				if (elapsed < 82)
 				{
 					this.drawSubtitleBox(graphics, 16);
 					return;
 				}
-				if (k < 137)
+				if (elapsed < 137)
 				{
 					this.drawSubtitleBox(graphics, 17);
 					return;
 				}
-				if (k < 192)
+				if (elapsed < 192)
 				{
 					this.drawSubtitleBox(graphics, 18);
 					return;
@@ -1227,12 +1226,12 @@ public final class Cutscene extends Screen
 			{
 				if (this.frame < 910)
 				{
-					int l;
-					if ((l = this.frame - 750) < 26)
+					int elapsed;
+					if ((elapsed = this.frame - 750) < 26)
 					{
 						return;
 					}
-					if (l < 106)
+					if (elapsed < 106)
 					{
 						this.drawSubtitleBox(graphics, 19);
 					}

@@ -84,21 +84,21 @@ public final class MeshShape
         return shape.name;
     }
 
-    public static void project(MeshShape shape, int viewX, int viewY, int offsetX, int offsetY) {
-        shape.projectPoints(viewX, viewY, offsetX, offsetY);
+    public static void project(MeshShape shape, int scaleX, int scaleY, int offsetX, int offsetY) {
+        shape.projectPoints(scaleX, scaleY, offsetX, offsetY);
     }
 
     public static void draw(MeshShape shape, PolyFiller polyFiller, int x, int y) {
         shape.drawShape(polyFiller, x, y);
     }
 
-    private void projectPoints(int viewX, int viewY, int offsetX, int offsetY) {
+    private void projectPoints(int scaleX, int scaleY, int offsetX, int offsetY) {
         int i = this.pointCount;
         while (--i >= 0) {
             // Scales each point about the offset with a 16.16 factor, then rounds by adding one
             // before the last halving shift.
-            this.screenX[i] = (short) (((((long) viewX * (this.rawX[i] - (offsetX << 16))) >> 31) + 1L >> 1) + offsetX);
-            this.screenY[i] = (short) (((((long) viewY * (this.rawY[i] - (offsetY << 16))) >> 31) + 1L >> 1) + offsetY);
+            this.screenX[i] = (short) (((((long) scaleX * (this.rawX[i] - (offsetX << 16))) >> 31) + 1L >> 1) + offsetX);
+            this.screenY[i] = (short) (((((long) scaleY * (this.rawY[i] - (offsetY << 16))) >> 31) + 1L >> 1) + offsetY);
         }
         this.dirty = true;
     }

@@ -14,8 +14,8 @@ public final class Placement {
    public Placement(SceneNode node, DataInputStream stream) {
       try {
          this.name = (this.name = stream.readUTF()).length() == 0?null:this.name;
-         this.curX = this.baseX = (short)stream.readByte();
-         this.curY = this.baseY = (short)stream.readByte();
+         this.curX = this.baseX = stream.readByte();
+         this.curY = this.baseY = stream.readByte();
       } catch (Throwable error) {
          throw rethrow(error);
       }
@@ -25,8 +25,8 @@ public final class Placement {
    private void interpolate(int fx, int fy, int ox, int oy) {
       // fx and fy are 16.16 fractions. The product is shifted by 15 and then rounded by one more
       // shift; e.g. fx=32768 (one half), base 10, origin 0 gives 5.
-      this.curX = (short)((int)((((long)fx * (long)(this.baseX - ox) >> 15) + 1L >> 1) + (long)ox));
-      this.curY = (short)((int)((((long)fy * (long)(this.baseY - oy) >> 15) + 1L >> 1) + (long)oy));
+      this.curX = (short)((((long)fx * (this.baseX - ox) >> 15) + 1L >> 1) + ox);
+      this.curY = (short)((((long)fy * (this.baseY - oy) >> 15) + 1L >> 1) + oy);
    }
 
    public static String getName(Placement placement) {

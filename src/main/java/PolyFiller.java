@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PolyFiller {
-   private static int bufferWidth = 20;
-   private static int bufferHeight = 15;
+   private static int maxCrossings = 20;
+   private static int maxSegmentsPerCurve = 15;
    /**
-    * gridSize and bufferHeight are both 15, so xs and ys hold 226 points: 15 per curve segment for
+    * maxCurves and maxSegmentsPerCurve are both 15, so xs and ys hold 226 points: 15 per curve segment for
     * 15 segments, plus the closing point.
     */
-   private static int gridSize = bufferHeight;
+   private static int maxCurves = maxSegmentsPerCurve;
    private static boolean initialized = false;
    private static int[][] spans;
    private static int[] spanCounts;
@@ -22,10 +22,10 @@ public final class PolyFiller {
       if(!initialized) {
          // The buffers are shared by all instances and sized once from the screen; each row or
          // column holds at most 20 crossings.
-         spans = new int[Math.max(Display2.width, Display2.height)][bufferWidth];
+         spans = new int[Math.max(Display2.width, Display2.height)][maxCrossings];
          spanCounts = new int[Math.max(Display2.width, Display2.height)];
-         xs = new int[gridSize * bufferHeight + 1];
-         ys = new int[gridSize * bufferHeight + 1];
+         xs = new int[maxCurves * maxSegmentsPerCurve + 1];
+         ys = new int[maxCurves * maxSegmentsPerCurve + 1];
          initialized = true;
       }
 
@@ -33,7 +33,7 @@ public final class PolyFiller {
    }
 
    public static void releaseBuffers() {
-      spans = (int[][])null;
+      spans = null;
       spanCounts = null;
       xs = null;
       ys = null;
@@ -71,11 +71,11 @@ public final class PolyFiller {
             int m = length;
 
             while(--m > 0) {
-               short v2;
-               if((v2 = py[m]) < minY) {
-                  minY = v2;
-               } else if(v2 > maxY) {
-                  maxY = v2;
+               short v;
+               if((v = py[m]) < minY) {
+                  minY = v;
+               } else if(v > maxY) {
+                  maxY = v;
                }
             }
 
@@ -134,8 +134,8 @@ public final class PolyFiller {
       // Needs 3n+1 points: each cubic segment shares its end point with the next segment's start.
       if(px != null && py != null && px.length == py.length && px.length >= 4 && (px.length - 1) % 3 == 0) {
          pointCount = 0;
-         // Steps per segment are capped at bufferHeight so the output fits in xs and ys.
-         int steps = segmentsPerCurve < bufferHeight?segmentsPerCurve:bufferHeight;
+         // Steps per segment are capped at maxSegmentsPerCurve so the output fits in xs and ys.
+         int steps = segmentsPerCurve < maxSegmentsPerCurve?segmentsPerCurve:maxSegmentsPerCurve;
          int length = px.length;
          int idx = 0;
 
@@ -157,10 +157,10 @@ public final class PolyFiller {
                int inv;
                // t and inv=1-t are 16.16 values; their triple product is 48-bit fixed point, so
                // shifting by 32 leaves 16.16 Bernstein weights, e.g. t=0.5 gives w0=8192 (1/8).
-               int w0 = (int)((long)(inv = 65536 - (t += stepSize)) * (long)inv * (long)inv >> 32);
-               int w1 = (int)((long)t * (long)inv * (long)inv * 3L >> 32);
-               int w2 = (int)((long)t * (long)t * (long)inv * 3L >> 32);
-               int w3 = (int)((long)t * (long)t * (long)t >> 32);
+               int w0 = (int)((long)(inv = 65536 - (t += stepSize)) * inv * inv >> 32);
+               int w1 = (int)((long)t * inv * inv * 3L >> 32);
+               int w2 = (int)((long)t * t * inv * 3L >> 32);
+               int w3 = (int)((long)t * t * t >> 32);
                xs[pointCount] = (w0 * x0 + w1 * x1 + w2 * x2 + w3 * x3 >> 15) + 1 >> 1;
                ys[pointCount++] = (w0 * y0 + w1 * y1 + w2 * y2 + w3 * y3 >> 15) + 1 >> 1;
             }
@@ -213,12 +213,12 @@ public final class PolyFiller {
                int step;
                if(ya < yb) {
                   lo = ya;
-                  hi = yb > spans.length?spans.length:(int)yb;
+                  hi = yb > spans.length?spans.length:yb;
                   xCur = xa << 16;
                   step = ((xb << 16) - xCur) / (yb - ya);
                } else {
                   lo = yb;
-                  hi = ya > spans.length?spans.length:(int)ya;
+                  hi = ya > spans.length?spans.length:ya;
                   xCur = xb << 16;
                   step = ((xa << 16) - xCur) / (ya - yb);
                }
@@ -228,10 +228,7 @@ public final class PolyFiller {
                try {
                   while(lo < hi) {
                      int[] row = spans[lo];
-                     int[] counts = spanCounts;
-                     int idx = lo;
-                     lo++;
-                     row[counts[idx]++] = (xCur >> 15) + 1 >> 1;
+                     row[spanCounts[lo++]++] = (xCur >> 15) + 1 >> 1;
                      xCur += step;
                   }
                } catch (Exception ignored) {
@@ -387,12 +384,12 @@ public final class PolyFiller {
                int step;
                if(xa < xb) {
                   lo = xa;
-                  hi = xb > spans.length?spans.length:(int)xb;
+                  hi = xb > spans.length?spans.length:xb;
                   yCur = ya << 16;
                   step = ((yb << 16) - yCur) / (xb - xa);
                } else {
                   lo = xb;
-                  hi = xa > spans.length?spans.length:(int)xa;
+                  hi = xa > spans.length?spans.length:xa;
                   yCur = yb << 16;
                   step = ((ya << 16) - yCur) / (xa - xb);
                }
@@ -400,10 +397,7 @@ public final class PolyFiller {
                try {
                   while(lo < hi) {
                      int[] column = spans[lo];
-                     int[] counts = spanCounts;
-                     int idx = lo;
-                     lo++;
-                     column[counts[idx]++] = (yCur >> 15) + 1 >> 1;
+                     column[spanCounts[lo++]++] = (yCur >> 15) + 1 >> 1;
                      yCur += step;
                   }
                } catch (Exception ignored) {

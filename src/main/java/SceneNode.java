@@ -79,37 +79,37 @@ public final class SceneNode
       return this.links[index];
    }
 
-   public final void setUniformPosition(int position) {
-      this.setOffset(position, position, 0, 0);
+   public final void setUniformScale(int scale) {
+      this.applyScale(scale, scale, 0, 0);
    }
 
-   public final void setPosition(int x, int y) {
-      this.setOffset(x, y, 0, 0);
+   public final void setScale(int scaleX, int scaleY) {
+      this.applyScale(scaleX, scaleY, 0, 0);
    }
 
-   public final void snapTo(int position, Placement anchor) {
-      this.setOffset(position, position, anchor.curX, anchor.curY);
+   public final void setUniformScaleAbout(int scale, Placement anchor) {
+      this.applyScale(scale, scale, anchor.curX, anchor.curY);
    }
 
-   public final void snapToAt(int x, int y, Placement anchor) {
-      this.setOffset(x, y, anchor.curX, anchor.curY);
+   public final void setScaleAbout(int scaleX, int scaleY, Placement anchor) {
+      this.applyScale(scaleX, scaleY, anchor.curX, anchor.curY);
    }
 
    /**
-    * The same offset is applied to every shape and every placement.
+    * The same scale is applied to every shape and every placement.
     */
-   private void setOffset(int x, int y, int anchorX, int anchorY) {
+   private void applyScale(int scaleX, int scaleY, int anchorX, int anchorY) {
       int index = this.nodeCount;
 
       while(--index >= 0) {
-         MeshShape.project(this.nodes[index], x, y, anchorX, anchorY);
+         MeshShape.project(this.nodes[index], scaleX, scaleY, anchorX, anchorY);
       }
 
       if (this.links != null) {
          index = this.linkCount;
 
          while(--index >= 0) {
-            Placement.interpolateFor(this.links[index], x, y, anchorX, anchorY);
+            Placement.interpolateFor(this.links[index], scaleX, scaleY, anchorX, anchorY);
          }
       }
    }

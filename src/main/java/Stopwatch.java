@@ -3,9 +3,6 @@ public final class Stopwatch {
     private long startTime;
 
     public final void start() {
-        Object first = null;
-        long zero = 0L;
-        Object second = null;
         this.startTime = Device.nowMillis();
     }
 
@@ -13,9 +10,6 @@ public final class Stopwatch {
      * Truncated to int, so this overflows after about 24 days of running.
      */
     public final int elapsedMillis() {
-        Object first = null;
-        long zero = 0L;
-        Object second = null;
         return (int) (Device.nowMillis() - this.startTime);
     }
 
@@ -27,7 +21,7 @@ public final class Stopwatch {
         long remaining;
         // It does nothing when the duration has already passed. An interrupted sleep is ignored
         // and returns early.
-        if ((remaining = durationMillis - (long) this.elapsedMillis()) > 0L) {
+        if ((remaining = durationMillis - this.elapsedMillis()) > 0L) {
             try {
                 Thread.currentThread();
                 Thread.sleep(remaining);

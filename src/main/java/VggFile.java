@@ -12,14 +12,14 @@ public final class VggFile {
 
     public VggFile(final DataInputStream inputStream) {
         try {
-            final byte[] array = new byte[5];
-            inputStream.readFully(array);
+            final byte[] header = new byte[5];
+            inputStream.readFully(header);
             // The first four bytes must match the format tag, and byte 4 is the version, which
             // must be 1.
-            if (array[0] != 0 || array[1] != 86 || array[2] != 71 || array[3] != 71) {
+            if (header[0] != 0 || header[1] != 86 || header[2] != 71 || header[3] != 71) {
                 throw new Exception("VGG(): Invalid VGG format!");
             }
-            if (array[4] != 1) {
+            if (header[4] != 1) {
                 throw new Exception("VGG(): Invalid VGG version!");
             }
             // The scale is kept as a fixed-point value with the read short shifted left 12 bits.
@@ -35,23 +35,23 @@ public final class VggFile {
         }
     }
 
-    public final SceneNode findEntry(final String s) {
-        int entryCount = this.entryCount;
+    public final SceneNode findEntry(final String name) {
+        int i = this.entryCount;
         // This searches from the last entry down, so the highest-index match wins when names
         // repeat. Entries without a name are skipped.
-        while (--entryCount >= 0) {
+        while (--i >= 0) {
             final SceneNode sceneNode;
-            if (SceneNode.getName(sceneNode = this.entries[entryCount]) != null && SceneNode.getName(sceneNode).equals(s)) {
+            if (SceneNode.getName(sceneNode = this.entries[i]) != null && SceneNode.getName(sceneNode).equals(name)) {
                 return sceneNode;
             }
         }
         return null;
     }
 
-    public final void setFrameAll(final int uniformPosition) {
-        int entryCount = this.entryCount;
-        while (--entryCount >= 0) {
-            this.entries[entryCount].setUniformPosition(uniformPosition);
+    public final void setScaleAll(final int scaleFactor) {
+        int i = this.entryCount;
+        while (--i >= 0) {
+            this.entries[i].setUniformScale(scaleFactor);
         }
     }
 

@@ -118,7 +118,7 @@ class CutsceneTest {
         int[] page1 = backdrop();
         assertPage(page1);
         Phone.key('#');
-        Phone.waitFor(() -> (Integer) Phone.field(scene, "coeffHVF") != 0, 30000);
+        Phone.waitFor(() -> (Integer) Phone.field(scene, "sceneScale") != 0, 30000);
         Phone.pause(500);
         assertEquals(1, Cutscene.state);
         int[] page2 = backdrop();
