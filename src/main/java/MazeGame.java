@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MazeGame extends Screen {
 
-    // -- fields --
-
     // game states
     private static final int STATE_LOADING = 1;
     private static final int STATE_READY   = 2;
@@ -53,13 +51,13 @@ public final class MazeGame extends Screen {
 
     /*  true while a cell is joined to its neighbour on one side,
         cleared where the trail runs between them
-        blockedUp: previous column, blockedDown: next column,
-        blockedLeft: row above, blockedRight: row below
+        openLeft: previous column, openRight: next column,
+        openUp: row above, openDown: row below
     */
-    private boolean [] []    blockedUp;
-    private boolean [] []    blockedDown;
-    private boolean [] []    blockedLeft;
-    private boolean [] []    blockedRight;
+    private boolean [] []    openLeft;
+    private boolean [] []    openRight;
+    private boolean [] []    openUp;
+    private boolean [] []    openDown;
 
     // keeps track of cells during search for enclosed area
     private boolean [] []    visited;
@@ -208,8 +206,6 @@ public final class MazeGame extends Screen {
     private int             flashColor;
 
 
-    // -- constructors --
-
     public MazeGame( int columnCount, int rowCount, int number,
                         int hintCount, int enemyCount, int timeLimit )
     {
@@ -230,10 +226,10 @@ public final class MazeGame extends Screen {
 
         cellFilled = new boolean[ columns ] [ rows ];
 
-        blockedUp = new boolean[ columns ] [ rows ];
-        blockedDown = new boolean[ columns ] [ rows ];
-        blockedLeft = new boolean[ columns ] [ rows ];
-        blockedRight = new boolean[ columns ] [ rows ];
+        openLeft = new boolean[ columns ] [ rows ];
+        openRight = new boolean[ columns ] [ rows ];
+        openUp = new boolean[ columns ] [ rows ];
+        openDown = new boolean[ columns ] [ rows ];
 
         visited = new boolean[ columns ] [ rows ];
 
@@ -375,17 +371,14 @@ public final class MazeGame extends Screen {
     }
 
 
-    // -- methods --
-
     public final void releaseResources()
     {
-        // fields
         cellFilled = null;
 
-        blockedUp = null;
-        blockedDown = null;
-        blockedLeft = null;
-        blockedRight = null;
+        openLeft = null;
+        openRight = null;
+        openUp = null;
+        openDown = null;
 
         visited = null;
 
@@ -427,7 +420,6 @@ public final class MazeGame extends Screen {
         enemyY = null;
 
 
-        // objects
         playerSprite = null;
         enemySprite = null;
 
@@ -1014,7 +1006,7 @@ public final class MazeGame extends Screen {
 
     private void checkCharacters()
     {
-        int unchecked = 0;
+        int hiddenCount = 0;
 
         for( int c = 0; c < displayChars.length; c++ )
         {
@@ -1036,7 +1028,7 @@ public final class MazeGame extends Screen {
                 }
                 else
                 {
-                    unchecked++;
+                    hiddenCount++;
 
                     // 0x30 to 0x39 are the ASCII digits '0' to '9', so hidden slots show a
                     // flickering digit.
@@ -1046,7 +1038,7 @@ public final class MazeGame extends Screen {
         }
 
         // Play ends with result 1 only once every character's cell is filled.
-        if( unchecked == 0 )
+        if( hiddenCount == 0 )
         {
             finished = true;
             result = 1;
@@ -1173,10 +1165,10 @@ public final class MazeGame extends Screen {
             {
                 // Every side starts open; only the sides crossed by trail segments are closed
                 // below, so the links are rebuilt from the whole trail each time.
-                blockedUp[ cX ] [ cY ] = true;
-                blockedDown[ cX ] [ cY ] = true;
-                blockedLeft[ cX ] [ cY ] = true;
-                blockedRight[ cX ] [ cY ] = true;
+                openLeft[ cX ] [ cY ] = true;
+                openRight[ cX ] [ cY ] = true;
+                openUp[ cX ] [ cY ] = true;
+                openDown[ cX ] [ cY ] = true;
 
                 enclosed[ cX ] [ cY ] = false;
             }
@@ -1207,37 +1199,37 @@ public final class MazeGame extends Screen {
                         if( cX1 < cX2 )
                     {
                         if( cY1 > 0 )
-                            blockedRight[ cX1 ] [ cY1 - 1 ] = false;
+                            openDown[ cX1 ] [ cY1 - 1 ] = false;
                         if( cY1 < rows )
-                            blockedLeft[ cX1 ] [ cY1 ] = false;
+                            openUp[ cX1 ] [ cY1 ] = false;
                     }
                     else if( cX1 > cX2 )
                     {
                         // Moving left the edge lies between vertex columns cX1 - 1 and cX1, so the
                         // cells to its side sit in column cX1 - 1.
                         if( cY1 > 0 )
-                            blockedRight[ cX1 - 1 ] [ cY1 - 1 ] = false;
+                            openDown[ cX1 - 1 ] [ cY1 - 1 ] = false;
                         if( cY1 < rows )
-                            blockedLeft[ cX1 - 1 ] [ cY1 ] = false;
+                            openUp[ cX1 - 1 ] [ cY1 ] = false;
                     }
                     else if( cY1 < cY2 )
                     {
                         // A vertical edge at vertex column cX1 separates cell column cX1 - 1 from
-                        // column cX1; blockedDown links to the next column and blockedUp to the
+                        // column cX1; openRight links to the next column and openLeft to the
                         // previous one, as the field comment describes.
                         if( cX1 > 0 )
-                            blockedDown[ cX1 - 1 ] [ cY1 ] = false;
+                            openRight[ cX1 - 1 ] [ cY1 ] = false;
                         if( cX1 < columns )
-                            blockedUp[ cX1 ] [ cY1 ] = false;
+                            openLeft[ cX1 ] [ cY1 ] = false;
                     }
                     else if( cY1 > cY2 )
                     {
                         // Moving up the edge lies between vertex rows cY1 - 1 and cY1, so the
                         // affected cells sit in row cY1 - 1.
                         if( cX1 > 0 )
-                            blockedDown[ cX1 - 1 ] [ cY1 - 1 ] = false;
+                            openRight[ cX1 - 1 ] [ cY1 - 1 ] = false;
                         if( cX1 < columns )
-                            blockedUp[ cX1 ] [ cY1 - 1 ] = false;
+                            openLeft[ cX1 ] [ cY1 - 1 ] = false;
                     }
             }
         }
@@ -1283,7 +1275,7 @@ public final class MazeGame extends Screen {
 
         // A true flag means the side is still open, so the search goes on into the neighbour; an
         // open side on the board edge means the cell escapes and is not enclosed.
-        if( blockedUp[ cX ] [ cY ] )
+        if( openLeft[ cX ] [ cY ] )
         {
             if( cX <= 0 )
                 return false;
@@ -1293,7 +1285,7 @@ public final class MazeGame extends Screen {
                 return false;
         }
 
-        if( blockedDown[ cX ] [ cY ] )
+        if( openRight[ cX ] [ cY ] )
         {
             if( cX >= columns - 1 )
                 return false;
@@ -1301,7 +1293,7 @@ public final class MazeGame extends Screen {
                 return false;
         }
 
-        if( blockedLeft[ cX ] [ cY ] )
+        if( openUp[ cX ] [ cY ] )
         {
             if( cY <= 0 )
                 return false;
@@ -1309,7 +1301,7 @@ public final class MazeGame extends Screen {
                 return false;
         }
 
-        if( blockedRight[ cX ] [ cY ] )
+        if( openDown[ cX ] [ cY ] )
         {
             if( cY >= rows - 1 )
                 return false;
@@ -1358,8 +1350,6 @@ public final class MazeGame extends Screen {
     }
 
 
-    /// public implementation - - - - - - - - - - - - - - - - - -
-
         public final void onHide()
         {
                 moveDirection = 0;
@@ -1396,8 +1386,6 @@ public final class MazeGame extends Screen {
             g );
     }
 
-
-    // private drawing methods - - - - - - - - - - - - - - - - -
 
     private void paintBorder(
             Graphics g )
@@ -1487,15 +1475,15 @@ public final class MazeGame extends Screen {
         int lineColor = flashColor;
 
         // swap colours if claimed area is more than half board
-        boolean part = false;
+        boolean paintFilled = false;
 
-        // Once over half the board is claimed the fill and line colours swap, and the unfilled
-        // cells are painted instead of the filled ones.
+        // Once over half the board is claimed the fill and line colours swap, and the filled
+        // cells are painted instead of the unfilled ones.
         if( claimedCount > columns * rows / 2 )
         {
             backColor = flashColor;
             lineColor = 0;
-            part = true;
+            paintFilled = true;
         }
 
         g.setColor( backColor );
@@ -1509,12 +1497,12 @@ public final class MazeGame extends Screen {
         for( int cY = 0; cY < rows; cY++ )
             for( int cX = 0; cX < columns; cX++ )
             {
-               if( cellFilled[ cX ] [ cY ] == part )
+               if( cellFilled[ cX ] [ cY ] == paintFilled )
                {
-                int cX1 = vertexX[ cX ] [ cY ], cY1 = vertexY[ cX ] [ cY ];
-                int cX2 = vertexX[ cX + 1 ] [ cY + 1 ], cY2 = vertexY[ cX + 1 ] [ cY + 1 ];
+                int x1 = vertexX[ cX ] [ cY ], y1 = vertexY[ cX ] [ cY ];
+                int x2 = vertexX[ cX + 1 ] [ cY + 1 ], y2 = vertexY[ cX + 1 ] [ cY + 1 ];
 
-                g.fillRect( cX1, cY1, cX2 - cX1, cY2 - cY1 );
+                g.fillRect( x1, y1, x2 - x1, y2 - y1 );
             }
         }
 
@@ -1603,13 +1591,13 @@ public final class MazeGame extends Screen {
                 // Only the first hintCount characters get an outlined cell while still hidden.
                 if( c < hintCount )
                 {
-                    int cX1 = vertexX[ cellX ] [ cellY ],   cY1 = vertexY[ cellX ] [ cellY ];
-                    int cX2 = vertexX[ cellX + 1 ] [ cellY + 1 ],
-                    cY2 = vertexY[ cellX + 1 ] [ cellY + 1 ];
+                    int x1 = vertexX[ cellX ] [ cellY ],   y1 = vertexY[ cellX ] [ cellY ];
+                    int x2 = vertexX[ cellX + 1 ] [ cellY + 1 ],
+                    y2 = vertexY[ cellX + 1 ] [ cellY + 1 ];
 
                     g.setColor( 0xFF0000 );
 
-                    g.drawRect( cX1 + 1, cY1 + 1, cX2 - cX1 - 2, cY2 - cY1 - 2 );
+                    g.drawRect( x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2 );
                 }
             }
         }

@@ -108,7 +108,7 @@ public final class Terminal
 	 * Runs on the input thread while readInput polls on the game thread, and the busy flag keeps
 	 * the two from editing the buffer at once.
 	 */
-	public final void pointerPressed( int x, int y )
+	public final void pointerPressed( int keyCode, int action )
 	{
 
 		if( !reading )
@@ -126,7 +126,7 @@ public final class Terminal
 
 		}
 
-		switch( x )
+		switch( keyCode )
 		{
 
 			case -5:
@@ -189,68 +189,68 @@ public final class Terminal
 				break;
 
 			default:
-				if( ( x >= Canvas.KEY_NUM0 && x <= Canvas.KEY_NUM9 ) || x == Canvas.KEY_POUND || x == 5 )
+				if( ( keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ) || keyCode == Canvas.KEY_POUND || keyCode == 5 )
 				{
 
 					// multi-tap entry: each press cycles the character under the cursor
-					int key = 0;
+					int nextChar = 0;
 					// A pending character from another key is not part of this key's cycle.
-					char prev = inserting && x != lastKey ? 0 : buffer[ cursor ];
-					switch( x )
+					char prev = inserting && keyCode != lastKey ? 0 : buffer[ cursor ];
+					switch( keyCode )
 					{
 
 						case Canvas.KEY_NUM0:
 							// Each press advances to the next character in the key's cycle, and an
 							// unrelated previous character starts the cycle from the beginning, so
 							// 0 runs '0', ' ', '.', ':', '/', '-', '?'.
-							key = ( prev == '-' ? '?' : ( prev == '/' ? '-' : ( prev == '.' ? ':' : ( prev == ':' ? '/' : ( prev == ' ' ? '.' : ( prev == '0' ? ' ' : '0' ) ) ) ) ) );
+							nextChar = ( prev == '-' ? '?' : ( prev == '/' ? '-' : ( prev == '.' ? ':' : ( prev == ':' ? '/' : ( prev == ' ' ? '.' : ( prev == '0' ? ' ' : '0' ) ) ) ) ) );
 							break;
 
 						case Canvas.KEY_NUM1:
-							key = ( prev == ' ' ? '1' : ' ' );
+							nextChar = ( prev == ' ' ? '1' : ' ' );
 							break;
 
 						case Canvas.KEY_NUM2:
-							key = ( prev == 'a' ? 'b' : ( prev == 'b' ? 'c' : ( prev == 'c' ? '2' : 'a' ) ) );
+							nextChar = ( prev == 'a' ? 'b' : ( prev == 'b' ? 'c' : ( prev == 'c' ? '2' : 'a' ) ) );
 							break;
 
 						case Canvas.KEY_NUM3:
-							key = ( prev == 'd' ? 'e' : ( prev == 'e' ? 'f' : ( prev == 'f' ? '3' : 'd' ) ) );
+							nextChar = ( prev == 'd' ? 'e' : ( prev == 'e' ? 'f' : ( prev == 'f' ? '3' : 'd' ) ) );
 							break;
 
 						case Canvas.KEY_NUM4:
-							key = ( prev == 'g' ? 'h' : ( prev == 'h' ? 'i' : ( prev == 'i' ? '4' : 'g' ) ) );
+							nextChar = ( prev == 'g' ? 'h' : ( prev == 'h' ? 'i' : ( prev == 'i' ? '4' : 'g' ) ) );
 							break;
 
 						case 5:
 						case Canvas.KEY_POUND:
-							key = ' ';
+							nextChar = ' ';
 							break;
 
 						case Canvas.KEY_NUM5:
-							key = ( prev == 'j' ? 'k' : ( prev == 'k' ? 'l' : ( prev == 'l' ? '5' : 'j' ) ) );
+							nextChar = ( prev == 'j' ? 'k' : ( prev == 'k' ? 'l' : ( prev == 'l' ? '5' : 'j' ) ) );
 							break;
 
 						case Canvas.KEY_NUM6:
-							key = ( prev == 'm' ? 'n' : ( prev == 'n' ? 'o' : ( prev == 'o' ? '6' : 'm' ) ) );
+							nextChar = ( prev == 'm' ? 'n' : ( prev == 'n' ? 'o' : ( prev == 'o' ? '6' : 'm' ) ) );
 							break;
 
 						case Canvas.KEY_NUM7:
-							key = ( prev == 'p' ? 'q' : ( prev == 'q' ? 'r' : ( prev == 'r' ? 's' : ( prev == 's' ? '7' : 'p' ) ) ) );
+							nextChar = ( prev == 'p' ? 'q' : ( prev == 'q' ? 'r' : ( prev == 'r' ? 's' : ( prev == 's' ? '7' : 'p' ) ) ) );
 							break;
 
 						case Canvas.KEY_NUM8:
-							key = ( prev == 't' ? 'u' : ( prev == 'u' ? 'v' : ( prev == 'v' ? '8' : 't' ) ) );
+							nextChar = ( prev == 't' ? 'u' : ( prev == 'u' ? 'v' : ( prev == 'v' ? '8' : 't' ) ) );
 							break;
 
 						case Canvas.KEY_NUM9:
-							key = ( prev == 'w' ? 'x' : ( prev == 'x' ? 'y' : ( prev == 'y' ? 'z' : ( prev == 'z' ? '9' : 'w' ) ) ) );
+							nextChar = ( prev == 'w' ? 'x' : ( prev == 'x' ? 'y' : ( prev == 'y' ? 'z' : ( prev == 'z' ? '9' : 'w' ) ) ) );
 							break;
 
 					}
 					// Only false when prev already equals the cycle's result, and that case leaves
 					// the cursor and buffer untouched.
-					if( key != prev )
+					if( nextChar != prev )
 					{
 
 						if( !inserting )
@@ -259,16 +259,16 @@ public final class Terminal
 							inserting = true;
 
 						}
-						else if( x != lastKey && cursor < 38 )
+						else if( keyCode != lastKey && cursor < 38 )
 						{
 
 							cursor++;
 
 						}
-						buffer[ cursor ] = (char)key;
+						buffer[ cursor ] = (char)nextChar;
 						redraw = true;
 
-						lastKey = x;
+						lastKey = keyCode;
 						clock.start();
 						console.hideCursor();
 
@@ -383,10 +383,10 @@ public final class Terminal
 	}
 
 
-	private void printKey( int i )
+	private void printKey( int textId )
 	{
 
-		console.putString( TextRenderer.getText( i ) );
+		console.putString( TextRenderer.getText( textId ) );
 
 	}
 
@@ -425,7 +425,7 @@ public final class Terminal
 
 					words[argc] = new String( "" );
 					char ch;
-					List: {
+					readWord: {
 
 						while( true )
 						{
@@ -433,14 +433,14 @@ public final class Terminal
 							if( ( ch = string.charAt( p++ ) ) == ' ' )
 							{
 
-								break List;
+								break readWord;
 
 							}
 							words[argc] = words[argc] + ch;
 							if( p >= length )
 							{
 
-								break List;
+								break readWord;
 
 							}
 
@@ -494,20 +494,19 @@ public final class Terminal
 		if( words == null )
 			return;
 
-		int c;
-		for( c = 0; c < commands.length; c++ )
+		int command;
+		for( command = 0; command < commands.length; command++ )
 		{
 
-			// No match leaves c equal to commands.length, which the default branch answers with
+			// No match leaves command equal to commands.length, which the default branch answers with
 			// message 124.
-			if( words[ 0 ].equals( commands[ c ] ) )
+			if( words[ 0 ].equals( commands[ command ] ) )
 				break;
 
 		}
 
-		Terminal terminal = this;
 		int key;
-		switch( c )
+		switch( command )
 		{
 
 			case 0:
@@ -531,13 +530,13 @@ public final class Terminal
 				if( params[ 3 ] <= 10 )
 				{
 
-					MazeGame hack = new MazeGame( 8, 8, params[ 1 ], params[ 2 ], params[ 3 ], params[ 4 ] );
+					MazeGame maze = new MazeGame( 8, 8, params[ 1 ], params[ 2 ], params[ 3 ], params[ 4 ] );
 					suspended = false;
-					hack.run();
+					maze.run();
 					suspended = true;
 					console.clear();
 					console.putChar( '\n' );
-					switch( hack.result )
+					switch( maze.result )
 					{
 
 						case 1:
@@ -554,7 +553,7 @@ public final class Terminal
 							break;
 
 					}
-					hack.releaseResources();
+					maze.releaseResources();
 
 				}
 				else
@@ -679,7 +678,7 @@ public final class Terminal
 				break;
 
 		}
-		terminal.printKey( key );
+		printKey( key );
 
 	}
 

@@ -53,7 +53,7 @@ public final class TextConsole implements Runnable
       this.stopped = false;
 
       while(!this.stopped) {
-         if (((Screen)this.host).suspended) {
+         if (this.host.suspended) {
             Screen.clearCurrent();
          }
 
@@ -81,9 +81,8 @@ public final class TextConsole implements Runnable
          int x = 5;
          int y = 5;
          int rowWidth = this.columns * this.charWidth;
-         int cellCount = this.cellCount;
 
-         for(int index = 0; index < cellCount; ++index) {
+         for(int index = 0; index < this.cellCount; ++index) {
             int ch;
             if (this.cells[index] < 0) {
                graphics.setClip(0, 0, Display2.width, Display2.height);
