@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Gameplay extends Screen {
 
-	public static final String[] factions;
+	public static final String[] levelMusic;
 
 	public static final String[] weaponNames;
 
@@ -56,13 +56,13 @@ public final class Gameplay extends Screen {
 
 	private int objectCount;
 
-	private int structureCount;
+	private int itemSlotCount;
 
-	private int gateCount;
+	private int elevatorCount;
 
-	private int layerCount;
+	private int deviceCount;
 
-	private int vehicleCount;
+	private int enemyCount;
 
 	private int messageTimer;
 
@@ -80,17 +80,17 @@ public final class Gameplay extends Screen {
 
  	public int money;
 
-	private SpriteSheet faceFont;
+	private SpriteSheet faceSheet;
 
 	private SpriteSheet arrowSprite;
 
- 	public ItemSlot[] pedestrians;
+ 	public ItemSlot[] itemSlots;
 
  	public GameObject[] objects;
 
- 	public ObjectSprite[] gateSprites;
+ 	public ObjectSprite[] objectSprites;
 
- 	public int aiSpeed = 10;
+ 	public int maxBlastDamage = 10;
 
 	private byte loadProgress;
 
@@ -102,7 +102,7 @@ public final class Gameplay extends Screen {
 
  	public EffectManager effects;
 
- 	public Enemy[] signals;
+ 	public Enemy[] enemies;
 
 	public static int gameState;
 
@@ -112,7 +112,7 @@ public final class Gameplay extends Screen {
 
  	public int exitDelay;
 
- 	public int difficulty;
+ 	public int levelNumber;
 
  	public boolean firstFrame;
 
@@ -120,11 +120,11 @@ public final class Gameplay extends Screen {
 
 	private String promptText;
 
-	private SpriteSheet hudFont;
+	private SpriteSheet hudSheet;
 
 	private Image hudBuffer;
 
-	private SpriteSheet iconFont;
+	private SpriteSheet iconSheet;
 
 	private int scrollOffset = 0;
 
@@ -136,7 +136,7 @@ public final class Gameplay extends Screen {
 
 	private int hudHeight;
 
-	private boolean wantedFlag = false;
+	private boolean newWeaponAlert = false;
 
 	private int[] hudBarX = { 33, 33, 33, 33, 129, 163, 194, 200, 206, 212 };
 
@@ -162,7 +162,7 @@ public final class Gameplay extends Screen {
 
  	public int arrowTarget;
 
- 	public int timeLimit = 40;
+ 	public int dialogOffset = 40;
 
  	public static int hudHeightPx = 0;
 
@@ -192,13 +192,13 @@ public final class Gameplay extends Screen {
 
 	private boolean skipRequested;
 
-	private int textAlpha;
+	private int promptFace;
 
  	public int pedestrianTarget = -1;
 
- 	public int vehicleTarget = -1;
+ 	public int lootTarget = -1;
 
- 	public int pickupTarget = -1;
+ 	public int itemTarget = -1;
 
  	public boolean[] unlockedWeapons = new boolean[Gameplay.weaponNames.length];
 
@@ -225,7 +225,7 @@ public final class Gameplay extends Screen {
  	public String footerText = "";
 
 	static {
-		factions = (new String[] { "militech", "militech", "city", "militech", "city", "running", "yakuza", "yakuza", "jungle", "jungle", "city", "running" });
+		levelMusic = (new String[] { "militech", "militech", "city", "militech", "city", "running", "yakuza", "yakuza", "jungle", "jungle", "city", "running" });
 		weaponNames = (new String[] { "BA C-13", "F.A. X-22", "(S) M S", "M.A. Av", "D.L. SM", "BA Auto 3", "SM T.35", "(S) A S", "AMT 2000", "(S) C P", "PeaceMaker", "(S) Unbe", "EW1", "EW2", "EW3", "EW4", "EW5", "EW6" });
 		weaponStats = (new int[][] { { 1, 6, 60, 8, 1, 2 }, { 2, 7, 65, 10, 2, 2 }, { 2, 12, 125, 5, 5, 1 }, { 3, 13, 70, 10, 3, 2 }, { 5, 15, 75, 12, 3, 2 }, { 3, 18, 80, 8, 2, 2 }, { 3, 18, 80, 8, 3, 2 }, { 4, 19, 150, 10, 5, 1 }, { 5, 25, 100, 8, 5, 1 }, { 5, 30, 175, 4, 40, 1 }, { 6, 36, 100, 4, 10, 1 }, { 7, 37, 200, 20, 20, 3 }, { 1, 6, 0, 10, 0, 1 }, { 2, 12, 0, 10, 0, 1 }, { 3, 18, 0, 10, 0, 1 }, { 4, 24, 0, 10, 0, 1 }, { 5, 30, 0, 10, 0, 1 }, { 6, 36, 0, 10, 0, 1 } });
 	}
@@ -245,16 +245,16 @@ public final class Gameplay extends Screen {
 		this.effects.dispose();
 		this.mapView.release();
 		this.mapView = null;
-		this.iconFont.release();
-		this.iconFont = null;
-		this.faceFont.release();
-		this.faceFont = null;
+		this.iconSheet.release();
+		this.iconSheet = null;
+		this.faceSheet.release();
+		this.faceSheet = null;
 		if (this.arrowSprite != null) {
 			this.arrowSprite.release();
 		}
 		this.arrowSprite = null;
-		this.hudFont.release();
-		this.hudFont = null;
+		this.hudSheet.release();
+		this.hudSheet = null;
 		this.hudBuffer = null;
 		TextRenderer.unloadFont("fontSmall");
 		System.gc();
@@ -320,13 +320,13 @@ public final class Gameplay extends Screen {
 		TextRenderer.resetCache();
 		TextRenderer.setFont("fontBig");
 		this.loadProgress = 1;
-		this.hudFont = new SpriteSheet("interface.lmb");
-		this.hudX = Display2.centerX - (this.hudFont.getFrameWidth(0) + this.hudFont.getFrameWidth(1) + this.hudFont.getFrameWidth(2) + this.hudFont.getFrameWidth(3) + this.hudFont.getFrameWidth(4)) / 2;
-		this.hudHeight = this.hudFont.getFrameHeight(0);
+		this.hudSheet = new SpriteSheet("interface.lmb");
+		this.hudX = Display2.centerX - (this.hudSheet.getFrameWidth(0) + this.hudSheet.getFrameWidth(1) + this.hudSheet.getFrameWidth(2) + this.hudSheet.getFrameWidth(3) + this.hudSheet.getFrameWidth(4)) / 2;
+		this.hudHeight = this.hudSheet.getFrameHeight(0);
 		// A new game always starts at level 1; otherwise the level comes from the first byte of
 		// the slot's save file.
-		this.difficulty = this.newGame ? 1 : (int) readSaveVersion(this.slot);
-		Display2.menuId = this.difficulty;
+		this.levelNumber = this.newGame ? 1 : readSavedLevel(this.slot);
+		Display2.menuId = this.levelNumber;
 		Screen.clearCurrent();
 		if (TitleScreen.titleImage != null) {
 			TitleScreen.titleImage = null;
@@ -334,16 +334,16 @@ public final class Gameplay extends Screen {
 		if (Display2.hasBuffer()) {
 			Display2.clearBuffer();
 		}
-		// loadLevel must run before the fields below are used: it fills dialogLines, layerCount
+		// loadLevel must run before the fields below are used: it fills dialogLines, deviceCount
 		// and player, and levelName takes the first dialog line.
-		this.loadLevel((byte) this.difficulty);
+		this.loadLevel((byte) this.levelNumber);
 		this.levelName = this.dialogLines[0];
-		this.iconFont = new SpriteSheet("interactIcons.lmb");
+		this.iconSheet = new SpriteSheet("interactIcons.lmb");
 		this.loadProgress = 80;
 		System.gc();
 		Screen.clearCurrent();
-		for (int level = 0; level < this.hudFont.frameCount; ++level) {
-			this.hudWidth += this.hudFont.getFrameWidth(level);
+		for (int level = 0; level < this.hudSheet.frameCount; ++level) {
+			this.hudWidth += this.hudSheet.getFrameWidth(level);
 		}
 		this.loadProgress = 85;
 		System.gc();
@@ -351,21 +351,21 @@ public final class Gameplay extends Screen {
 		// Each HUD cell starts at the sum of the widths of the frames before it; for widths 10, 20
 		// and 30 the offsets are 0, 10 and 30. hudCellX holds only five entries, so a sheet with
 		// more frames throws here.
-		for (int level = 0; level < this.hudFont.frameCount; ++level) {
+		for (int level = 0; level < this.hudSheet.frameCount; ++level) {
 			int offset = 0;
 			for (int prior = 0; prior < level; ++prior) {
-				offset += this.hudFont.getFrameWidth(prior);
+				offset += this.hudSheet.getFrameWidth(prior);
 			}
 			this.hudCellX[level] = offset;
 		}
 		this.hudBuffer = Image.createImage(this.hudWidth, this.hudHeight);
 		// One floating-number slot per device plus one spare; the index passed to addFloatingText
-		// must stay below layerCount + 1.
-		this.floatLife = new int[this.layerCount + 1];
-		this.floatX = new int[this.layerCount + 1];
-		this.floatY = new int[this.layerCount + 1];
-		this.floatAmount = new int[this.layerCount + 1];
-		this.floatColor = new int[this.layerCount + 1];
+		// must stay below deviceCount + 1.
+		this.floatLife = new int[this.deviceCount + 1];
+		this.floatX = new int[this.deviceCount + 1];
+		this.floatY = new int[this.deviceCount + 1];
+		this.floatAmount = new int[this.deviceCount + 1];
+		this.floatColor = new int[this.deviceCount + 1];
 		this.loadProgress = 100;
 		System.gc();
 		Screen.clearCurrent();
@@ -377,15 +377,15 @@ public final class Gameplay extends Screen {
 		}
 	}
 
-	private static byte readSaveVersion(final byte slotId) {
+	private static byte readSavedLevel(final byte slotId) {
 		try {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
 			saveFile.loadRecord();
 			final DataInputStream in = saveFile.openInput();
-			final byte version = in.readByte();
+			final byte level = in.readByte();
 			in.close();
 			saveFile.flushRecord();
-			return version;
+			return level;
 		} catch (Throwable exception) {
 			throw rethrow(exception);
 		}
@@ -396,7 +396,7 @@ public final class Gameplay extends Screen {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
 			saveFile.loadRecord();
 			final DataInputStream in = saveFile.openInput();
-			// Skips the level byte that readSaveVersion already read; the fields below must be
+			// Skips the level byte that readSavedLevel already read; the fields below must be
 			// read in exactly the order saveGame writes them or every later field shifts.
 			in.readByte();
 			this.money = in.readInt();
@@ -427,10 +427,10 @@ public final class Gameplay extends Screen {
 			final SaveFile saveFile = new SaveFile(new StringBuffer().append("reg").append(slotId).append(".dat").toString());
 			saveFile.loadRecord();
 			final DataOutputStream out = saveFile.openOutput();
-			// The first byte holds difficulty + 1, and readSaveVersion hands it back as the next
-			// level's difficulty, so saving after a cleared level moves the slot on to the
+			// The first byte holds levelNumber + 1, and readSavedLevel hands it back as the next
+			// level's number, so saving after a cleared level moves the slot on to the
 			// following level.
-			out.writeByte(this.difficulty + 1);
+			out.writeByte(this.levelNumber + 1);
 			out.writeInt(this.money);
 			// writeBoolean stores 1 for true, which is what loadGame compares against when it
 			// reads this byte back.
@@ -460,32 +460,32 @@ public final class Gameplay extends Screen {
 			this.loadProgress = 5;
 			Screen.clearCurrent();
 			this.levelStream = Util.openResource(new StringBuffer().append("l_").append(levelId).append(".lgd").toString());
-			this.layerCount = this.levelStream.readByte();
+			this.deviceCount = this.levelStream.readByte();
 			final byte readByte = this.levelStream.readByte();
 			final byte readByte1 = this.levelStream.readByte();
 			final byte readByte2 = this.levelStream.readByte();
 			final byte readByte3 = this.levelStream.readByte();
 			final byte readByte4 = this.levelStream.readByte();
 			final byte readByte5 = this.levelStream.readByte();
-			final byte readByte6 = this.levelStream.readByte();
-			this.structureCount = this.levelStream.readByte();
-			final byte gateSpriteCount = this.levelStream.readByte();
-			this.gateCount = this.levelStream.readByte();
+			final byte terminalCount = this.levelStream.readByte();
+			this.itemSlotCount = this.levelStream.readByte();
+			final byte objectSpriteCount = this.levelStream.readByte();
+			this.elevatorCount = this.levelStream.readByte();
 			final byte triggerCount = this.levelStream.readByte();
 			final byte readByte9 = this.levelStream.readByte();
-			this.vehicleCount = this.levelStream.readByte();
+			this.enemyCount = this.levelStream.readByte();
 			final byte readByte10 = this.levelStream.readByte();
 			this.dayLength = 365;
-			// factions is indexed from zero while levels start at 1; a level id of 0 or above 12
+			// levelMusic is indexed from zero while levels start at 1; a level id of 0 or above 12
 			// throws here.
-			this.levelFile = Gameplay.factions[levelId - 1];
+			this.levelFile = Gameplay.levelMusic[levelId - 1];
 			this.timeRemaining = this.levelStream.readShort();
 			// A stored time of 0 means no limit; -1 stops the countdown and hides the clock, since
 			// both act only on values of 0 or more.
 			if (this.timeRemaining == 0) {
 				this.timeRemaining = -1;
 			}
-			this.timeLimit = this.levelStream.readShort();
+			this.dialogOffset = this.levelStream.readShort();
 			final byte dialogCount = this.levelStream.readByte();
 			this.loadProgress = 7;
 			Screen.clearCurrent();
@@ -499,7 +499,7 @@ public final class Gameplay extends Screen {
 			}
 			// The object count is the sum of the per-type counts from the header; the three object
 			// loops below read exactly this many records split across their ranges.
-			this.objectCount = readByte10 + readByte9 + this.gateCount + readByte5 + readByte2 + readByte + readByte1 + readByte4 + readByte3 + readByte6;
+			this.objectCount = readByte10 + readByte9 + this.elevatorCount + readByte5 + readByte2 + readByte + readByte1 + readByte4 + readByte3 + terminalCount;
 			this.loadProgress = 20;
 			Screen.clearCurrent();
 			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.dayLength);
@@ -515,13 +515,13 @@ public final class Gameplay extends Screen {
 			this.mapView.unitId = 256;
 			this.loadProgress = 29;
 			Screen.clearCurrent();
-			this.mapView.spriteCount = 1 + this.layerCount;
-			this.mapView.effectCount = this.vehicleCount + this.objectCount + readByte5 * 2 + this.structureCount + 4 + gateSpriteCount;
-			this.mapView.slotCount = this.objectCount + 1 + this.layerCount + gateSpriteCount;
+			this.mapView.spriteCount = 1 + this.deviceCount;
+			this.mapView.effectCount = this.enemyCount + this.objectCount + readByte5 * 2 + this.itemSlotCount + 4 + objectSpriteCount;
+			this.mapView.slotCount = this.objectCount + 1 + this.deviceCount + objectSpriteCount;
 			this.mapView.layerSizes = new byte[3];
-			this.mapView.layerSizes[0] = (byte) (readByte5 + 4 + this.gateCount);
-			this.mapView.layerSizes[1] = (byte) (this.layerCount + readByte5 + 1);
-			this.mapView.layerSizes[2] = (byte) (this.vehicleCount + readByte9 + gateSpriteCount + readByte1 + readByte2 + readByte3 + readByte4 + readByte5 + readByte6 + readByte + this.structureCount + readByte10);
+			this.mapView.layerSizes[0] = (byte) (readByte5 + 4 + this.elevatorCount);
+			this.mapView.layerSizes[1] = (byte) (this.deviceCount + readByte5 + 1);
+			this.mapView.layerSizes[2] = (byte) (this.enemyCount + readByte9 + objectSpriteCount + readByte1 + readByte2 + readByte3 + readByte4 + readByte5 + terminalCount + readByte + this.itemSlotCount + readByte10);
 			this.loadProgress = 30;
 			Screen.clearCurrent();
 			this.mapView.allocateArrays();
@@ -541,10 +541,10 @@ public final class Gameplay extends Screen {
 			this.player.sprite.idleCount = this.player.maxHealth;
 			this.loadProgress = 35;
 			Screen.clearCurrent();
-			this.vehicles = new Device[this.layerCount];
-			// The value in layerCount is used as the number of devices; each record is eight bytes
+			this.vehicles = new Device[this.deviceCount];
+			// The value in deviceCount is used as the number of devices; each record is eight bytes
 			// whether or not its kind uses the last ones.
-			for (int index = 0; index < this.layerCount; ++index) {
+			for (int index = 0; index < this.deviceCount; ++index) {
 				if (this.loadProgress < 50) {
 					++this.loadProgress;
 				}
@@ -604,18 +604,18 @@ public final class Gameplay extends Screen {
 			}
 			this.loadProgress = 50;
 			Screen.clearCurrent();
-			this.gateSprites = new ObjectSprite[gateSpriteCount];
-			for (int index = 0; index < gateSpriteCount; ++index) {
+			this.objectSprites = new ObjectSprite[objectSpriteCount];
+			for (int index = 0; index < objectSpriteCount; ++index) {
 				final byte spriteKind = this.levelStream.readByte();
 				final byte tileX = this.levelStream.readByte();
 				final byte tileY = this.levelStream.readByte();
-				this.gateSprites[index] = new ObjectSprite(this, tileX * this.tileWidth, tileY * this.tileHeight, spriteKind);
+				this.objectSprites[index] = new ObjectSprite(this, tileX * this.tileWidth, tileY * this.tileHeight, spriteKind);
 			}
 			this.objects = new GameObject[this.objectCount];
 			int index;
-			// The first objectCount - readByte6 - gateCount records are plain interactive objects;
-			// the next readByte6 use the longer record and the last gateCount are elevators.
-			for (index = 0; index < this.objectCount - readByte6 - this.gateCount; ++index) {
+			// The first objectCount - terminalCount - elevatorCount records are plain interactive objects;
+			// the next terminalCount use the longer record and the last elevatorCount are elevators.
+			for (index = 0; index < this.objectCount - terminalCount - this.elevatorCount; ++index) {
 				final byte tileX = this.levelStream.readByte();
 				final byte tileY = this.levelStream.readByte();
 				final byte objectType = this.levelStream.readByte();
@@ -624,7 +624,7 @@ public final class Gameplay extends Screen {
 				final short[] collisionEdges = new short[edgeCount];
 				if (edgeCount > 0) {
 					for (int edge = 0; edge < edgeCount; ++edge) {
-						collisionEdges[edge] = (short) this.levelStream.readByte();
+						collisionEdges[edge] = this.levelStream.readByte();
 					}
 				}
 				// These four reads happen in argument order, left to right, which Java guarantees;
@@ -633,7 +633,7 @@ public final class Gameplay extends Screen {
 			}
 			this.loadProgress = 60;
 			Screen.clearCurrent();
-			for (; index < this.objectCount - this.gateCount; ++index) {
+			for (; index < this.objectCount - this.elevatorCount; ++index) {
 				final byte tileX = this.levelStream.readByte();
 				final byte tileY = this.levelStream.readByte();
 				final short primaryValue = this.levelStream.readShort();
@@ -651,7 +651,7 @@ public final class Gameplay extends Screen {
 				final short[] collisionEdges = new short[edgeCount];
 				if (edgeCount > 0) {
 					for (int edge = 0; edge < edgeCount; ++edge) {
-						collisionEdges[edge] = (short) this.levelStream.readByte();
+						collisionEdges[edge] = this.levelStream.readByte();
 					}
 				}
 				this.objects[index] = new InteractiveObject(this, tileX * this.tileWidth, tileY * this.tileHeight, primaryValue, secondaryValue, tertiaryValue, objectType, objectFrame, unsignedValue, collisionEdges);
@@ -667,16 +667,16 @@ public final class Gameplay extends Screen {
 			}
 			this.loadProgress = 62;
 			Screen.clearCurrent();
-			this.pedestrians = new ItemSlot[this.structureCount];
-			for (int slotIndex = 0; slotIndex < this.structureCount; ++slotIndex) {
+			this.itemSlots = new ItemSlot[this.itemSlotCount];
+			for (int slotIndex = 0; slotIndex < this.itemSlotCount; ++slotIndex) {
 				final byte tileX = this.levelStream.readByte();
 				final byte tileY = this.levelStream.readByte();
 				final byte itemType = this.levelStream.readByte();
-				this.pedestrians[slotIndex] = new ItemSlot(this, tileX * this.tileWidth, tileY * this.tileHeight, itemType, this.levelStream.readByte());
+				this.itemSlots[slotIndex] = new ItemSlot(this, tileX * this.tileWidth, tileY * this.tileHeight, itemType, this.levelStream.readByte());
 			}
-			this.signals = new Enemy[this.vehicleCount];
-			for (int signalIndex = 0; signalIndex < this.vehicleCount; ++signalIndex) {
-				final byte signalKind = this.levelStream.readByte();
+			this.enemies = new Enemy[this.enemyCount];
+			for (int enemyIndex = 0; enemyIndex < this.enemyCount; ++enemyIndex) {
+				final byte enemyMode = this.levelStream.readByte();
 				final byte tileX = this.levelStream.readByte();
 				final byte tileY = this.levelStream.readByte();
 				// Targets and links are stored one higher so that 0 in the file becomes -1.
@@ -688,10 +688,10 @@ public final class Gameplay extends Screen {
 						links[link] = (byte) (this.levelStream.readByte() - 1);
 					}
 				} else {
-					// A device with no links gets null rather than an empty array.
+					// An enemy with no links gets null rather than an empty array.
 					links = null;
 				}
-				this.signals[signalIndex] = new Enemy(this, signalKind, tileX * this.tileWidth, tileY * this.tileHeight, links, target);
+				this.enemies[enemyIndex] = new Enemy(this, enemyMode, tileX * this.tileWidth, tileY * this.tileHeight, links, target);
 			}
 			// A negative arrow target means the level ends at an exit point, so the arrow sprite
 			// and exit coordinates are read only then. An exit direction of 1 is turned into 2 to
@@ -710,7 +710,7 @@ public final class Gameplay extends Screen {
 			Screen.clearCurrent();
 			// loadedFaces is still null at this point; it is only allocated and filled by the loop
 			// below, after the sheet has been created.
-			this.faceFont = new SpriteSheet("faces.lmb", (byte) 2, this.loadedFaces);
+			this.faceSheet = new SpriteSheet("faces.lmb", (byte) 2, this.loadedFaces);
 			this.triggerX = new int[triggerCount];
 			this.triggerY = new int[triggerCount];
 			this.triggerRepeat = new boolean[triggerCount];
@@ -745,9 +745,9 @@ public final class Gameplay extends Screen {
 				this.loadProgress = 70;
 				Screen.clearCurrent();
 			}
-			// timeLimit is given to the string loader together with the dialog count read from the
+			// dialogOffset is given to the string loader together with the dialog count read from the
 			// header.
-			this.dialogLines = TextRenderer.loadStrings("dialogs.lang", this.timeLimit, dialogCount);
+			this.dialogLines = TextRenderer.loadStrings("dialogs.lang", this.dialogOffset, dialogCount);
 			this.levelStream.close();
 			this.levelStream = null;
 		} catch (Throwable exception) {
@@ -770,12 +770,12 @@ public final class Gameplay extends Screen {
 	}
 
 	/**
-	 * Despite the name, returns true only when a wall edge found from fromX lies strictly between
+	 * Returns true only when a wall edge found from fromX lies strictly between
 	 * the two x positions, meaning the line is blocked; callers fire only when it returns false.
 	 */
-	public final boolean hasClearShot(final int fromX, final int toX, final int y1) {
+	public final boolean isShotBlocked(final int fromX, final int toX, final int y) {
 		int edge;
-		if ((edge = this.mapView.findEdge(fromX, y1, (fromX > toX) ? 0 : 2)) > -1) {
+		if ((edge = this.mapView.findEdge(fromX, y, (fromX > toX) ? 0 : 2)) > -1) {
 			if ((edge < fromX && edge > toX) || (edge < toX && edge > fromX)) {
 				return true;
 			}
@@ -789,20 +789,20 @@ public final class Gameplay extends Screen {
 	 * Scans from the end for a visible but destroyed device within half a tile across and one tile
 	 * up or down that still holds an item or a weapon-level reward.
 	 */
-	private int findTargetVehicle() {
+	private int findLootableDevice() {
 		int index = this.vehicles.length;
 		while (--index >= 0) {
-			if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
+			if (this.vehicles[index].sprite.visible && this.vehicles[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
 				return index;
 			}
 		}
 		return -1;
 	}
 
-	private int findTargetPedestrian() {
-		int index = this.pedestrians.length;
+	private int findNearbyItem() {
+		int index = this.itemSlots.length;
 		while (--index >= 0) {
-			if (this.pedestrians[index].sprite.isDrawable() && ((AnimatedSprite) this.pedestrians[index].sprite).active && Math.abs(this.player.sprite.posX - this.pedestrians[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.pedestrians[index].sprite.posY) < this.tileHeight) {
+			if (this.itemSlots[index].sprite.isDrawable() && this.itemSlots[index].sprite.active && Math.abs(this.player.sprite.posX - this.itemSlots[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.itemSlots[index].sprite.posY) < this.tileHeight) {
 				return index;
 			}
 		}
@@ -814,7 +814,7 @@ public final class Gameplay extends Screen {
 	 * critical roll adds the upper damage stat on top, and the same roll also sets shotFlash. With
 	 * nothing hit the shot lands on the nearest wall edge, if there is one.
 	 */
-	private boolean engageVehicle(final int shooterX, final int shooterY, final int weapon, final int dir) {
+	private boolean shootNearestDevice(final int shooterX, final int shooterY, final int weapon, final int dir) {
 		boolean hit = false;
 		int nearest = -1;
 		if (this.vehicles != null) {
@@ -824,13 +824,13 @@ public final class Gameplay extends Screen {
 			for (int index = 0; index < this.vehicles.length && (device = this.vehicles[index]) != null; ++index) {
 				final int vx = device.sprite.posX;
 				final int vy = device.sprite.posY;
-				if (((AnimatedSprite) device.sprite).active && device.sprite.isDrawable() && device.isLive() && vy >= shooterY && vy - device.sprite.spriteSheet.getFrameHeight(0) <= shooterY && ((vx <= shooterX && dir == 0) || (vx >= shooterX && dir == 2)) && (nearest == -1 || Math.abs(vx - shooterX) <= Math.abs(this.vehicles[nearest].sprite.posX - shooterX))) {
+				if (device.sprite.active && device.sprite.isDrawable() && device.isLive() && vy >= shooterY && vy - device.sprite.spriteSheet.getFrameHeight(0) <= shooterY && ((vx <= shooterX && dir == 0) || (vx >= shooterX && dir == 2)) && (nearest == -1 || Math.abs(vx - shooterX) <= Math.abs(this.vehicles[nearest].sprite.posX - shooterX))) {
 					nearest = index;
 				}
 			}
 			final int edge = this.mapView.findEdge(shooterX, shooterY, dir);
 			if (nearest != -1) {
-				if (!this.hasClearShot(shooterX, this.vehicles[nearest].sprite.posX, shooterY)) {
+				if (!this.isShotBlocked(shooterX, this.vehicles[nearest].sprite.posX, shooterY)) {
 					int damage;
 					// The critical chance is the weapon's fifth stat plus 2 for each item in
 					// inventory slot 5; for example 5 + 2*2 = 9 percent.
@@ -862,7 +862,7 @@ public final class Gameplay extends Screen {
 	}
 
 	private void updateCombat() {
-		final int playerType = this.player.sprite.action;
+		final int playerAction = this.player.sprite.action;
 		final int frameWidth = this.player.sprite.spriteSheet.getFrameWidth(this.player.sprite.currentFrame());
 		final int frameHeight = this.player.sprite.spriteSheet.getFrameHeight(this.player.sprite.currentFrame());
 		final int left = this.player.sprite.posX - frameWidth / 2;
@@ -880,13 +880,13 @@ public final class Gameplay extends Screen {
 			}
 		}
 		final Sprite playerSprite = this.player.sprite;
-		byte vehicleIndex;
-		if ((vehicleIndex = this.findCollidingVehicle()) != -1 && playerSprite.action == 43) {
+		byte meleeTarget;
+		if ((meleeTarget = this.findCollidingVehicle()) != -1 && playerSprite.action == 43) {
 			if (playerSprite.frameIndex == 2) {
 				// Melee damage is a roll from 1 to fireRate, plus 1d6 with one item in slot 6 or
 				// 2..12 with more.
 				final int amount = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInRange(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInRange(2, 12) : 0));
-				if (this.vehicles[vehicleIndex].fire((facing == 0) ? 2 : 0, amount)) {
+				if (this.vehicles[meleeTarget].fire((facing == 0) ? 2 : 0, amount)) {
 					this.scoreBonus += 100;
 					this.scoreTotal += 30;
 					this.scoreTotal += 150;
@@ -894,24 +894,24 @@ public final class Gameplay extends Screen {
 			}
 		} else if (this.player.moving && playerSprite.frameIndex == 0) {
 			this.needRedraw = true;
-			if (this.engageVehicle(centerX, aimRow, this.saveSlot, facing)) {
+			if (this.shootNearestDevice(centerX, aimRow, this.saveSlot, facing)) {
 				this.scoreBonus += 5;
 				this.scoreTotal += 5;
 			}
 		}
 		// The area attack needs at least one item in slot 3 and only fires on certain player
 		// animation types and stages.
-		if (((playerSprite.action == 8 && playerSprite.frameIndex < ((AnimatedSprite) playerSprite).frames.length - 1) || (playerSprite.action == 7 && playerSprite.frameIndex < ((AnimatedSprite) playerSprite).frames.length - 1 && playerSprite.frameIndex > 3) || (playerSprite.action == 1 && playerSprite.distance > 5) || playerSprite.action == 31 || playerSprite.action == 6 || playerSprite.action == 38 || playerSprite.action == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
+		if (((playerSprite.action == 8 && playerSprite.frameIndex < playerSprite.frames.length - 1) || (playerSprite.action == 7 && playerSprite.frameIndex < playerSprite.frames.length - 1 && playerSprite.frameIndex > 3) || (playerSprite.action == 1 && playerSprite.distance > 5) || playerSprite.action == 31 || playerSprite.action == 6 || playerSprite.action == 38 || playerSprite.action == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
 			for (int index = 0; index < this.vehicles.length; ++index) {
-				final AnimatedSprite animatedSprite = this.vehicles[index].sprite;
-				if (((AnimatedSprite) this.vehicles[index].sprite).active && this.vehicles[index].sprite.isDrawable() && this.vehicles[index].isLive()) {
-					final int vehicleWidth = animatedSprite.width;
-					final int vehicleHeight = animatedSprite.height;
-					final int x2 = animatedSprite.posX - vehicleWidth / 2;
-					final int y2 = animatedSprite.posY - vehicleHeight;
-					if (((this.vehicles[index].kind == 3 && y2 <= top + frameHeight * 3 / 4 && y2 + vehicleHeight >= top) || (this.vehicles[index].kind != 3 && y2 <= top + frameHeight && y2 + vehicleHeight >= top)) && Math.abs(animatedSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
+				final AnimatedSprite deviceSprite = this.vehicles[index].sprite;
+				if (this.vehicles[index].sprite.active && this.vehicles[index].sprite.isDrawable() && this.vehicles[index].isLive()) {
+					final int deviceWidth = deviceSprite.width;
+					final int deviceHeight = deviceSprite.height;
+					final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
+					final int deviceTop = deviceSprite.posY - deviceHeight;
+					if (((this.vehicles[index].kind == 3 && deviceTop <= top + frameHeight * 3 / 4 && deviceTop + deviceHeight >= top) || (this.vehicles[index].kind != 3 && deviceTop <= top + frameHeight && deviceTop + deviceHeight >= top)) && Math.abs(deviceSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
 						final int power = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
-						if ((this.vehicles[index].kind != 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power)) || (this.vehicles[index].kind == 6 && this.vehicles[index].fire((left + frameWidth / 2 > x2 + vehicleWidth / 2) ? 2 : 0, power, false))) {
+						if ((this.vehicles[index].kind != 6 && this.vehicles[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power)) || (this.vehicles[index].kind == 6 && this.vehicles[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power, false))) {
 							if (power > 0) {
 								this.scoreBonus += 25;
 								this.scoreTotal += 10;
@@ -927,39 +927,39 @@ public final class Gameplay extends Screen {
 		if (this.vehicles != null) {
 			for (int index = 0; index < this.vehicles.length; ++index) {
 				final Device device = this.vehicles[index];
-				final AnimatedSprite animated2;
-				if (((AnimatedSprite) (animated2 = this.vehicles[index].sprite)).active && animated2.isDrawable()) {
+				final AnimatedSprite deviceSprite;
+				if ((deviceSprite = this.vehicles[index].sprite).active && deviceSprite.isDrawable()) {
 					final int kind;
 					// Devices of kind 2 or 5 take one point of contact damage when the player
 					// stands on them, unless the current animation type protects the player.
-					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerType != 31 && (playerType != 38 || (playerType == 38 && playerSprite.frameIndex > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && (playerType != 6 || (playerType == 6 && playerSprite.frameIndex > ((AnimatedSprite) this.player.sprite).frames.length - 2)) && playerType != 7 && playerType != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
+					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerAction != 31 && (playerAction != 38 || (playerAction == 38 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && (playerAction != 6 || (playerAction == 6 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && playerAction != 7 && playerAction != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
 						this.vehicles[index].fire(0, 1);
 					}
-					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= animated2.posX) || (device.facing() == 2 && playerSprite.posX >= animated2.posX)) && Math.abs(animated2.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(animated2.posX - playerSprite.posX) <= device.range()) {
+					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= deviceSprite.posX) || (device.facing() == 2 && playerSprite.posX >= deviceSprite.posX)) && Math.abs(deviceSprite.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(deviceSprite.posX - playerSprite.posX) <= device.range()) {
 						if (this.player.canAttack()) {
 							this.player.takeImpact((device.facing() == 0) ? 2 : 0, Util.randomInRange(device.minDamage, device.minDamage + device.damageRange));
-						} else if (playerType == 46) {
+						} else if (playerAction == 46) {
 							this.stealBonus += 150;
 						}
-					} else if (animated2.active && animated2.isDrawable() && device.armed) {
+					} else if (deviceSprite.active && deviceSprite.isDrawable() && device.armed) {
 						// Kind 0 devices shoot one tile higher half of the time, so standing in
 						// one fixed row does not always avoid them.
-						final int shotY = animated2.posY - animated2.snapToTile(animated2.currentFrame()) * 3 / 4 - ((device.kind == 0 && Util.randomInRange(0, 100) > 50) ? this.tileHeight : 0);
-						final int shotX = animated2.posX;
-						final int shotDir = animated2.transform;
-						if (!this.hasClearShot(shotX, this.player.sprite.posX, shotY)) {
+						final int shotY = deviceSprite.posY - deviceSprite.snapToTile(deviceSprite.currentFrame()) * 3 / 4 - ((device.kind == 0 && Util.randomInRange(0, 100) > 50) ? this.tileHeight : 0);
+						final int shotX = deviceSprite.posX;
+						final int shotDir = deviceSprite.transform;
+						if (!this.isShotBlocked(shotX, this.player.sprite.posX, shotY)) {
 							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.idleCount > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
 								if (this.player.canAttack()) {
 									final int attackDamage = Util.randomInRange(Gameplay.weaponStats[device.weaponType][0], Gameplay.weaponStats[device.weaponType][1]);
 									this.player.takeDamage((shotDir == 0) ? 2 : 0, attackDamage);
 								} else {
-									if (playerType == 46) {
+									if (playerAction == 46) {
 										this.stealBonus += 100;
 									}
-									this.engageVehicle(centerX, shotY, 1, shotDir);
+									this.shootNearestDevice(centerX, shotY, 1, shotDir);
 								}
 							} else {
-								this.engageVehicle(centerX, shotY, 1, shotDir);
+								this.shootNearestDevice(centerX, shotY, 1, shotDir);
 							}
 						} else {
 							this.fireShots((byte) 1, this.mapView.findEdge(shotX, shotY, shotDir), shotY, shotDir, 1, 0);
@@ -969,7 +969,7 @@ public final class Gameplay extends Screen {
 			}
 		}
 		if (this.pedestrianTarget != -1) {
-			switch (((GameObject) this.objects[this.pedestrianTarget]).state) {
+			switch (this.objects[this.pedestrianTarget].state) {
 				case 2: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.pedestrianTarget].layer > 0) {
 						if (this.objects[this.pedestrianTarget].solid) {
@@ -1045,7 +1045,7 @@ public final class Gameplay extends Screen {
 			}
 		}
 		for (int index = 0; index < this.objectCount; ++index) {
-			if (((GameObject) this.objects[index]).state == 5 && this.objects[index].solid && this.objects[index].behavior.isDrawable()) {
+			if (this.objects[index].state == 5 && this.objects[index].solid && this.objects[index].behavior.isDrawable()) {
 				final int targetX = this.objects[index].behavior.posX;
 				final int targetY = this.objects[index].behavior.posY;
 				if (left >= targetX - this.tileWidth && left <= targetX && Math.abs(top - targetY) < this.tileHeight * 2 && this.player.canAttack()) {
@@ -1055,27 +1055,27 @@ public final class Gameplay extends Screen {
 			}
 		}
 		final int playerX = this.player.sprite.posX;
-		int slot = 10;
-		while (--slot >= 0) {
-			if (this.effects.active[slot]) {
-				final int effectX = this.effects.spawnX[slot];
-				final int effectY = this.effects.spawnY[slot];
+		int effectIndex = 10;
+		while (--effectIndex >= 0) {
+			if (this.effects.active[effectIndex]) {
+				final int effectX = this.effects.spawnX[effectIndex];
+				final int effectY = this.effects.spawnY[effectIndex];
 				// Blast effects hurt only on their first age step, so each blast hits the player
-				// at most once. The damage is 5..aiSpeed plus difficulty minus the slot 3 count,
+				// at most once. The damage is 5..maxBlastDamage plus levelNumber minus the slot 3 count,
 				// and never below 0.
-				if (this.effects.ages[slot] == 1 && Math.abs(playerX - effectX) < this.tileWidth * 2 && top - this.tileHeight < effectY && top + frameHeight + this.tileHeight > effectY) {
-					int effectLevel;
-					final int gain = ((effectLevel = Util.randomInRange(5, this.aiSpeed) + this.difficulty - this.inventoryCounts[3]) >= 0) ? effectLevel : 0;
-					this.player.takeDamage((playerX < effectX) ? 2 : 0, gain);
+				if (this.effects.ages[effectIndex] == 1 && Math.abs(playerX - effectX) < this.tileWidth * 2 && top - this.tileHeight < effectY && top + frameHeight + this.tileHeight > effectY) {
+					int rawDamage;
+					final int damage = ((rawDamage = Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber - this.inventoryCounts[3]) >= 0) ? rawDamage : 0;
+					this.player.takeDamage((playerX < effectX) ? 2 : 0, damage);
 				}
-				for (int inner = 0; inner < this.vehicles.length; ++inner) {
-					final AnimatedSprite animated3 = this.vehicles[inner].sprite;
-					if (((AnimatedSprite) this.vehicles[inner].sprite).active && this.vehicles[inner].sprite.isDrawable()) {
-						final int hw = animated3.width;
-						final int hh = animated3.height;
-						final int ix = animated3.posX - hw / 2;
-						final int iy = animated3.posY - hh;
-						if (Math.abs(ix - this.effects.spawnX[slot]) < this.tileWidth && iy - this.tileHeight < this.effects.spawnY[slot] && iy + hh + this.tileHeight > this.effects.spawnY[slot] && this.vehicles[inner].fire((effectX + frameWidth / 2 > ix + hw / 2) ? 2 : 0, Util.randomInRange(5, this.aiSpeed) + this.difficulty)) {
+				for (int deviceIndex = 0; deviceIndex < this.vehicles.length; ++deviceIndex) {
+					final AnimatedSprite deviceSprite = this.vehicles[deviceIndex].sprite;
+					if (this.vehicles[deviceIndex].sprite.active && this.vehicles[deviceIndex].sprite.isDrawable()) {
+						final int deviceWidth = deviceSprite.width;
+						final int deviceHeight = deviceSprite.height;
+						final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
+						final int deviceTop = deviceSprite.posY - deviceHeight;
+						if (Math.abs(deviceLeft - this.effects.spawnX[effectIndex]) < this.tileWidth && deviceTop - this.tileHeight < this.effects.spawnY[effectIndex] && deviceTop + deviceHeight + this.tileHeight > this.effects.spawnY[effectIndex] && this.vehicles[deviceIndex].fire((effectX + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber)) {
 							this.scoreBonus += 50;
 							this.scoreTotal += 20;
 						}
@@ -1085,63 +1085,63 @@ public final class Gameplay extends Screen {
 		}
 		// The result is cast to byte before being stored, so more than 127 pickups would wrap the
 		// index.
-		this.pickupTarget = (byte) this.findTargetPedestrian();
-		if (this.player.fireKey && this.pickupTarget >= 0) {
-			final int pickup;
+		this.itemTarget = (byte) this.findNearbyItem();
+		if (this.player.fireKey && this.itemTarget >= 0) {
+			final int itemType;
 			// Item types 1 to 4 are keys stored in collected; 5 raises an inventory count, 6
 			// unlocks a weapon and 7 raises the weapon level.
-			if ((pickup = this.pedestrians[this.pickupTarget].itemType) > 0 && pickup < 5) {
-				this.player.collected[pickup] = true;
+			if ((itemType = this.itemSlots[this.itemTarget].itemType) > 0 && itemType < 5) {
+				this.player.collected[itemType] = true;
 				this.scoreTotal += 10;
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
-			} else if (pickup == 6) {
-				this.wantedFlag = true;
-				this.unlockedWeapons[this.pedestrians[this.pickupTarget].variant] = true;
-				this.showText(new StringBuffer().append(TextRenderer.getText(3)).append("~").append(Gameplay.weaponNames[this.pedestrians[this.pickupTarget].variant]).append("~").append(TextRenderer.getText(160)).toString(), -1);
+				this.itemSlots[this.itemTarget].sprite.active = false;
+				this.itemSlots[this.itemTarget].sprite.visible = false;
+			} else if (itemType == 6) {
+				this.newWeaponAlert = true;
+				this.unlockedWeapons[this.itemSlots[this.itemTarget].variant] = true;
+				this.showText(new StringBuffer().append(TextRenderer.getText(3)).append("~").append(Gameplay.weaponNames[this.itemSlots[this.itemTarget].variant]).append("~").append(TextRenderer.getText(160)).toString(), -1);
 				this.scoreTotal += 500;
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
-			} else if (pickup == 5) {
-				this.inventoryCounts[this.pedestrians[this.pickupTarget].variant]++;
+				this.itemSlots[this.itemTarget].sprite.active = false;
+				this.itemSlots[this.itemTarget].sprite.visible = false;
+			} else if (itemType == 5) {
+				this.inventoryCounts[this.itemSlots[this.itemTarget].variant]++;
 				this.scoreTotal += 1000;
-				this.showText(TextRenderer.getText(43 + this.pedestrians[this.pickupTarget].variant), -1);
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
-				((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
-			} else if (pickup == 7) {
-				String s = "";
-				String s2;
-				if (this.pedestrians[this.pickupTarget].variant > this.player.weaponLevel) {
-					s2 = new StringBuffer().append(s).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.pedestrians[this.pickupTarget].variant).append(")").toString();
-					this.player.weaponLevel = (byte) this.pedestrians[this.pickupTarget].variant;
-					((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).active = false;
-					((AnimatedSprite) this.pedestrians[this.pickupTarget].sprite).visible = false;
+				this.showText(TextRenderer.getText(43 + this.itemSlots[this.itemTarget].variant), -1);
+				this.itemSlots[this.itemTarget].sprite.active = false;
+				this.itemSlots[this.itemTarget].sprite.visible = false;
+			} else if (itemType == 7) {
+				String prefix = "";
+				String message;
+				if (this.itemSlots[this.itemTarget].variant > this.player.weaponLevel) {
+					message = new StringBuffer().append(prefix).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.itemSlots[this.itemTarget].variant).append(")").toString();
+					this.player.weaponLevel = (byte) this.itemSlots[this.itemTarget].variant;
+					this.itemSlots[this.itemTarget].sprite.active = false;
+					this.itemSlots[this.itemTarget].sprite.visible = false;
 				} else {
-					s2 = new StringBuffer().append(s).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.pedestrians[this.pickupTarget].variant).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
+					message = new StringBuffer().append(prefix).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.itemSlots[this.itemTarget].variant).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
 				}
-				this.showText(s2, -1);
+				this.showText(message, -1);
 			}
 			this.needRedraw = true;
 		}
-		if (this.vehicleTarget != -1 && this.player.fireKey) {
+		if (this.lootTarget != -1 && this.player.fireKey) {
 			this.player.fireKey = false;
-			String s3 = new StringBuffer().append(TextRenderer.getText(38)).append(" ").toString();
+			String message = new StringBuffer().append(TextRenderer.getText(38)).append(" ").toString();
 			this.needRedraw = true;
-			if (this.vehicles[this.vehicleTarget].rewardAmount > 0) {
-				if (this.vehicles[this.vehicleTarget].rewardAmount > this.player.weaponLevel) {
-					s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.vehicleTarget].rewardAmount).append(")").toString();
-					this.player.weaponLevel = (byte) this.vehicles[this.vehicleTarget].rewardAmount;
-					this.vehicles[this.vehicleTarget].rewardAmount = 0;
+			if (this.vehicles[this.lootTarget].rewardAmount > 0) {
+				if (this.vehicles[this.lootTarget].rewardAmount > this.player.weaponLevel) {
+					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.lootTarget].rewardAmount).append(")").toString();
+					this.player.weaponLevel = (byte) this.vehicles[this.lootTarget].rewardAmount;
+					this.vehicles[this.lootTarget].rewardAmount = 0;
 				} else {
-					s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.vehicleTarget].rewardAmount).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
+					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.lootTarget].rewardAmount).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
 				}
 			}
-			if (this.vehicles[this.vehicleTarget].rewardItem != 0) {
-				s3 = new StringBuffer().append(s3).append("~- ").append(TextRenderer.getText(36)).append(" (").append(TextRenderer.getText(23 + this.vehicles[this.vehicleTarget].rewardItem)).append(")").toString();
-				this.player.collected[this.vehicles[this.vehicleTarget].rewardItem] = true;
-				this.vehicles[this.vehicleTarget].rewardItem = 0;
+			if (this.vehicles[this.lootTarget].rewardItem != 0) {
+				message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(36)).append(" (").append(TextRenderer.getText(23 + this.vehicles[this.lootTarget].rewardItem)).append(")").toString();
+				this.player.collected[this.vehicles[this.lootTarget].rewardItem] = true;
+				this.vehicles[this.lootTarget].rewardItem = 0;
 			}
-			this.showText(s3, -1);
+			this.showText(message, -1);
 		}
 		if (playerSprite.idleCount < 0) {
 			playerSprite.idleCount = 0;
@@ -1160,17 +1160,17 @@ public final class Gameplay extends Screen {
 			final int playerLeft = playerSprite.posX - playerWidth / 2;
 			final int playerTop = playerSprite.posY - playerHeight;
 			for (int i = 0; i < this.vehicles.length; ++i) {
-				final AnimatedSprite vehicleSprite;
-				if (((AnimatedSprite) (vehicleSprite = this.vehicles[i].sprite)).active && vehicleSprite.isDrawable() && this.vehicles[i].isLive()) {
-					final int vehicleWidth = vehicleSprite.width;
-					final int vehicleHeight = vehicleSprite.height;
-					final int vehicleLeft = vehicleSprite.posX - vehicleWidth / 2;
-					final int vehicleTop = vehicleSprite.posY - vehicleHeight;
+				final AnimatedSprite deviceSprite;
+				if ((deviceSprite = this.vehicles[i].sprite).active && deviceSprite.isDrawable() && this.vehicles[i].isLive()) {
+					final int deviceWidth = deviceSprite.width;
+					final int deviceHeight = deviceSprite.height;
+					final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
+					final int deviceTop = deviceSprite.posY - deviceHeight;
 					if (playerSprite.transform == 0) {
-						if (vehicleTop <= playerTop + playerHeight / 2 && vehicleTop + vehicleHeight >= playerTop && vehicleLeft <= playerLeft && vehicleLeft + vehicleWidth >= playerLeft) {
+						if (deviceTop <= playerTop + playerHeight / 2 && deviceTop + deviceHeight >= playerTop && deviceLeft <= playerLeft && deviceLeft + deviceWidth >= playerLeft) {
 							return (byte) i;
 						}
-					} else if (vehicleTop <= playerTop + playerHeight && vehicleTop + vehicleHeight >= playerTop && vehicleLeft >= playerLeft && vehicleLeft <= playerLeft + playerWidth) {
+					} else if (deviceTop <= playerTop + playerHeight && deviceTop + deviceHeight >= playerTop && deviceLeft >= playerLeft && deviceLeft <= playerLeft + playerWidth) {
 						return (byte) i;
 					}
 				}
@@ -1201,9 +1201,9 @@ public final class Gameplay extends Screen {
 			final byte previousSlot = this.saveSlot;
 			Screen.clearCurrent();
 			super.suspended = false;
-			final GameScreen screen = new GameScreen(this.faceFont, this);
+			final GameScreen screen = new GameScreen(this.faceSheet, this);
 			screen.run();
-			this.wantedFlag = false;
+			this.newWeaponAlert = false;
 			this.resetInput();
 			this.mapView.grid.dirty = true;
 			this.needRedraw = true;
@@ -1226,7 +1226,7 @@ public final class Gameplay extends Screen {
 			}
 			this.mapView.updateAnimation();
 			this.pedestrianTarget = this.findNearbyObject();
-			this.vehicleTarget = this.findTargetVehicle();
+			this.lootTarget = this.findLootableDevice();
 			this.player.updateMovement();
 			Device.alertNearby(this.player.sprite.posX, this.player.sprite.posY, this.player.sprite.transform);
 			if (this.vehicles != null) {
@@ -1234,8 +1234,8 @@ public final class Gameplay extends Screen {
 					this.vehicles[i].update();
 				}
 			}
-			for (int i = 0; i < this.vehicleCount; ++i) {
-				this.signals[i].update();
+			for (int i = 0; i < this.enemyCount; ++i) {
+				this.enemies[i].update();
 			}
 			for (int i = 0; i < this.objectCount; ++i) {
 				this.objects[i].update2();
@@ -1357,9 +1357,9 @@ public final class Gameplay extends Screen {
 		}
 	}
 
-	public final void showText(final String text, final int alpha) {
-		// A negative value selects the default of 255; draw later sets textAlpha to 11 anyway.
-		this.textAlpha = ((alpha >= 0) ? alpha : 255);
+	public final void showText(final String text, final int face) {
+		// A negative value selects the default of 255; draw later sets promptFace to 11 anyway.
+		this.promptFace = ((face >= 0) ? face : 255);
 		this.resetInput();
 		TextRenderer.setFont("fontSmall");
 		this.promptText = TextRenderer.wrapText(text, Display2.width - 6 - 3);
@@ -1396,7 +1396,7 @@ public final class Gameplay extends Screen {
 					graphics.fillRect(barX + 1, barY + 1, 100, 3);
 					TextRenderer.setFont("fontBig");
 					graphics.setColor(16777215);
-					new TextRenderer().drawText(graphics, Display2.centerY + Display2.centerY / 2, new StringBuffer().append(TextRenderer.getText(120)).append(" ").append(this.difficulty).toString());
+					new TextRenderer().drawText(graphics, Display2.centerY + Display2.centerY / 2, new StringBuffer().append(TextRenderer.getText(120)).append(" ").append(this.levelNumber).toString());
 					graphics.setColor(65280);
 					graphics.fillRect(barX, barY - 10, this.loadProgress, 3);
 					graphics.setColor(43520);
@@ -1445,7 +1445,7 @@ public final class Gameplay extends Screen {
 					// In dialogs face 0 is drawn on the left and faces 1 to 9 on the right; 10 and
 					// above show no portrait.
 					final int face = Gameplay.faceIndices[this.eventIndex][this.eventFrame];
-					final String lines = TextRenderer.wrapText(this.dialogLines[this.dialogIndices[this.eventIndex][this.eventFrame]], Display2.width - 6 - ((face < 10) ? this.faceFont.getFrameWidth(face) : 0));
+					final String lines = TextRenderer.wrapText(this.dialogLines[this.dialogIndices[this.eventIndex][this.eventFrame]], Display2.width - 6 - ((face < 10) ? this.faceSheet.getFrameWidth(face) : 0));
 					Gameplay.hudHeightPx = TextRenderer.textHeight() + 5;
 					// The dialog box is always at least four text lines high.
 					if (Gameplay.hudHeightPx < 4 * TextRenderer.textHeight() + 5) {
@@ -1458,12 +1458,12 @@ public final class Gameplay extends Screen {
 					graphics.fillRoundRect(3, Gameplay.hudTop + 3, Display2.width - 6, Gameplay.hudHeightPx - 6, 10, 10);
 					if (face == 0) {
 						graphics.setColor(16777215);
-						this.faceFont.drawFrame(graphics, face, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
-						new TextRenderer().drawText(graphics, this.faceFont.getFrameWidth(face) + 6 - 3, Gameplay.hudTop + 3, lines, false);
+						this.faceSheet.drawFrame(graphics, face, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
+						new TextRenderer().drawText(graphics, this.faceSheet.getFrameWidth(face) + 6 - 3, Gameplay.hudTop + 3, lines, false);
 					} else {
 						if (face < 10) {
 							graphics.setColor(16777215);
-							this.faceFont.drawFrame(graphics, face, Display2.width - 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
+							this.faceSheet.drawFrame(graphics, face, Display2.width - 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
 						} else {
 							graphics.setColor(16777215);
 						}
@@ -1499,8 +1499,8 @@ public final class Gameplay extends Screen {
 					this.paintStatus(graphics);
 					paintGrid(graphics);
 					TextRenderer.setFont("fontSmall");
-					this.textAlpha = 11;
-					TextRenderer.wrapText(this.promptText, Display2.width - 6 - ((this.textAlpha < 10) ? this.faceFont.getFrameWidth(this.textAlpha) : 0));
+					this.promptFace = 11;
+					TextRenderer.wrapText(this.promptText, Display2.width - 6 - ((this.promptFace < 10) ? this.faceSheet.getFrameWidth(this.promptFace) : 0));
 					Gameplay.hudHeightPx = TextRenderer.textHeight() + 5;
 					if (Gameplay.hudHeightPx < 4 * TextRenderer.textHeight() + 5) {
 						Gameplay.hudHeightPx = 4 * TextRenderer.textHeight() + 5;
@@ -1510,16 +1510,16 @@ public final class Gameplay extends Screen {
 					graphics.fillRoundRect(0, Gameplay.hudTop, Display2.width, Gameplay.hudHeightPx, 10, 10);
 					graphics.setColor(0);
 					graphics.fillRoundRect(3, Gameplay.hudTop + 3, Display2.width - 6, Gameplay.hudHeightPx - 6, 10, 10);
-					if (this.textAlpha == 0) {
+					if (this.promptFace == 0) {
 						graphics.setColor(16777215);
-						this.faceFont.drawFrame(graphics, this.textAlpha, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
-						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceFont.getFrameWidth(0)));
+						this.faceSheet.drawFrame(graphics, this.promptFace, 3, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 36, 0);
+						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceSheet.getFrameWidth(0)));
 						break;
 					}
-					if (this.textAlpha < 10) {
+					if (this.promptFace < 10) {
 						graphics.setColor(16777215);
-						this.faceFont.drawFrame(graphics, this.textAlpha, Display2.width, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
-						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceFont.getFrameWidth(this.textAlpha) - 3));
+						this.faceSheet.drawFrame(graphics, this.promptFace, Display2.width, Gameplay.hudTop - 3 + Gameplay.hudHeightPx, 40, 0);
+						new TextRenderer().drawText(graphics, Gameplay.hudTop + 3 + 0, TextRenderer.wrapText(this.promptText, Display2.width - 6 - this.faceSheet.getFrameWidth(this.promptFace) - 3));
 						break;
 					}
 					graphics.setColor(16777215);
@@ -1581,44 +1581,44 @@ public final class Gameplay extends Screen {
 			this.needRedraw = false;
 			final Graphics hudGraphics;
 			(hudGraphics = this.hudBuffer.getGraphics()).setColor(7809835);
-			hudGraphics.fillRect(0, 0, Display2.width, this.hudFont.getFrameHeight(0));
+			hudGraphics.fillRect(0, 0, Display2.width, this.hudSheet.getFrameHeight(0));
 			hudGraphics.setColor(12634238);
-			hudGraphics.setClip(this.hudBarX[0], 0, this.hudFont.getFrameWidth(0), this.hudFont.getFrameHeight(0));
+			hudGraphics.setClip(this.hudBarX[0], 0, this.hudSheet.getFrameWidth(0), this.hudSheet.getFrameHeight(0));
 			hudGraphics.fillRect(this.hudBarX[0], this.hudBarY[0], this.player.reloadTicks / 2 * 3, 3);
 			hudGraphics.fillRect(this.hudBarX[2], this.hudBarY[2], this.player.reloadTicks / 2 * 3 + ((this.player.reloadTicks % 2 == 0) ? 0 : 3), 3);
 			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
-			this.hudFont.drawFrame(hudGraphics, 0, this.hudCellX[0], 0, 0, 0);
+			this.hudSheet.drawFrame(hudGraphics, 0, this.hudCellX[0], 0, 0, 0);
 			hudGraphics.setColor(16776960);
-			hudGraphics.setClip(this.hudBarX[4] - this.hudFont.getFrameWidth(1), 0, this.hudFont.getFrameWidth(1), this.hudFont.getFrameHeight(1));
-			hudGraphics.fillRect(this.hudBarX[4] - this.player.weaponLevel, this.hudBarY[4], this.player.weaponLevel, this.hudFont.getFrameHeight(0));
-			hudGraphics.setClip(this.hudBarX[5], 0, this.hudFont.getFrameWidth(3), this.hudFont.getFrameHeight(3));
-			hudGraphics.fillRect(this.hudBarX[5], this.hudBarY[5], this.player.weaponLevel, this.hudFont.getFrameHeight(0));
+			hudGraphics.setClip(this.hudBarX[4] - this.hudSheet.getFrameWidth(1), 0, this.hudSheet.getFrameWidth(1), this.hudSheet.getFrameHeight(1));
+			hudGraphics.fillRect(this.hudBarX[4] - this.player.weaponLevel, this.hudBarY[4], this.player.weaponLevel, this.hudSheet.getFrameHeight(0));
+			hudGraphics.setClip(this.hudBarX[5], 0, this.hudSheet.getFrameWidth(3), this.hudSheet.getFrameHeight(3));
+			hudGraphics.fillRect(this.hudBarX[5], this.hudBarY[5], this.player.weaponLevel, this.hudSheet.getFrameHeight(0));
 			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
 			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
-			this.hudFont.drawFrame(hudGraphics, 1, this.hudCellX[1], 0, 0, 0);
-			this.hudFont.drawFrame(hudGraphics, 3, this.hudCellX[3], 0, 0, 0);
+			this.hudSheet.drawFrame(hudGraphics, 1, this.hudCellX[1], 0, 0, 0);
+			this.hudSheet.drawFrame(hudGraphics, 3, this.hudCellX[3], 0, 0, 0);
 			if (this.player.collected[1]) {
 				hudGraphics.setColor(16711680);
-				hudGraphics.fillRect(this.hudBarX[6], this.hudBarY[6], 4, this.hudFont.getFrameHeight(0));
+				hudGraphics.fillRect(this.hudBarX[6], this.hudBarY[6], 4, this.hudSheet.getFrameHeight(0));
 			}
 			if (this.player.collected[2]) {
 				hudGraphics.setColor(65280);
-				hudGraphics.fillRect(this.hudBarX[7], this.hudBarY[7], 4, this.hudFont.getFrameHeight(0));
+				hudGraphics.fillRect(this.hudBarX[7], this.hudBarY[7], 4, this.hudSheet.getFrameHeight(0));
 			}
 			if (this.player.collected[3]) {
 				hudGraphics.setColor(16776960);
-				hudGraphics.fillRect(this.hudBarX[8], this.hudBarY[8], 4, this.hudFont.getFrameHeight(0));
+				hudGraphics.fillRect(this.hudBarX[8], this.hudBarY[8], 4, this.hudSheet.getFrameHeight(0));
 			}
 			if (this.player.collected[4]) {
 				hudGraphics.setColor(255);
-				hudGraphics.fillRect(this.hudBarX[9], this.hudBarY[9], 4, this.hudFont.getFrameHeight(0));
+				hudGraphics.fillRect(this.hudBarX[9], this.hudBarY[9], 4, this.hudSheet.getFrameHeight(0));
 			}
 			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
-			this.hudFont.drawFrame(hudGraphics, 4, this.hudCellX[4], 0, 0, 0);
+			this.hudSheet.drawFrame(hudGraphics, 4, this.hudCellX[4], 0, 0, 0);
 		}
 		graphics.drawImage(this.hudBuffer, this.hudX, this.hudY, 0);
 		graphics.setColor(0);
-		graphics.fillRect(this.hudBarX[4] + this.hudX, this.hudBarY[4] + this.hudY, this.hudBarX[5] - this.hudBarX[4], this.hudFont.getFrameHeight(0));
+		graphics.fillRect(this.hudBarX[4] + this.hudX, this.hudBarY[4] + this.hudY, this.hudBarX[5] - this.hudBarX[4], this.hudSheet.getFrameHeight(0));
 		if (this.player.sprite.idleCount > 0) {
 			// The health bar color fades from red to green as health goes from 0 to half of the
 			// maximum; at or below half it blinks white on every third frame.
@@ -1634,7 +1634,7 @@ public final class Gameplay extends Screen {
 				if ((stripX = this.hudBarX[4] + this.scrollOffset + step) > this.hudBarX[5] - 1) {
 					stripX -= this.hudBarX[5] - this.hudBarX[4];
 				}
-				graphics.fillRect(stripX + this.hudX, this.hudBarY[4] + this.hudY, 1, this.hudFont.getFrameHeight(0));
+				graphics.fillRect(stripX + this.hudX, this.hudBarY[4] + this.hudY, 1, this.hudSheet.getFrameHeight(0));
 			}
 			if (Gameplay.gameState == 2) {
 				++this.scrollOffset;
@@ -1643,7 +1643,7 @@ public final class Gameplay extends Screen {
 				}
 			}
 		}
-		this.hudFont.drawFrame(graphics, 2, this.hudCellX[2] + this.hudX, this.hudY, 0, 0);
+		this.hudSheet.drawFrame(graphics, 2, this.hudCellX[2] + this.hudX, this.hudY, 0, 0);
 	}
 
 	private void paintStatus(final Graphics graphics) {
@@ -1663,7 +1663,7 @@ public final class Gameplay extends Screen {
 			this.pendingMessage = "";
 			final int bottom;
 			final int lift;
-			if (this.wantedFlag && this.frameCounter % 6 < 3) {
+			if (this.newWeaponAlert && this.frameCounter % 6 < 3) {
 				bottom = Display2.height;
 				lift = 4;
 			} else {
@@ -1671,7 +1671,7 @@ public final class Gameplay extends Screen {
 				lift = 3;
 			}
 			final int iconY = bottom - lift;
-			graphics.setColor((this.wantedFlag && this.frameCounter % 2 == 0) ? 16711680 : 11855872);
+			graphics.setColor((this.newWeaponAlert && this.frameCounter % 2 == 0) ? 16711680 : 11855872);
 			graphics.drawLine(Display2.width - Display2.width / 10 - 6, iconY - 6, Display2.width - Display2.width / 10 + 6, iconY - 6);
 			graphics.drawLine(Display2.width - Display2.width / 10 - 5, iconY - 5, Display2.width - Display2.width / 10 + 5, iconY - 5);
 			graphics.drawLine(Display2.width - Display2.width / 10 - 4, iconY - 4, Display2.width - Display2.width / 10 + 4, iconY - 4);
@@ -1680,14 +1680,14 @@ public final class Gameplay extends Screen {
 			graphics.drawLine(Display2.width - Display2.width / 10 - 1, iconY - 1, Display2.width - Display2.width / 10 + 1, iconY - 1);
 			graphics.drawLine(Display2.width - Display2.width / 10, iconY, Display2.width - Display2.width / 10, iconY);
 		}
-		if (this.vehicleTarget != -1) {
-			this.iconFont.drawFrame(graphics, 1, Display2.centerX - this.iconFont.getFrameWidth(1) / 2, this.viewY, 17, 0);
+		if (this.lootTarget != -1) {
+			this.iconSheet.drawFrame(graphics, 1, Display2.centerX - this.iconSheet.getFrameWidth(1) / 2, this.viewY, 17, 0);
 		}
 		if (this.pedestrianTarget != -1) {
-			this.iconFont.drawFrame(graphics, 0, Display2.centerX + this.iconFont.getFrameWidth(0) / 2, this.viewY, 17, 0);
+			this.iconSheet.drawFrame(graphics, 0, Display2.centerX + this.iconSheet.getFrameWidth(0) / 2, this.viewY, 17, 0);
 		}
-		if (this.pickupTarget != -1) {
-			this.iconFont.drawFrame(graphics, 1, Display2.centerX - this.iconFont.getFrameWidth(1) / 2, this.viewY, 17, 0);
+		if (this.itemTarget != -1) {
+			this.iconSheet.drawFrame(graphics, 1, Display2.centerX - this.iconSheet.getFrameWidth(1) / 2, this.viewY, 17, 0);
 		}
 		for (int index = 0; index < this.floatLife.length; ++index) {
 			if (this.floatLife[index] > 0) {
@@ -1713,31 +1713,31 @@ public final class Gameplay extends Screen {
 			final int mapH = this.mapView.pixelHeight;
 			int index = this.vehicles.length;
 			while (--index >= 0) {
-				if (((AnimatedSprite) this.vehicles[index].sprite).visible && this.vehicles[index].sprite.idleCount > 0) {
+				if (this.vehicles[index].sprite.visible && this.vehicles[index].sprite.idleCount > 0) {
 					boolean insideX = false;
 					boolean insideY = false;
-					final int vehicleX = this.vehicles[index].sprite.posX - (this.vehicles[index].sprite.width >> 1);
-					final int vehicleY = this.vehicles[index].sprite.posY - (this.vehicles[index].sprite.height >> 1);
+					final int deviceX = this.vehicles[index].sprite.posX - (this.vehicles[index].sprite.width >> 1);
+					final int deviceY = this.vehicles[index].sprite.posY - (this.vehicles[index].sprite.height >> 1);
 					int markerX;
-					if (vehicleX < mapX) {
+					if (deviceX < mapX) {
 						markerX = this.viewX;
-					} else if (vehicleX > mapX + mapW) {
+					} else if (deviceX > mapX + mapW) {
 						markerX = this.viewX + mapW;
 					} else {
-						markerX = vehicleX - mapX + this.viewX;
+						markerX = deviceX - mapX + this.viewX;
 						insideX = true;
 					}
 					int markerY;
-					if (vehicleY < mapY) {
+					if (deviceY < mapY) {
 						markerY = this.viewY;
-					} else if (vehicleY > mapY + mapH) {
+					} else if (deviceY > mapY + mapH) {
 						markerY = this.viewY + mapH;
 					} else {
-						markerY = vehicleY - mapY + this.viewY;
+						markerY = deviceY - mapY + this.viewY;
 						insideY = true;
 					}
-					final int distanceX = Math.abs(vehicleX - (markerX + mapX));
-					final int distanceY = Math.abs(vehicleY - (markerY + mapY));
+					final int distanceX = Math.abs(deviceX - (markerX + mapX));
+					final int distanceY = Math.abs(deviceY - (markerY + mapY));
 					// The distance is the larger axis offset as a share of ten map widths; markers
 					// beyond 10 are skipped, as are devices already on screen.
 					final int distance = ((distanceX < distanceY) ? distanceY : distanceX) * 100 / (mapW * 10);

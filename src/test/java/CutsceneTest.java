@@ -40,7 +40,7 @@ class CutsceneTest {
     static Gameplay level(int level) {
         Gameplay game = Phone.find(Gameplay.class);
         Phone.waitFor(() -> Gameplay.gameState == 2, 60000);
-        assertEquals(level, game.difficulty);
+        assertEquals(level, game.levelNumber);
         return game;
     }
 

@@ -72,7 +72,7 @@ class LevelEndTest {
     @Test
     @Order(1)
     void arrowTriggerDialogWinsAndTheNextLevelFollows() throws Exception {
-        assertEquals(2, game.difficulty);
+        assertEquals(2, game.levelNumber);
         Phone.key('#');
         Phone.pause(300);
         assertEquals(2, Gameplay.gameState);
@@ -91,7 +91,7 @@ class LevelEndTest {
         assertEquals(3, savedLevel());
         Phone.key('5');
         awaitLevel();
-        assertEquals(3, game.difficulty);
+        assertEquals(3, game.levelNumber);
     }
 
     @Test
@@ -117,7 +117,7 @@ class LevelEndTest {
     @Order(4)
     void failedLevelIsPlayedAgainAndDeathFails() throws Exception {
         play();
-        assertEquals(3, game.difficulty);
+        assertEquals(3, game.levelNumber);
         Sprite me = game.player.sprite;
         me.idleCount = 1;
         game.fireShots((byte) 4, me.posX, me.posY - 16, 0, 1, 0);

@@ -102,7 +102,7 @@ class LevelTest {
     @Test
     @Order(1)
     void levelStartsWithMapUnderHudMusicAndTimer() throws Exception {
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.levelNumber);
         assertEquals(100, (byte) Phone.field(game, "loadProgress"));
         assertEquals("Training Street", game.levelName);
         assertEquals("militech", game.levelFile);
@@ -133,7 +133,7 @@ class LevelTest {
         Display2.instance.keyPressed('6');
         assertDialog(0, 0);
         Display2.instance.keyReleased('6');
-        int[] faces = ((SpriteSheet) Phone.field(game, "faceFont")).getPalette();
+        int[] faces = ((SpriteSheet) Phone.field(game, "faceSheet")).getPalette();
         Phone.pause(300);
         int bottom = Gameplay.hudTop + Gameplay.hudHeightPx - 8;
         shows(8, bottom, faces[0] & 0xFFFFFF);
@@ -162,7 +162,7 @@ class LevelTest {
             Phone.key('*');
             int k = key;
             Phone.waitFor(() -> game.player.collected[k], 5000);
-            assertFalse(game.pedestrians[key - 1].sprite.visible);
+            assertFalse(game.itemSlots[key - 1].sprite.visible);
             shows(hudX + 195 + 6 * (key - 1), hudY + 4, slotColours[key - 1]);
         }
         walk(10);
@@ -289,7 +289,7 @@ class LevelTest {
     @Test
     @Order(11)
     void triggeredPropPlaysOnceItsNpcIsDead() {
-        Enemy prop = game.signals[1];
+        Enemy prop = game.enemies[1];
         place(36, 10);
         frames(5);
         assertEquals(0, prop.state);
@@ -367,7 +367,7 @@ class LevelTest {
         Gameplay next = (Gameplay) Display2.layers[Display2.layerCount - 1];
         shows(240 / 2 - 50 + 99, 320 - 30, 0x00FF00);
         Phone.waitFor(() -> Gameplay.gameState == 2, 30000);
-        assertEquals(2, next.difficulty);
+        assertEquals(2, next.levelNumber);
         assertEquals("Back Alley", next.levelName);
         assertEquals(game.money, next.money);
         assertEquals(2, next.player.weaponLevel);

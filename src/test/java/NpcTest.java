@@ -208,7 +208,7 @@ class NpcTest {
         d.rewardItem = 2;
         d.rewardAmount = level;
         game.player.sprite.posX = d.sprite.posX;
-        Phone.waitFor(() -> game.vehicleTarget == 1, 5000);
+        Phone.waitFor(() -> game.lootTarget == 1, 5000);
         Phone.key('*');
         Phone.waitFor(() -> game.player.collected[2], 5000);
         assertEquals(level, game.player.weaponLevel);
@@ -217,7 +217,7 @@ class NpcTest {
         Phone.waitFor(() -> Gameplay.gameState == 9, 5000);
         Phone.key('5');
         Phone.waitFor(() -> Gameplay.gameState == 2, 5000);
-        Phone.waitFor(() -> game.vehicleTarget == -1, 5000);
+        Phone.waitFor(() -> game.lootTarget == -1, 5000);
         assertTrue(d.sprite.visible);
     }
 
@@ -270,7 +270,7 @@ class NpcTest {
         Phone.waitFor(() -> !mine.isLive(), 5000);
         Display2.instance.keyReleased(Phone.RIGHT);
         frames(3);
-        int blast = game.aiSpeed + game.difficulty;
+        int blast = game.maxBlastDamage + game.levelNumber;
         int loss = game.player.maxHealth - health();
         assertTrue(loss > 0 && loss <= blast, "loss " + loss);
         Device walker = npc[2];

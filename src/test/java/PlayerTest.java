@@ -125,7 +125,7 @@ class PlayerTest {
         place(5, FLOOR, 2);
         Phone.key('*');
         Phone.waitFor(() -> player.collected[1], 5000);
-        assertFalse(game.pedestrians[0].sprite.visible);
+        assertFalse(game.itemSlots[0].sprite.visible);
         place(11, FLOOR, 2);
         Phone.key('*');
         Phone.waitFor(() -> Gameplay.gameState == 9, 5000);
@@ -135,7 +135,7 @@ class PlayerTest {
         dead.fire(0, 100);
         dead.rewardItem = 4;
         place(dead.sprite.posX / 16, FLOOR, 2);
-        Phone.waitFor(() -> game.vehicleTarget == 0, 5000);
+        Phone.waitFor(() -> game.lootTarget == 0, 5000);
         Phone.key('*');
         Phone.waitFor(() -> Gameplay.gameState == 9, 5000);
         assertTrue(player.collected[4]);

@@ -285,7 +285,7 @@ class TitleTest {
         Phone.key(Phone.FIRE);
         Gameplay game = play();
         assertEquals(1, game.slot);
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.levelNumber);
         assertTrue(game.autoReload);
         game.player.sprite.posX = (Integer) Phone.field(game, "exitX");
         game.player.sprite.posY = (Integer) Phone.field(game, "exitY");
@@ -296,7 +296,7 @@ class TitleTest {
         Phone.key('7');
         Phone.waitFor(() -> Display2.layers[Display2.layerCount - 1] instanceof Gameplay && Display2.layers[Display2.layerCount - 1] != game && Gameplay.gameState == 2, 60000);
         Gameplay next = (Gameplay) Display2.layers[Display2.layerCount - 1];
-        assertEquals(2, next.difficulty);
+        assertEquals(2, next.levelNumber);
         quit(next);
         closed(next);
     }
@@ -309,7 +309,7 @@ class TitleTest {
         Phone.key(Phone.FIRE);
         Gameplay game = Phone.find(Gameplay.class);
         Phone.waitFor(() -> Gameplay.gameState == 2, 60000);
-        assertEquals(2, game.difficulty);
+        assertEquals(2, game.levelNumber);
         assertFalse(game.newGame);
         quit(game);
         closed(game);
@@ -332,7 +332,7 @@ class TitleTest {
         Gameplay game = play();
         assertTrue(game.newGame);
         assertFalse(game.autoReload);
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.levelNumber);
         quit(game);
         closed(game);
     }
