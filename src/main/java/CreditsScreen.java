@@ -15,8 +15,8 @@ public final class CreditsScreen extends Screen {
     private Stopwatch frameTimer;
     // 1 slide in, 2 expand, 5 shown, 3 collapse, 4 slide out, 6 finished
     private int state;
-    private int textX;
-    private String title;
+    private int textY;
+    private String bodyFont;
     private String body;
     private String heading;
     private boolean upPressed;
@@ -145,14 +145,14 @@ public final class CreditsScreen extends Screen {
     public static int introCount = introLines.length;
     public static int scrollOffset = 0;
 
-    public CreditsScreen(int leftEdge, int topEdge, int height, String title, String body, int[] colors, int extra, int flags, String headingText, SpriteSheet background) {
+    public CreditsScreen(int leftEdge, int topEdge, int height, String bodyFont, String body, int[] colors, int extra, int flags, String headingText, SpriteSheet background) {
         this.background = background;
         this.left = leftEdge;
         this.top = topEdge;
         this.width = Display2.width - this.left * 2;
         this.height = height;
-        this.title = title;
-        TextRenderer.setFont(this.title);
+        this.bodyFont = bodyFont;
+        TextRenderer.setFont(this.bodyFont);
         this.body = body;
         this.flags = flags;
         this.body = TextRenderer.wrapText(this.body, this.width - 4);
@@ -176,7 +176,7 @@ public final class CreditsScreen extends Screen {
      * height is derived from it.
      */
     private void initLayout() {
-        TextRenderer.setFont(this.title);
+        TextRenderer.setFont(this.bodyFont);
         TextRenderer.setColors(this.colors);
         TextRenderer.reset();
         this.bodyTop = this.top + this.headingHeight + 10;
@@ -186,7 +186,7 @@ public final class CreditsScreen extends Screen {
         this.height = this.bodyHeight + this.headingHeight + 20;
         // The body text's start coordinate is taken from bodyTop, so body text begins just below
         // the heading line.
-        this.textX = this.bodyTop;
+        this.textY = this.bodyTop;
         this.panelX = Display2.width;
         // Start as a one-pixel line at the vertical middle, forced even; state 2 grows it back up
         // to top.
@@ -215,8 +215,8 @@ public final class CreditsScreen extends Screen {
                 // Waits out the rest of the 70 ms frame, about 14 ticks a second.
                 this.frameTimer.waitFor(70L);
             } while (this.state != 6);
-            TextRenderer.load(this.title);
-            TextRenderer.unload(this.title);
+            TextRenderer.load(this.bodyFont);
+            TextRenderer.unload(this.bodyFont);
             super.suspended = false;
         } catch (Exception ex) {
             throw ex;
@@ -229,8 +229,6 @@ public final class CreditsScreen extends Screen {
      * the screen edge; state 5 only applies scroll input.
      */
     private void step() {
-        CreditsScreen current;
-        int nextState;
         switch (this.state) {
             case 1:
                 if (this.panelX > this.left) {
@@ -240,9 +238,7 @@ public final class CreditsScreen extends Screen {
                     this.panelX = (this.panelX + this.left) / 2;
                     break;
                 } else {
-                    current = this;
-                    nextState = 2;
-                    current.state = nextState;
+                    this.state = 2;
                     break;
                 }
             case 2:
@@ -290,14 +286,12 @@ public final class CreditsScreen extends Screen {
                     this.panelX = -this.panelWidth - this.left + (this.panelX + this.panelWidth) / 2;
                     break;
                 } else {
-                    current = this;
-                    nextState = 6;
-                    current.state = nextState;
+                    this.state = 6;
                     break;
                 }
             case 5:
                 if (this.downPressed) {
-                    if (TitleScreen.menuChoice == TitleScreen.choiceOne) {
+                    if (TitleScreen.menuChoice == TitleScreen.helpChoice) {
                         // Seven lines fit in the body window, so the first visible index stops at
                         // count - 7 and the last line sits at the bottom. With 30 intro lines the
                         // limit is 23.
@@ -306,7 +300,7 @@ public final class CreditsScreen extends Screen {
                         } else {
                             scrollIndex = introCount - 7;
                         }
-                    } else if (TitleScreen.menuChoice == TitleScreen.choiceTwo) {
+                    } else if (TitleScreen.menuChoice == TitleScreen.aboutChoice) {
                         if (scrollIndex < creditCount - 7) {
                             scrollIndex++;
                         } else {
@@ -318,13 +312,13 @@ public final class CreditsScreen extends Screen {
                         scrollOffset = 1;
                     }
                 } else if (this.upPressed) {
-                    if (TitleScreen.menuChoice == TitleScreen.choiceOne) {
+                    if (TitleScreen.menuChoice == TitleScreen.helpChoice) {
                         if (scrollIndex > 0) {
                             scrollIndex--;
                         } else {
                             scrollIndex = 0;
                         }
-                    } else if (TitleScreen.menuChoice == TitleScreen.choiceTwo) {
+                    } else if (TitleScreen.menuChoice == TitleScreen.aboutChoice) {
                         if (scrollIndex > 0) {
                             scrollIndex--;
                         } else {
@@ -356,7 +350,7 @@ public final class CreditsScreen extends Screen {
                 this.drawBackground(graphics);
                 drawHatchedBox(graphics, this.left, this.top, this.width, this.bodyHeight + 20 + this.headingHeight);
                 // The exit confirm has no heading or scroll arrows.
-                if (this.heading != null && TitleScreen.menuChoice != TitleScreen.choiceThree) {
+                if (this.heading != null && TitleScreen.menuChoice != TitleScreen.exitChoice) {
                     TextRenderer.setFont("fontBig");
                     TextRenderer.setColors(this.colors);
                     graphics.setColor(65280);
@@ -366,30 +360,27 @@ public final class CreditsScreen extends Screen {
                     graphics.setColor(1295872);
                     graphics.drawLine(this.left - 2, this.top + this.headingHeight - 2, this.left + this.width + 2, this.top + this.headingHeight - 2);
                 }
-                TextRenderer.setFont(this.title);
-                TextRenderer renderer;
+                TextRenderer.setFont(this.bodyFont);
                 if ((this.flags & 1) == 1) {
                     graphics.setColor(65280);
-                    if (TitleScreen.menuChoice == TitleScreen.choiceTwo || TitleScreen.menuChoice == TitleScreen.choiceOne) {
+                    if (TitleScreen.menuChoice == TitleScreen.aboutChoice || TitleScreen.menuChoice == TitleScreen.helpChoice) {
                         drawScrollList(graphics);
-                    } else if (TitleScreen.menuChoice == TitleScreen.choiceThree) {
+                    } else if (TitleScreen.menuChoice == TitleScreen.exitChoice) {
                         drawExitConfirm(graphics);
                     } else {
-                        renderer = new TextRenderer();
-                        renderer.drawText(graphics, this.textX, this.body);
+                        new TextRenderer().drawText(graphics, this.textY, this.body);
                     }
                 } else {
                     graphics.setColor(65280);
-                    if (TitleScreen.menuChoice == TitleScreen.choiceTwo || TitleScreen.menuChoice == TitleScreen.choiceOne) {
+                    if (TitleScreen.menuChoice == TitleScreen.aboutChoice || TitleScreen.menuChoice == TitleScreen.helpChoice) {
                         drawScrollList(graphics);
-                    } else if (TitleScreen.menuChoice == TitleScreen.choiceThree) {
+                    } else if (TitleScreen.menuChoice == TitleScreen.exitChoice) {
                         drawExitConfirm(graphics);
                     } else {
-                        renderer = new TextRenderer();
-                        renderer.drawText(graphics, this.textX, this.body);
+                        new TextRenderer().drawText(graphics, this.textY, this.body);
                     }
                 }
-                if (TitleScreen.menuChoice != TitleScreen.choiceThree) {
+                if (TitleScreen.menuChoice != TitleScreen.exitChoice) {
                     graphics.setClip(0, 0, Display2.width, Display2.height);
                     graphics.setColor(34816);
                     // Bars 10 pixels tall above and below the body that hold the up and down
@@ -397,41 +388,35 @@ public final class CreditsScreen extends Screen {
                     graphics.fillRect(this.left, this.bodyTop - 10 - 1, this.width, 10);
                     graphics.setColor(34816);
                     graphics.fillRect(this.left, this.bodyTop + this.bodyHeight + 1, this.width, 10);
-                    Graphics stripeGraphics;
-                    int stripeColor;
+                    int upArrowColor;
                     if (this.upPressed) {
-                        stripeGraphics = graphics;
-                        stripeColor = 65280;
+                        upArrowColor = 65280;
                     } else {
-                        stripeGraphics = graphics;
-                        stripeColor = 21760;
+                        upArrowColor = 21760;
                     }
-                    stripeGraphics.setColor(stripeColor);
+                    graphics.setColor(upArrowColor);
                     // Draws a triangle pointing up, 19 pixels wide at its base, bright while up is
                     // held.
                     for (int step = 0; step < 10; step++) {
                         graphics.drawLine(this.left + this.width / 2 - step, this.bodyTop - 10 - 1 + step, this.left + this.width / 2 + step, this.bodyTop - 10 - 1 + step);
                     }
-                    Graphics borderGraphics;
-                    int borderColor;
+                    int downArrowColor;
                     if (this.downPressed) {
-                        borderGraphics = graphics;
-                        borderColor = 65280;
+                        downArrowColor = 65280;
                     } else {
-                        borderGraphics = graphics;
-                        borderColor = 21760;
+                        downArrowColor = 21760;
                     }
-                    borderGraphics.setColor(borderColor);
+                    graphics.setColor(downArrowColor);
                     // Draws a triangle pointing down at the bottom bar, bright while down is held.
-                    for (int step2 = 0; step2 < 10; step2++) {
-                        graphics.drawLine(this.left + this.width / 2 - step2, this.bodyTop + this.bodyHeight + 10 - step2, this.left + this.width / 2 + step2, this.bodyTop + this.bodyHeight + 10 - step2);
+                    for (int step = 0; step < 10; step++) {
+                        graphics.drawLine(this.left + this.width / 2 - step, this.bodyTop + this.bodyHeight + 10 - step, this.left + this.width / 2 + step, this.bodyTop + this.bodyHeight + 10 - step);
                     }
                 }
         }
     }
 
     private void drawScrollList(Graphics graphics) {
-        if (TitleScreen.menuChoice == TitleScreen.choiceTwo) {
+        if (TitleScreen.menuChoice == TitleScreen.aboutChoice) {
             for (int line = scrollIndex; line < creditCount; line++) {
                 // Clip to the body window so lines scrolled above or below it do not draw over the
                 // heading or buttons. The line at scrollIndex lands at textStartY.
@@ -439,7 +424,7 @@ public final class CreditsScreen extends Screen {
                 // Anchor 17 is HCENTER|TOP, so each line is centred on the screen.
                 graphics.drawString(creditLines[line], Display2.width >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
             }
-        } else if (TitleScreen.menuChoice == TitleScreen.choiceOne) {
+        } else if (TitleScreen.menuChoice == TitleScreen.helpChoice) {
             for (int line = scrollIndex; line < introCount; line++) {
                 graphics.setClip(0, Display2.height - buttonMargin - 10 - this.bodyHeight, Display2.width, this.bodyHeight);
                 graphics.drawString(introLines[line], Display2.width >> 1, textStartY + lineSpacing * line - scrollIndex * lineSpacing, 17);
@@ -511,10 +496,10 @@ public final class CreditsScreen extends Screen {
         // On the list screens select keys do nothing; only -7 leaves them. On the exit confirm
         // they save and quit.
         if (key == -6 || key == 53 || action == 9 || action == 9 || key == -5) {
-            if (TitleScreen.menuChoice == TitleScreen.choiceThree) {
+            if (TitleScreen.menuChoice == TitleScreen.exitChoice) {
                 SaveFile.reset();
                 AppLink.instance.destroyApp(true);
-            } else if (TitleScreen.menuChoice != TitleScreen.choiceOne && TitleScreen.menuChoice != TitleScreen.choiceTwo) {
+            } else if (TitleScreen.menuChoice != TitleScreen.helpChoice && TitleScreen.menuChoice != TitleScreen.aboutChoice) {
                 this.state = 3;
             }
         }

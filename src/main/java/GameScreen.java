@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Screen {
 
-   private Gameplay gameState;
+   private Gameplay gameplay;
    private SpriteSheet spriteSheet;
    private boolean needsClear;
    public static byte mode;
@@ -43,7 +43,7 @@ public final class GameScreen extends Screen {
    private int menuCursor;
    private int listCursor;
    private int optionCursor;
-   private int subCursor;
+   private int quitCursor;
    private int highlightRed;
    private int highlightGreen;
    private int highlightBlue;
@@ -56,9 +56,9 @@ public final class GameScreen extends Screen {
    public int rowGap = 5;
    private boolean needsRedraw;
 
-   public GameScreen(SpriteSheet spriteSheet, Gameplay gameState) {
+   public GameScreen(SpriteSheet spriteSheet, Gameplay gameplay) {
       this.spriteSheet = spriteSheet;
-      this.gameState = gameState;
+      this.gameplay = gameplay;
    }
 
    /**
@@ -146,8 +146,8 @@ public final class GameScreen extends Screen {
       // 48-step exit delay. Mode 2 returns without changing gameplay state.
       if(mode == 1) {
          Gameplay.gameState = 6;
-         this.gameState.exitMode = 1;
-         this.gameState.exitDelay = 48;
+         this.gameplay.exitMode = 1;
+         this.gameplay.exitDelay = 48;
       }
 
       // The small font is selected again on exit so that later drawing starts from the same font
@@ -187,7 +187,7 @@ public final class GameScreen extends Screen {
                mode = 7;
                break;
             case 5:
-               this.subCursor = 0;
+               this.quitCursor = 0;
                mode = 8;
             }
 
@@ -200,23 +200,23 @@ public final class GameScreen extends Screen {
                // Switching it off only changes the setting here.
                Util.setMusicEnabled(!Util.isMusicEnabled());
                if(Util.isMusicEnabled()) {
-                  Util.playMidi(this.gameState.levelFile, true);
+                  Util.playMidi(this.gameplay.levelFile, true);
                }
             } else if(this.optionCursor == 0) {
                Util.setVibrationEnabled(!Util.isVibrationEnabled());
             } else if(this.optionCursor == 2) {
-               this.gameState.autoReload = !this.gameState.autoReload;
+               this.gameplay.autoReload = !this.gameplay.autoReload;
             } else if(this.optionCursor == 3) {
                mode = 3;
             }
          } else if(mode == 8) {
-            // Only the second quit row (subCursor 1) gives mode 1, which ends the loop and
+            // Only the second quit row (quitCursor 1) gives mode 1, which ends the loop and
             // requests the exit. Any other choice returns to the menu with the cursor reset.
-            if(this.subCursor == 1) {
+            if(this.quitCursor == 1) {
                mode = 1;
             } else {
                mode = 3;
-               this.subCursor = 0;
+               this.quitCursor = 0;
             }
          } else {
             mode = 3;
@@ -225,15 +225,15 @@ public final class GameScreen extends Screen {
       case 2:
          // Left and right only act in the weapon view. The saveSlot bound checks keep the
          // neighbour search starting inside unlockedWeapons.
-         if(mode == 4 && this.gameState.saveSlot > 0) {
+         if(mode == 4 && this.gameplay.saveSlot > 0) {
             this.needsRedraw = true;
-            this.gameState.saveSlot = this.previousUnlocked();
+            this.gameplay.saveSlot = this.previousUnlocked();
          }
          break;
       case 3:
-         if(mode == 4 && this.gameState.saveSlot < this.gameState.unlockedWeapons.length) {
+         if(mode == 4 && this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
             this.needsRedraw = true;
-            this.gameState.saveSlot = this.nextUnlocked();
+            this.gameplay.saveSlot = this.nextUnlocked();
          }
          break;
       case 4:
@@ -250,11 +250,11 @@ public final class GameScreen extends Screen {
             if(this.listCursor > 0) {
                --this.listCursor;
             } else {
-               this.listCursor = this.gameState.inventoryCounts.length - 1;
+               this.listCursor = this.gameplay.inventoryCounts.length - 1;
             }
          } else if(mode == 4) {
-            if(this.gameState.saveSlot < this.gameState.unlockedWeapons.length) {
-               this.gameState.saveSlot = this.previousUnlocked();
+            if(this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
+               this.gameplay.saveSlot = this.previousUnlocked();
             }
          } else if(mode == 7) {
             if(this.optionCursor > 0) {
@@ -263,7 +263,7 @@ public final class GameScreen extends Screen {
                this.optionCursor = 3;
             }
          } else if(mode == 8) {
-            this.subCursor = 0;
+            this.quitCursor = 0;
          }
          break;
       case 5:
@@ -275,14 +275,14 @@ public final class GameScreen extends Screen {
                this.menuCursor = 0;
             }
          } else if(mode == 5) {
-            if(this.listCursor < this.gameState.inventoryCounts.length - 1) {
+            if(this.listCursor < this.gameplay.inventoryCounts.length - 1) {
                ++this.listCursor;
             } else {
                this.listCursor = 0;
             }
          } else if(mode == 4) {
-            if(this.gameState.saveSlot < this.gameState.unlockedWeapons.length) {
-               this.gameState.saveSlot = this.nextUnlocked();
+            if(this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
+               this.gameplay.saveSlot = this.nextUnlocked();
             }
          } else if(mode == 7) {
             if(this.optionCursor < 3) {
@@ -291,7 +291,7 @@ public final class GameScreen extends Screen {
                this.optionCursor = 0;
             }
          } else if(mode == 8) {
-            this.subCursor = 1;
+            this.quitCursor = 1;
          }
       }
 
@@ -344,22 +344,22 @@ public final class GameScreen extends Screen {
     */
    private void drawPulseBorder(Graphics g, int x, int y, int width, int height) {
       this.pulseOffset = Math.abs(this.animTick % 20 - 10) * 10;
-      int r = this.baseRed - this.pulseOffset;
-      int gg = this.baseGreen - this.pulseOffset;
-      int b = this.baseBlue - this.pulseOffset;
-      if(r < 0) {
-         r = 0;
+      int red = this.baseRed - this.pulseOffset;
+      int green = this.baseGreen - this.pulseOffset;
+      int blue = this.baseBlue - this.pulseOffset;
+      if(red < 0) {
+         red = 0;
       }
 
-      if(gg < 0) {
-         gg = 0;
+      if(green < 0) {
+         green = 0;
       }
 
-      if(b < 0) {
-         b = 0;
+      if(blue < 0) {
+         blue = 0;
       }
 
-      g.setColor(r, gg, b);
+      g.setColor(red, green, blue);
       g.drawRect(x, y, width, height);
    }
 
@@ -381,7 +381,7 @@ public final class GameScreen extends Screen {
          g.fillRect(this.infoX, this.infoY, this.infoWidth + 20, this.infoHeight + 1);
          g.setColor(0);
          // The displayed total is the sum of money, the four bonuses and scoreTotal.
-         int total = this.gameState.money + this.gameState.stealBonus + this.gameState.killBonus + this.gameState.scoreBonus + this.gameState.missionBonus + this.gameState.scoreTotal;
+         int total = this.gameplay.money + this.gameplay.stealBonus + this.gameplay.killBonus + this.gameplay.scoreBonus + this.gameplay.missionBonus + this.gameplay.scoreTotal;
          new TextRenderer().drawString(g, this.infoX, this.infoY + 1, TextRenderer.getText(56) + ":" + total);
          g.setColor(0);
          g.drawRect(this.infoX, this.infoY, this.infoWidth + 20, this.infoHeight + 1);
@@ -396,12 +396,12 @@ public final class GameScreen extends Screen {
          g.fillRect(this.statX, this.statY, this.statWidth, this.statHeight);
          this.drawStripes(g, 3, this.statX, this.statY, this.statWidth);
          g.setColor(0);
-         new TextRenderer().drawString(g, this.statX + 1, this.statY + 1, "" + TextRenderer.getText(50) + " " + this.gameState.weaponCosts[0]);
-         new TextRenderer().drawString(g, this.statX + 1, this.statY + this.lineHeight + this.rowGap, "" + TextRenderer.getText(51) + " " + this.gameState.weaponCosts[1]);
-         new TextRenderer().drawString(g, this.statX + 1, this.statY + this.lineHeight * 2 + this.rowGap * 2, "" + TextRenderer.getText(52) + " " + this.gameState.weaponCosts[2]);
-         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + 1, "" + TextRenderer.getText(53) + " " + this.gameState.weaponCosts[3]);
-         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + this.lineHeight + this.rowGap, "" + TextRenderer.getText(54) + " " + this.gameState.weaponCosts[4]);
-         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + this.lineHeight * 2 + this.rowGap * 2, "" + TextRenderer.getText(55) + " " + this.gameState.weaponCosts[5]);
+         new TextRenderer().drawString(g, this.statX + 1, this.statY + 1, "" + TextRenderer.getText(50) + " " + this.gameplay.weaponCosts[0]);
+         new TextRenderer().drawString(g, this.statX + 1, this.statY + this.lineHeight + this.rowGap, "" + TextRenderer.getText(51) + " " + this.gameplay.weaponCosts[1]);
+         new TextRenderer().drawString(g, this.statX + 1, this.statY + this.lineHeight * 2 + this.rowGap * 2, "" + TextRenderer.getText(52) + " " + this.gameplay.weaponCosts[2]);
+         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + 1, "" + TextRenderer.getText(53) + " " + this.gameplay.weaponCosts[3]);
+         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + this.lineHeight + this.rowGap, "" + TextRenderer.getText(54) + " " + this.gameplay.weaponCosts[4]);
+         new TextRenderer().drawString(g, this.statX + 1 + halfWidth, this.statY + this.lineHeight * 2 + this.rowGap * 2, "" + TextRenderer.getText(55) + " " + this.gameplay.weaponCosts[5]);
          g.setColor(0);
          g.drawLine(this.statX + halfWidth, this.statY, this.statX + halfWidth, this.statY + this.statHeight + this.rowGap * 3);
          g.drawRect(this.statX, this.statY, this.statWidth, this.statHeight + this.rowGap * 3);
@@ -419,17 +419,17 @@ public final class GameScreen extends Screen {
          // slots with weaponCosts[6] = 50 shows 29.
          int filledSlots = 0;
 
-         for(int slot = 0; slot < this.gameState.inventoryCounts.length; ++slot) {
-            if(this.gameState.inventoryCounts[slot] > 0) {
+         for(int slot = 0; slot < this.gameplay.inventoryCounts.length; ++slot) {
+            if(this.gameplay.inventoryCounts[slot] > 0) {
                ++filledSlots;
             }
          }
 
          g.setColor(0);
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + 1, "" + (this.gameState.weaponCosts[6] - filledSlots * 7));
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight + this.rowGap, "" + this.gameState.player.level);
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 2 + this.rowGap * 2, "" + this.gameState.player.experience);
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameState.player.sprite.idleCount + "/" + this.gameState.player.maxHealth);
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + 1, "" + (this.gameplay.weaponCosts[6] - filledSlots * 7));
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight + this.rowGap, "" + this.gameplay.player.level);
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 2 + this.rowGap * 2, "" + this.gameplay.player.experience);
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameplay.player.sprite.idleCount + "/" + this.gameplay.player.maxHealth);
          g.setColor(0);
          g.drawRect(this.tableX, this.tableY, this.tableWidth, this.tableHeight + this.rowGap * 4);
       }
@@ -450,7 +450,7 @@ public final class GameScreen extends Screen {
          // Seven rows are drawn whatever the array length, so inventoryCounts needs at least 7
          // entries. Empty slots show "--".
          for(int slot = 0; slot < 7; ++slot) {
-            byte count = this.gameState.inventoryCounts[slot];
+            byte count = this.gameplay.inventoryCounts[slot];
             g.setColor(0);
             new TextRenderer().drawString(g, this.rowX + this.rowWidth / 2 - 50, this.rowY + (this.lineHeight + this.rowGap) * (slot + 1), count > 0?TextRenderer.getText(62 + slot) + " " + count:"--");
          }
@@ -484,13 +484,13 @@ public final class GameScreen extends Screen {
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 2 + 6, TextRenderer.getText(94).length() > 6?TextRenderer.getText(94).substring(0, 6):TextRenderer.getText(94));
             new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 2 + 6, 24, Util.isMusicEnabled()?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 3 + 9, TextRenderer.getText(117).length() > 6?TextRenderer.getText(117).substring(0, 6):TextRenderer.getText(117));
-            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 3 + 9, 24, this.gameState.autoReload?97:98);
+            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 3 + 9, 24, this.gameplay.autoReload?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 4 + 12, TextRenderer.getText(95).length() > 6?TextRenderer.getText(95).substring(0, 6):TextRenderer.getText(95));
             g.setColor(0);
             g.drawLine(this.bottomX, this.bottomY + this.lineHeight + 3, this.bottomX + this.bottomWidth, this.bottomY + this.lineHeight + 3);
             this.drawPulseBorder(g, this.bottomX, this.bottomY, this.bottomWidth, this.bottomHeight + 21);
          } else if(mode == 8) {
-            this.drawHighlight(g, this.bottomX, this.bottomY + (this.lineHeight + 3) * (this.subCursor + 1), this.bottomWidth, this.lineHeight + 3);
+            this.drawHighlight(g, this.bottomX, this.bottomY + (this.lineHeight + 3) * (this.quitCursor + 1), this.bottomWidth, this.lineHeight + 3);
             g.setColor(0);
             new TextRenderer().drawTextId(g, this.bottomX + this.bottomWidth / 2, this.bottomY + 1, 17, 96);
             new TextRenderer().drawTextId(g, this.bottomX + 3, this.bottomY + this.lineHeight + 3, 20, 98);
@@ -540,30 +540,28 @@ public final class GameScreen extends Screen {
 
             g.setColor(0);
             new TextRenderer().drawTextId(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + 1, 17, 86);
-            new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + this.lineHeight + 1 + this.rowGap, Gameplay.weaponNames[this.gameState.saveSlot]);
+            new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + this.lineHeight + 1 + this.rowGap, Gameplay.weaponNames[this.gameplay.saveSlot]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, 20, 87);
             String damageText;
             if(this.toggleFlag) {
-               damageText = "" + Gameplay.weaponStats[this.gameState.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameState.saveSlot][1];
+               damageText = "" + Gameplay.weaponStats[this.gameplay.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameplay.saveSlot][1];
                g.setColor(0);
                new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, damageText);
             } else {
-               damageText = "" + Gameplay.weaponStats[this.gameState.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameState.saveSlot][1];
+               damageText = "" + Gameplay.weaponStats[this.gameplay.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameplay.saveSlot][1];
                g.setColor(0);
                new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, damageText);
             }
 
             g.setColor(0);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 3 + this.rowGap * 3, 20, 88);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 3 + this.rowGap * 3, "" + Gameplay.weaponStats[this.gameState.saveSlot][2] + "%");
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 3 + this.rowGap * 3, "" + Gameplay.weaponStats[this.gameplay.saveSlot][2] + "%");
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 4 + this.rowGap * 4, 20, 89);
-            int statValue = Gameplay.weaponStats[this.gameState.saveSlot][4];
-            String statText = "" + statValue;
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 4 + this.rowGap * 4, statText);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 4 + this.rowGap * 4, "" + Gameplay.weaponStats[this.gameplay.saveSlot][4]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 5 + this.rowGap * 5, 20, 90);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 5 + this.rowGap * 5, "" + Gameplay.weaponStats[this.gameState.saveSlot][3]);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 5 + this.rowGap * 5, "" + Gameplay.weaponStats[this.gameplay.saveSlot][3]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 6 + this.rowGap * 6, 20, 91);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 6 + this.rowGap * 6, "" + Gameplay.weaponStats[this.gameState.saveSlot][5]);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 6 + this.rowGap * 6, "" + Gameplay.weaponStats[this.gameplay.saveSlot][5]);
             g.setColor(0);
             g.drawLine(this.detailX, this.detailY + this.lineHeight + this.rowGap, this.detailX + this.detailWidth, this.detailY + this.lineHeight + this.rowGap);
             g.drawLine(this.detailX, this.detailY + this.lineHeight * 2 + this.rowGap * 2, this.detailX + this.detailWidth, this.detailY + this.lineHeight * 2 + this.rowGap * 2);
@@ -572,18 +570,18 @@ public final class GameScreen extends Screen {
                // Each weapon slot gets an equal cell with a 1-pixel gap. For example, a width of
                // 90 with 6 weapons gives cellWidth 14 and barWidth 14*6+6+1 = 91, centred over the
                // detail area.
-               int cellWidth = this.detailWidth / this.gameState.unlockedWeapons.length - 1;
-               int barWidth = cellWidth * this.gameState.unlockedWeapons.length + this.gameState.unlockedWeapons.length + 1;
+               int cellWidth = this.detailWidth / this.gameplay.unlockedWeapons.length - 1;
+               int barWidth = cellWidth * this.gameplay.unlockedWeapons.length + this.gameplay.unlockedWeapons.length + 1;
                int barX = this.detailX + this.detailWidth / 2 - barWidth / 2;
                g.setColor(0);
                g.fillRect(barX - 1, this.detailY - 10, barWidth, 10);
-               int slot = this.gameState.unlockedWeapons.length;
+               int slot = this.gameplay.unlockedWeapons.length;
 
                while(--slot >= 0) {
                   // The selected slot takes priority over the unlocked and locked colours.
-                  if(this.gameState.saveSlot == slot) {
+                  if(this.gameplay.saveSlot == slot) {
                      g.setColor(14376191);
-                  } else if(this.gameState.unlockedWeapons[slot]) {
+                  } else if(this.gameplay.unlockedWeapons[slot]) {
                      g.setColor(7681159);
                   } else {
                      g.setColor(8028306);
@@ -600,7 +598,7 @@ public final class GameScreen extends Screen {
             g.setColor(13823939);
             g.fillRect(this.detailX, this.detailY + this.rowGap * 5, this.detailWidth, this.detailHeight + this.rowGap * 2);
             if(mode == 5) {
-               byte count = this.gameState.inventoryCounts[this.listCursor];
+               byte count = this.gameplay.inventoryCounts[this.listCursor];
                if(count > 0) {
                   g.setColor(0);
                   new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 50, this.detailY + 1 + this.rowGap * 5, TextRenderer.getText(62 + this.listCursor));
@@ -652,7 +650,7 @@ public final class GameScreen extends Screen {
                g.fillRect(this.detailX, this.detailY, this.detailWidth, this.detailHeight + this.rowGap * 7);
                g.setColor(0);
                new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 10, this.detailY + 1, TextRenderer.getText(83));
-               new TextRenderer().drawWrappedCentered(g, this.detailX + this.detailWidth / 2 - 55, this.detailY + this.detailHeight / 2 - 30, TextRenderer.wrapText(this.gameState.levelName, this.detailWidth - 2));
+               new TextRenderer().drawWrappedCentered(g, this.detailX + this.detailWidth / 2 - 55, this.detailY + this.detailHeight / 2 - 30, TextRenderer.wrapText(this.gameplay.levelName, this.detailWidth - 2));
                this.drawPulseBorder(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight + this.rowGap * 7);
             }
          }
@@ -679,14 +677,14 @@ public final class GameScreen extends Screen {
     * so the selection never leaves the array or lands on a locked slot.
     */
    private byte nextUnlocked() {
-      int slot = this.gameState.saveSlot;
+      int slot = this.gameplay.saveSlot;
 
       do {
          ++slot;
-         if(slot >= this.gameState.unlockedWeapons.length) {
-            return this.gameState.saveSlot;
+         if(slot >= this.gameplay.unlockedWeapons.length) {
+            return this.gameplay.saveSlot;
          }
-      } while(!this.gameState.unlockedWeapons[slot]);
+      } while(!this.gameplay.unlockedWeapons[slot]);
 
       return (byte)slot;
    }
@@ -695,14 +693,14 @@ public final class GameScreen extends Screen {
     * This mirrors nextUnlocked, searching downward toward 0.
     */
    private byte previousUnlocked() {
-      int slot = this.gameState.saveSlot;
+      int slot = this.gameplay.saveSlot;
 
       do {
          --slot;
          if(slot < 0) {
-            return this.gameState.saveSlot;
+            return this.gameplay.saveSlot;
          }
-      } while(!this.gameState.unlockedWeapons[slot]);
+      } while(!this.gameplay.unlockedWeapons[slot]);
 
       return (byte)slot;
    }
@@ -712,7 +710,7 @@ public final class GameScreen extends Screen {
     * 1, 2, 5 and 6 match the MIDP game actions UP, LEFT, RIGHT and DOWN. Each key only records an
     * action; processInput applies it on the next frame.
     */
-   public final void pointerPressed(int keyCode, int arg) {
+   public final void pointerPressed(int keyCode, int action) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -748,6 +746,6 @@ public final class GameScreen extends Screen {
       }
    }
 
-   public final void pointerDragged(int keyCode, int arg) {
+   public final void pointerDragged(int keyCode, int action) {
    }
 }

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends Screen {
 
-    public MenuScreen(int x, int y, String title, String bodyFont, int[] selectedPalette, int[] normalPalette, int firstItemIndex, int itemCount, boolean frameVisible, String heading, SpriteSheet sheet) {
+    public MenuScreen(int x, int y, String titleFont, String bodyFont, int[] selectedPalette, int[] normalPalette, int firstItemIndex, int itemCount, boolean frameVisible, String heading, SpriteSheet sheet) {
         this.bodyFont = bodyFont;
-        this.titleFont = title;
+        this.titleFont = titleFont;
         TextRenderer.setFont(this.bodyFont);
         this.selectedPalette = selectedPalette;
         this.normalPalette = normalPalette;
-        this.tileWidth = TextRenderer.charWidth('W');
+        this.charWidth = TextRenderer.charWidth('W');
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
@@ -28,13 +28,13 @@ public final class MenuScreen extends Screen {
         this.frameVisible = frameVisible;
     }
 
-    public MenuScreen(int x, int y, String title, String bodyFont, int[] selectedPalette, int[] normalPalette, boolean frameVisible, String extraMessage, SpriteSheet sheet) {
+    public MenuScreen(int x, int y, String titleFont, String bodyFont, int[] selectedPalette, int[] normalPalette, boolean frameVisible, String heading, SpriteSheet sheet) {
         this.bodyFont = bodyFont;
-        this.titleFont = title;
+        this.titleFont = titleFont;
         TextRenderer.setFont(this.bodyFont);
         this.selectedPalette = selectedPalette;
         this.normalPalette = normalPalette;
-        this.tileWidth = TextRenderer.charWidth('W');
+        this.charWidth = TextRenderer.charWidth('W');
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
@@ -44,7 +44,7 @@ public final class MenuScreen extends Screen {
         this.items = new String[2];
         this.items[0] = TextRenderer.getText(this.firstItemIndex);
         this.items[1] = TextRenderer.getText(this.firstItemIndex + 1);
-        this.heading = extraMessage;
+        this.heading = heading;
         if (this.heading != null) {
             TextRenderer.setFont(this.titleFont);
             this.heading = TextRenderer.wrap(this.heading, this.width);
@@ -53,22 +53,22 @@ public final class MenuScreen extends Screen {
         this.frameVisible = frameVisible;
     }
 
-    public MenuScreen(int x, int y, String title, String bodyFont, int[] selectedPalette, int[] normalPalette, String[] items, boolean frameVisible, String extraMessage, SpriteSheet sheet) {
+    public MenuScreen(int x, int y, String titleFont, String bodyFont, int[] selectedPalette, int[] normalPalette, String[] items, boolean frameVisible, String heading, SpriteSheet sheet) {
         this.bodyFont = bodyFont;
-        this.titleFont = title;
+        this.titleFont = titleFont;
         TextRenderer.setFont(this.bodyFont);
         this.selectedPalette = selectedPalette;
         this.normalPalette = normalPalette;
-        this.tileWidth = TextRenderer.charWidth('W');
+        this.charWidth = TextRenderer.charWidth('W');
         this.lineHeight = TextRenderer.getLineHeight();
         this.x = x;
         this.y = y;
         this.width = Display2.width - (this.x * 2);
-        this.heading = extraMessage;
+        this.heading = heading;
         this.items = items;
         this.itemCount = (byte) this.items.length;
         if (this.heading != null) {
-            TextRenderer.setFont(title);
+            TextRenderer.setFont(titleFont);
             this.heading = TextRenderer.wrap(this.heading, this.width);
             this.headerHeight = TextRenderer.getWrappedHeight() + 1;
         }
@@ -81,35 +81,35 @@ public final class MenuScreen extends Screen {
     private String titleFont, bodyFont, heading;
     private boolean finished;
     private boolean frameVisible;
-    private int x, y, width, height, slideX, slideY, targetX, speed, firstItemIndex, headerHeight, tileWidth, lineHeight;
+    private int x, y, width, height, slideX, slideY, boxWidth, boxHeight, firstItemIndex, headerHeight, charWidth, lineHeight;
     private int[] selectedPalette, normalPalette;
-    private boolean waiting = false;
+    private boolean partialRepaint = false;
 
     /**
-     * Input only acts in phase 5; pointerType 1 moves up and 2 moves down, wrapping at both ends
+     * Input only acts in phase 5; action 1 moves up and 2 moves down, wrapping at both ends
      * of the list.
      */
-    public final void pointerPressed(int key, int pointerType) {
+    public final void pointerPressed(int key, int action) {
         inputPending = true;
         previousSelected = selected;
 
         switch (phase) {
             case 5:
-                if (pointerType == 1) {
+                if (action == 1) {
                     this.selected = (byte) (this.selected - 1);
                     if (this.selected < 0) {
                         this.selected = (byte) (this.itemCount - 1);
                     }
                 }
-                if (pointerType == 2) {
+                if (action == 2) {
                     this.selected = (byte) (this.selected + 1);
                     if (this.selected >= this.itemCount) {
                         this.selected = 0;
                     }
                 }
-                // These keys and pointer type 9 confirm the current choice and start closing the
+                // These keys and action 9 confirm the current choice and start closing the
                 // box.
-                if ((key == -6) || (key == 53) || (pointerType == 9) || (pointerType == 9) || (key == -5)) {
+                if ((key == -6) || (key == 53) || (action == 9) || (action == 9) || (key == -5)) {
 
                     phase = 3;
                 }
@@ -129,8 +129,8 @@ public final class MenuScreen extends Screen {
         // The box starts as a line at its vertical middle; & ~1 binds after the addition and
         // clears the low bit so slideY stays even.
         this.slideY = this.y + (height / 2) & ~1;
-        this.targetX = this.width;
-        this.speed = 1;
+        this.boxWidth = this.width;
+        this.boxHeight = 1;
         this.phase = 1;
         this.inputPending = false;
         this.finished = false;
@@ -170,17 +170,17 @@ public final class MenuScreen extends Screen {
                 break;
             case 2:
                 if (this.slideY > this.y) {
-                    // Moves the top edge halfway up to y while speed, used as the drawn box
+                    // Moves the top edge halfway up to y while boxHeight, the drawn box
                     // height, grows by twice the step so the box opens around its middle.
                     int target = (this.slideY + this.y) / 2;
                     int diff = (this.slideY - target);
                     this.slideY = target & ~1;
-                    this.speed += 2 * diff;
+                    this.boxHeight += 2 * diff;
                 } else {
-                    // Waiting is cleared so the first paint in phase 5 draws the whole menu rather
-                    // than only the changed items.
+                    // partialRepaint is cleared so the first paint in phase 5 draws the whole menu
+                    // rather than only the changed items.
                     this.phase = 5;
-                    this.waiting = false;
+                    this.partialRepaint = false;
                     Display2.paintLayerToBuffer(this);
                 }
                 break;
@@ -190,21 +190,21 @@ public final class MenuScreen extends Screen {
                     // Closing halves the gap back to the middle, kept even, and halves the height;
                     // it stops within 3 pixels of the middle to avoid stalling on small steps.
                     this.slideY += (target - this.slideY) / 2 & ~1;
-                    this.speed /= 2;
+                    this.boxHeight /= 2;
                 } else {
                     this.phase = 4;
                     // Snaps to the exact even middle line and a height of 1 before the box slides
                     // out.
                     this.slideY = this.y + this.height / 2 & ~1;
-                    this.speed = 1;
+                    this.boxHeight = 1;
                     Display2.paintLayerToBuffer(this);
                 }
                 break;
             case 4:
                 // Slides left until the box has moved fully off the left edge, that is past -width
                 // - x.
-                if (this.slideX > -this.targetX - this.x) {
-                    this.slideX = -this.targetX - this.x + (this.slideX + this.targetX) / 2;
+                if (this.slideX > -this.boxWidth - this.x) {
+                    this.slideX = -this.boxWidth - this.x + (this.slideX + this.boxWidth) / 2;
                 } else {
                     this.finished = true;
                 }
@@ -214,7 +214,7 @@ public final class MenuScreen extends Screen {
                 // from repainting.
                 if (this.inputPending) {
                     this.inputPending = false;
-                    this.waiting = true;
+                    this.partialRepaint = true;
                     Display2.paintLayerToBuffer(this);
                 }
                 return;
@@ -247,9 +247,9 @@ public final class MenuScreen extends Screen {
             case 5:
                 graphics.setClip(0, 0, Display2.width, Display2.height);
                 TextRenderer.setFont(this.bodyFont);
-                // A full paint draws every item; the waiting branch runs after input and also
-                // clears the flag so the next paint is full again.
-                if (!this.waiting) {
+                // A full paint draws every item; the partialRepaint branch runs after input and
+                // also clears the flag so the next paint is full again.
+                if (!this.partialRepaint) {
                     drawBackground(graphics);
                     graphics.setColor(0);
                     if (this.frameVisible) drawBorderedBox(graphics, this.x - 1, this.y - 1, this.width + 2, this.height + 2);
@@ -286,7 +286,7 @@ public final class MenuScreen extends Screen {
                         graphics.drawLine(this.x - 1, (this.y + this.headerHeight) - 2, this.x + this.width + 2, (this.y + this.headerHeight) - 2);
                     }
                     TextRenderer.setFont(this.bodyFont);
-                    this.waiting = false;
+                    this.partialRepaint = false;
                     TextRenderer.setPalette(this.normalPalette);
                     graphics.setColor(0x12C600);
                     // Repaints the old choice in the normal palette and the new one in the
@@ -311,17 +311,17 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void draw(Graphics graphics, boolean b) {
+    public final void draw(Graphics graphics, boolean fullRedraw) {
         graphics.setClip(0, 0, Display2.width, Display2.height);
         switch (phase) {
             case 1, 2, 3, 4:
                 drawBackground(graphics);
-                // During animation the box is drawn at slideX and slideY with width targetX and
-                // height speed.
-                drawBorderedBox(graphics, slideX, slideY, targetX, speed);
+                // During animation the box is drawn at slideX and slideY with width boxWidth and
+                // height boxHeight.
+                drawBorderedBox(graphics, slideX, slideY, boxWidth, boxHeight);
                 break;
             case 5:
-                if (b) {
+                if (fullRedraw) {
                     Display2.paintLayerToBuffer(this);
                 }
         }
@@ -365,8 +365,8 @@ public final class MenuScreen extends Screen {
                 this.ticker.waitFor(70L);
             } while (!finished);
             super.suspended = false;
-        } catch (Exception ignored) {
-            throw ignored;
+        } catch (Exception e) {
+            throw e;
         }
     }
 }

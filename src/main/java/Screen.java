@@ -29,9 +29,9 @@ public abstract class Screen {
     public abstract void update();
 
     /**
-     * overlay selects the layer being drawn in this pass.
+     * fullRedraw is true on the first paint after start or after the canvas was hidden.
      */
-    public abstract void draw(Graphics g, boolean overlay);
+    public abstract void draw(Graphics g, boolean fullRedraw);
 
     public void onShow() { }
 
@@ -39,8 +39,8 @@ public abstract class Screen {
 
     public void paintBackground(Graphics g) { }
 
-    public abstract void pointerPressed(int x, int y);
+    public abstract void pointerPressed(int key, int action);
 
-    public void pointerDragged(int x, int y) { }
+    public void pointerDragged(int key, int action) { }
 
 }

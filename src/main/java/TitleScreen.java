@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title flow. update() runs the splash, the "press any key" prompt and the main menu loop, and
@@ -19,19 +18,19 @@ public class TitleScreen extends Screen {
     public static Image titleImage;
     private int exitRequested;
     public static int menuChoice = 0;
-    public static int choiceOne = 1;
-    public static int choiceTwo = 2;
-    public static int choiceThree = 3;
+    public static int helpChoice = 1;
+    public static int aboutChoice = 2;
+    public static int exitChoice = 3;
 
     // Splash stage drawn while loading; 3 draws nothing
     public static int backdropMode = 3;
 
     private byte savedLevel;
-    public boolean soundOn = true;
+    public boolean hintsOn = true;
     public int animFrame;
     private boolean keyHeld;
-    public TextRenderer logoSprite;
-    private SpriteSheet currentScreen;
+    public TextRenderer logoRenderer;
+    private SpriteSheet spriteSheet;
     public String statusText;
 
     public final void loadResources() {
@@ -39,7 +38,7 @@ public class TitleScreen extends Screen {
             if( !Display2.isReady() ) {
                 Display2.init();
             }
-            logoSprite = new TextRenderer();
+            logoRenderer = new TextRenderer();
             this.exitRequested = 0;
             Util.markTime();
             TextRenderer.loadFont("fontSmall");
@@ -86,10 +85,10 @@ public class TitleScreen extends Screen {
             saveFile.loadRecord();
             // config.dat holds three bytes in this order: music, sound, saved level. saveConfig
             // must write them in the same order.
-            final DataInputStream openInput = saveFile.openInput();
-            Util.setMusicEnabled(openInput.readByte() == 1);
-            Util.setVibrationEnabled(openInput.readByte() == 1);
-            this.savedLevel = openInput.readByte();
+            final DataInputStream input = saveFile.openInput();
+            Util.setMusicEnabled(input.readByte() == 1);
+            Util.setVibrationEnabled(input.readByte() == 1);
+            this.savedLevel = input.readByte();
             saveFile.flushRecord();
             if (Display2.logoImage != null) {
                 Display2.logoImage = null;
@@ -119,10 +118,10 @@ public class TitleScreen extends Screen {
      * the image when it is next needed.
      */
     public final void unloadResources() {
-        if (this.currentScreen != null) {
-            this.currentScreen.release();
+        if (this.spriteSheet != null) {
+            this.spriteSheet.release();
         }
-        this.currentScreen = null;
+        this.spriteSheet = null;
         TitleScreen.titleImage = null;
     }
 
@@ -140,7 +139,7 @@ public class TitleScreen extends Screen {
             if (++this.animFrame >= 100) {
                 this.animFrame = 0;
             }
-            if (this.currentScreen == null) {
+            if (this.spriteSheet == null) {
                 loadTitleImage();
                 if (Display2.getBufferGraphics() != null) {
                     Display2.getBufferGraphics().setColor(0);
@@ -163,21 +162,21 @@ public class TitleScreen extends Screen {
             else if (TitleScreen.screenState == 5) {
                 this.suspended = false;
                 final MenuScreen menuScreen;
-                (menuScreen = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 111, 6, true, TextRenderer.getString(100), this.currentScreen)).run();
+                (menuScreen = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 111, 6, true, TextRenderer.getString(100), this.spriteSheet)).run();
                 this.suspended = true;
                 final byte selected;
-                // Main menu choices: 0 load slot, 1 new game in slot, 2 options, 3 and 5 the same
-                // info text, 4 about.
+                // Main menu choices: 0 load slot, 1 new game in slot, 2 options, 3 help, 4 about,
+                // 5 exit confirm.
                 switch (selected = menuScreen.selected) {
                     case 0:
                     case 1: {
-                        final String[] array = new String[6];
+                        final String[] slotLabels = new String[6];
                         for (int i = 0; i < 5; ++i) {
-                            array[i] = readRegisterLabel(i + 1);
+                            slotLabels[i] = readRegisterLabel(i + 1);
                         }
-                        array[5] = TextRenderer.getString(80);
+                        slotLabels[5] = TextRenderer.getString(80);
                         final MenuScreen slotMenu;
-                        (slotMenu = new MenuScreen(5, 95, "fontBig", "fontSmall", TitleScreen.palettes[0], TitleScreen.palettes[1], array, true, TextRenderer.getString(102), this.currentScreen)).run();
+                        (slotMenu = new MenuScreen(5, 95, "fontBig", "fontSmall", TitleScreen.palettes[0], TitleScreen.palettes[1], slotLabels, true, TextRenderer.getString(102), this.spriteSheet)).run();
                         slotMenu.release();
                         final byte slot;
                         // Entry 5 is the back item added after the five slot labels.
@@ -189,24 +188,23 @@ public class TitleScreen extends Screen {
                             // String 108 is the empty slot label. Any other label means the slot
                             // is in use, so overwriting it needs a confirmation (0 = yes).
                             if (!readRegisterLabel(slot + 1).equals(TextRenderer.getString(108))) {
-                                final String string = TextRenderer.getString(106);
                                 final MenuScreen overwriteMenu;
-                                (overwriteMenu = new MenuScreen(5, 95, "fontSmall", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 97, 2, true, string, this.currentScreen)).run();
+                                (overwriteMenu = new MenuScreen(5, 95, "fontSmall", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 97, 2, true, TextRenderer.getString(106), this.spriteSheet)).run();
                                 overwriteMenu.release();
                                 proceed = (overwriteMenu.selected == 0);
                             }
                             if (proceed) {
-                                final MenuScreen toggleMenu;
-                                (toggleMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.currentScreen)).run();
-                                this.soundOn = (toggleMenu.selected == 0);
-                                toggleMenu.release();
+                                final MenuScreen hintsMenu;
+                                (hintsMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.spriteSheet)).run();
+                                this.hintsOn = (hintsMenu.selected == 0);
+                                hintsMenu.release();
                             }
                         }
                         if (proceed) {
                             // Loading an empty slot shows a notice instead of starting play.
                             if (selected == 0 && readRegisterLabel(slot + 1).equals(TextRenderer.getString(108))) {
                                 final CreditsScreen emptySlotScreen;
-                                (emptySlotScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(109), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(110), this.currentScreen)).run();
+                                (emptySlotScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(109), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(110), this.spriteSheet)).run();
                                 emptySlotScreen.release();
                             }
                             else {
@@ -227,40 +225,39 @@ public class TitleScreen extends Screen {
                     case 2: {
                         boolean done = false;
                         do {
-                            int n = 0;
-                            final String[] array2 = new String[4];
+                            final String[] optionItems = new String[4];
                             for (int j = 0; j < 3; ++j) {
                                 // Option names are cut to 6 characters so the on/off suffix fits
                                 // on the line.
-                                array2[j] = ((TextRenderer.getString(6 + j).length() > 6) ? TextRenderer.getString(6 + j).substring(0, 6) : TextRenderer.getString(6 + j));
+                                optionItems[j] = ((TextRenderer.getString(6 + j).length() > 6) ? TextRenderer.getString(6 + j).substring(0, 6) : TextRenderer.getString(6 + j));
                             }
-                            array2[0] = array2[0] + " " + (Util.isVibrationEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
-                            array2[1] = array2[1] + " " + (Util.isMusicEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
-                            array2[2] = array2[2] + " " + (this.soundOn ? TextRenderer.getString(10) : TextRenderer.getString(11));
-                            array2[3] = TextRenderer.getString(119);
+                            optionItems[0] = optionItems[0] + " " + (Util.isVibrationEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            optionItems[1] = optionItems[1] + " " + (Util.isMusicEnabled() ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            optionItems[2] = optionItems[2] + " " + (this.hintsOn ? TextRenderer.getString(10) : TextRenderer.getString(11));
+                            optionItems[3] = TextRenderer.getString(119);
                             final MenuScreen optionsMenu;
-                            (optionsMenu = new MenuScreen(6, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], array2, true, TextRenderer.getString(113), this.currentScreen)).run();
+                            (optionsMenu = new MenuScreen(6, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], optionItems, true, TextRenderer.getString(113), this.spriteSheet)).run();
                             optionsMenu.release();
                             switch (optionsMenu.selected) {
                                 case 0: {
                                     final MenuScreen soundMenu;
-                                    (soundMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(6), this.currentScreen)).run();
+                                    (soundMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(6), this.spriteSheet)).run();
                                     Util.setVibrationEnabled(soundMenu.selected == 0);
                                     soundMenu.release();
                                     break;
                                 }
                                 case 1: {
                                     final MenuScreen musicMenu;
-                                    (musicMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(7), this.currentScreen)).run();
+                                    (musicMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(7), this.spriteSheet)).run();
                                     Util.setMusicEnabled(musicMenu.selected == 0);
                                     musicMenu.release();
                                     break;
                                 }
                                 case 2: {
-                                    final MenuScreen toggleMenu;
-                                    (toggleMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.currentScreen)).run();
-                                    this.soundOn = (toggleMenu.selected == 0);
-                                    toggleMenu.release();
+                                    final MenuScreen hintsMenu;
+                                    (hintsMenu = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], true, TextRenderer.getString(8), this.spriteSheet)).run();
+                                    this.hintsOn = (hintsMenu.selected == 0);
+                                    hintsMenu.release();
                                     break;
                                 }
                                 case 3: {
@@ -276,28 +273,28 @@ public class TitleScreen extends Screen {
                         break;
                     }
                     case 3: {
-                        TitleScreen.menuChoice = TitleScreen.choiceOne;
-                        final CreditsScreen infoScreen;
-                        (infoScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.currentScreen)).run();
-                        infoScreen.release();
+                        TitleScreen.menuChoice = TitleScreen.helpChoice;
+                        final CreditsScreen helpScreen;
+                        (helpScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.spriteSheet)).run();
+                        helpScreen.release();
                         break;
                     }
                     case 4: {
-                        TitleScreen.menuChoice = TitleScreen.choiceTwo;
-                        String s = TextRenderer.getString(171) + "~";
-                        s = s + TextRenderer.getString(172) + " " + ((MIDlet)AppLink.instance).getAppProperty("MIDlet-Version") + "~";
-                        s = s + TextRenderer.getString(173) + "~~";
-                        s += TextRenderer.getString(14);
+                        TitleScreen.menuChoice = TitleScreen.aboutChoice;
+                        String aboutText = TextRenderer.getString(171) + "~";
+                        aboutText = aboutText + TextRenderer.getString(172) + " " + AppLink.instance.getAppProperty("MIDlet-Version") + "~";
+                        aboutText = aboutText + TextRenderer.getString(173) + "~~";
+                        aboutText += TextRenderer.getString(14);
                         final CreditsScreen aboutScreen;
-                        (aboutScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", s, TitleScreen.palettes[0], 0, 17, TextRenderer.getString(115), this.currentScreen)).run();
+                        (aboutScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", aboutText, TitleScreen.palettes[0], 0, 17, TextRenderer.getString(115), this.spriteSheet)).run();
                         aboutScreen.release();
                         break;
                     }
                     case 5: {
-                        TitleScreen.menuChoice = TitleScreen.choiceThree;
-                        final CreditsScreen infoScreen;
-                        (infoScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.currentScreen)).run();
-                        infoScreen.release();
+                        TitleScreen.menuChoice = TitleScreen.exitChoice;
+                        final CreditsScreen exitScreen;
+                        (exitScreen = new CreditsScreen(5, 95, Display2.height - 95, "fontSmall", TextRenderer.getString(33), TitleScreen.palettes[0], 0, 20, TextRenderer.getString(114), this.spriteSheet)).run();
+                        exitScreen.release();
                         break;
                     }
                 }
@@ -318,12 +315,12 @@ public class TitleScreen extends Screen {
         try {
             final SaveFile saveFile = new SaveFile("config.dat");
             saveFile.loadRecord();
-            final DataOutputStream openOutput = saveFile.openOutput();
-            openOutput.writeByte(Util.isMusicEnabled() ? 1 : 0);
-            openOutput.writeByte(Util.isVibrationEnabled() ? 1 : 0);
+            final DataOutputStream output = saveFile.openOutput();
+            output.writeByte(Util.isMusicEnabled() ? 1 : 0);
+            output.writeByte(Util.isVibrationEnabled() ? 1 : 0);
             // savedLevel is written back unchanged from what loadResources read.
-            openOutput.writeByte(this.savedLevel);
-            openOutput.close();
+            output.writeByte(this.savedLevel);
+            output.close();
             saveFile.flushRecord();
         }
         catch (Throwable thrown) {
@@ -332,58 +329,58 @@ public class TitleScreen extends Screen {
     }
 
     /**
-     * Returns the saved level for 1-based slot n. Read failures are rethrown unchecked.
+     * Returns the saved level for the 1-based slot. Read failures are rethrown unchecked.
      */
-    public static int readRegister(final int n) {
+    public static int readRegister(final int slot) {
         try {
-            final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
+            final SaveFile saveFile = new SaveFile("reg" + slot + ".dat");
             saveFile.loadRecord();
-            final DataInputStream openInput = saveFile.openInput();
+            final DataInputStream input = saveFile.openInput();
             // This is only the first byte of the slot file, which holds the saved level.
-            final byte byte1 = openInput.readByte();
-            openInput.close();
+            final byte level = input.readByte();
+            input.close();
             saveFile.flushRecord();
-            return byte1;
+            return level;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public static String readRegisterLabel(final int n) {
+    public static String readRegisterLabel(final int slot) {
         try {
-            String s = "";
-            final SaveFile saveFile = new SaveFile("reg" + n + ".dat");
+            String label = "";
+            final SaveFile saveFile = new SaveFile("reg" + slot + ".dat");
             saveFile.loadRecord();
-            final DataInputStream openInput = saveFile.openInput();
-            final byte byte1;
+            final DataInputStream input = saveFile.openInput();
+            final byte level;
             // A level byte of 0 marks an empty slot, and nothing after it is read.
-            if ((byte1 = openInput.readByte()) == 0) {
-                s += TextRenderer.getString(108);
+            if ((level = input.readByte()) == 0) {
+                label += TextRenderer.getString(108);
             }
             else {
                 // A used slot shows the level byte, padded to two places when it is 9 or less,
                 // followed by an int read right after that byte.
-                s = s + TextRenderer.getString(103) + ": " + ((byte1 <= 9) ? " " : "") + byte1 + "   " + TextRenderer.getString(56) + ": " + openInput.readInt();
+                label = label + TextRenderer.getString(103) + ": " + ((level <= 9) ? " " : "") + level + "   " + TextRenderer.getString(56) + ": " + input.readInt();
             }
-            openInput.close();
+            input.close();
             saveFile.flushRecord();
-            return s;
+            return label;
         }
         catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    public final void playLevel(final int n, boolean b) {
+    public final void playLevel(final int slot, boolean newGame) {
         // This starts at 2, which is not an exit result. If the level is skipped, the ending below
         // still sets it.
         int result = 2;
         do {
             System.gc();
             this.suspended = false;
-            // readRegister opens "reg<n>.dat", so n is 1-based (slots 1 to 5).
-            final int level = b ? 0 : readRegister(n);
+            // readRegister opens "reg<slot>.dat", so slot is 1-based (slots 1 to 5).
+            final int level = newGame ? 0 : readRegister(slot);
             // Saved level to cutscene index, -1 when the level has none
             final int cutscene = (level != 0) ? ((level != 6) ? ((level != 7) ? ((level != 9) ? ((level != 13) ? -1 : 4) : 3) : 2) : 1) : 0;
             if (cutscene != -1) {
@@ -407,7 +404,7 @@ public class TitleScreen extends Screen {
                 System.gc();
                 Display2.clearBuffer();
                 System.gc();
-                final Gameplay gameplay = new Gameplay((byte)n, b, this.soundOn);
+                final Gameplay gameplay = new Gameplay((byte)slot, newGame, this.hintsOn);
                 TitleScreen.screenState = 3;
                 gameplay.run();
                 result = gameplay.exitMode;
@@ -451,14 +448,14 @@ public class TitleScreen extends Screen {
                 this.exitRequested = 0;
                 // Later passes of the loop read the slot's saved level instead of starting a new
                 // game.
-                b = false;
+                newGame = false;
                 TitleScreen.screenState = 0;
             }
             if (level > 12) {
                 // Result 4 is one of the exit results, so reaching the ending ends the loop.
                 result = 4;
                 final CreditsScreen endScreen;
-                (endScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(121), TitleScreen.palettes[0], 0, 20, null, this.currentScreen)).run();
+                (endScreen = new CreditsScreen(5, 95, Display2.height - 55, "fontSmall", TextRenderer.getString(121), TitleScreen.palettes[0], 0, 20, null, this.spriteSheet)).run();
                 endScreen.release();
             }
         } while (result != 1 && result != 4 && result != 3);
@@ -468,7 +465,7 @@ public class TitleScreen extends Screen {
         Screen.clearCurrent();
     }
 
-    public final void draw(final Graphics graphics, final boolean b) {
+    public final void draw(final Graphics graphics, final boolean fullRedraw) {
         graphics.setClip(0, 0, Display2.width, Display2.height);
         if (TitleScreen.screenState == 0) {
             switch (TitleScreen.backdropMode) {
@@ -537,7 +534,6 @@ public class TitleScreen extends Screen {
      * the logo text below. The green border and divider line are drawn last so they stay on top.
      */
     public final void drawTitle(final Graphics graphics) {
-        Image image = null;
         // While painting is suppressed, the target is left untouched.
         if (Device.isPaintSuppressed()) {
             return;
@@ -550,7 +546,7 @@ public class TitleScreen extends Screen {
         TextRenderer.setFont("fontBig");
         TextRenderer.setPalette(TitleScreen.palettes[0]);
         graphics.setColor(16777215);
-        this.logoSprite.draw(graphics, Display2.width / 2 - 1, Display2.centerY + 50, 33, 32);
+        this.logoRenderer.draw(graphics, Display2.width / 2 - 1, Display2.centerY + 50, 33, 32);
         graphics.setColor(43520);
         graphics.drawRect(0, 0, Display2.width - 1, Display2.height - 1);
         graphics.drawLine(0, Display2.centerY, Display2.width, Display2.centerY);
@@ -577,11 +573,11 @@ public class TitleScreen extends Screen {
 
     /**
      * A key in state 6 always continues. In state 5, exitRequested is set only for the listed
-     * codes (n2 9, n -5 or 53).
+     * codes (action 9, key -5 or 53).
      */
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int key, final int action) {
         this.keyHeld = true;
-        if (n2 == 9 || n == -5 || n == 53) {
+        if (action == 9 || key == -5 || key == 53) {
             if (TitleScreen.screenState == 5) {
                 this.exitRequested = 1;
             }

@@ -202,7 +202,7 @@ class TitleTest {
             menu = menu(3, confirm);
             assertEquals(3, menu.selected);
             CreditsScreen help = panel();
-            assertEquals(TitleScreen.choiceOne, TitleScreen.menuChoice);
+            assertEquals(TitleScreen.helpChoice, TitleScreen.menuChoice);
             Phone.key(Phone.SOFT_RIGHT);
             closed(help);
         }
@@ -230,7 +230,7 @@ class TitleTest {
 
         menu(4, Phone.FIRE);
         CreditsScreen about = panel();
-        assertEquals(TitleScreen.choiceTwo, TitleScreen.menuChoice);
+        assertEquals(TitleScreen.aboutChoice, TitleScreen.menuChoice);
         Phone.hold(Phone.DOWN, 500);
         assertTrue(CreditsScreen.scrollIndex > 0);
         showsFrom(about, CreditsScreen.creditLines, CreditsScreen.scrollIndex);
@@ -257,7 +257,7 @@ class TitleTest {
         closed(options);
         assertFalse(Util.isVibrationEnabled());
         assertTrue(Util.isMusicEnabled());
-        assertFalse(((TitleScreen) Display2.layers[0]).soundOn);
+        assertFalse(((TitleScreen) Display2.layers[0]).hintsOn);
         assertArrayEquals(new byte[] { 1, 0, 0 }, record("config.dat"));
     }
 
@@ -344,7 +344,7 @@ class TitleTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         CreditsScreen confirm = panel();
-        assertEquals(TitleScreen.choiceThree, TitleScreen.menuChoice);
+        assertEquals(TitleScreen.exitChoice, TitleScreen.menuChoice);
         assertTrue(drawn(confirm).containsAll(List.of("确定退出？", "是", "否")));
         Phone.key(Phone.SOFT_RIGHT);
         closed(confirm);
