@@ -5,10 +5,10 @@ public final class Animation
 {
 
 	private final SpriteLayer owner;
-	public byte index;
+	public byte slot;
 
 
-	public Animation( SpriteLayer layer, SpriteSheet sprites, int x, int y, int anchor, boolean active, int depth, int[] frames, boolean looping, boolean loopWrap, Renderable listener )
+	public Animation( SpriteLayer layer, SpriteSheet sprites, int x, int y, int anchor, boolean active, int slotType, int[] frames, boolean looping, boolean loopWrap, Renderable listener )
 	{
 
 		super( layer, listener, null );
@@ -24,9 +24,9 @@ public final class Animation
 		this.loopWrap = loopWrap;
 		visible = true;
 
-		// A depth of 0 allocates no slot and leaves index at -1; the cast to byte limits slots to
+		// A slotType of 0 allocates no slot and leaves slot at -1; the cast to byte limits slots to
 		// 127.
-		index = (byte)( depth != 0 ? owner.allocateSlot( posX + spriteSheet.getFrameWidth( 0 ) / 2, posY - height / 2, depth ) : -1 );
+		slot = (byte)( slotType != 0 ? owner.allocateSlot( posX + spriteSheet.getFrameWidth( 0 ) / 2, posY - height / 2, slotType ) : -1 );
 
 	}
 
@@ -39,13 +39,13 @@ public final class Animation
 	}
 
 
-	public final void setFlag( boolean value )
+	public final void setSlotActive( boolean value )
 	{
 
-		if( index >= 0 )
+		if( slot >= 0 )
 		{
 
-			owner.slotActive[ index ] = value;
+			owner.slotActive[ slot ] = value;
 
 		}
 
@@ -53,23 +53,23 @@ public final class Animation
 
 
 	/**
-	 * Unlike setFlag this does not check index, so an Animation built with depth 0 will fail here.
+	 * Unlike setSlotActive this does not check slot, so an Animation built with slotType 0 will fail here.
 	 */
-	public final void setValue( int value )
+	public final void setSlotType( int value )
 	{
 
-		owner.slotType[ index ] = value;
+		owner.slotType[ slot ] = value;
 
 	}
 
 
-	public final boolean getFlag()
+	public final boolean isSlotActive()
 	{
 
-		if( index >= 0 )
+		if( slot >= 0 )
 		{
 
-			return owner.slotActive[ index ];
+			return owner.slotActive[ slot ];
 
 		}
 

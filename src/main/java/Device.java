@@ -57,39 +57,39 @@ public final class Device {
 		this.sprite.active = true;
 	}
 
-	// Factories, one per kind. Where a kind has two parameter bytes, p is its weapon (a
-	// Gameplay.weaponStats row) and s its loot; where it has one, p is its loot.
+	// Factories, one per kind. weapon is a Gameplay.weaponStats row and loot the level byte
+	// that holds the reward.
 
-	public static Device createDevice(Gameplay world, int x, int y, int rangeStart, int rangeEnd, int dir, byte p, byte s) {
-		return new Device(world, 0, x, y, rangeStart, rangeEnd, dir, p, s);
+	public static Device createDevice(Gameplay world, int x, int y, int rangeStart, int rangeEnd, int dir, byte weapon, byte loot) {
+		return new Device(world, 0, x, y, rangeStart, rangeEnd, dir, weapon, loot);
 	}
 
-	public static Device spawnDevice(Gameplay world, int x, int y, int rangeStart, int rangeEnd, int dir, byte p, byte s) {
-		return new Device(world, 1, x, y, rangeStart, rangeEnd, dir, p, s);
+	public static Device spawnDevice(Gameplay world, int x, int y, int rangeStart, int rangeEnd, int dir, byte weapon, byte loot) {
+		return new Device(world, 1, x, y, rangeStart, rangeEnd, dir, weapon, loot);
 	}
 
 	public static Device createDevice(Gameplay world, int x, int y, int rangeStart, int rangeEnd, int dir) {
 		return new Device(world, 2, x, y, rangeStart, rangeEnd, dir, 0, 0);
 	}
 
-	public static Device mountDevice(Gameplay world, int x, int y, int dir, byte p) {
-		return new Device(world, 3, x, y, x, x, dir, 2, p);
+	public static Device mountDevice(Gameplay world, int x, int y, int dir, byte loot) {
+		return new Device(world, 3, x, y, x, x, dir, 2, loot);
 	}
 
-	public static Device createDevice(Gameplay world, int x, int y, int dir, byte p) {
-		return new Device(world, 4, x, y, x, x, dir, 0, p);
+	public static Device createDevice(Gameplay world, int x, int y, int dir, byte loot) {
+		return new Device(world, 4, x, y, x, x, dir, 0, loot);
 	}
 
 	public static Device createDevice(Gameplay world, int x, int y) {
 		return new Device(world, 5, x, y, x, x, 0, 0, 0);
 	}
 
-	public static Device placeDevice(Gameplay world, int x, int y, int dir, byte p) {
-		return new Device(world, 6, x, y, x, x, dir, 0, p);
+	public static Device placeDevice(Gameplay world, int x, int y, int dir, byte loot) {
+		return new Device(world, 6, x, y, x, x, dir, 0, loot);
 	}
 
-	public static Device spawnDevice(Gameplay world, int x, int y, int dir, byte p) {
-		return new Device(world, 7, x, y, x, x, dir, 3, p);
+	public static Device spawnDevice(Gameplay world, int x, int y, int dir, byte loot) {
+		return new Device(world, 7, x, y, x, x, dir, 3, loot);
 	}
 
 	public static Device spawnDevice(Gameplay world, int x, int y) {

@@ -10,37 +10,37 @@ public final class EffectManager {
     public int[] ages;
     public boolean[] active;
 
-    public final int[] frameSpeeds = new int[]{6, 7, 10, 12, 13, 3, 5, 6, 7, 3,
+    public final int[] frameOffsetsX = new int[]{6, 7, 10, 12, 13, 3, 5, 6, 7, 3,
                                                 4, 3, 5, 5, 8, 9};
-    public final int[] frameOffsets = new int[]{-3, -4, -5, -8, -10, -2, -4, -5, -6,
+    public final int[] frameOffsetsY = new int[]{-3, -4, -5, -8, -10, -2, -4, -5, -6,
             -14, -17, -1, 0, 0, 0, -1};
     public final int[][] effectFrames = new int[][]{{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9, 10},
             {11, 12, 13, 14, 15}, {11, 12, 13, 14, 15}};
     public Animation[] effects = new Animation[5];
 
-    public EffectManager(Gameplay mContainer) {
+    public EffectManager(Gameplay game) {
         try {
-            // All four sprites share the same speed and offset tables; only their frame sequence
+            // All four sprites share the same offset tables; only their frame sequence
             // differs, and sequences 2 and 3 are identical.
-            effects[0] = mContainer.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[0], true, false, false, null);
-            ((AnimatedSprite) effects[0]).offsetX = this.frameSpeeds;
-            ((AnimatedSprite) effects[0]).offsetY = this.frameOffsets;
-            ((AnimatedSprite) effects[0]).visible = false;
+            effects[0] = game.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[0], true, false, false, null);
+            effects[0].offsetX = this.frameOffsetsX;
+            effects[0].offsetY = this.frameOffsetsY;
+            effects[0].visible = false;
             
-            effects[1] = mContainer.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[1], true, false, false, null);
-            ((AnimatedSprite) effects[1]).offsetX = this.frameSpeeds;
-            ((AnimatedSprite) effects[1]).offsetY = this.frameOffsets;
-            ((AnimatedSprite) effects[1]).visible = false;
+            effects[1] = game.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[1], true, false, false, null);
+            effects[1].offsetX = this.frameOffsetsX;
+            effects[1].offsetY = this.frameOffsetsY;
+            effects[1].visible = false;
             
-            effects[2] = mContainer.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[2], true, false, false, null);
-            ((AnimatedSprite) effects[2]).offsetX = this.frameSpeeds;
-            ((AnimatedSprite) effects[2]).offsetY = this.frameOffsets;
-            ((AnimatedSprite) effects[2]).visible = false;
+            effects[2] = game.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[2], true, false, false, null);
+            effects[2].offsetX = this.frameOffsetsX;
+            effects[2].offsetY = this.frameOffsetsY;
+            effects[2].visible = false;
             
-            effects[3] = mContainer.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[3], true, false, false, null);
-            ((AnimatedSprite) effects[3]).offsetX = this.frameSpeeds;
-            ((AnimatedSprite) effects[3]).offsetY = this.frameOffsets;
-            ((AnimatedSprite) effects[3]).visible = false;
+            effects[3] = game.mapView.addEffect("effects.lmb", 0, 0, 0, 3, 0, false, 0, this.effectFrames[3], true, false, false, null);
+            effects[3].offsetX = this.frameOffsetsX;
+            effects[3].offsetY = this.frameOffsetsY;
+            effects[3].visible = false;
 
             this.explosion = new SpriteSheet("effectsExplosion.lmb");
             spawnX = new int[10];
@@ -70,8 +70,8 @@ public final class EffectManager {
                 effects[0].posX = x;
                 effects[0].posY = y;
                 effects[0].transform = transform;
-                ((AnimatedSprite) effects[0]).active = true;
-                ((AnimatedSprite) effects[0]).visible = true;
+                effects[0].active = true;
+                effects[0].visible = true;
                 effects[0].onScreen = true;
                 return;
             }
@@ -81,8 +81,8 @@ public final class EffectManager {
                 effects[1].posX = x;
                 effects[1].posY = y;
                 effects[1].transform = transform;
-                ((AnimatedSprite) effects[1]).visible = true;
-                ((AnimatedSprite) effects[1]).active = true;
+                effects[1].visible = true;
+                effects[1].active = true;
                 effects[1].onScreen = true;
                 return;
             }
@@ -91,8 +91,8 @@ public final class EffectManager {
                 effects[2].posX = x;
                 effects[2].posY = y;
                 effects[2].transform = transform;
-                ((AnimatedSprite) effects[2]).visible = true;
-                ((AnimatedSprite) effects[2]).active = true;
+                effects[2].visible = true;
+                effects[2].active = true;
                 effects[2].onScreen = true;
                 return;
             }
@@ -101,8 +101,8 @@ public final class EffectManager {
                 effects[3].posX = x;
                 effects[3].posY = y;
                 effects[3].transform = transform;
-                ((AnimatedSprite) effects[3]).visible = true;
-                ((AnimatedSprite) effects[3]).active = true;
+                effects[3].visible = true;
+                effects[3].active = true;
                 return;
             }
             case 4: { // find a free slot; do nothing if all are in use
@@ -133,23 +133,23 @@ public final class EffectManager {
         int i = 10;
 
         if (effects[0].isFinished()) {
-            ((AnimatedSprite) effects[0]).visible = false;
-            ((AnimatedSprite) effects[0]).active = false;
+            effects[0].visible = false;
+            effects[0].active = false;
         }
 
         if (effects[2].isFinished()) {
-            ((AnimatedSprite) effects[2]).visible = false;
-            ((AnimatedSprite) effects[2]).active = false;
+            effects[2].visible = false;
+            effects[2].active = false;
         }
 
         if (effects[1].isFinished()) {
-            ((AnimatedSprite) effects[1]).visible = false;
-            ((AnimatedSprite) effects[1]).active = false;
+            effects[1].visible = false;
+            effects[1].active = false;
         }
 
         if (effects[3].isFinished()) {
-            ((AnimatedSprite) effects[3]).visible = false;
-            ((AnimatedSprite) effects[3]).active = false;
+            effects[3].visible = false;
+            effects[3].active = false;
         }
 
         // Ages every active pool slot by one per call and frees it once the age reaches 6.

@@ -7,7 +7,7 @@ public final class Elevator extends GameObject {
     public int topY;
     public int bottomY;
     public int[] savedTiles;
-    public int speed2;
+    public int velocity;
     public boolean moving;
     public boolean carryingPlayer;
     private final Gameplay world;
@@ -25,14 +25,14 @@ public final class Elevator extends GameObject {
         int startY = startAtTop ? this.topY : this.bottomY;
         this.behavior = world.mapView.addEffect("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
                 204, new int[1], false, false, false, null);
-        this.behavior.setFlag(false);
+        this.behavior.setSlotActive(false);
         this.behavior.yShift = 3;
         this.behavior.width = this.behavior.spriteSheet.getFrameWidth(0);
         this.behavior.height = this.behavior.spriteSheet.getFrameHeight(0);
-        ((AnimatedSprite) this.behavior).visible = true;
+        this.behavior.visible = true;
         // Starting at the top means the first move is upward, -6. The constructor call to update2
         // then parks it at once.
-        this.speed2 = this.behavior.posY == this.topY ? -6 : 6;
+        this.velocity = this.behavior.posY == this.topY ? -6 : 6;
         this.moving = true;
         this.carryingPlayer = false;
         this.savedTiles = new int[2];
@@ -56,9 +56,9 @@ public final class Elevator extends GameObject {
         if (!this.moving && this.solid) {
             this.world.player.sprite.needsTurnCheck = false;
             this.world.player.riding = true;
-            this.speed2 = -this.speed2;
+            this.velocity = -this.velocity;
             this.carryingPlayer = true;
-            this.blockTiles();
+            this.startMoving();
         }
     }
 
@@ -68,16 +68,16 @@ public final class Elevator extends GameObject {
             this.carryingPlayer = false;
             switch (command) {
                 case 0:
-                    this.speed2 = -this.speed2;
+                    this.velocity = -this.velocity;
                     break;
                 case 1:
-                    this.speed2 = Math.abs(this.speed2);
+                    this.velocity = Math.abs(this.velocity);
                     break;
                 case 2:
-                    this.speed2 = -1 * Math.abs(this.speed2);
+                    this.velocity = -1 * Math.abs(this.velocity);
             }
 
-            this.blockTiles();
+            this.startMoving();
         }
 
     }
@@ -86,7 +86,7 @@ public final class Elevator extends GameObject {
      * Restores the two saved tiles under the platform and starts moving. The restore must happen
      * before the platform leaves, or the blocking tiles would stay behind.
      */
-    private void blockTiles() {
+    private void startMoving() {
         try {
             this.moving = true;
 
@@ -101,8 +101,7 @@ public final class Elevator extends GameObject {
 
             this.world.firstFrame = true;
         } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -115,12 +114,12 @@ public final class Elevator extends GameObject {
                 return;
             }
             // The player moves by the same step, so the rider stays on the platform.
-            this.behavior.posY += this.speed2;
+            this.behavior.posY += this.velocity;
             if (this.carryingPlayer) {
-                this.world.player.sprite.posY += this.speed2;
+                this.world.player.sprite.posY += this.velocity;
             }
 
-            if (this.speed2 >= 0) {
+            if (this.velocity >= 0) {
                 // Overshooting is allowed here and is clamped to the stop just below.
                 if (this.behavior.posY < this.bottomY) {
                     return;
@@ -185,8 +184,7 @@ public final class Elevator extends GameObject {
             this.world.player.sprite.needsTurnCheck = true;
             this.carryingPlayer = false;
         } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
 
     }

@@ -2,46 +2,46 @@ public final class Enemy
 {
 
 	private final Gameplay owner;
-	public int[][] grid;
+	public int[][] frameSets;
 	public byte mode;
-	public byte[] path;
+	public byte[] links;
 	public byte state;
-	public byte facing;
+	public byte eventIndex;
 	public Animation sprite;
 
 
 	/**
-	 * Mode 0 is a static sprite, mode 1 waits on its path and then plays a one-off sequence, and
+	 * Mode 0 is a static sprite, mode 1 waits on its links and then plays a one-off sequence, and
 	 * mode 2 uses the moto sheet.
 	 */
-	public Enemy( Gameplay owner, byte mode, int x, int y, byte[] path, byte facing )
+	public Enemy( Gameplay owner, byte mode, int x, int y, byte[] links, byte eventIndex )
 	{
 
 		this.owner = owner;
 		
 		// Row 0 is the idle frame, row 1 the ten-frame sequence and row 2 the final frame that
 		// mode 1 shows once triggered.
-		grid = new int[][] { { 0 }, { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8 }, { 8 } };
+		frameSets = new int[][] { { 0 }, { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8 }, { 8 } };
 
 		this.mode = mode;
 		switch( this.mode )
 		{
 
 			case 0:
-				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
+				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, frameSets[ 2 ], false, false, true, null );
 				sprite.transform = 2;
 				break;
 
 			case 1:
-				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 2 ], false, false, true, null );
-				this.facing = facing;
-				this.path = path;
-				sprite.setFrames( grid[ 0 ], true, true );
+				sprite = owner.mapView.addEffect( "ka.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, frameSets[ 2 ], false, false, true, null );
+				this.eventIndex = eventIndex;
+				this.links = links;
+				sprite.setFrames( frameSets[ 0 ], true, true );
 				sprite.transform = 2;
 				break;
 
 			case 2:
-				sprite = owner.mapView.addEffect( "moto.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, grid[ 0 ], false, false, true, null );
+				sprite = owner.mapView.addEffect( "moto.lmb", owner.mapView.grid.columnCenter( x ), y, 2, 33, 0, true, 204, frameSets[ 0 ], false, false, true, null );
 				break;
 
 		}
@@ -60,19 +60,19 @@ public final class Enemy
 			{
 
 				case 0:
-					// stays dormant while any vehicle on its path still has hit points
-					boolean active = false;
-					if( path != null )
+					// stays dormant while any vehicle in its links still has hit points
+					boolean npcAlive = false;
+					if( links != null )
 					{
 
-						// path holds indexes into owner.vehicles.
-						for( int i = path.length - 1; i >= 0; i-- )
+						// links holds indexes into owner.vehicles.
+						for( int i = links.length - 1; i >= 0; i-- )
 						{
 
-							if( owner.vehicles[ path[ i ] ].sprite.idleCount > 0 )
+							if( owner.vehicles[ links[ i ] ].sprite.idleCount > 0 )
 							{
 
-								active = true;
+								npcAlive = true;
 								break;
 
 							}
@@ -82,11 +82,11 @@ public final class Enemy
 					}
 					// Fires only within two tiles horizontally and less than 2 units vertically of
 					// the player.
-					if( !active && Math.abs( owner.player.sprite.posX - sprite.posX ) < 2 * owner.tileWidth && Math.abs( owner.player.sprite.posY - sprite.posY ) < 2 )
+					if( !npcAlive && Math.abs( owner.player.sprite.posX - sprite.posX ) < 2 * owner.tileWidth && Math.abs( owner.player.sprite.posY - sprite.posY ) < 2 )
 					{
 
 						state = 1;
-						sprite.setFrames( grid[ 1 ], true, true );
+						sprite.setFrames( frameSets[ 1 ], true, true );
 
 					}
 					break;
@@ -96,10 +96,10 @@ public final class Enemy
 					{
 
 						state = 2;
-						sprite.setFrames( grid[ 2 ], true, true );
+						sprite.setFrames( frameSets[ 2 ], true, true );
 
 						// Runs once, because state 2 has no branch and leaves the enemy inert.
-						Gameplay.triggerEvent( owner, facing );
+						Gameplay.triggerEvent( owner, eventIndex );
 
 					}
 					break;

@@ -3,20 +3,20 @@
  */
 public abstract class GameObject {
    public int x;
-   public int y;
+   public int resetEvent;
    public boolean dead;
    public byte state;
    public boolean solid;
    public boolean flipped;
-   public int[] hitOffsets = new int[]{0};
+   public int[] frames = new int[]{0};
    public int layer;
-   public short[] pathX;
-   public int[] pathY;
-   public int speed;
-   public int hp;
-   public int timer;
-   public int damage;
-   public int score;
+   public short[] targets;
+   public int[] terminalParams;
+   public int boxX;
+   public int boxY;
+   public int boxHeight;
+   public int boxWidth;
+   public int boxColor;
    public byte direction;
    public Animation behavior;
 

@@ -189,9 +189,9 @@ class LevelTest {
     void lampsNeonAndSparksFlicker() {
         boolean[] seen = new boolean[6];
         for (int i = 0; i < 40; i++) {
-            seen[game.objects[0].behavior.getFlag() ? 1 : 0] = true;
+            seen[game.objects[0].behavior.isSlotActive() ? 1 : 0] = true;
             seen[2 + game.objects[4].behavior.frameIndex] = true;
-            seen[game.objects[9].behavior.getFlag() ? 5 : 4] = true;
+            seen[game.objects[9].behavior.isSlotActive() ? 5 : 4] = true;
             Phone.pause(75);
         }
         assertArrayEquals(new boolean[] { true, true, true, true, true, true }, seen);
@@ -201,14 +201,14 @@ class LevelTest {
     @Order(6)
     void medkitHealsAndItsBarShrinks() {
         GameObject medkit = game.objects[1];
-        assertEquals(16, medkit.timer);
+        assertEquals(16, medkit.boxHeight);
         place(36, 10);
         me.idleCount = 80;
         use();
         message(TextRenderer.getText(4) + 20);
         assertEquals(100, me.idleCount);
         assertEquals(20, medkit.layer);
-        assertEquals(10, medkit.timer);
+        assertEquals(10, medkit.boxHeight);
         place(9, 10);
     }
 

@@ -93,7 +93,7 @@ class TerminalTest {
     @Order(1)
     void opensWithGreetingAndPrompt() {
         Terminal term = terminal();
-        assertShows(term, TextRenderer.getText(133) + game.objects[10].pathY[0] + TextRenderer.getText(134) + TextRenderer.getText(123));
+        assertShows(term, TextRenderer.getText(133) + game.objects[10].terminalParams[0] + TextRenderer.getText(134) + TextRenderer.getText(123));
         // the display shows the greeting's first line: light text on black, nothing of the level
         MutableImage shown = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] line = new int[100 * 10];
@@ -155,9 +155,9 @@ class TerminalTest {
     @Order(4)
     void hackRefusedOverTenEnemies() {
         Terminal term = terminal();
-        game.objects[10].pathY[3] = 11;
+        game.objects[10].terminalParams[3] = 11;
         command(term, "hack");
-        game.objects[10].pathY[3] = 2;
+        game.objects[10].terminalParams[3] = 2;
         assertShows(term, TextRenderer.getText(168));
     }
 
