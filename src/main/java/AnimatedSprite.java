@@ -20,23 +20,23 @@ public class AnimatedSprite {
    public int transform;
    public int yShift;
    public Renderable overlay;
-   private final SpriteLayer tileMap;
+   private final SpriteLayer layer;
 
    /**
     * Size starts at one map cell; frames holds a single frame 0 until setFrames is called.
     */
-   private AnimatedSprite(SpriteLayer tileMap, Renderable overlay) {
-      this.tileMap = tileMap;
+   private AnimatedSprite(SpriteLayer layer, Renderable overlay) {
+      this.layer = layer;
       this.overlay = overlay;
       this.visible = true;
       this.onScreen = false;
       this.frames = new int[1];
-      this.width = tileMap.cellWidth;
-      this.height = tileMap.cellHeight;
+      this.width = layer.cellWidth;
+      this.height = layer.cellHeight;
    }
 
-   public AnimatedSprite(SpriteLayer tileMap, Renderable overlay, AnimationOptions options) {
-      this(tileMap, overlay);
+   public AnimatedSprite(SpriteLayer layer, Renderable overlay, AnimationOptions options) {
+      this(layer, overlay);
    }
 
    /**
@@ -57,10 +57,10 @@ public class AnimatedSprite {
     * Rounds the frame height down to whole cells, never below one cell; e.g. height 37 with
     * 16-pixel cells gives 32, height 10 gives 16.
     */
-   public final int snapToTile(int value) {
+   public final int snapToTile(int frame) {
       int snapped;
-      if((snapped = this.spriteSheet.getFrameHeight(Math.abs(value)) / this.tileMap.cellHeight * this.tileMap.cellHeight) < this.tileMap.cellHeight) {
-         snapped = this.tileMap.cellHeight;
+      if((snapped = this.spriteSheet.getFrameHeight(Math.abs(frame)) / this.layer.cellHeight * this.layer.cellHeight) < this.layer.cellHeight) {
+         snapped = this.layer.cellHeight;
       }
 
       return snapped;
@@ -91,7 +91,7 @@ public class AnimatedSprite {
     * starts half a width left and one height up.
     */
    public final void updateVisibility() {
-      this.onScreen = this.tileMap.overlapsView(this.posX - (this.width >> 1), this.posY - this.height, this.width, this.height);
+      this.onScreen = this.layer.overlapsView(this.posX - (this.width >> 1), this.posY - this.height, this.width, this.height);
    }
 
    public void tick() {
@@ -119,16 +119,15 @@ public class AnimatedSprite {
       // Width rounds down to whole cells; height rounds to the nearest cell, up only when the
       // remainder is more than half a cell. With 16-pixel cells, height 40 gives 48 and 36 gives
       // 32. Both are then held at least one cell.
-      this.width = this.spriteSheet.getFrameWidth(Math.abs(this.frames[this.frameIndex])) / this.tileMap.cellWidth * this.tileMap.cellWidth;
-      int base;
-      int total = (base = this.spriteSheet.getFrameHeight(Math.abs(this.frames[this.frameIndex])) / this.tileMap.cellHeight * this.tileMap.cellHeight) + (this.spriteSheet.getFrameHeight(Math.abs(this.frames[this.frameIndex])) % this.tileMap.cellHeight > this.tileMap.cellHeight / 2?this.tileMap.cellHeight:0);
+      this.width = this.spriteSheet.getFrameWidth(Math.abs(this.frames[this.frameIndex])) / this.layer.cellWidth * this.layer.cellWidth;
+      int total = this.spriteSheet.getFrameHeight(Math.abs(this.frames[this.frameIndex])) / this.layer.cellHeight * this.layer.cellHeight + (this.spriteSheet.getFrameHeight(Math.abs(this.frames[this.frameIndex])) % this.layer.cellHeight > this.layer.cellHeight / 2?this.layer.cellHeight:0);
       this.height = total == 0?1:total;
-      if(this.height < this.tileMap.cellHeight) {
-         this.height = this.tileMap.cellHeight;
+      if(this.height < this.layer.cellHeight) {
+         this.height = this.layer.cellHeight;
       }
 
-      if(this.width < this.tileMap.cellWidth) {
-         this.width = this.tileMap.cellWidth;
+      if(this.width < this.layer.cellWidth) {
+         this.width = this.layer.cellWidth;
       }
 
    }
@@ -143,9 +142,6 @@ public class AnimatedSprite {
       }
 
       int frame = this.frames[this.frameIndex];
-      SpriteSheet sheet;
-      Graphics gfx;
-      int frameNo;
       int drawX;
       int drawY;
       if(this.offsetX != null) {
@@ -154,24 +150,18 @@ public class AnimatedSprite {
             // When mirrored, the x offset is negated, plus one pixel for even-width frames so the
             // flip keeps its centre; the transform passed is 2 when this.transform is 0, otherwise
             // 0, so the offset follows the transform that is drawn.
-            this.spriteSheet.drawFrame(graphics, idx, baseX + this.posX - this.tileMap.originX + (this.transform != 0?this.offsetX[idx]:-this.offsetX[idx] + (this.spriteSheet.getFrameWidth(idx) % 2 == 0?1:0)), baseY + this.posY - this.tileMap.originY + this.offsetY[idx] + this.yShift, this.anchor, this.transform == 0?2:0);
+            this.spriteSheet.drawFrame(graphics, idx, baseX + this.posX - this.layer.originX + (this.transform != 0?this.offsetX[idx]:-this.offsetX[idx] + (this.spriteSheet.getFrameWidth(idx) % 2 == 0?1:0)), baseY + this.posY - this.layer.originY + this.offsetY[idx] + this.yShift, this.anchor, this.transform == 0?2:0);
          } else {
-            sheet = this.spriteSheet;
-            gfx = graphics;
-            frameNo = frame;
-            drawX = baseX + this.posX - this.tileMap.originX + (this.transform == 0?this.offsetX[frame]:-this.offsetX[frame] + (this.spriteSheet.getFrameWidth(frame) % 2 == 0?1:0));
-            drawY = baseY + this.posY - this.tileMap.originY + this.offsetY[frame];
-            sheet.drawFrame(gfx, frameNo, drawX, drawY + this.yShift, this.anchor, this.transform);
+            drawX = baseX + this.posX - this.layer.originX + (this.transform == 0?this.offsetX[frame]:-this.offsetX[frame] + (this.spriteSheet.getFrameWidth(frame) % 2 == 0?1:0));
+            drawY = baseY + this.posY - this.layer.originY + this.offsetY[frame];
+            this.spriteSheet.drawFrame(graphics, frame, drawX, drawY + this.yShift, this.anchor, this.transform);
          }
       } else if(frame < 0) {
-         this.spriteSheet.drawFrame(graphics, -frame, baseX + this.posX - this.tileMap.originX, baseY + this.posY - this.tileMap.originY + this.yShift, this.anchor, this.transform == 0?2:0);
+         this.spriteSheet.drawFrame(graphics, -frame, baseX + this.posX - this.layer.originX, baseY + this.posY - this.layer.originY + this.yShift, this.anchor, this.transform == 0?2:0);
       } else {
-         sheet = this.spriteSheet;
-         gfx = graphics;
-         frameNo = frame;
-         drawX = baseX + this.posX - this.tileMap.originX;
-         drawY = baseY + this.posY - this.tileMap.originY;
-         sheet.drawFrame(gfx, frameNo, drawX, drawY + this.yShift, this.anchor, this.transform);
+         drawX = baseX + this.posX - this.layer.originX;
+         drawY = baseY + this.posY - this.layer.originY;
+         this.spriteSheet.drawFrame(graphics, frame, drawX, drawY + this.yShift, this.anchor, this.transform);
       }
 
       if(this.overlay != null) {

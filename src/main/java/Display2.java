@@ -1,9 +1,7 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
@@ -51,11 +49,11 @@ public class Display2 extends GameCanvas {
 		if (instance == null) {
 			// Allocate canvas on first use
 			instance = new Display2();
-			((Canvas) instance).setFullScreenMode(true);
+			instance.setFullScreenMode(true);
 			// Cache screen dimensions
-			width = ((Displayable) instance).getWidth();
+			width = instance.getWidth();
 			centerX = width / 2;
-			height = ((Displayable) instance).getHeight();
+			height = instance.getHeight();
 			centerY = height / 2;
 
 			// Initialize layer stack
@@ -86,8 +84,8 @@ public class Display2 extends GameCanvas {
 	}
 
 	// Push a screen onto the stack
-	public static void enter(Screen l) {
-		layers[layerCount++] = l;
+	public static void enter(Screen screen) {
+		layers[layerCount++] = screen;
 	}
 
 	// Discard the topmost screen
@@ -253,7 +251,7 @@ public class Display2 extends GameCanvas {
 			for (int i = 0; i < layerCount; i++) {
 				// Only layers whose suspended flag is true are drawn, bottom first, so later
 				// layers draw over earlier ones.
-				if (((Screen) layers[i]).suspended) {
+				if (layers[i].suspended) {
 					layers[i].draw(g, firstPaint);
 				}
 			}
@@ -307,15 +305,15 @@ public class Display2 extends GameCanvas {
 	// Key press handler
 	public void keyPressed(int keyCode) {
 		int gameAction = mapKeyToAction(keyCode);
-		int actionIndex = mapKeyToFlag(keyCode);
+		int keypadIndex = mapKeyToKeypadIndex(keyCode);
 		// The mask is updated before dispatch. Only the top layer receives the event, and only
 		// when its suspended flag is set.
-		setKeyBits(gameAction, actionIndex, true);
+		setKeyBits(gameAction, keypadIndex, true);
 
 		// Dispatch to top layer
 		if (layerCount > 0) {
-			if (((Screen) layers[layerCount - 1]).suspended) {
-				layers[layerCount - 1].pointerPressed(gameAction, actionIndex);
+			if (layers[layerCount - 1].suspended) {
+				layers[layerCount - 1].pointerPressed(gameAction, keypadIndex);
 			}
 		}
 	}
@@ -323,13 +321,13 @@ public class Display2 extends GameCanvas {
 	// Key release handler
 	public void keyReleased(int keyCode) {
 		int gameAction = mapKeyToAction(keyCode);
-		int actionIndex = mapKeyToFlag(keyCode);
-		setKeyBits(gameAction, actionIndex, false);
+		int keypadIndex = mapKeyToKeypadIndex(keyCode);
+		setKeyBits(gameAction, keypadIndex, false);
 
 		// Dispatch to top layer
 		if (layerCount > 0) {
-			if (((Screen) layers[layerCount - 1]).suspended) {
-				layers[layerCount - 1].pointerDragged(gameAction, actionIndex);
+			if (layers[layerCount - 1].suspended) {
+				layers[layerCount - 1].pointerDragged(gameAction, keypadIndex);
 			}
 		}
 	}
@@ -398,52 +396,52 @@ public class Display2 extends GameCanvas {
 		return action;
 	}
 
-	// Map key code to action flag
-	private int mapKeyToFlag(int keyCode) {
+	// Map key code to keypad-position index
+	private int mapKeyToKeypadIndex(int keyCode) {
 		// Maps keys to a keypad-position index. Up=1, down=2, left=3, right=4,
 		// '1'/'3'/'7'/'9'=5–8, and centre '5' or FIRE/GAME_A–D=9. Example: '8' and D-pad DOWN both
 		// give 2. Index 0 means no direction.
-		int flag = 0;
+		int keypadIndex = 0;
 		switch (keyCode) {
 		// Numpad keys
 		case 48: {
-			flag = 0;
+			keypadIndex = 0;
 			break;
 		}
 		case 49: {
-			flag = 5;
+			keypadIndex = 5;
 			break;
 		}
 		case 50: {
-			flag = 1;
+			keypadIndex = 1;
 			break;
 		}
 		case 51: {
-			flag = 6;
+			keypadIndex = 6;
 			break;
 		}
 		case 52: {
-			flag = 3;
+			keypadIndex = 3;
 			break;
 		}
 		case 53: {
-			flag = 9;
+			keypadIndex = 9;
 			break;
 		}
 		case 54: {
-			flag = 4;
+			keypadIndex = 4;
 			break;
 		}
 		case 55: {
-			flag = 7;
+			keypadIndex = 7;
 			break;
 		}
 		case 56: {
-			flag = 2;
+			keypadIndex = 2;
 			break;
 		}
 		case 57: {
-			flag = 8;
+			keypadIndex = 8;
 			break;
 		}
 		// Softkeys and special
@@ -452,26 +450,26 @@ public class Display2 extends GameCanvas {
 		case -5:
 		case 35:
 		case 42: {
-			flag = 0;
+			keypadIndex = 0;
 			break;
 		}
 		default: {
 			// D-pad mapping
 			switch (super.getGameAction(keyCode)) {
 			case 1: {
-				flag = 1;
+				keypadIndex = 1;
 				break;
 			}
 			case 2: {
-				flag = 3;
+				keypadIndex = 3;
 				break;
 			}
 			case 5: {
-				flag = 4;
+				keypadIndex = 4;
 				break;
 			}
 			case 6: {
-				flag = 2;
+				keypadIndex = 2;
 				break;
 			}
 			case 8:
@@ -479,18 +477,18 @@ public class Display2 extends GameCanvas {
 			case 10:
 			case 11:
 			case 12: {
-				flag = 9;
+				keypadIndex = 9;
 				break;
 			}
 			}
 			break;
 		}
 		}
-		return flag;
+		return keypadIndex;
 	}
 
 	// Update input bitmask
-	private static void setKeyBits(int action, int index, boolean pressed) {
+	private static void setKeyBits(int action, int keypadIndex, boolean pressed) {
 		// Key action bits
 		int bits = 0;
 		switch (action) {
@@ -557,7 +555,7 @@ public class Display2 extends GameCanvas {
 		}
 
 		// Direction action bits
-		switch (index) {
+		switch (keypadIndex) {
 		case 1: {
 			bits |= 1 << 19;
 			break;

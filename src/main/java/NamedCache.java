@@ -9,14 +9,14 @@ public final class NamedCache {
    /**
     * Returns the cached sheet for key, or loads and caches it in the first free slot. Slots fill
     * from the front and are only cleared together, so the first null ends the search. With all 20
-    * slots taken by other keys, i stays -1 and the store throws.
+    * slots taken by other keys, freeSlot stays -1 and the store throws.
     */
    public static SpriteSheet acquire(String key) {
-      int i = -1;
+      int freeSlot = -1;
 
       for(int k = 0; k < 20; ++k) {
          if(keys[k] == null) {
-            i = k;
+            freeSlot = k;
             break;
          }
 
@@ -25,10 +25,10 @@ public final class NamedCache {
          }
       }
 
-      values[i] = new SpriteSheet(key);
-      keys[i] = key;
-      refCounts[i]++;
-      return values[i];
+      values[freeSlot] = new SpriteSheet(key);
+      keys[freeSlot] = key;
+      refCounts[freeSlot]++;
+      return values[freeSlot];
    }
 
    /**

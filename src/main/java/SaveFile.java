@@ -144,8 +144,8 @@ public final class SaveFile {
 
 			// Read the header block from the start of the archive.
 			resourceStream = Util.openResource(path);
-			byte[] buffer = new byte[headerSize];
-			resourceStream.readFully(buffer);
+			byte[] headerBlock = new byte[headerSize];
+			resourceStream.readFully(headerBlock);
 
 			// Create initial record if needed.
 			if (existingRecords == 0) {
@@ -171,13 +171,13 @@ public final class SaveFile {
 
 				// Update or add record based on index.
 				if (1 + i < existingRecords) {
-					store.setRecord(i + 2, recordBuffer, 0, (int) recordBuffer.length);
+					store.setRecord(i + 2, recordBuffer, 0, recordBuffer.length);
 				} else {
-					store.addRecord(recordBuffer, 0, (int) recordBuffer.length);
+					store.addRecord(recordBuffer, 0, recordBuffer.length);
 				}
 			}
 			dataStream.close();
-			store.setRecord(1, buffer, 0, buffer.length);
+			store.setRecord(1, headerBlock, 0, headerBlock.length);
 			resourceStream.close();
 			closeStore();
 		} catch (Throwable thrown) {
@@ -214,7 +214,7 @@ public final class SaveFile {
 	public static void reset() {
 		closeStore();
 		indexData = null;
-		recordData = (byte[][]) null;
+		recordData = null;
 	}
 
 	// Open record store.

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * board slot follows its position.
  */
 public final class Sprite extends AnimatedSprite {
-	public int[][] frames2;
+	public int[][] actionFrames;
 	public int action;
 	public int speed;
 	public int distance;
 	public int spacing;
 	public int idleCount;
-	public byte tileIndex;
+	public byte lightSlot;
 	public boolean atTurn;
 	public boolean moving;
 	public boolean needsTurnCheck;
@@ -34,20 +34,20 @@ public final class Sprite extends AnimatedSprite {
 		this.spriteSheet = spriteSheet;
 		this.transform = facing;
 		this.atTurn = true;
-		this.frames2 = actionFrames;
+		this.actionFrames = actionFrames;
 
-		this.setFrames(this.frames2[0], true, false);
+		this.setFrames(this.actionFrames[0], true, false);
 		this.speed = 15;
 		this.yShift = layer.defaultSize;
 
 		if (stepSize <= 0) {
-			this.spacing = layer.cellWidth / (this).frames2[3].length;
+			this.spacing = layer.cellWidth / this.actionFrames[3].length;
 		}
 
 		this.idleCount = 0;
 		this.speed = 1;
-		this.tileIndex = layer.allocateSlot(this.posX + 10, this.posY - 65, 5592320);
-		layer.slotActive[this.tileIndex] = false;
+		this.lightSlot = layer.allocateSlot(this.posX + 10, this.posY - 65, 5592320);
+		layer.slotActive[this.lightSlot] = false;
 	}
 
 	// Apply gravity until the sprite reaches the floor.
@@ -62,9 +62,9 @@ public final class Sprite extends AnimatedSprite {
 				if (this.action != 1 && this.action != 2) {
 					this.posX = this.board.grid.columnCenter(this.posX);
 					if (this.action == 12) {
-						(this).setAction(2, true, false);
+						this.setAction(2, true, false);
 					} else {
-						(this).setAction(1, true, true);
+						this.setAction(1, true, true);
 					}
 				}
 			}
@@ -76,11 +76,11 @@ public final class Sprite extends AnimatedSprite {
 				this.moving = false;
 				if (super.active) {
 					if (this.action == 1) {
-						(this).setAction(9, true, false);
+						this.setAction(9, true, false);
 						return;
 					}
 					if (this.action == 2) {
-						(this).setAction(12, true, false);
+						this.setAction(12, true, false);
 					}
 				}
 				return;
@@ -101,13 +101,13 @@ public final class Sprite extends AnimatedSprite {
 	 * Resets frame, atTurn and finished before loading frames. For an index with no frames, the
 	 * error is printed, the old frames stay, and action still holds the new value.
 	 */
-	public final void setAction(int newAction, final boolean loop, final boolean option) {
+	public final void setAction(int newAction, final boolean loop, final boolean loopWrap) {
 		super.frameIndex = 0;
 		this.action = newAction;
 		this.atTurn = false;
 		super.finished = false;
 		try {
-			this.setFrames(this.frames2[newAction], loop, option);
+			this.setFrames(this.actionFrames[newAction], loop, loopWrap);
 		} catch (Exception ex) {
 			System.out.println(newAction);
 		}
@@ -115,14 +115,14 @@ public final class Sprite extends AnimatedSprite {
 
 	// Move horizontally toward the target while the path is clear.
 	public final boolean slideTo(final int target) {
-		// Steps one pixel at a time. It stops at the first column where the fall distance plus one
+		// Steps one pixel at a time. It stops at the first column where the headroom plus one
 		// does not exceed the sprite height, leaving posX on the last clear column, and returns
 		// false.
 		int i;
 		if (this.posX < target) {
 			i = this.posX;
 			while (i <= target) {
-				if (this.board.measureFallDistance(i, this.posY - 2) + 1 > (this).height) {
+				if (this.board.measureHeadroom(i, this.posY - 2) + 1 > this.height) {
 					this.posX = i++;
 				} else {
 					return false;
@@ -132,7 +132,7 @@ public final class Sprite extends AnimatedSprite {
 		}
 		i = this.posX;
 		while (i >= target) {
-			if (this.board.measureFallDistance(i, this.posY - 2) + 1 > (this).height) {
+			if (this.board.measureHeadroom(i, this.posY - 2) + 1 > this.height) {
 				this.posX = i--;
 			} else {
 				return false;
@@ -220,11 +220,11 @@ public final class Sprite extends AnimatedSprite {
 			if (!super.isLastFrame()) {
 				// Probes half a frame width ahead before sliding. Facing 0 moves +spacing here.
 				if (transform == 0) {
-					if (board.measureFallDistance(posX + spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > (this).height) {
+					if (board.measureHeadroom(posX + spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > this.height) {
 						slideTo(posX + spacing);
 					}
 				} else {
-					if (board.measureFallDistance(posX - spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > (this).height) {
+					if (board.measureHeadroom(posX - spriteSheet.getFrameWidth(super.frames[frameIndex]) / 2, posY - 1) > this.height) {
 						slideTo(posX - spacing);
 					}
 				}
@@ -252,13 +252,13 @@ public final class Sprite extends AnimatedSprite {
 	public final void updateMovement() {
 		if (idleCount == 0 && moving && action != 2 && action != 12) {
 			setAction(2, true, true);
-			board.slotActive[tileIndex] = false;
+			board.slotActive[lightSlot] = false;
 		} else {
 			if (needsTurnCheck) {
 				advance();
 			}
-			board.slotX[tileIndex] = posX;
-			board.slotY[tileIndex] = posY;
+			board.slotX[lightSlot] = posX;
+			board.slotY[lightSlot] = posY;
 		}
 	}
 
@@ -276,18 +276,18 @@ public final class Sprite extends AnimatedSprite {
 		int[] palette = spriteSheet.getPalette();
 		// Shading is applied to a copy, not to the array getPalette returned, and the sheet's
 		// palette is restored after drawing.
-		int[] backup = new int[palette.length];
+		int[] shaded = new int[palette.length];
 
 		// Copy palette.
 		for (int i = 0; i < palette.length; i++) {
-			backup[i] = palette[i];
+			shaded[i] = palette[i];
 		}
 
 		// Shade colors.
-		board.shadeSlots(backup, posX, posY - 1);
+		board.shadeSlots(shaded, posX, posY - 1);
 
 		// Apply temporary palette.
-		spriteSheet.setPalette(backup);
+		spriteSheet.setPalette(shaded);
 
 		// Draw sprite.
 		super.draw(graphics, x, y);

@@ -41,12 +41,12 @@ public final class SpriteLayer
     * screen 176 wide with pixelWidth 160 gives viewX 8. Only the outer layer arrays are sized
     * here; allocateArrays creates the inner ones once layerSizes is set.
     */
-   public SpriteLayer(DataInputStream stream, String tileSource, String mapSource, int columns, int rows, int startX, int startY, int layerCount, int reserved, int mapFlags) {
-      this.grid = new TileMap(this, stream, tileSource, mapSource, columns, rows, startX, startY, mapFlags);
+   public SpriteLayer(DataInputStream stream, String tileSource, String overlaySource, int viewColumns, int viewRows, int startX, int startY, int layerCount, int reserved, int tileLayerCount) {
+      this.grid = new TileMap(this, stream, tileSource, overlaySource, viewColumns, viewRows, startX, startY, tileLayerCount);
       this.cellWidth = this.grid.tileWidth;
       this.cellHeight = this.grid.tileHeight;
-      this.pixelWidth = columns * this.cellWidth;
-      this.pixelHeight = rows * this.cellHeight;
+      this.pixelWidth = viewColumns * this.cellWidth;
+      this.pixelHeight = viewRows * this.cellHeight;
       this.originX = startX;
       this.originY = startY;
       this.viewX = (Display2.width - this.pixelWidth) / 2;
@@ -117,9 +117,9 @@ public final class SpriteLayer
    /**
     * The offset arrays are kept as given, not copied; draw uses them once offsetX is set.
     */
-   public final Sprite addSpriteWithData(int column, int y, String name, int[][] frames, int[] offsetX, int[] offsetY, int width, int height, boolean onFloor, Renderable renderer) {
+   public final Sprite addSpriteWithData(int x, int y, String name, int[][] frames, int[] offsetX, int[] offsetY, int stepSize, int facing, boolean onFloor, Renderable renderer) {
       Sprite sprite;
-      (sprite = this.addSprite(this.grid.columnCenter(column), onFloor ? this.findFloor(this.grid.columnCenter(column), this.grid.snapToRow(y)) : y, name, frames, width, height, onFloor, renderer)).offsetX = offsetX;
+      (sprite = this.addSprite(this.grid.columnCenter(x), onFloor ? this.findFloor(this.grid.columnCenter(x), this.grid.snapToRow(y)) : y, name, frames, stepSize, facing, onFloor, renderer)).offsetX = offsetX;
       sprite.offsetY = offsetY;
       return sprite;
    }
@@ -128,7 +128,7 @@ public final class SpriteLayer
     * Returns null when every sprite slot is taken. Sprites always go to layer 1, the only layer
     * that sortVisible orders.
     */
-   public final Sprite addSprite(int column, int y, String name, int[][] frames, int width, int height, boolean onFloor, Renderable renderer) {
+   public final Sprite addSprite(int x, int y, String name, int[][] frames, int stepSize, int facing, boolean onFloor, Renderable renderer) {
       int slot;
       for(slot = 0; slot < this.sprites.length && this.sprites[slot] != null; ++slot) {
          ;
@@ -137,7 +137,7 @@ public final class SpriteLayer
       if (slot >= this.sprites.length) {
          return null;
       } else {
-         this.sprites[slot] = new Sprite(this, this.grid.columnCenter(column), onFloor ? this.findFloor(column, y) : y, NamedCache.acquire(name), frames, width, height, renderer);
+         this.sprites[slot] = new Sprite(this, this.grid.columnCenter(x), onFloor ? this.findFloor(x, y) : y, NamedCache.acquire(name), frames, stepSize, facing, renderer);
          this.addToLayer(this.sprites[slot], 1);
          return this.sprites[slot];
       }
@@ -146,7 +146,7 @@ public final class SpriteLayer
    /**
     * Returns null when every effect slot is taken. Effects placed on the floor get defaultSize.
     */
-   public final Animation addEffect(String name, int x, int y, int layer, int frameDelay, int reserved, boolean looping, int frameCount, int[] frames, boolean firstFlag, boolean secondFlag, boolean onFloor, Renderable renderer) {
+   public final Animation addEffect(String name, int x, int y, int layer, int anchor, int reserved, boolean active, int lightColor, int[] frames, boolean looping, boolean loopWrap, boolean onFloor, Renderable renderer) {
       int[][] frameSets;
       (frameSets = new int[1][])[0] = frames;
 
@@ -158,7 +158,7 @@ public final class SpriteLayer
       if (slot >= this.effects.length) {
          return null;
       } else {
-         this.effects[slot] = new Animation(this, NamedCache.acquire(name), x, onFloor ? this.findFloor(x, y) : y, frameDelay, looping, frameCount, frames, firstFlag, secondFlag, renderer);
+         this.effects[slot] = new Animation(this, NamedCache.acquire(name), x, onFloor ? this.findFloor(x, y) : y, anchor, active, lightColor, frames, looping, loopWrap, renderer);
          if (onFloor) {
             this.effects[slot].yShift = this.defaultSize;
          }
@@ -244,7 +244,7 @@ public final class SpriteLayer
     * Counts clear cells upward from y, capped at 10. The result is a multiple of cellHeight
     * between 0 and 10*cellHeight.
     */
-   public final int measureFallDistance(int x, int y) {
+   public final int measureHeadroom(int x, int y) {
       int distance = 0;
       int step = 0;
 
@@ -381,7 +381,7 @@ public final class SpriteLayer
    }
 
    // Returns true when a solid tile lies on the line between the two points.
-   private boolean isLineClear(int x1, int y1, int x2, int y2) {
+   private boolean isLineBlocked(int x1, int y1, int x2, int y2) {
       int col1 = this.grid.toColumn(x1);
       int row1 = this.grid.toRow(y1);
       int col2 = this.grid.toColumn(x2);
@@ -450,14 +450,14 @@ public final class SpriteLayer
    }
 
    /**
-    * A slot is shaded only when it is strictly inside the view and isLineClear reports no solid
+    * A slot is shaded only when it is strictly inside the view and isLineBlocked reports no solid
     * tile between it and the light. Both ends of that line are raised by one cell. blinkOn adds 10
     * to the brightness shift.
     */
    public final void shadeSlots(int[] pixels, int lightX, int lightY) {
       if (this.slotX != null) {
          for(int slot = 0; slot < this.slotX.length; ++slot) {
-            if (this.slotActive[slot] && this.slotX[slot] < this.originX + this.pixelWidth && this.slotX[slot] > this.originX && this.slotY[slot] < this.originY + this.pixelHeight && this.slotY[slot] > this.originY && !this.isLineClear(this.slotX[slot], this.slotY[slot] - this.cellHeight, lightX, lightY - this.cellHeight)) {
+            if (this.slotActive[slot] && this.slotX[slot] < this.originX + this.pixelWidth && this.slotX[slot] > this.originX && this.slotY[slot] < this.originY + this.pixelHeight && this.slotY[slot] > this.originY && !this.isLineBlocked(this.slotX[slot], this.slotY[slot] - this.cellHeight, lightX, lightY - this.cellHeight)) {
                int dx = Math.abs(this.slotX[slot] - lightX);
                int dy = Math.abs(this.slotY[slot] - lightY);
                this.applyShade(this.slotType[slot], pixels, dx, dy, this.blinkOn ? 5 : 0, false);

@@ -10,15 +10,15 @@ public final class SpriteSheet {
     static {
         FULL_PALETTE = new int[256];
         int idx = 0;
-        for (int h = 0; h < 8; h++) {
-            for (int l = 0; l < 8; l++) {
-                for (int s = 0; s < 4; s++) {
-                    // Special case: color index 192 (h 6, l 0, s 0) = transparent
-                    FULL_PALETTE[idx++] = (h == 6 && l == 0 && s == 0) ? 0
+        for (int r = 0; r < 8; r++) {
+            for (int g = 0; g < 8; g++) {
+                for (int b = 0; b < 4; b++) {
+                    // Special case: color index 192 (r 6, g 0, b 0) = transparent
+                    FULL_PALETTE[idx++] = (r == 6 && g == 0 && b == 0) ? 0
                             : 0xFF000000
-                            | (h * 255 / 7) << 16
-                            | (l * 255 / 7) << 8
-                            | (s * 255 / 3);
+                            | (r * 255 / 7) << 16
+                            | (g * 255 / 7) << 8
+                            | (b * 255 / 3);
                 }
             }
         }
@@ -36,8 +36,6 @@ public final class SpriteSheet {
             scratchPixels = new int[size];
         }
     }
-
-    // --- Instance fields ---
 
     /** Storage format: 1=8-bit indexed, 2=4bpp, 3=2bpp, 4=images. */
     private int format;
@@ -59,15 +57,15 @@ public final class SpriteSheet {
         this(name, 0);
     }
 
-    public SpriteSheet(String name, boolean[] layerMask) {
-        this(name, 0, layerMask);
+    public SpriteSheet(String name, boolean[] frameMask) {
+        this(name, 0, frameMask);
     }
 
     public SpriteSheet(String name, int viewWidth) {
         this(name, viewWidth, null);
     }
 
-    public SpriteSheet(String name, int viewWidth, boolean[] layerMask) {
+    public SpriteSheet(String name, int viewWidth, boolean[] frameMask) {
         images = null;
         packedData = null;
         widths = null;
@@ -79,7 +77,7 @@ public final class SpriteSheet {
             if (name.endsWith(".lmb")) {
                 // Binary sprite sheet
                 DataInputStream reader = Util.openResource(name);
-                load(reader, layerMask);
+                load(reader, frameMask);
                 reader.close();
             } else {
                 // Single image
@@ -105,25 +103,23 @@ public final class SpriteSheet {
         this(reader, null);
     }
 
-    private SpriteSheet(DataInputStream reader, boolean[] layerMask) {
+    private SpriteSheet(DataInputStream reader, boolean[] frameMask) {
         images = null;
         packedData = null;
         widths = null;
         heights = null;
         packedPalette = null;
         palette = null;
-        load(reader, layerMask);
+        load(reader, frameMask);
     }
-
-    // --- Loading ---
 
     /**
      * Read sprite sheet data from a stream.
      *
      * @param reader     data input stream
-     * @param layerMask  if non-null, only load frames where mask[index] is true
+     * @param frameMask  if non-null, only load frames where mask[index] is true
      */
-    private void load(DataInputStream reader, boolean[] layerMask) {
+    private void load(DataInputStream reader, boolean[] frameMask) {
         try {
             format = reader.readByte();
             frameCount = reader.readShort();
@@ -142,7 +138,7 @@ public final class SpriteSheet {
                     }
                     images = new Image[frameCount];
                     for (int i = 0; i < frameCount; i++) {
-                        if (layerMask != null && !layerMask[i]) {
+                        if (frameMask != null && !frameMask[i]) {
                             reader.skipBytes(widths[i] * heights[i]);
                         } else {
                             buf = new byte[widths[i] * heights[i]];
@@ -182,7 +178,7 @@ public final class SpriteSheet {
                         int pixelCount = widths[i] * heights[i];
                         // Rounds up to whole bytes: 10 pixels at 4 per byte need 3 bytes.
                         int dataSize = pixelCount / pixelsPerByte + (pixelCount % pixelsPerByte == 0 ? 0 : 1);
-                        if (layerMask != null && !layerMask[i]) {
+                        if (frameMask != null && !frameMask[i]) {
                             reader.skipBytes(dataSize);
                         } else {
                             // Counts the padding pixels, so the shared buffer can hold the full
@@ -207,7 +203,7 @@ public final class SpriteSheet {
                     }
                     images = new Image[frameCount];
                     for (int i = 0; i < frameCount; i++) {
-                        if (layerMask != null && !layerMask[i]) {
+                        if (frameMask != null && !frameMask[i]) {
                             reader.skipBytes(pngSizes[i]);
                         } else {
                             buf = new byte[pngSizes[i]];
@@ -223,8 +219,6 @@ public final class SpriteSheet {
             throw sneakyThrow(t);
         }
     }
-
-    // --- Palette ---
 
     public final void setPalette(int[] colors) {
         if (format == 3 || format == 2) {
@@ -256,8 +250,6 @@ public final class SpriteSheet {
         setPalette(palette);
     }
 
-    // --- Packed image decoding ---
-
     /**
      * Decode all palette-encoded frames into ARGB Image objects.
      * After this call, format becomes 4 (frames drawn from images).
@@ -275,20 +267,20 @@ public final class SpriteSheet {
                 if (format == 2) {
                     // 4 bits per pixel — high nibble is the earlier pixel
                     int p = src.length * 2;
-                    int i2 = src.length;
-                    while (--i2 >= 0) {
-                        pixels[--p] = packedPalette[src[i2] & 0x0F];
-                        pixels[--p] = packedPalette[src[i2] >> 4 & 0x0F];
+                    int j = src.length;
+                    while (--j >= 0) {
+                        pixels[--p] = packedPalette[src[j] & 0x0F];
+                        pixels[--p] = packedPalette[src[j] >> 4 & 0x0F];
                     }
                 } else {
                     // 2 bits per pixel — most significant bits are the earliest pixel
                     int p = src.length * 4;
-                    int i2 = src.length;
-                    while (--i2 >= 0) {
-                        pixels[--p] = packedPalette[src[i2] & 3];
-                        pixels[--p] = packedPalette[src[i2] >> 2 & 3];
-                        pixels[--p] = packedPalette[src[i2] >> 4 & 3];
-                        pixels[--p] = packedPalette[src[i2] >> 6 & 3];
+                    int j = src.length;
+                    while (--j >= 0) {
+                        pixels[--p] = packedPalette[src[j] & 3];
+                        pixels[--p] = packedPalette[src[j] >> 2 & 3];
+                        pixels[--p] = packedPalette[src[j] >> 4 & 3];
+                        pixels[--p] = packedPalette[src[j] >> 6 & 3];
                     }
                 }
 
@@ -302,8 +294,6 @@ public final class SpriteSheet {
             format = 4;
         }
     }
-
-    // --- Rendering ---
 
     public final void release() {
         images = null;

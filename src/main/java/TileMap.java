@@ -44,34 +44,30 @@ public final class TileMap {
     private byte[] tileFlags;
     private Image cacheImage;
 
-    // -----------------------------------------------------------------------
-    //  Constructor
-    // -----------------------------------------------------------------------
-
     /**
      * Build a TileMap from level data.
      *
-     * @param gear         unused
+     * @param owner        unused
      * @param levelData    map file stream (width, height, tile grid, frame flags)
      * @param tilesetFile   filename of the tileset sprite sheet (.lmb)
      * @param overlayFile   filename of the overlay sprite sheet (or ".lmb" for none)
      * @param viewCols      viewport width in tiles
      * @param viewRows      viewport height in tiles
-     * @param foreMask      unused
-     * @param backMask      unused
-     * @param cacheSize     layer count (one more than the number of frame flags)
+     * @param startX        unused
+     * @param startY        unused
+     * @param layerCount    layer count (one more than the number of frame flags)
      */
-    public TileMap(SpriteLayer gear, DataInputStream levelData,
+    public TileMap(SpriteLayer owner, DataInputStream levelData,
             String tilesetFile, String overlayFile,
             int viewCols, int viewRows,
-            int foreMask, int backMask, int cacheSize) {
+            int startX, int startY, int layerCount) {
         try {
             smoothScroll = false;
 
             // Read map dimensions
             columns = levelData.readByte();
             rows    = levelData.readByte();
-            layerCount = cacheSize;
+            this.layerCount = layerCount;
 
             // Read tile grid
             tiles = new int[columns][rows];
@@ -85,17 +81,17 @@ public final class TileMap {
             }
 
             // Read which tileset frames to load
-            boolean[] visibleLayers = new boolean[layerCount - 1];
+            boolean[] frameMask = new boolean[layerCount - 1];
             levelData.readByte(); // skip
             for (int i = 0; i < layerCount - 1; i++) {
-                visibleLayers[i] = levelData.readByte() == 1;
+                frameMask[i] = levelData.readByte() == 1;
             }
             // Forced on because the tile size is read from this frame below; a masked-out frame
             // would give a width and height of zero in a packed sheet or fail in an image sheet.
-            visibleLayers[layerCount - 2] = true; // this frame gives the tile size
+            frameMask[layerCount - 2] = true; // this frame gives the tile size
 
             // Load tileset
-            tileset = new SpriteSheet(tilesetFile, visibleLayers);
+            tileset = new SpriteSheet(tilesetFile, frameMask);
             tileWidth  = tileset.getFrameWidth(layerCount - 2);
             tileHeight = tileset.getFrameHeight(layerCount - 2);
 
@@ -127,10 +123,6 @@ public final class TileMap {
         }
     }
 
-    // -----------------------------------------------------------------------
-    //  Resource cleanup
-    // -----------------------------------------------------------------------
-
     public final void release() {
         tileFlags = null;
         tiles = null;
@@ -144,10 +136,6 @@ public final class TileMap {
             overlaySet = null;
         }
     }
-
-    // -----------------------------------------------------------------------
-    //  Scrolling
-    // -----------------------------------------------------------------------
 
     /**
      * Move the viewport toward the given world coordinates.
@@ -203,10 +191,6 @@ public final class TileMap {
         }
     }
 
-    // -----------------------------------------------------------------------
-    //  Coordinate conversion
-    // -----------------------------------------------------------------------
-
     /** Convert world X to column index, or -1 if off-map. */
     public final int toColumn(int worldX) {
         // Negative coordinates give -1 rather than truncating toward zero, which would wrongly
@@ -251,10 +235,6 @@ public final class TileMap {
     public final int columnCenter(int worldX) {
         return (worldX / tileWidth) * tileWidth + tileWidth / 2;
     }
-
-    // -----------------------------------------------------------------------
-    //  Rendering
-    // -----------------------------------------------------------------------
 
     /** Render visible tiles into the given graphics context at (posX, posY). */
     private void drawTiles(Graphics g, int posX, int posY, int width, int height) {

@@ -96,9 +96,9 @@ public final class Util {
 	// Set vibration enabled state.
 	public static final void setVibrationEnabled(boolean enabled) {
 		if (!enabled) {
-			// Runs before the flag is cleared, because vibrate2 does nothing once vibration is
+			// Runs before the flag is cleared, because vibrate does nothing once vibration is
 			// off.
-			vibrate2(0);
+			vibrate(0);
 		}
 		vibrationEnabled = enabled;
 	}
@@ -144,7 +144,7 @@ public final class Util {
 	}
 
 	// Trigger vibration.
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (vibrationEnabled) {
 			try {
 				Display.getDisplay(AppLink.instance).vibrate(duration);
