@@ -201,12 +201,12 @@ public final class CreditsScreen extends Screen {
      * set state 3 (the -7 key or a select key) or it never ends.
      */
     public final void update() {
-        super.suspended = false;
+        super.active = false;
         this.frameTimer = new Stopwatch();
         this.initLayout();
         try {
             this.state = 1;
-            super.suspended = true;
+            super.active = true;
             // Repaint is left to the display; the loop only advances state.
             do {
                 this.frameTimer.start();
@@ -217,7 +217,7 @@ public final class CreditsScreen extends Screen {
             } while (this.state != 6);
             TextRenderer.load(this.bodyFont);
             TextRenderer.unload(this.bodyFont);
-            super.suspended = false;
+            super.active = false;
         } catch (Exception ex) {
             throw ex;
         }
@@ -479,10 +479,10 @@ public final class CreditsScreen extends Screen {
     }
 
     /**
-     * action codes 1 and 2 act as up and down. They latch until pointerDragged clears them, so
+     * action codes 1 and 2 act as up and down. They latch until onKeyReleased clears them, so
      * step() scrolls one line per 70 ms tick while held.
      */
-    public final void pointerPressed(int key, int action) {
+    public final void onKeyPressed(int key, int action) {
         if (action == 2) {
             this.downPressed = true;
         }
@@ -505,7 +505,7 @@ public final class CreditsScreen extends Screen {
         }
     }
 
-    public final void pointerDragged(int key, int action) {
+    public final void onKeyReleased(int key, int action) {
         if (action == 2) {
             this.downPressed = false;
         }

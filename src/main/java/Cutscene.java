@@ -173,7 +173,7 @@ public final class Cutscene extends Screen
 		// Bars start fully closed, each covering half the screen, and open frame by frame in
 		// updateCurrent.
 		current_black_h = Display2.centerY;
-		super.suspended = true;
+		super.active = true;
 		texts = TextRenderer.loadStrings("subtitles.lang");
 		System.out.println("strings :" + texts);
 		TextRenderer.loadFont("subtitles");
@@ -269,7 +269,7 @@ public final class Cutscene extends Screen
 	private void showPrompt()
 	{
 		// Reset first, because the same flag ends both the prompt wait and the main loop.
-		// pointerPressed sets it.
+		// onKeyPressed sets it.
 		sceneFinished = false;
 		TextRenderer.setPalette(new int[]{0, -7274752,0xff000000, 0});
 		this.g.setColor(0xffffff);
@@ -349,7 +349,7 @@ public final class Cutscene extends Screen
 		}
 	}
 
-	public final void pointerPressed(final int key, final int action)
+	public final void onKeyPressed(final int key, final int action)
 	{
 		// During playback, presses are ignored while the bars are still moving, so a scene can't
 		// be cut off mid-transition. In other states, including the prompt wait, any of these keys

@@ -249,9 +249,9 @@ public class Display2 extends GameCanvas {
 
 			// Paint visible layers
 			for (int i = 0; i < layerCount; i++) {
-				// Only layers whose suspended flag is true are drawn, bottom first, so later
+				// Only layers whose active flag is true are drawn, bottom first, so later
 				// layers draw over earlier ones.
-				if (layers[i].suspended) {
+				if (layers[i].active) {
 					layers[i].draw(g, firstPaint);
 				}
 			}
@@ -307,13 +307,13 @@ public class Display2 extends GameCanvas {
 		int gameAction = mapKeyToAction(keyCode);
 		int keypadIndex = mapKeyToKeypadIndex(keyCode);
 		// The mask is updated before dispatch. Only the top layer receives the event, and only
-		// when its suspended flag is set.
+		// when its active flag is set.
 		setKeyBits(gameAction, keypadIndex, true);
 
 		// Dispatch to top layer
 		if (layerCount > 0) {
-			if (layers[layerCount - 1].suspended) {
-				layers[layerCount - 1].pointerPressed(gameAction, keypadIndex);
+			if (layers[layerCount - 1].active) {
+				layers[layerCount - 1].onKeyPressed(gameAction, keypadIndex);
 			}
 		}
 	}
@@ -326,8 +326,8 @@ public class Display2 extends GameCanvas {
 
 		// Dispatch to top layer
 		if (layerCount > 0) {
-			if (layers[layerCount - 1].suspended) {
-				layers[layerCount - 1].pointerDragged(gameAction, keypadIndex);
+			if (layers[layerCount - 1].active) {
+				layers[layerCount - 1].onKeyReleased(gameAction, keypadIndex);
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public final class GameScreen extends Screen {
       mode = 0;
       this.initLayout();
       mode = 3;
-      this.suspended = true;
+      this.active = true;
 
       do {
          Util.markTime();
@@ -710,7 +710,7 @@ public final class GameScreen extends Screen {
     * 1, 2, 5 and 6 match the MIDP game actions UP, LEFT, RIGHT and DOWN. Each key only records an
     * action; processInput applies it on the next frame.
     */
-   public final void pointerPressed(int keyCode, int action) {
+   public final void onKeyPressed(int keyCode, int action) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -746,6 +746,6 @@ public final class GameScreen extends Screen {
       }
    }
 
-   public final void pointerDragged(int keyCode, int action) {
+   public final void onKeyReleased(int keyCode, int action) {
    }
 }

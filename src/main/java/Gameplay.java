@@ -266,7 +266,7 @@ public final class Gameplay extends Screen {
 		System.out.println(new StringBuffer().append(" ").append(Device.isPaused()).toString());
 		this.initLevel();
 		Gameplay.gameState = 2;
-		super.suspended = true;
+		super.active = true;
 		Util.playMidi(this.levelFile, true);
 		// Main loop: runs until state 4. A frame after a shot flash lasts 500 ms so the flash
 		// stays visible, the rest last 75 ms.
@@ -308,7 +308,7 @@ public final class Gameplay extends Screen {
 		this.weaponCosts = (new byte[] { 6, 5, 4, 7, 4, 8, 70 });
 		this.inventoryCounts = (new byte[7]);
 		this.saveSlot = 0;
-		super.suspended = true;
+		super.active = true;
 		this.pendingMessage = new String();
 		this.messageTimer = 100;
 		this.exitDelay = 30;
@@ -1200,14 +1200,14 @@ public final class Gameplay extends Screen {
 		if (Gameplay.gameState == 8) {
 			final byte previousSlot = this.saveSlot;
 			Screen.clearCurrent();
-			super.suspended = false;
+			super.active = false;
 			final GameScreen screen = new GameScreen(this.faceSheet, this);
 			screen.run();
 			this.newWeaponAlert = false;
 			this.resetInput();
 			this.mapView.grid.dirty = true;
 			this.needRedraw = true;
-			super.suspended = true;
+			super.active = true;
 			if (Gameplay.gameState == 8) {
 				Gameplay.gameState = 2;
 			}
@@ -1762,7 +1762,7 @@ public final class Gameplay extends Screen {
 		}
 	}
 
-	public final void pointerPressed(final int key, final int action) {
+	public final void onKeyPressed(final int key, final int action) {
 		if (Gameplay.gameState == 2) {
 			// Key -7 opens the menu; number keys 4, 6, 1 and 3 also move the player, and the
 			// diagonal keys press up together with left or right.
@@ -1851,7 +1851,7 @@ public final class Gameplay extends Screen {
 	/**
 	 * Despite the name this handles key releases and clears the flags that the press handler set.
 	 */
-	public final void pointerDragged(final int key, final int action) {
+	public final void onKeyReleased(final int key, final int action) {
 		if (Gameplay.gameState == 2) {
 			if (action == 4 || key == 54) {
 				this.moveRight = false;

@@ -390,7 +390,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                break;
             case 6:
                // run the flight interface and apply the options it returns
-               this.world.suspended = false;
+               this.world.active = false;
                // If the interface throws, options keeps length 1. options[1] onward then throws
                // and is caught by the outer handler, which skips the event trigger.
                boolean[] options = new boolean[1];
@@ -481,7 +481,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                }
 
                this.world.firstFrame = true;
-               this.world.suspended = true;
+               this.world.active = true;
                break;
             case 10:
                for(index = 0; index < this.targets.length; ++index) {

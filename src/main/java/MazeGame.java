@@ -437,9 +437,9 @@ public final class MazeGame extends Screen {
         prepareGame();
 
 
-        // Marks the screen as suspended while the game loop runs inside update; what the flag does
-        // is up to Screen.
-        super.suspended = true;
+        // Marks the screen as active while the game loop runs inside update, so Display2 draws it
+        // and hands it the keys.
+        super.active = true;
 
 
         /*  main game loop goes repeatedly until
@@ -1672,7 +1672,7 @@ public final class MazeGame extends Screen {
         }
     }
 
-    public final void pointerPressed( int keyCode, int action )
+    public final void onKeyPressed( int keyCode, int action )
     {
         if( Device.isPaused() ) return;
 
@@ -1726,7 +1726,7 @@ public final class MazeGame extends Screen {
 
 
     // stop moving when the key for the current direction is released
-    public final void pointerDragged( int keyCode, int action )
+    public final void onKeyReleased( int keyCode, int action )
     {
         // Clears the movement only if the released key matches the current direction, so releasing
         // an older key does not stop a newer one.

@@ -89,7 +89,7 @@ public final class MenuScreen extends Screen {
      * Input only acts in phase 5; action 1 moves up and 2 moves down, wrapping at both ends
      * of the list.
      */
-    public final void pointerPressed(int key, int action) {
+    public final void onKeyPressed(int key, int action) {
         inputPending = true;
         previousSelected = selected;
 
@@ -345,11 +345,11 @@ public final class MenuScreen extends Screen {
      * phase sets finished.
      */
     public final void update() {
-        super.suspended = false;
+        super.active = false;
         this.ticker = new Stopwatch();
         initLayout();
         try {
-            super.suspended = true;
+            super.active = true;
 
             do {
                 this.ticker.start();
@@ -364,7 +364,7 @@ public final class MenuScreen extends Screen {
                 this.ticker.elapsedMillis();
                 this.ticker.waitFor(70L);
             } while (!finished);
-            super.suspended = false;
+            super.active = false;
         } catch (Exception e) {
             throw e;
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
 
-    public boolean suspended;
+    public boolean active;
 
     /**
      * Activate this screen and run {@link #update()} until it returns.
@@ -14,7 +14,7 @@ public abstract class Screen {
         // exit runs in finally so the display stack is unwound even if update throws.
         Display2.enter(this);
         try {
-            suspended = false;
+            active = false;
             update();
         } finally {
             Display2.exit();
@@ -39,8 +39,8 @@ public abstract class Screen {
 
     public void paintBackground(Graphics g) { }
 
-    public abstract void pointerPressed(int key, int action);
+    public abstract void onKeyPressed(int key, int action);
 
-    public void pointerDragged(int key, int action) { }
+    public void onKeyReleased(int key, int action) { }
 
 }

@@ -108,7 +108,7 @@ public final class Terminal
 	 * Runs on the input thread while readInput polls on the game thread, and the busy flag keeps
 	 * the two from editing the buffer at once.
 	 */
-	public final void pointerPressed( int keyCode, int action )
+	public final void onKeyPressed( int keyCode, int action )
 	{
 
 		if( !reading )
@@ -298,9 +298,9 @@ public final class Terminal
 	private void commandLoop()
 	{
 
-		// Stays true for the whole session except while the maze runs, which needs the screen
-		// unsuspended.
-		suspended = true;
+		// Stays true for the whole session except while the maze runs, which needs this screen
+		// inactive.
+		active = true;
 		finished = false;
 
 		console.putString( TextRenderer.getText( 133 ) + params[ 0 ] + TextRenderer.getText( 134 ) );
@@ -311,7 +311,7 @@ public final class Terminal
 
 		} while( !finished );
 
-		suspended = false;
+		active = false;
 
 	}
 
@@ -531,9 +531,9 @@ public final class Terminal
 				{
 
 					MazeGame maze = new MazeGame( 8, 8, params[ 1 ], params[ 2 ], params[ 3 ], params[ 4 ] );
-					suspended = false;
+					active = false;
 					maze.run();
-					suspended = true;
+					active = true;
 					console.clear();
 					console.putChar( '\n' );
 					switch( maze.result )

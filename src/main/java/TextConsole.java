@@ -53,7 +53,7 @@ public final class TextConsole implements Runnable
       this.stopped = false;
 
       while(!this.stopped) {
-         if (this.host.suspended) {
+         if (this.host.active) {
             Screen.clearCurrent();
          }
 

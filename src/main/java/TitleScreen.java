@@ -47,7 +47,7 @@ public class TitleScreen extends Screen {
             TextRenderer.loadStrings("txts.lang");
             // Each stage sets backdropMode and repaints, then holds for 2.5 s. screenState stays
             // unset (0) until after the last stage, so draw() shows the splash.
-            this.suspended = true;
+            this.active = true;
             Util.markTime();
             TitleScreen.backdropMode = 0;
             Screen.clearCurrent();
@@ -147,7 +147,7 @@ public class TitleScreen extends Screen {
                     drawTitleImage(Display2.getBufferGraphics());
                 }
             }
-            this.suspended = true;
+            this.active = true;
             Screen.clearCurrent();
             // There is about 100 ms per pass. Nothing here sets loopStep to 4, and it is reset to
             // 0 each pass, so the loop only ends if code outside this method sets loopStep during
@@ -160,10 +160,10 @@ public class TitleScreen extends Screen {
                 }
             }
             else if (TitleScreen.screenState == 5) {
-                this.suspended = false;
+                this.active = false;
                 final MenuScreen menuScreen;
                 (menuScreen = new MenuScreen(5, 95, "fontBig", "fontBig", TitleScreen.palettes[0], TitleScreen.palettes[1], 111, 6, true, TextRenderer.getString(100), this.spriteSheet)).run();
-                this.suspended = true;
+                this.active = true;
                 final byte selected;
                 // Main menu choices: 0 load slot, 1 new game in slot, 2 options, 3 help, 4 about,
                 // 5 exit confirm.
@@ -214,7 +214,7 @@ public class TitleScreen extends Screen {
                                 Display2.paintLayerToBuffer(this);
                                 Screen.clearCurrent();
                                 Util.sleep(400L);
-                                this.suspended = false;
+                                this.active = false;
                                 menuScreen.release();
                                 System.gc();
                                 this.playLevel(slot + 1, selected == 1);
@@ -378,7 +378,7 @@ public class TitleScreen extends Screen {
         int result = 2;
         do {
             System.gc();
-            this.suspended = false;
+            this.active = false;
             // readRegister opens "reg<slot>.dat", so slot is 1-based (slots 1 to 5).
             final int level = newGame ? 0 : readRegister(slot);
             // Saved level to cutscene index, -1 when the level has none
@@ -397,9 +397,9 @@ public class TitleScreen extends Screen {
             // Levels 0 to 12 are played. 13 and above skip play and show the end text below, so
             // level 13 gets its cutscene and then the ending.
             if (level < 13) {
-                this.suspended = true;
+                this.active = true;
                 Screen.clearCurrent();
-                this.suspended = false;
+                this.active = false;
                 this.unloadResources();
                 System.gc();
                 Display2.clearBuffer();
@@ -419,9 +419,9 @@ public class TitleScreen extends Screen {
                 Display2.init();
                 loadTitleImage();
                 TextRenderer.loadFont("fontSmall");
-                this.suspended = true;
+                this.active = true;
                 Screen.clearCurrent();
-                this.suspended = false;
+                this.active = false;
                 System.gc();
                 // Results 1, 3 and 4 return to the menu at once. Any other result shows the result
                 // prompt and waits for a key. playLevel then loops and plays the slot again from
@@ -430,8 +430,8 @@ public class TitleScreen extends Screen {
                     TextRenderer.setFont("fontSmall");
                     this.statusText = TextRenderer.getString(151);
                     TitleScreen.screenState = 6;
-                    this.suspended = true;
-                    // This spins until pointerPressed sets exitRequested while screenState is 6.
+                    this.active = true;
+                    // This spins until onKeyPressed sets exitRequested while screenState is 6.
                     // It has no timeout.
                     do {
                         Util.markTime();
@@ -441,9 +441,9 @@ public class TitleScreen extends Screen {
                 }
                 TitleScreen.screenState = 2;
                 loadTitleImage();
-                this.suspended = true;
+                this.active = true;
                 Screen.clearCurrent();
-                this.suspended = false;
+                this.active = false;
                 // This is cleared so the next prompt waits for a fresh key press.
                 this.exitRequested = 0;
                 // Later passes of the loop read the slot's saved level instead of starting a new
@@ -461,7 +461,7 @@ public class TitleScreen extends Screen {
         } while (result != 1 && result != 4 && result != 3);
         TitleScreen.screenState = 2;
         loadTitleImage();
-        this.suspended = true;
+        this.active = true;
         Screen.clearCurrent();
     }
 
@@ -575,7 +575,7 @@ public class TitleScreen extends Screen {
      * A key in state 6 always continues. In state 5, exitRequested is set only for the listed
      * codes (action 9, key -5 or 53).
      */
-    public final void pointerPressed(final int key, final int action) {
+    public final void onKeyPressed(final int key, final int action) {
         this.keyHeld = true;
         if (action == 9 || key == -5 || key == 53) {
             if (TitleScreen.screenState == 5) {
