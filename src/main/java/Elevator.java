@@ -139,7 +139,7 @@ public final class Elevator extends GameObject {
                                             .toColumn(this.behavior.posX - this.world.tileWidth
                                                     + column * this.world.tileWidth),
                                     this.world.mapView.grid.toRow(this.behavior.posY - 1),
-                                    (short) (this.world.dayLength - 2));
+                                    (short) (this.world.tileCount - 2));
                 }
 
                 this.world.firstFrame = true;
@@ -172,7 +172,7 @@ public final class Elevator extends GameObject {
                                         .toColumn(this.behavior.posX - this.world.tileWidth
                                                 + column * this.world.tileWidth),
                                 this.world.mapView.grid.toRow(this.behavior.posY - 1),
-                                (short) (this.world.dayLength - 2));
+                                (short) (this.world.tileCount - 2));
             }
 
             this.world.firstFrame = true;

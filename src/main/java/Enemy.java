@@ -60,16 +60,16 @@ public final class Enemy
 			{
 
 				case 0:
-					// stays dormant while any vehicle in its links still has hit points
+					// stays dormant while any device in its links still has hit points
 					boolean npcAlive = false;
 					if( links != null )
 					{
 
-						// links holds indexes into owner.vehicles.
+						// links holds indexes into owner.devices.
 						for( int i = links.length - 1; i >= 0; i-- )
 						{
 
-							if( owner.vehicles[ links[ i ] ].sprite.idleCount > 0 )
+							if( owner.devices[ links[ i ] ].sprite.idleCount > 0 )
 							{
 
 								npcAlive = true;

@@ -200,12 +200,12 @@ public final class GameScreen extends Screen {
                // Switching it off only changes the setting here.
                Util.setMusicEnabled(!Util.isMusicEnabled());
                if(Util.isMusicEnabled()) {
-                  Util.playMidi(this.gameplay.levelFile, true);
+                  Util.playMidi(this.gameplay.musicName, true);
                }
             } else if(this.optionCursor == 0) {
                Util.setVibrationEnabled(!Util.isVibrationEnabled());
             } else if(this.optionCursor == 2) {
-               this.gameplay.autoReload = !this.gameplay.autoReload;
+               this.gameplay.hintsOn = !this.gameplay.hintsOn;
             } else if(this.optionCursor == 3) {
                mode = 3;
             }
@@ -223,17 +223,17 @@ public final class GameScreen extends Screen {
          }
          break;
       case 2:
-         // Left and right only act in the weapon view. The saveSlot bound checks keep the
+         // Left and right only act in the weapon view. The selectedWeapon bound checks keep the
          // neighbour search starting inside unlockedWeapons.
-         if(mode == 4 && this.gameplay.saveSlot > 0) {
+         if(mode == 4 && this.gameplay.selectedWeapon > 0) {
             this.needsRedraw = true;
-            this.gameplay.saveSlot = this.previousUnlocked();
+            this.gameplay.selectedWeapon = this.previousUnlocked();
          }
          break;
       case 3:
-         if(mode == 4 && this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
+         if(mode == 4 && this.gameplay.selectedWeapon < this.gameplay.unlockedWeapons.length) {
             this.needsRedraw = true;
-            this.gameplay.saveSlot = this.nextUnlocked();
+            this.gameplay.selectedWeapon = this.nextUnlocked();
          }
          break;
       case 4:
@@ -253,8 +253,8 @@ public final class GameScreen extends Screen {
                this.listCursor = this.gameplay.inventoryCounts.length - 1;
             }
          } else if(mode == 4) {
-            if(this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
-               this.gameplay.saveSlot = this.previousUnlocked();
+            if(this.gameplay.selectedWeapon < this.gameplay.unlockedWeapons.length) {
+               this.gameplay.selectedWeapon = this.previousUnlocked();
             }
          } else if(mode == 7) {
             if(this.optionCursor > 0) {
@@ -281,8 +281,8 @@ public final class GameScreen extends Screen {
                this.listCursor = 0;
             }
          } else if(mode == 4) {
-            if(this.gameplay.saveSlot < this.gameplay.unlockedWeapons.length) {
-               this.gameplay.saveSlot = this.nextUnlocked();
+            if(this.gameplay.selectedWeapon < this.gameplay.unlockedWeapons.length) {
+               this.gameplay.selectedWeapon = this.nextUnlocked();
             }
          } else if(mode == 7) {
             if(this.optionCursor < 3) {
@@ -484,7 +484,7 @@ public final class GameScreen extends Screen {
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 2 + 6, TextRenderer.getText(94).length() > 6?TextRenderer.getText(94).substring(0, 6):TextRenderer.getText(94));
             new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 2 + 6, 24, Util.isMusicEnabled()?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 3 + 9, TextRenderer.getText(117).length() > 6?TextRenderer.getText(117).substring(0, 6):TextRenderer.getText(117));
-            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 3 + 9, 24, this.gameplay.autoReload?97:98);
+            new TextRenderer().drawTextId(g, this.bottomX + 3 + 40, this.bottomY + this.lineHeight * 3 + 9, 24, this.gameplay.hintsOn?97:98);
             new TextRenderer().drawString(g, this.bottomX + 3, this.bottomY + this.lineHeight * 4 + 12, TextRenderer.getText(95).length() > 6?TextRenderer.getText(95).substring(0, 6):TextRenderer.getText(95));
             g.setColor(0);
             g.drawLine(this.bottomX, this.bottomY + this.lineHeight + 3, this.bottomX + this.bottomWidth, this.bottomY + this.lineHeight + 3);
@@ -540,28 +540,28 @@ public final class GameScreen extends Screen {
 
             g.setColor(0);
             new TextRenderer().drawTextId(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + 1, 17, 86);
-            new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + this.lineHeight + 1 + this.rowGap, Gameplay.weaponNames[this.gameplay.saveSlot]);
+            new TextRenderer().drawString(g, this.detailX + this.detailWidth / 2 - 57, this.detailY + this.lineHeight + 1 + this.rowGap, Gameplay.weaponNames[this.gameplay.selectedWeapon]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, 20, 87);
             String damageText;
             if(this.toggleFlag) {
-               damageText = "" + Gameplay.weaponStats[this.gameplay.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameplay.saveSlot][1];
+               damageText = "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][0] + "-" + Gameplay.weaponStats[this.gameplay.selectedWeapon][1];
                g.setColor(0);
                new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, damageText);
             } else {
-               damageText = "" + Gameplay.weaponStats[this.gameplay.saveSlot][0] + "-" + Gameplay.weaponStats[this.gameplay.saveSlot][1];
+               damageText = "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][0] + "-" + Gameplay.weaponStats[this.gameplay.selectedWeapon][1];
                g.setColor(0);
                new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 2 + 1 + this.rowGap * 2, damageText);
             }
 
             g.setColor(0);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 3 + this.rowGap * 3, 20, 88);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 3 + this.rowGap * 3, "" + Gameplay.weaponStats[this.gameplay.saveSlot][2] + "%");
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 3 + this.rowGap * 3, "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][2] + "%");
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 4 + this.rowGap * 4, 20, 89);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 4 + this.rowGap * 4, "" + Gameplay.weaponStats[this.gameplay.saveSlot][4]);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 4 + this.rowGap * 4, "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][4]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 5 + this.rowGap * 5, 20, 90);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 5 + this.rowGap * 5, "" + Gameplay.weaponStats[this.gameplay.saveSlot][3]);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 5 + this.rowGap * 5, "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][3]);
             new TextRenderer().drawTextId(g, this.detailX + 3, this.detailY + this.lineHeight * 6 + this.rowGap * 6, 20, 91);
-            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 6 + this.rowGap * 6, "" + Gameplay.weaponStats[this.gameplay.saveSlot][5]);
+            new TextRenderer().drawString(g, this.detailX + labelWidth + valueWidth / 2 - 15, this.detailY + this.lineHeight * 6 + this.rowGap * 6, "" + Gameplay.weaponStats[this.gameplay.selectedWeapon][5]);
             g.setColor(0);
             g.drawLine(this.detailX, this.detailY + this.lineHeight + this.rowGap, this.detailX + this.detailWidth, this.detailY + this.lineHeight + this.rowGap);
             g.drawLine(this.detailX, this.detailY + this.lineHeight * 2 + this.rowGap * 2, this.detailX + this.detailWidth, this.detailY + this.lineHeight * 2 + this.rowGap * 2);
@@ -579,7 +579,7 @@ public final class GameScreen extends Screen {
 
                while(--slot >= 0) {
                   // The selected slot takes priority over the unlocked and locked colours.
-                  if(this.gameplay.saveSlot == slot) {
+                  if(this.gameplay.selectedWeapon == slot) {
                      g.setColor(14376191);
                   } else if(this.gameplay.unlockedWeapons[slot]) {
                      g.setColor(7681159);
@@ -673,16 +673,16 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Finds the next unlocked slot after saveSlot. If none exists, it returns saveSlot unchanged,
+    * Finds the next unlocked slot after selectedWeapon. If none exists, it returns selectedWeapon unchanged,
     * so the selection never leaves the array or lands on a locked slot.
     */
    private byte nextUnlocked() {
-      int slot = this.gameplay.saveSlot;
+      int slot = this.gameplay.selectedWeapon;
 
       do {
          ++slot;
          if(slot >= this.gameplay.unlockedWeapons.length) {
-            return this.gameplay.saveSlot;
+            return this.gameplay.selectedWeapon;
          }
       } while(!this.gameplay.unlockedWeapons[slot]);
 
@@ -693,12 +693,12 @@ public final class GameScreen extends Screen {
     * This mirrors nextUnlocked, searching downward toward 0.
     */
    private byte previousUnlocked() {
-      int slot = this.gameplay.saveSlot;
+      int slot = this.gameplay.selectedWeapon;
 
       do {
          --slot;
          if(slot < 0) {
-            return this.gameplay.saveSlot;
+            return this.gameplay.selectedWeapon;
          }
       } while(!this.gameplay.unlockedWeapons[slot]);
 

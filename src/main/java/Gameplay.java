@@ -66,7 +66,7 @@ public final class Gameplay extends Screen {
 
 	private int messageTimer;
 
- 	public short dayLength;
+ 	public short tileCount;
 
  	public int scoreBonus;
 
@@ -98,7 +98,7 @@ public final class Gameplay extends Screen {
 
  	public Player player;
 
- 	public Device[] vehicles;
+ 	public Device[] devices;
 
  	public EffectManager effects;
 
@@ -194,7 +194,7 @@ public final class Gameplay extends Screen {
 
 	private int promptFace;
 
- 	public int pedestrianTarget = -1;
+ 	public int objectTarget = -1;
 
  	public int lootTarget = -1;
 
@@ -204,11 +204,11 @@ public final class Gameplay extends Screen {
 
  	public byte[] inventoryCounts;
 
- 	public byte saveSlot;
+ 	public byte selectedWeapon;
 
  	public String levelName;
 
- 	public String levelFile;
+ 	public String musicName;
 
  	public byte[] weaponCosts = { 6, 5, 4, 7, 6, 8, 70 };
 
@@ -218,7 +218,7 @@ public final class Gameplay extends Screen {
 
   	public DataInputStream levelStream;
 
- 	public boolean autoReload = true;
+ 	public boolean hintsOn = true;
 
  	public byte extraFlags = 0;
 
@@ -233,10 +233,10 @@ public final class Gameplay extends Screen {
 	public Gameplay() {
 	}
 
-	public Gameplay(final byte slot, final boolean newGame, final boolean autoReload) {
+	public Gameplay(final byte slot, final boolean newGame, final boolean hintsOn) {
 		this.slot = slot;
 		this.newGame = newGame;
-		this.autoReload = autoReload;
+		this.hintsOn = hintsOn;
 	}
 
 	public final void releaseResources() {
@@ -267,7 +267,7 @@ public final class Gameplay extends Screen {
 		this.initLevel();
 		Gameplay.gameState = 2;
 		super.active = true;
-		Util.playMidi(this.levelFile, true);
+		Util.playMidi(this.musicName, true);
 		// Main loop: runs until state 4. A frame after a shot flash lasts 500 ms so the flash
 		// stays visible, the rest last 75 ms.
 		do {
@@ -307,7 +307,7 @@ public final class Gameplay extends Screen {
 		this.unlockedWeapons[0] = true;
 		this.weaponCosts = (new byte[] { 6, 5, 4, 7, 4, 8, 70 });
 		this.inventoryCounts = (new byte[7]);
-		this.saveSlot = 0;
+		this.selectedWeapon = 0;
 		super.active = true;
 		this.pendingMessage = new String();
 		this.messageTimer = 100;
@@ -400,11 +400,11 @@ public final class Gameplay extends Screen {
 			// read in exactly the order saveGame writes them or every later field shifts.
 			in.readByte();
 			this.money = in.readInt();
-			this.autoReload = (in.readByte() == 1);
-			this.saveSlot = in.readByte();
+			this.hintsOn = (in.readByte() == 1);
+			this.selectedWeapon = in.readByte();
 			// Reload time is the weapon's fourth stat doubled; for example a value of 8 gives 16
-			// ticks. saveSlot indexes weaponStats here, so a stored value outside 0..17 throws.
-			this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.saveSlot][3] * 2);
+			// ticks. selectedWeapon indexes weaponStats here, so a stored value outside 0..17 throws.
+			this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
 			this.player.weaponLevel = in.readByte();
 			// The count of unlock bytes follows weaponNames.length, so adding or removing a weapon
 			// name changes the file layout and misreads older saves.
@@ -434,8 +434,8 @@ public final class Gameplay extends Screen {
 			out.writeInt(this.money);
 			// writeBoolean stores 1 for true, which is what loadGame compares against when it
 			// reads this byte back.
-			out.writeBoolean(this.autoReload);
-			out.writeByte(this.saveSlot);
+			out.writeBoolean(this.hintsOn);
+			out.writeByte(this.selectedWeapon);
 			out.writeByte(this.player.weaponLevel);
 			for (int index = 0; index < this.unlockedWeapons.length; ++index) {
 				out.writeByte(this.unlockedWeapons[index] ? 1 : 0);
@@ -475,10 +475,10 @@ public final class Gameplay extends Screen {
 			final byte readByte9 = this.levelStream.readByte();
 			this.enemyCount = this.levelStream.readByte();
 			final byte readByte10 = this.levelStream.readByte();
-			this.dayLength = 365;
+			this.tileCount = 365;
 			// levelMusic is indexed from zero while levels start at 1; a level id of 0 or above 12
 			// throws here.
-			this.levelFile = Gameplay.levelMusic[levelId - 1];
+			this.musicName = Gameplay.levelMusic[levelId - 1];
 			this.timeRemaining = this.levelStream.readShort();
 			// A stored time of 0 means no limit; -1 stops the countdown and hides the clock, since
 			// both act only on values of 0 or more.
@@ -502,7 +502,7 @@ public final class Gameplay extends Screen {
 			this.objectCount = readByte10 + readByte9 + this.elevatorCount + readByte5 + readByte2 + readByte + readByte1 + readByte4 + readByte3 + terminalCount;
 			this.loadProgress = 20;
 			Screen.clearCurrent();
-			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.dayLength);
+			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.tileCount);
 			this.loadProgress = 25;
 			Screen.clearCurrent();
 			this.tileWidth = this.mapView.grid.tileWidth;
@@ -541,7 +541,7 @@ public final class Gameplay extends Screen {
 			this.player.sprite.idleCount = this.player.maxHealth;
 			this.loadProgress = 35;
 			Screen.clearCurrent();
-			this.vehicles = new Device[this.deviceCount];
+			this.devices = new Device[this.deviceCount];
 			// The value in deviceCount is used as the number of devices; each record is eight bytes
 			// whether or not its kind uses the last ones.
 			for (int index = 0; index < this.deviceCount; ++index) {
@@ -560,39 +560,39 @@ public final class Gameplay extends Screen {
 				final byte secondaryParam = this.levelStream.readByte();
 				switch (kind) {
 					case 0: {
-						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
+						this.devices[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
 						break;
 					}
 					case 1: {
-						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
+						this.devices[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction, primaryParam, secondaryParam);
 						break;
 					}
 					case 2: {
-						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction);
+						this.devices[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, rangeStart + this.tileWidth / 2, rangeEnd + this.tileWidth / 2, direction);
 						break;
 					}
 					case 3: {
-						this.vehicles[index] = Device.mountDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						this.devices[index] = Device.mountDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
 						break;
 					}
 					case 4: {
-						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						this.devices[index] = Device.createDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
 						break;
 					}
 					case 5: {
-						this.vehicles[index] = Device.createDevice(this, tileX * this.tileWidth, tileY * this.tileHeight);
+						this.devices[index] = Device.createDevice(this, tileX * this.tileWidth, tileY * this.tileHeight);
 						break;
 					}
 					case 6: {
-						this.vehicles[index] = Device.placeDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						this.devices[index] = Device.placeDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
 						break;
 					}
 					case 7: {
-						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
+						this.devices[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight, direction, primaryParam);
 						break;
 					}
 					case 8: {
-						this.vehicles[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight);
+						this.devices[index] = Device.spawnDevice(this, tileX * this.tileWidth + this.tileWidth / 2, tileY * this.tileHeight);
 						break;
 					}
 					// An unknown kind leaves a null entry; the loops that stop at the first null
@@ -790,9 +790,9 @@ public final class Gameplay extends Screen {
 	 * up or down that still holds an item or a weapon-level reward.
 	 */
 	private int findLootableDevice() {
-		int index = this.vehicles.length;
+		int index = this.devices.length;
 		while (--index >= 0) {
-			if (this.vehicles[index].sprite.visible && this.vehicles[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.vehicles[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight && (this.vehicles[index].rewardItem > 0 || this.vehicles[index].rewardAmount > 0)) {
+			if (this.devices[index].sprite.visible && this.devices[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.devices[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.devices[index].sprite.posY) < this.tileHeight && (this.devices[index].rewardItem > 0 || this.devices[index].rewardAmount > 0)) {
 				return index;
 			}
 		}
@@ -817,35 +817,35 @@ public final class Gameplay extends Screen {
 	private boolean shootNearestDevice(final int shooterX, final int shooterY, final int weapon, final int dir) {
 		boolean hit = false;
 		int nearest = -1;
-		if (this.vehicles != null) {
+		if (this.devices != null) {
 			Device device;
 			// The loop stops at the first null entry, so devices after an unknown kind are never
 			// scanned.
-			for (int index = 0; index < this.vehicles.length && (device = this.vehicles[index]) != null; ++index) {
+			for (int index = 0; index < this.devices.length && (device = this.devices[index]) != null; ++index) {
 				final int vx = device.sprite.posX;
 				final int vy = device.sprite.posY;
-				if (device.sprite.active && device.sprite.isDrawable() && device.isLive() && vy >= shooterY && vy - device.sprite.spriteSheet.getFrameHeight(0) <= shooterY && ((vx <= shooterX && dir == 0) || (vx >= shooterX && dir == 2)) && (nearest == -1 || Math.abs(vx - shooterX) <= Math.abs(this.vehicles[nearest].sprite.posX - shooterX))) {
+				if (device.sprite.active && device.sprite.isDrawable() && device.isLive() && vy >= shooterY && vy - device.sprite.spriteSheet.getFrameHeight(0) <= shooterY && ((vx <= shooterX && dir == 0) || (vx >= shooterX && dir == 2)) && (nearest == -1 || Math.abs(vx - shooterX) <= Math.abs(this.devices[nearest].sprite.posX - shooterX))) {
 					nearest = index;
 				}
 			}
 			final int edge = this.mapView.findEdge(shooterX, shooterY, dir);
 			if (nearest != -1) {
-				if (!this.isShotBlocked(shooterX, this.vehicles[nearest].sprite.posX, shooterY)) {
+				if (!this.isShotBlocked(shooterX, this.devices[nearest].sprite.posX, shooterY)) {
 					int damage;
 					// The critical chance is the weapon's fifth stat plus 2 for each item in
 					// inventory slot 5; for example 5 + 2*2 = 9 percent.
 					if (Util.randomInRange(0, 100) < Gameplay.weaponStats[weapon][4] + 2 * this.inventoryCounts[5]) {
 						this.shotFlash = true;
 						this.aimStartX = shooterX;
-						this.aimEndX = this.vehicles[nearest].sprite.posX + this.vehicles[nearest].sprite.width / 2;
+						this.aimEndX = this.devices[nearest].sprite.posX + this.devices[nearest].sprite.width / 2;
 						this.aimLineY = shooterY;
 						damage = Gameplay.weaponStats[weapon][1] + Util.randomInRange(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
 						this.showMessage(TextRenderer.getText(164));
 					} else {
 						damage = Util.randomInRange(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
 					}
-					if (this.vehicles[nearest].fire((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
-						this.vehicles[nearest].armed = false;
+					if (this.devices[nearest].fire((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
+						this.devices[nearest].armed = false;
 						hit = true;
 					}
 					return hit;
@@ -881,12 +881,12 @@ public final class Gameplay extends Screen {
 		}
 		final Sprite playerSprite = this.player.sprite;
 		byte meleeTarget;
-		if ((meleeTarget = this.findCollidingVehicle()) != -1 && playerSprite.action == 43) {
+		if ((meleeTarget = this.findCollidingDevice()) != -1 && playerSprite.action == 43) {
 			if (playerSprite.frameIndex == 2) {
 				// Melee damage is a roll from 1 to fireRate, plus 1d6 with one item in slot 6 or
 				// 2..12 with more.
 				final int amount = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInRange(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInRange(2, 12) : 0));
-				if (this.vehicles[meleeTarget].fire((facing == 0) ? 2 : 0, amount)) {
+				if (this.devices[meleeTarget].fire((facing == 0) ? 2 : 0, amount)) {
 					this.scoreBonus += 100;
 					this.scoreTotal += 30;
 					this.scoreTotal += 150;
@@ -894,24 +894,24 @@ public final class Gameplay extends Screen {
 			}
 		} else if (this.player.moving && playerSprite.frameIndex == 0) {
 			this.needRedraw = true;
-			if (this.shootNearestDevice(centerX, aimRow, this.saveSlot, facing)) {
+			if (this.shootNearestDevice(centerX, aimRow, this.selectedWeapon, facing)) {
 				this.scoreBonus += 5;
 				this.scoreTotal += 5;
 			}
 		}
 		// The area attack needs at least one item in slot 3 and only fires on certain player
 		// animation types and stages.
-		if (((playerSprite.action == 8 && playerSprite.frameIndex < playerSprite.frames.length - 1) || (playerSprite.action == 7 && playerSprite.frameIndex < playerSprite.frames.length - 1 && playerSprite.frameIndex > 3) || (playerSprite.action == 1 && playerSprite.distance > 5) || playerSprite.action == 31 || playerSprite.action == 6 || playerSprite.action == 38 || playerSprite.action == 47) && this.inventoryCounts[3] > 0 && this.vehicles != null) {
-			for (int index = 0; index < this.vehicles.length; ++index) {
-				final AnimatedSprite deviceSprite = this.vehicles[index].sprite;
-				if (this.vehicles[index].sprite.active && this.vehicles[index].sprite.isDrawable() && this.vehicles[index].isLive()) {
+		if (((playerSprite.action == 8 && playerSprite.frameIndex < playerSprite.frames.length - 1) || (playerSprite.action == 7 && playerSprite.frameIndex < playerSprite.frames.length - 1 && playerSprite.frameIndex > 3) || (playerSprite.action == 1 && playerSprite.distance > 5) || playerSprite.action == 31 || playerSprite.action == 6 || playerSprite.action == 38 || playerSprite.action == 47) && this.inventoryCounts[3] > 0 && this.devices != null) {
+			for (int index = 0; index < this.devices.length; ++index) {
+				final AnimatedSprite deviceSprite = this.devices[index].sprite;
+				if (this.devices[index].sprite.active && this.devices[index].sprite.isDrawable() && this.devices[index].isLive()) {
 					final int deviceWidth = deviceSprite.width;
 					final int deviceHeight = deviceSprite.height;
 					final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
 					final int deviceTop = deviceSprite.posY - deviceHeight;
-					if (((this.vehicles[index].kind == 3 && deviceTop <= top + frameHeight * 3 / 4 && deviceTop + deviceHeight >= top) || (this.vehicles[index].kind != 3 && deviceTop <= top + frameHeight && deviceTop + deviceHeight >= top)) && Math.abs(deviceSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
+					if (((this.devices[index].kind == 3 && deviceTop <= top + frameHeight * 3 / 4 && deviceTop + deviceHeight >= top) || (this.devices[index].kind != 3 && deviceTop <= top + frameHeight && deviceTop + deviceHeight >= top)) && Math.abs(deviceSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
 						final int power = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
-						if ((this.vehicles[index].kind != 6 && this.vehicles[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power)) || (this.vehicles[index].kind == 6 && this.vehicles[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power, false))) {
+						if ((this.devices[index].kind != 6 && this.devices[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power)) || (this.devices[index].kind == 6 && this.devices[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power, false))) {
 							if (power > 0) {
 								this.scoreBonus += 25;
 								this.scoreTotal += 10;
@@ -924,16 +924,16 @@ public final class Gameplay extends Screen {
 				}
 			}
 		}
-		if (this.vehicles != null) {
-			for (int index = 0; index < this.vehicles.length; ++index) {
-				final Device device = this.vehicles[index];
+		if (this.devices != null) {
+			for (int index = 0; index < this.devices.length; ++index) {
+				final Device device = this.devices[index];
 				final AnimatedSprite deviceSprite;
-				if ((deviceSprite = this.vehicles[index].sprite).active && deviceSprite.isDrawable()) {
+				if ((deviceSprite = this.devices[index].sprite).active && deviceSprite.isDrawable()) {
 					final int kind;
 					// Devices of kind 2 or 5 take one point of contact damage when the player
 					// stands on them, unless the current animation type protects the player.
-					if (((kind = this.vehicles[index].kind) == 2 || kind == 5) && playerAction != 31 && (playerAction != 38 || (playerAction == 38 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && (playerAction != 6 || (playerAction == 6 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && playerAction != 7 && playerAction != 8 && Math.abs(playerSprite.posX - this.vehicles[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.vehicles[index].sprite.posY) < this.tileHeight) {
-						this.vehicles[index].fire(0, 1);
+					if (((kind = this.devices[index].kind) == 2 || kind == 5) && playerAction != 31 && (playerAction != 38 || (playerAction == 38 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && (playerAction != 6 || (playerAction == 6 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && playerAction != 7 && playerAction != 8 && Math.abs(playerSprite.posX - this.devices[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.devices[index].sprite.posY) < this.tileHeight) {
+						this.devices[index].fire(0, 1);
 					}
 					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= deviceSprite.posX) || (device.facing() == 2 && playerSprite.posX >= deviceSprite.posX)) && Math.abs(deviceSprite.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(deviceSprite.posX - playerSprite.posX) <= device.range()) {
 						if (this.player.canAttack()) {
@@ -968,21 +968,21 @@ public final class Gameplay extends Screen {
 				}
 			}
 		}
-		if (this.pedestrianTarget != -1) {
-			switch (this.objects[this.pedestrianTarget].state) {
+		if (this.objectTarget != -1) {
+			switch (this.objects[this.objectTarget].state) {
 				case 2: {
-					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.pedestrianTarget].layer > 0) {
-						if (this.objects[this.pedestrianTarget].solid) {
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].layer > 0) {
+						if (this.objects[this.objectTarget].solid) {
 							if (playerSprite.idleCount < this.player.maxHealth) {
 								// Heals by the smaller of the missing health and the amount left
 								// in the object, then lowers that amount and keeps it from going
 								// below zero.
-								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.pedestrianTarget].layer) ? this.objects[this.pedestrianTarget].layer : (this.player.maxHealth - playerSprite.idleCount);
+								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.objectTarget].layer) ? this.objects[this.objectTarget].layer : (this.player.maxHealth - playerSprite.idleCount);
 								playerSprite.idleCount += amount;
 								this.showMessage(new StringBuffer().append(TextRenderer.getText(4)).append(amount).toString());
-								this.objects[this.pedestrianTarget].layer -= amount;
-								this.objects[this.pedestrianTarget].layer = ((this.objects[this.pedestrianTarget].layer < 0) ? 0 : this.objects[this.pedestrianTarget].layer);
-								this.objects[this.pedestrianTarget].render();
+								this.objects[this.objectTarget].layer -= amount;
+								this.objects[this.objectTarget].layer = ((this.objects[this.objectTarget].layer < 0) ? 0 : this.objects[this.objectTarget].layer);
+								this.objects[this.objectTarget].render();
 								break;
 							}
 							this.showMessage(TextRenderer.getText(15));
@@ -994,18 +994,18 @@ public final class Gameplay extends Screen {
 				}
 				case 3: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						if (this.objects[this.pedestrianTarget].solid) {
+						if (this.objects[this.objectTarget].solid) {
 							if (playerSprite.frameIndex == 3) {
-								if (this.player.collected[this.objects[this.pedestrianTarget].layer]) {
-									if (!this.objects[this.pedestrianTarget].flipped) {
-										this.objects[this.pedestrianTarget].flipped = true;
-										this.objects[this.pedestrianTarget].render();
+								if (this.player.collected[this.objects[this.objectTarget].layer]) {
+									if (!this.objects[this.objectTarget].flipped) {
+										this.objects[this.objectTarget].flipped = true;
+										this.objects[this.objectTarget].render();
 										this.showMessage(new StringBuffer().append(TextRenderer.getText(30)).append(" ").append(TextRenderer.getText(21)).toString());
 									} else {
 										this.showMessage(TextRenderer.getText(28));
 									}
 								} else {
-									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.pedestrianTarget].layer)).append(")").toString());
+									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.objectTarget].layer)).append(")").toString());
 								}
 							}
 						} else {
@@ -1016,13 +1016,13 @@ public final class Gameplay extends Screen {
 				}
 				case 4: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						if (this.objects[this.pedestrianTarget].solid) {
-							if (this.objects[this.pedestrianTarget].x > 0) {
-								this.startEvent(this.objects[this.pedestrianTarget].x);
+						if (this.objects[this.objectTarget].solid) {
+							if (this.objects[this.objectTarget].x > 0) {
+								this.startEvent(this.objects[this.objectTarget].x);
 							}
 							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(19)).toString());
-							if (this.objects[this.pedestrianTarget].behavior != null) {
-								this.objects[this.pedestrianTarget].render();
+							if (this.objects[this.objectTarget].behavior != null) {
+								this.objects[this.objectTarget].render();
 							}
 						} else {
 							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(20)).toString());
@@ -1031,14 +1031,14 @@ public final class Gameplay extends Screen {
 					break;
 				}
 				case 6: {
-					if (this.objects[this.pedestrianTarget].solid && playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						this.objects[this.pedestrianTarget].render();
+					if (this.objects[this.objectTarget].solid && playerSprite.action == 36 && playerSprite.frameIndex == 3) {
+						this.objects[this.objectTarget].render();
 					}
 					break;
 				}
 				default: {
-					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.pedestrianTarget].solid) {
-						this.objects[this.pedestrianTarget].render();
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].solid) {
+						this.objects[this.objectTarget].render();
 					}
 					break;
 				}
@@ -1068,14 +1068,14 @@ public final class Gameplay extends Screen {
 					final int damage = ((rawDamage = Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber - this.inventoryCounts[3]) >= 0) ? rawDamage : 0;
 					this.player.takeDamage((playerX < effectX) ? 2 : 0, damage);
 				}
-				for (int deviceIndex = 0; deviceIndex < this.vehicles.length; ++deviceIndex) {
-					final AnimatedSprite deviceSprite = this.vehicles[deviceIndex].sprite;
-					if (this.vehicles[deviceIndex].sprite.active && this.vehicles[deviceIndex].sprite.isDrawable()) {
+				for (int deviceIndex = 0; deviceIndex < this.devices.length; ++deviceIndex) {
+					final AnimatedSprite deviceSprite = this.devices[deviceIndex].sprite;
+					if (this.devices[deviceIndex].sprite.active && this.devices[deviceIndex].sprite.isDrawable()) {
 						final int deviceWidth = deviceSprite.width;
 						final int deviceHeight = deviceSprite.height;
 						final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
 						final int deviceTop = deviceSprite.posY - deviceHeight;
-						if (Math.abs(deviceLeft - this.effects.spawnX[effectIndex]) < this.tileWidth && deviceTop - this.tileHeight < this.effects.spawnY[effectIndex] && deviceTop + deviceHeight + this.tileHeight > this.effects.spawnY[effectIndex] && this.vehicles[deviceIndex].fire((effectX + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber)) {
+						if (Math.abs(deviceLeft - this.effects.spawnX[effectIndex]) < this.tileWidth && deviceTop - this.tileHeight < this.effects.spawnY[effectIndex] && deviceTop + deviceHeight + this.tileHeight > this.effects.spawnY[effectIndex] && this.devices[deviceIndex].fire((effectX + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber)) {
 							this.scoreBonus += 50;
 							this.scoreTotal += 20;
 						}
@@ -1127,19 +1127,19 @@ public final class Gameplay extends Screen {
 			this.player.fireKey = false;
 			String message = new StringBuffer().append(TextRenderer.getText(38)).append(" ").toString();
 			this.needRedraw = true;
-			if (this.vehicles[this.lootTarget].rewardAmount > 0) {
-				if (this.vehicles[this.lootTarget].rewardAmount > this.player.weaponLevel) {
-					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.lootTarget].rewardAmount).append(")").toString();
-					this.player.weaponLevel = (byte) this.vehicles[this.lootTarget].rewardAmount;
-					this.vehicles[this.lootTarget].rewardAmount = 0;
+			if (this.devices[this.lootTarget].rewardAmount > 0) {
+				if (this.devices[this.lootTarget].rewardAmount > this.player.weaponLevel) {
+					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.devices[this.lootTarget].rewardAmount).append(")").toString();
+					this.player.weaponLevel = (byte) this.devices[this.lootTarget].rewardAmount;
+					this.devices[this.lootTarget].rewardAmount = 0;
 				} else {
-					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.vehicles[this.lootTarget].rewardAmount).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
+					message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(37)).append(" (").append(this.devices[this.lootTarget].rewardAmount).append(")~").append(TextRenderer.getText(99)).append("(").append(this.player.weaponLevel).append(")").toString();
 				}
 			}
-			if (this.vehicles[this.lootTarget].rewardItem != 0) {
-				message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(36)).append(" (").append(TextRenderer.getText(23 + this.vehicles[this.lootTarget].rewardItem)).append(")").toString();
-				this.player.collected[this.vehicles[this.lootTarget].rewardItem] = true;
-				this.vehicles[this.lootTarget].rewardItem = 0;
+			if (this.devices[this.lootTarget].rewardItem != 0) {
+				message = new StringBuffer().append(message).append("~- ").append(TextRenderer.getText(36)).append(" (").append(TextRenderer.getText(23 + this.devices[this.lootTarget].rewardItem)).append(")").toString();
+				this.player.collected[this.devices[this.lootTarget].rewardItem] = true;
+				this.devices[this.lootTarget].rewardItem = 0;
 			}
 			this.showText(message, -1);
 		}
@@ -1152,16 +1152,16 @@ public final class Gameplay extends Screen {
 	 * Returns the first live device that overlaps the player's forward half. Facing 0 checks the
 	 * left edge and only the upper half of the player; the other facing uses the full height.
 	 */
-	public final byte findCollidingVehicle() {
-		if (this.vehicles != null) {
+	public final byte findCollidingDevice() {
+		if (this.devices != null) {
 			final AnimatedSprite playerSprite = this.player.sprite;
 			final int playerWidth = playerSprite.width;
 			final int playerHeight = playerSprite.height;
 			final int playerLeft = playerSprite.posX - playerWidth / 2;
 			final int playerTop = playerSprite.posY - playerHeight;
-			for (int i = 0; i < this.vehicles.length; ++i) {
+			for (int i = 0; i < this.devices.length; ++i) {
 				final AnimatedSprite deviceSprite;
-				if ((deviceSprite = this.vehicles[i].sprite).active && deviceSprite.isDrawable() && this.vehicles[i].isLive()) {
+				if ((deviceSprite = this.devices[i].sprite).active && deviceSprite.isDrawable() && this.devices[i].isLive()) {
 					final int deviceWidth = deviceSprite.width;
 					final int deviceHeight = deviceSprite.height;
 					final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
@@ -1198,7 +1198,7 @@ public final class Gameplay extends Screen {
 	 */
 	private void updateState() {
 		if (Gameplay.gameState == 8) {
-			final byte previousSlot = this.saveSlot;
+			final byte previousSlot = this.selectedWeapon;
 			Screen.clearCurrent();
 			super.active = false;
 			final GameScreen screen = new GameScreen(this.faceSheet, this);
@@ -1212,8 +1212,8 @@ public final class Gameplay extends Screen {
 				Gameplay.gameState = 2;
 			}
 			this.firstFrame = true;
-			if (previousSlot != this.saveSlot) {
-				this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.saveSlot][3] * 2);
+			if (previousSlot != this.selectedWeapon) {
+				this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
 			}
 		}
 		if (Gameplay.gameState == 2) {
@@ -1225,13 +1225,13 @@ public final class Gameplay extends Screen {
 				this.frameCounter = 0;
 			}
 			this.mapView.updateAnimation();
-			this.pedestrianTarget = this.findNearbyObject();
+			this.objectTarget = this.findNearbyObject();
 			this.lootTarget = this.findLootableDevice();
 			this.player.updateMovement();
 			Device.alertNearby(this.player.sprite.posX, this.player.sprite.posY, this.player.sprite.transform);
-			if (this.vehicles != null) {
-				for (int i = 0; i < this.vehicles.length && this.vehicles[i] != null; ++i) {
-					this.vehicles[i].update();
+			if (this.devices != null) {
+				for (int i = 0; i < this.devices.length && this.devices[i] != null; ++i) {
+					this.devices[i].update();
 				}
 			}
 			for (int i = 0; i < this.enemyCount; ++i) {
@@ -1276,8 +1276,8 @@ public final class Gameplay extends Screen {
 		int index = this.triggerX.length;
 		while (--index >= 0) {
 			// A trigger fires near its spot only while not yet done; those flagged as repeating
-			// need autoReload on. An x of 0 turns the trigger off.
-			if (!this.triggerDone[index] && this.triggerX[index] > 0 && Math.abs(this.player.sprite.posX - this.triggerX[index]) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.triggerY[index]) <= this.tileHeight * 2 && (!this.triggerRepeat[index] || this.autoReload)) {
+			// need hintsOn on. An x of 0 turns the trigger off.
+			if (!this.triggerDone[index] && this.triggerX[index] > 0 && Math.abs(this.player.sprite.posX - this.triggerX[index]) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.triggerY[index]) <= this.tileHeight * 2 && (!this.triggerRepeat[index] || this.hintsOn)) {
 				this.startEvent(index);
 			}
 		}
@@ -1683,7 +1683,7 @@ public final class Gameplay extends Screen {
 		if (this.lootTarget != -1) {
 			this.iconSheet.drawFrame(graphics, 1, Display2.centerX - this.iconSheet.getFrameWidth(1) / 2, this.viewY, 17, 0);
 		}
-		if (this.pedestrianTarget != -1) {
+		if (this.objectTarget != -1) {
 			this.iconSheet.drawFrame(graphics, 0, Display2.centerX + this.iconSheet.getFrameWidth(0) / 2, this.viewY, 17, 0);
 		}
 		if (this.itemTarget != -1) {
@@ -1706,18 +1706,18 @@ public final class Gameplay extends Screen {
 			graphics.drawString(new StringBuffer().append("").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).toString(), Display2.width - 30, this.viewY, 17);
 		}
 		if (this.inventoryCounts[0] > 0) {
-			// radar: pulsing circles at the screen edge point towards nearby living vehicles
+			// radar: pulsing circles at the screen edge point towards nearby living devices
 			final int mapX = this.mapView.originX;
 			final int mapY = this.mapView.originY;
 			final int mapW = this.mapView.pixelWidth;
 			final int mapH = this.mapView.pixelHeight;
-			int index = this.vehicles.length;
+			int index = this.devices.length;
 			while (--index >= 0) {
-				if (this.vehicles[index].sprite.visible && this.vehicles[index].sprite.idleCount > 0) {
+				if (this.devices[index].sprite.visible && this.devices[index].sprite.idleCount > 0) {
 					boolean insideX = false;
 					boolean insideY = false;
-					final int deviceX = this.vehicles[index].sprite.posX - (this.vehicles[index].sprite.width >> 1);
-					final int deviceY = this.vehicles[index].sprite.posY - (this.vehicles[index].sprite.height >> 1);
+					final int deviceX = this.devices[index].sprite.posX - (this.devices[index].sprite.width >> 1);
+					final int deviceY = this.devices[index].sprite.posY - (this.devices[index].sprite.height >> 1);
 					int markerX;
 					if (deviceX < mapX) {
 						markerX = this.viewX;

@@ -189,7 +189,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                // solid is always true here, so the doorway tiles get the blocking tile only when
                // the door starts closed.
                if(!this.solid || !flipped) {
-                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.behavior.posX), world.mapView.grid.toRow(this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.dayLength - 2));
+                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.behavior.posX), world.mapView.grid.toRow(this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.tileCount - 2));
                }
             }
 
@@ -327,7 +327,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                   this.behavior.visible = true;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.dayLength - 2));
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.tileCount - 2));
                   }
                }
 
@@ -382,9 +382,9 @@ public final class InteractiveObject extends GameObject implements Renderable {
             case 12:
                if(this.solid) {
                   for(index = 0; index < this.targets.length; ++index) {
-                     // Targets get the current pedestrianTarget object's layer as the mode: 0
+                     // Targets get the current objectTarget object's layer as the mode: 0
                      // toggles, 1 turns on, anything else turns off.
-                     this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.pedestrianTarget].layer);
+                     this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].layer);
                   }
                }
                break;
@@ -398,7 +398,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                Terminal flight;
                try {
                   this.terminalParams[2] = this.world.inventoryCounts[1];
-                  (flight = new Terminal(this.world.objects[this.world.pedestrianTarget].terminalParams)).run();
+                  (flight = new Terminal(this.world.objects[this.world.objectTarget].terminalParams)).run();
                   options = flight.unlocked;
                } catch (Exception e) {
                   e.printStackTrace();
@@ -414,7 +414,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                         if(this.world.objects[this.targets[index]].state == 9) {
                            this.world.objects[this.targets[index]].solid = true;
                         } else {
-                           this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.pedestrianTarget].layer);
+                           this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].layer);
                         }
                      }
                   }
@@ -451,8 +451,8 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
                if(options[5]) {
                   System.out.println("MAYHEM");
-                  this.world.saveSlot = (byte)this.world.player.weaponSlots[1];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
+                  this.world.selectedWeapon = (byte)this.world.player.weaponSlots[1];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[6]) {
@@ -465,13 +465,13 @@ public final class InteractiveObject extends GameObject implements Renderable {
                }
 
                if(options[7]) {
-                  this.world.saveSlot = (byte)this.world.player.weaponSlots[0];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
+                  this.world.selectedWeapon = (byte)this.world.player.weaponSlots[0];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[8]) {
-                  this.world.saveSlot = (byte)this.world.player.weaponSlots[2];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.saveSlot][3] * 2);
+                  this.world.selectedWeapon = (byte)this.world.player.weaponSlots[2];
+                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[9]) {

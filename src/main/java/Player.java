@@ -76,7 +76,7 @@ public final class Player {
 		this.collected = new boolean[5];
 		// Weapons for the terminal cheats gibson, mayhem and conrad.
 		this.weaponSlots = new int[] { 17, 11, 10 };
-		this.reloadTicks = (byte) (Gameplay.weaponStats[world.saveSlot][3] * 2);
+		this.reloadTicks = (byte) (Gameplay.weaponStats[world.selectedWeapon][3] * 2);
 	}
 
 	/**
@@ -98,16 +98,16 @@ public final class Player {
 		this.sprite.needsTurnCheck = true;
 		if (this.world.actionKey) {
 			this.world.actionKey = false;
-			if (this.world.pedestrianTarget != -1) {
+			if (this.world.objectTarget != -1) {
 				this.sprite.setAction(36, true, false);
-			} else if (this.world.findCollidingVehicle() != -1) {
+			} else if (this.world.findCollidingDevice() != -1) {
 				this.sprite.setAction(43, true, false);
 			} else if (this.world.moveUp) {
 				this.sprite.setAction(38, true, false);
 			} else if (this.world.moveDown) {
 				this.sprite.setAction(47, true, false);
 			} else if (this.reloadTicks < 2) {
-				this.reloadTicks = (byte) (Gameplay.weaponStats[this.world.saveSlot][3] * 2);
+				this.reloadTicks = (byte) (Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
 				this.sprite.setAction(14, true, false);
 				Gameplay.setRedraw(this.world, true);
 			} else {

@@ -41,8 +41,8 @@ public final class SpriteLayer
     * screen 176 wide with pixelWidth 160 gives viewX 8. Only the outer layer arrays are sized
     * here; allocateArrays creates the inner ones once layerSizes is set.
     */
-   public SpriteLayer(DataInputStream stream, String tileSource, String overlaySource, int viewColumns, int viewRows, int startX, int startY, int layerCount, int reserved, int tileLayerCount) {
-      this.grid = new TileMap(this, stream, tileSource, overlaySource, viewColumns, viewRows, startX, startY, tileLayerCount);
+   public SpriteLayer(DataInputStream stream, String tileSource, String overlaySource, int viewColumns, int viewRows, int startX, int startY, int layerCount, int reserved, int tileCount) {
+      this.grid = new TileMap(this, stream, tileSource, overlaySource, viewColumns, viewRows, startX, startY, tileCount);
       this.cellWidth = this.grid.tileWidth;
       this.cellHeight = this.grid.tileHeight;
       this.pixelWidth = viewColumns * this.cellWidth;

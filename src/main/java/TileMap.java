@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    private int layerCount;
+    private int tileCount;
 
     /** Pixel width of a single tile. */
     public int tileWidth;
@@ -55,19 +55,19 @@ public final class TileMap {
      * @param viewRows      viewport height in tiles
      * @param startX        unused
      * @param startY        unused
-     * @param layerCount    layer count (one more than the number of frame flags)
+     * @param tileCount     tile count (one more than the number of frame flags)
      */
     public TileMap(SpriteLayer owner, DataInputStream levelData,
             String tilesetFile, String overlayFile,
             int viewCols, int viewRows,
-            int startX, int startY, int layerCount) {
+            int startX, int startY, int tileCount) {
         try {
             smoothScroll = false;
 
             // Read map dimensions
             columns = levelData.readByte();
             rows    = levelData.readByte();
-            this.layerCount = layerCount;
+            this.tileCount = tileCount;
 
             // Read tile grid
             tiles = new int[columns][rows];
@@ -81,19 +81,19 @@ public final class TileMap {
             }
 
             // Read which tileset frames to load
-            boolean[] frameMask = new boolean[layerCount - 1];
+            boolean[] frameMask = new boolean[tileCount - 1];
             levelData.readByte(); // skip
-            for (int i = 0; i < layerCount - 1; i++) {
+            for (int i = 0; i < tileCount - 1; i++) {
                 frameMask[i] = levelData.readByte() == 1;
             }
             // Forced on because the tile size is read from this frame below; a masked-out frame
             // would give a width and height of zero in a packed sheet or fail in an image sheet.
-            frameMask[layerCount - 2] = true; // this frame gives the tile size
+            frameMask[tileCount - 2] = true; // this frame gives the tile size
 
             // Load tileset
             tileset = new SpriteSheet(tilesetFile, frameMask);
-            tileWidth  = tileset.getFrameWidth(layerCount - 2);
-            tileHeight = tileset.getFrameHeight(layerCount - 2);
+            tileWidth  = tileset.getFrameWidth(tileCount - 2);
+            tileHeight = tileset.getFrameHeight(tileCount - 2);
 
             // Optionally load overlay
             if (!overlayFile.equals(".lmb")) {

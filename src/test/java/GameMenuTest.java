@@ -87,10 +87,10 @@ class GameMenuTest {
         GameScreen menu = open(1);
         press(Phone.FIRE, 4);
         Phone.key(Phone.RIGHT);
-        Phone.waitFor(() -> game.saveSlot == 2, 10000);
+        Phone.waitFor(() -> game.selectedWeapon == 2, 10000);
         Phone.key(Phone.RIGHT);
         Phone.waitFor(() -> (Integer) Phone.field(menu, "pendingAction") == 0, 10000);
-        assertEquals(2, game.saveSlot);
+        assertEquals(2, game.selectedWeapon);
         List<String> table = drawn(menu);
         assertTrue(table.contains(Gameplay.weaponNames[2]), table.toString());
         assertTrue(table.contains(Gameplay.weaponStats[2][0] + "-" + Gameplay.weaponStats[2][1]), table.toString());
@@ -139,7 +139,7 @@ class GameMenuTest {
     void optionsToggleSoundMusicAndHints() {
         open(4);
         press(Phone.FIRE, 7);
-        boolean sound = Util.isVibrationEnabled(), hints = game.autoReload;
+        boolean sound = Util.isVibrationEnabled(), hints = game.hintsOn;
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Util.isVibrationEnabled() != sound, 10000);
         Phone.key(Phone.DOWN);
@@ -150,7 +150,7 @@ class GameMenuTest {
         Phone.waitFor(() -> Util.isMusicEnabled() && music() != null, 10000);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> game.autoReload != hints, 10000);
+        Phone.waitFor(() -> game.hintsOn != hints, 10000);
         Phone.key(Phone.DOWN);
         press(Phone.FIRE, 3);
         resume();

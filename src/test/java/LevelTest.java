@@ -105,8 +105,8 @@ class LevelTest {
         assertEquals(1, game.levelNumber);
         assertEquals(100, (byte) Phone.field(game, "loadProgress"));
         assertEquals("Training Street", game.levelName);
-        assertEquals("militech", game.levelFile);
-        assertNotNull(javax.sound.midi.MidiSystem.getSequence(Util.openResource(game.levelFile + ".mid")));
+        assertEquals("militech", game.musicName);
+        assertNotNull(javax.sound.midi.MidiSystem.getSequence(Util.openResource(game.musicName + ".mid")));
         int hudX = (Integer) Phone.field(game, "hudX"), hudY = (Integer) Phone.field(game, "hudY");
         assertEquals((240 - 160) / 2, game.viewX);
         assertEquals(hudY + 18, game.viewY);
@@ -293,7 +293,7 @@ class LevelTest {
         place(36, 10);
         frames(5);
         assertEquals(0, prop.state);
-        game.vehicles[6].sprite.idleCount = 0;
+        game.devices[6].sprite.idleCount = 0;
         assertDialog(2, 0);
         assertEquals(2, prop.state);
         assertEquals(8, prop.sprite.currentFrame());
@@ -305,7 +305,7 @@ class LevelTest {
     @Order(12)
     void sparksHurtWhilePowered() {
         for (int npc : new int[] { 5, 7, 8 }) {
-            game.vehicles[npc].sprite.idleCount = 0;
+            game.devices[npc].sprite.idleCount = 0;
         }
         game.player.invincible = false;
         place(47, 10);

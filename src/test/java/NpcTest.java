@@ -29,7 +29,7 @@ class NpcTest {
     static void start() {
         Phone.boot();
         game = Phone.newGame();
-        npc = game.vehicles;
+        npc = game.devices;
         Arrays.fill((boolean[]) Phone.field(game, "triggerDone"), true);
     }
 

@@ -72,7 +72,7 @@ class PlayerTest {
     }
 
     static Device npc(int i) {
-        return game.vehicles[i];
+        return game.devices[i];
     }
 
     @Test
@@ -150,7 +150,7 @@ class PlayerTest {
         player.invincible = true;
         body.idleCount = 50;
         place(36, FLOOR, 2);
-        Phone.waitFor(() -> game.pedestrianTarget == 1, 5000);
+        Phone.waitFor(() -> game.objectTarget == 1, 5000);
         Phone.key('5');
         assertEquals(3, frameBefore(36, () -> body.idleCount != 50));
         assertEquals(90, body.idleCount);
@@ -253,7 +253,7 @@ class PlayerTest {
         npc(8).fire(0, 1000);
         player.invincible = false;
         place(40, FLOOR, 2);
-        Phone.waitFor(() -> game.pedestrianTarget == 10, 5000);
+        Phone.waitFor(() -> game.objectTarget == 10, 5000);
         Phone.key('5');
         Terminal term = Phone.top(Terminal.class);
         Phone.waitFor(() -> (Boolean) Phone.field(term, "reading"), 10000);
@@ -263,7 +263,7 @@ class PlayerTest {
         Phone.waitFor(() -> Gameplay.gameState == 2 && Display2.layers[Display2.layerCount - 1] == game, 15000);
         assertTrue(player.invincible);
         assertFalse(player.canAttack());
-        assertEquals(player.weaponSlots[0], game.saveSlot);
+        assertEquals(player.weaponSlots[0], game.selectedWeapon);
         int full = Gameplay.weaponStats[player.weaponSlots[0]][3] * 2;
         assertEquals(full, player.reloadTicks);
         place(41, FLOOR, 2);
@@ -279,7 +279,7 @@ class PlayerTest {
         Phone.key('5');
         Phone.waitFor(() -> !lift.moving && lift.behavior.posY == lift.bottomY, 10000);
         place(45, FLOOR, 2);
-        Phone.waitFor(() -> game.pedestrianTarget == 11, 5000);
+        Phone.waitFor(() -> game.objectTarget == 11, 5000);
         Phone.key('5');
         Phone.waitFor(() -> player.riding, 5000);
         Phone.hold(Phone.LEFT, 300);

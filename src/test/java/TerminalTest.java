@@ -32,7 +32,7 @@ class TerminalTest {
             GameObject t = game.objects[10];
             game.player.sprite.posX = t.behavior.posX;
             game.player.sprite.posY = t.behavior.posY;
-            Phone.waitFor(() -> game.pedestrianTarget == 10, 10000);
+            Phone.waitFor(() -> game.objectTarget == 10, 10000);
             Phone.key('5');
         }
         Terminal term = Phone.top(Terminal.class);

@@ -286,7 +286,7 @@ class TitleTest {
         Gameplay game = play();
         assertEquals(1, game.slot);
         assertEquals(1, game.levelNumber);
-        assertTrue(game.autoReload);
+        assertTrue(game.hintsOn);
         game.player.sprite.posX = (Integer) Phone.field(game, "exitX");
         game.player.sprite.posY = (Integer) Phone.field(game, "exitY");
         Phone.waitFor(() -> TitleScreen.screenState == 6, 30000);
@@ -331,7 +331,7 @@ class TitleTest {
         Phone.key(Phone.FIRE);
         Gameplay game = play();
         assertTrue(game.newGame);
-        assertFalse(game.autoReload);
+        assertFalse(game.hintsOn);
         assertEquals(1, game.levelNumber);
         quit(game);
         closed(game);
