@@ -13,47 +13,47 @@ public final class Elevator extends GameObject {
     private final Gameplay world;
 
     public Elevator(Gameplay world, int originX, int topPos,
-            int bottomPos, boolean startAtTop, boolean solid) {
+            int bottomPos, boolean startAtTop, boolean powered) {
         super(world);
         this.world = world;
-        this.solid = solid;
-        this.state = 9;
+        this.powered = powered;
+        this.type = 9;
         // The stops are the bottom pixel row of their tiles, so topPos 32 with tileHeight 16 gives
         // topY 47.
         this.topY = topPos + world.tileHeight - 1;
         this.bottomY = bottomPos + world.tileHeight - 1;
         int startY = startAtTop ? this.topY : this.bottomY;
-        this.behavior = world.mapView.addEffect("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
+        this.sprite = world.mapView.addEffect("lift.lmb", originX + world.tileWidth + 1, startY, 0, 33, 0, true,
                 204, new int[1], false, false, false, null);
-        this.behavior.setSlotActive(false);
-        this.behavior.yShift = 3;
-        this.behavior.width = this.behavior.spriteSheet.getFrameWidth(0);
-        this.behavior.height = this.behavior.spriteSheet.getFrameHeight(0);
-        this.behavior.visible = true;
-        // Starting at the top means the first move is upward, -6. The constructor call to update2
+        this.sprite.setSlotActive(false);
+        this.sprite.yShift = 3;
+        this.sprite.width = this.sprite.spriteSheet.getFrameWidth(0);
+        this.sprite.height = this.sprite.spriteSheet.getFrameHeight(0);
+        this.sprite.visible = true;
+        // Starting at the top means the first move is upward, -6. The constructor call to tick
         // then parks it at once.
-        this.velocity = this.behavior.posY == this.topY ? -6 : 6;
+        this.velocity = this.sprite.posY == this.topY ? -6 : 6;
         this.moving = true;
         this.carryingPlayer = false;
         this.savedTiles = new int[2];
 
-        // These placeholder reads are overwritten when update2 parks the platform. They keep
+        // These placeholder reads are overwritten when tick parks the platform. They keep
         // savedTiles valid before that.
         for (int column = 0; column < 2; ++column) {
             this.savedTiles[column] = world.mapView.grid
-                    .tileAtPixel(this.behavior.posX - world.tileWidth + column * world.tileWidth, this.behavior.posY);
+                    .tileAtPixel(this.sprite.posX - world.tileWidth + column * world.tileWidth, this.sprite.posY);
         }
 
-        this.update2();
+        this.tick();
     }
 
     public final void reset() {
     }
 
-    public final void render() {
+    public final void activate() {
         // Activation works only while the platform is parked and powered. It takes over the
         // player's movement and sends the platform the other way.
-        if (!this.moving && this.solid) {
+        if (!this.moving && this.powered) {
             this.world.player.sprite.needsTurnCheck = false;
             this.world.player.riding = true;
             this.velocity = -this.velocity;
@@ -64,7 +64,7 @@ public final class Elevator extends GameObject {
 
     // 0 reverses the direction, 1 moves down, 2 moves up
     public final void handleEvent(int command) {
-        if (!this.moving && this.solid) {
+        if (!this.moving && this.powered) {
             this.carryingPlayer = false;
             switch (command) {
                 case 0:
@@ -94,8 +94,8 @@ public final class Elevator extends GameObject {
                 this.world.mapView.grid
                         .setTile(
                                 this.world.mapView.grid
-                                        .toColumn(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth),
-                                this.world.mapView.grid.toRow(this.behavior.posY - 1),
+                                        .toColumn(this.sprite.posX - this.world.tileWidth + column * this.world.tileWidth),
+                                this.world.mapView.grid.toRow(this.sprite.posY - 1),
                                 (short) this.savedTiles[column]);
             }
 
@@ -106,39 +106,39 @@ public final class Elevator extends GameObject {
 
     }
 
-    public final void update2() {
-        this.dead = !this.moving;
+    public final void tick() {
+        this.usable = !this.moving;
 
         try {
             if (!this.moving) {
                 return;
             }
             // The player moves by the same step, so the rider stays on the platform.
-            this.behavior.posY += this.velocity;
+            this.sprite.posY += this.velocity;
             if (this.carryingPlayer) {
                 this.world.player.sprite.posY += this.velocity;
             }
 
             if (this.velocity >= 0) {
                 // Overshooting is allowed here and is clamped to the stop just below.
-                if (this.behavior.posY < this.bottomY) {
+                if (this.sprite.posY < this.bottomY) {
                     return;
                 }
 
                 // reached the bottom: remember the tiles under the platform and replace them
-                this.behavior.posY = this.bottomY;
+                this.sprite.posY = this.bottomY;
                 this.moving = false;
 
                 for (int column = 0; column < 2; ++column) {
                     this.savedTiles[column] = this.world.mapView.grid
-                            .tileAtPixel(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
-                                    this.behavior.posY);
+                            .tileAtPixel(this.sprite.posX - this.world.tileWidth + column * this.world.tileWidth,
+                                    this.sprite.posY);
                     this.world.mapView.grid
                             .setTile(
                                     this.world.mapView.grid
-                                            .toColumn(this.behavior.posX - this.world.tileWidth
+                                            .toColumn(this.sprite.posX - this.world.tileWidth
                                                     + column * this.world.tileWidth),
-                                    this.world.mapView.grid.toRow(this.behavior.posY - 1),
+                                    this.world.mapView.grid.toRow(this.sprite.posY - 1),
                                     (short) (this.world.tileCount - 2));
                 }
 
@@ -154,24 +154,24 @@ public final class Elevator extends GameObject {
                 return;
             }
 
-            if (this.behavior.posY > this.topY) {
+            if (this.sprite.posY > this.topY) {
                 return;
             }
 
             // reached the top: remember the tiles under the platform and replace them
-            this.behavior.posY = this.topY;
+            this.sprite.posY = this.topY;
             this.moving = false;
 
             for (int column = 0; column < 2; ++column) {
                 this.savedTiles[column] = this.world.mapView.grid
-                        .tileAtPixel(this.behavior.posX - this.world.tileWidth + column * this.world.tileWidth,
-                                this.behavior.posY);
+                        .tileAtPixel(this.sprite.posX - this.world.tileWidth + column * this.world.tileWidth,
+                                this.sprite.posY);
                 this.world.mapView.grid
                         .setTile(
                                 this.world.mapView.grid
-                                        .toColumn(this.behavior.posX - this.world.tileWidth
+                                        .toColumn(this.sprite.posX - this.world.tileWidth
                                                 + column * this.world.tileWidth),
-                                this.world.mapView.grid.toRow(this.behavior.posY - 1),
+                                this.world.mapView.grid.toRow(this.sprite.posY - 1),
                                 (short) (this.world.tileCount - 2));
             }
 

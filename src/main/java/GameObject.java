@@ -2,14 +2,14 @@
  * Base for world objects; subclasses supply per-frame update, drawing, event handling and reset.
  */
 public abstract class GameObject {
-   public int x;
+   public int activateEvent;
    public int resetEvent;
-   public boolean dead;
-   public byte state;
-   public boolean solid;
+   public boolean usable;
+   public byte type;
+   public boolean powered;
    public boolean flipped;
    public int[] frames = new int[]{0};
-   public int layer;
+   public int param;
    public short[] targets;
    public int[] terminalParams;
    public int boxX;
@@ -18,14 +18,14 @@ public abstract class GameObject {
    public int boxWidth;
    public int boxColor;
    public byte direction;
-   public Animation behavior;
+   public Animation sprite;
 
    public GameObject(Gameplay world) {
    }
 
-   public abstract void update2();
+   public abstract void tick();
 
-   public abstract void render();
+   public abstract void activate();
 
    public abstract void handleEvent(int event);
 

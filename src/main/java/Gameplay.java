@@ -969,20 +969,20 @@ public final class Gameplay extends Screen {
 			}
 		}
 		if (this.objectTarget != -1) {
-			switch (this.objects[this.objectTarget].state) {
+			switch (this.objects[this.objectTarget].type) {
 				case 2: {
-					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].layer > 0) {
-						if (this.objects[this.objectTarget].solid) {
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].param > 0) {
+						if (this.objects[this.objectTarget].powered) {
 							if (playerSprite.idleCount < this.player.maxHealth) {
 								// Heals by the smaller of the missing health and the amount left
 								// in the object, then lowers that amount and keeps it from going
 								// below zero.
-								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.objectTarget].layer) ? this.objects[this.objectTarget].layer : (this.player.maxHealth - playerSprite.idleCount);
+								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.objectTarget].param) ? this.objects[this.objectTarget].param : (this.player.maxHealth - playerSprite.idleCount);
 								playerSprite.idleCount += amount;
 								this.showMessage(new StringBuffer().append(TextRenderer.getText(4)).append(amount).toString());
-								this.objects[this.objectTarget].layer -= amount;
-								this.objects[this.objectTarget].layer = ((this.objects[this.objectTarget].layer < 0) ? 0 : this.objects[this.objectTarget].layer);
-								this.objects[this.objectTarget].render();
+								this.objects[this.objectTarget].param -= amount;
+								this.objects[this.objectTarget].param = ((this.objects[this.objectTarget].param < 0) ? 0 : this.objects[this.objectTarget].param);
+								this.objects[this.objectTarget].activate();
 								break;
 							}
 							this.showMessage(TextRenderer.getText(15));
@@ -994,18 +994,18 @@ public final class Gameplay extends Screen {
 				}
 				case 3: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						if (this.objects[this.objectTarget].solid) {
+						if (this.objects[this.objectTarget].powered) {
 							if (playerSprite.frameIndex == 3) {
-								if (this.player.collected[this.objects[this.objectTarget].layer]) {
+								if (this.player.collected[this.objects[this.objectTarget].param]) {
 									if (!this.objects[this.objectTarget].flipped) {
 										this.objects[this.objectTarget].flipped = true;
-										this.objects[this.objectTarget].render();
+										this.objects[this.objectTarget].activate();
 										this.showMessage(new StringBuffer().append(TextRenderer.getText(30)).append(" ").append(TextRenderer.getText(21)).toString());
 									} else {
 										this.showMessage(TextRenderer.getText(28));
 									}
 								} else {
-									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.objectTarget].layer)).append(")").toString());
+									this.showMessage(new StringBuffer().append(TextRenderer.getText(23)).append(" (").append(TextRenderer.getText(23 + this.objects[this.objectTarget].param)).append(")").toString());
 								}
 							}
 						} else {
@@ -1016,13 +1016,13 @@ public final class Gameplay extends Screen {
 				}
 				case 4: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						if (this.objects[this.objectTarget].solid) {
-							if (this.objects[this.objectTarget].x > 0) {
-								this.startEvent(this.objects[this.objectTarget].x);
+						if (this.objects[this.objectTarget].powered) {
+							if (this.objects[this.objectTarget].activateEvent > 0) {
+								this.startEvent(this.objects[this.objectTarget].activateEvent);
 							}
 							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(19)).toString());
-							if (this.objects[this.objectTarget].behavior != null) {
-								this.objects[this.objectTarget].render();
+							if (this.objects[this.objectTarget].sprite != null) {
+								this.objects[this.objectTarget].activate();
 							}
 						} else {
 							this.showMessage(new StringBuffer().append(TextRenderer.getText(31)).append(" ").append(TextRenderer.getText(20)).toString());
@@ -1031,25 +1031,25 @@ public final class Gameplay extends Screen {
 					break;
 				}
 				case 6: {
-					if (this.objects[this.objectTarget].solid && playerSprite.action == 36 && playerSprite.frameIndex == 3) {
-						this.objects[this.objectTarget].render();
+					if (this.objects[this.objectTarget].powered && playerSprite.action == 36 && playerSprite.frameIndex == 3) {
+						this.objects[this.objectTarget].activate();
 					}
 					break;
 				}
 				default: {
-					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].solid) {
-						this.objects[this.objectTarget].render();
+					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].powered) {
+						this.objects[this.objectTarget].activate();
 					}
 					break;
 				}
 			}
 		}
 		for (int index = 0; index < this.objectCount; ++index) {
-			if (this.objects[index].state == 5 && this.objects[index].solid && this.objects[index].behavior.isDrawable()) {
-				final int targetX = this.objects[index].behavior.posX;
-				final int targetY = this.objects[index].behavior.posY;
+			if (this.objects[index].type == 5 && this.objects[index].powered && this.objects[index].sprite.isDrawable()) {
+				final int targetX = this.objects[index].sprite.posX;
+				final int targetY = this.objects[index].sprite.posY;
 				if (left >= targetX - this.tileWidth && left <= targetX && Math.abs(top - targetY) < this.tileHeight * 2 && this.player.canAttack()) {
-					this.player.takeImpact(this.player.sprite.transform, this.objects[index].layer);
+					this.player.takeImpact(this.player.sprite.transform, this.objects[index].param);
 					this.showMessage(TextRenderer.getText(29));
 				}
 			}
@@ -1184,8 +1184,8 @@ public final class Gameplay extends Screen {
 		final int playerY = this.player.sprite.posY;
 		for (int index = 0; index < this.objectCount; ++index) {
 			final GameObject obj = this.objects[index];
-			final AnimatedSprite target = obj.behavior;
-			if ((obj.state == 6 || obj.state == 2 || obj.state == 4 || obj.state == 3 || obj.state == 9 || obj.state == 10 || obj.state == 12) && Math.abs(playerX - target.posX) < target.width / 2 && Math.abs(playerY - target.posY) < this.tileHeight * 2 && obj.dead) {
+			final AnimatedSprite target = obj.sprite;
+			if ((obj.type == 6 || obj.type == 2 || obj.type == 4 || obj.type == 3 || obj.type == 9 || obj.type == 10 || obj.type == 12) && Math.abs(playerX - target.posX) < target.width / 2 && Math.abs(playerY - target.posY) < this.tileHeight * 2 && obj.usable) {
 				return index;
 			}
 		}
@@ -1238,7 +1238,7 @@ public final class Gameplay extends Screen {
 				this.enemies[i].update();
 			}
 			for (int i = 0; i < this.objectCount; ++i) {
-				this.objects[i].update2();
+				this.objects[i].tick();
 			}
 			this.effects.update();
 			this.updateCombat();

@@ -7,98 +7,98 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
    // Terminal object: opens the flight interface when activated
    public InteractiveObject(Gameplay world, int tileX, int pixelY,
-                            short terminalNumber, short code, short timeLimit, byte enemyCount, byte direction, int layer, short[] targets) {
+                            short terminalNumber, short code, short timeLimit, byte enemyCount, byte direction, int param, short[] targets) {
       super(world);
       this.world = world;
-      this.solid = true;
-      this.state = 6;
+      this.powered = true;
+      this.type = 6;
       this.direction = direction;
-      this.layer = layer;
+      this.param = param;
       this.targets = targets;
       this.terminalParams = new int[6];
       this.terminalParams[0] = terminalNumber;
       this.terminalParams[1] = code;
-      // This is a snapshot at construction time. render() refreshes it from inventoryCounts[1]
+      // This is a snapshot at construction time. activate() refreshes it from inventoryCounts[1]
       // just before the interface opens.
       this.terminalParams[2] = world.inventoryCounts[1];
       this.terminalParams[3] = enemyCount;
       this.terminalParams[4] = timeLimit;
-      // terminalParams becomes the data array handed to Terminal. Index 5 keeps the layer only when
+      // terminalParams becomes the data array handed to Terminal. Index 5 keeps the param only when
       // direction is 1, otherwise -1.
-      this.terminalParams[5] = this.direction == 1?layer:-1;
+      this.terminalParams[5] = this.direction == 1?param:-1;
 
       try {
          // The terminal sprite is created before the hitbox is set, since the hitbox is measured
          // from the sprite's position and first frame size.
-         this.behavior = world.mapView.addEffect("terminal.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 26112, this.frames, false, false, false, this);
-         this.behavior.setSlotActive(true);
-         this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 4, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 6, 8, 8);
+         this.sprite = world.mapView.addEffect("terminal.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 26112, this.frames, false, false, false, this);
+         this.sprite.setSlotActive(true);
+         this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 4, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 6, 8, 8);
          // Terminal box fill colour is derived from this sprite's light colour, doubled.
-         this.boxColor = world.mapView.slotType[this.behavior.slot] * 2;
-         // x < 0 means activation triggers no event, because render() only fires x when it is zero
-         // or more.
-         this.x = -1;
+         this.boxColor = world.mapView.slotType[this.sprite.slot] * 2;
+         // activateEvent < 0 means activation triggers no event, because activate() only fires it
+         // when it is zero or more.
+         this.activateEvent = -1;
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      this.behavior.visible = true;
+      this.sprite.visible = true;
    }
 
    /**
-    * General constructor. type picks the object kind, and the meaning of layer and targets depends
-    * on it. x holds the event fired on activation and resetEvent the event fired on reset.
+    * General constructor. type picks the object kind, and the meaning of param and targets depends
+    * on it. activateEvent holds the event fired on activation and resetEvent the event fired on reset.
     */
    public InteractiveObject(Gameplay world, int tileX, int pixelY,
-                            byte type, int layer, short[] targets, boolean solid, boolean flipped, int transform,
+                            byte type, int param, short[] targets, boolean powered, boolean flipped, int transform,
                                         int activateEvent, int resetEvent) {
       super(world);
       this.world = world;
-      this.x = activateEvent;
+      this.activateEvent = activateEvent;
       this.resetEvent = resetEvent;
-      this.solid = solid;
-      this.state = type;
-      this.layer = layer;
+      this.powered = powered;
+      this.type = type;
+      this.param = param;
       int index;
       int keyColor;
       int keyType;
-      switch(this.state) {
+      switch(this.type) {
          case 0:
             this.frames = new int[2];
             this.frames[0] = 0;
             this.frames[1] = 1;
-            this.behavior = world.mapView.addEffect("streetlamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 204, this.frames, false, false, true, this);
-            this.behavior.setSlotActive(true);
-            world.mapView.slotY[this.behavior.slot] = this.behavior.posY - this.behavior.height;
-            // Streetlamps store layer as a percentage. update2 compares it against a random 0..99
+            this.sprite = world.mapView.addEffect("streetlamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 204, this.frames, false, false, true, this);
+            this.sprite.setSlotActive(true);
+            world.mapView.slotY[this.sprite.slot] = this.sprite.posY - this.sprite.height;
+            // Streetlamps store param as a percentage. tick compares it against a random 0..99
             // each frame to decide flicker.
-            this.chance = (byte)layer;
-            this.behavior.visible = true;
+            this.chance = (byte)param;
+            this.sprite.visible = true;
             break;
          case 1:
             this.frames = new int[2];
             this.frames[0] = 0;
             this.frames[1] = 1;
-            this.behavior = world.mapView.addEffect("neon.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 238, this.frames, false, false, false, null);
-            this.chance = (byte)layer;
-            this.behavior.setSlotActive(true);
-            this.behavior.visible = true;
-            world.mapView.slotY[this.behavior.slot] = this.behavior.posY + world.tileHeight;
+            this.sprite = world.mapView.addEffect("neon.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 238, this.frames, false, false, false, null);
+            this.chance = (byte)param;
+            this.sprite.setSlotActive(true);
+            this.sprite.visible = true;
+            world.mapView.slotY[this.sprite.slot] = this.sprite.posY + world.tileHeight;
             break;
          case 2:
-            this.behavior = world.mapView.addEffect("medKit.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 21760, this.frames, false, false, false, this);
-            this.behavior.setSlotActive(true);
-            // The medkit box height grows with layer, clamped to 32 and then halved, so layer 40
+            this.sprite = world.mapView.addEffect("medKit.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 21760, this.frames, false, false, false, this);
+            this.sprite.setSlotActive(true);
+            // The medkit box height grows with param, clamped to 32 and then halved, so param 40
             // gives a height of 16.
-            this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 3, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 5, 5, (layer > 32?32:layer) / 2);
-            this.boxColor = world.mapView.slotType[this.behavior.slot];
-            this.behavior.visible = true;
+            this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 3, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 5, 5, (param > 32?32:param) / 2);
+            this.boxColor = world.mapView.slotType[this.sprite.slot];
+            this.sprite.visible = true;
             break;
          case 3:
             keyColor = 0;
-            // Key reader: layer 1 to 4 chooses the colour doubled into boxColor. Any other layer
+            // Key reader: param 1 to 4 chooses the colour doubled into boxColor. Any other param
             // leaves the colour 0.
-            keyType = layer;
+            keyType = param;
             if(keyType != 1) {
                if(keyType != 2) {
                   if(keyType != 3) {
@@ -116,29 +116,29 @@ public final class InteractiveObject extends GameObject implements Renderable {
             }
 
             this.targets = targets;
-            // The initial sprite colour follows flipped, using the same two values update2 later
+            // The initial sprite colour follows flipped, using the same two values tick later
             // switches between.
-            this.behavior = world.mapView.addEffect("keyReader.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, flipped?29952:7667712, this.frames, false, false, true, this);
-            this.behavior.frames = new int[this.behavior.spriteSheet.frameCount];
+            this.sprite = world.mapView.addEffect("keyReader.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, flipped?29952:7667712, this.frames, false, false, true, this);
+            this.sprite.frames = new int[this.sprite.spriteSheet.frameCount];
 
-            // The frame table maps each sprite frame to itself, so update2 can set frameIndex 0, 1
+            // The frame table maps each sprite frame to itself, so tick can set frameIndex 0, 1
             // or 2 directly.
-            for(index = 0; index < this.behavior.frames.length; ++index) {
-               this.behavior.frames[index] = index;
+            for(index = 0; index < this.sprite.frames.length; ++index) {
+               this.sprite.frames[index] = index;
             }
 
-            this.behavior.setSlotActive(true);
+            this.sprite.setSlotActive(true);
             this.boxColor = keyColor * 2;
-            this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 1, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 2, this.behavior.spriteSheet.getFrameWidth(0) - 3, this.behavior.spriteSheet.getFrameWidth(0));
-            this.behavior.visible = true;
+            this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 1, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 2, this.sprite.spriteSheet.getFrameWidth(0) - 3, this.sprite.spriteSheet.getFrameWidth(0));
+            this.sprite.visible = true;
             break;
          case 4:
             this.targets = targets;
-            this.behavior = world.mapView.addEffect("button.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 0, this.frames, false, false, true, this);
-            this.behavior.setSlotActive(true);
+            this.sprite = world.mapView.addEffect("button.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 0, this.frames, false, false, true, this);
+            this.sprite.setSlotActive(true);
             this.boxColor = 0;
-            this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 2, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 3, 9, 3);
-            this.behavior.visible = true;
+            this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 2, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 3, 9, 3);
+            this.sprite.visible = true;
             break;
          case 5:
             this.frames = new int[5];
@@ -149,12 +149,12 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.frames[4] = 4;
             // Sparks are placed from tileX as a raw pixel value plus one tile width, without
             // toPixel, unlike the other kinds.
-            this.behavior = world.mapView.addEffect("sparks.lmb", tileX + world.tileWidth, pixelY + world.tileHeight * 3 / 4, 2, 33, 0, true, 10044450, this.frames, true, true, false, null);
-            // layer is the sparks' damage, so the flicker takes the console's fixed chance of 50.
+            this.sprite = world.mapView.addEffect("sparks.lmb", tileX + world.tileWidth, pixelY + world.tileHeight * 3 / 4, 2, 33, 0, true, 10044450, this.frames, true, true, false, null);
+            // param is the sparks' damage, so the flicker takes the console's fixed chance of 50.
             this.chance = 50;
-            this.behavior.setSlotActive(true);
-            this.behavior.visible = true;
-            world.mapView.slotY[this.behavior.slot] = this.behavior.posY + world.tileHeight;
+            this.sprite.setSlotActive(true);
+            this.sprite.visible = true;
+            world.mapView.slotY[this.sprite.slot] = this.sprite.posY + world.tileHeight;
             break;
          case 6:
          case 8:
@@ -162,79 +162,79 @@ public final class InteractiveObject extends GameObject implements Renderable {
          default:
             break;
          case 7:
-            this.solid = true;
+            this.powered = true;
             this.frames = new int[3];
 
             for(index = 0; index < 3; ++index) {
                this.frames[index] = index;
             }
 
-            // Door: starts solid. flipped means the door starts open, so the door sprite is
+            // Door: starts powered. flipped means the door starts open, so the door sprite is
             // hidden.
-            this.behavior = world.mapView.addEffect("door.lmb", world.mapView.grid.columnCenter(tileX) - 2, pixelY, 1, 33, 0, true, 0, this.frames, false, false, true, null);
-            this.behavior.frameIndex = 2;
-            this.behavior.visible = !flipped;
+            this.sprite = world.mapView.addEffect("door.lmb", world.mapView.grid.columnCenter(tileX) - 2, pixelY, 1, 33, 0, true, 0, this.frames, false, false, true, null);
+            this.sprite.frameIndex = 2;
+            this.sprite.visible = !flipped;
             this.flipped = flipped;
             // These shifts must happen before the tile loop below, because the doorway tiles are
             // located from the adjusted position.
-            this.behavior.posY += 14;
-            this.behavior.posX -= 2;
+            this.sprite.posY += 14;
+            this.sprite.posX -= 2;
             this.targets = new short[3];
 
             // remember the three tiles of the doorway; a closed door blocks them
             for(index = 0; index < 3; ++index) {
                // The original tile ids are saved so that opening the door in handleEvent can put
                // them back.
-               this.targets[index] = (short)world.mapView.grid.tileAtPixel(this.behavior.posX, this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14);
-               // solid is always true here, so the doorway tiles get the blocking tile only when
+               this.targets[index] = (short)world.mapView.grid.tileAtPixel(this.sprite.posX, this.sprite.posY - index * world.tileHeight - world.mapView.defaultSize - 14);
+               // powered is always true here, so the doorway tiles get the blocking tile only when
                // the door starts closed.
-               if(!this.solid || !flipped) {
-                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.behavior.posX), world.mapView.grid.toRow(this.behavior.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.tileCount - 2));
+               if(!this.powered || !flipped) {
+                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.sprite.posX), world.mapView.grid.toRow(this.sprite.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.tileCount - 2));
                }
             }
 
             // Two extra door.lmb sprites form the frame posts, using frames 0 and 1. They are not
             // stored, so the door never changes them.
-            AnimatedSprite leftFrame = world.mapView.addEffect("door.lmb", this.behavior.posX - 10, this.behavior.posY - 1, 2, 33, 0, true, 0, this.frames, false, false, false, null);
-            AnimatedSprite rightFrame = world.mapView.addEffect("door.lmb", this.behavior.posX + 13, this.behavior.posY - 1, 0, 33, 0, true, 0, this.frames, false, false, false, null);
+            AnimatedSprite leftFrame = world.mapView.addEffect("door.lmb", this.sprite.posX - 10, this.sprite.posY - 1, 2, 33, 0, true, 0, this.frames, false, false, false, null);
+            AnimatedSprite rightFrame = world.mapView.addEffect("door.lmb", this.sprite.posX + 13, this.sprite.posY - 1, 0, 33, 0, true, 0, this.frames, false, false, false, null);
             leftFrame.visible = true;
             leftFrame.frameIndex = 0;
             rightFrame.visible = true;
             rightFrame.frameIndex = 1;
             break;
          case 10:
-            this.behavior = world.mapView.addEffect("militechConsole.lmb", world.mapView.grid.columnCenter(tileX), pixelY + 4, 2, 33, 0, true, 204, this.frames, false, false, false, this);
-            this.behavior.active = this.solid;
-            this.behavior.setSlotActive(this.solid);
-            // A fixed chance of 50, kept like the lamps' value. The console's update2 does not
+            this.sprite = world.mapView.addEffect("militechConsole.lmb", world.mapView.grid.columnCenter(tileX), pixelY + 4, 2, 33, 0, true, 204, this.frames, false, false, false, this);
+            this.sprite.active = this.powered;
+            this.sprite.setSlotActive(this.powered);
+            // A fixed chance of 50, kept like the lamps' value. The console's tick does not
             // read it.
             this.chance = 50;
-            this.behavior.visible = true;
+            this.sprite.visible = true;
             this.targets = targets;
             break;
          case 11:
             this.frames = new int[2];
             this.frames[0] = 0;
             this.frames[1] = 1;
-            this.chance = (byte)layer;
-            this.behavior = world.mapView.addEffect("japanLamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 11153976, this.frames, false, false, false, null);
-            this.behavior.setSlotActive(solid);
-            this.behavior.visible = true;
-            world.mapView.slotY[this.behavior.slot] = this.behavior.posY + world.tileHeight;
+            this.chance = (byte)param;
+            this.sprite = world.mapView.addEffect("japanLamp.lmb", world.mapView.grid.columnCenter(tileX), pixelY, 2, 33, 0, true, 11153976, this.frames, false, false, false, null);
+            this.sprite.setSlotActive(powered);
+            this.sprite.visible = true;
+            world.mapView.slotY[this.sprite.slot] = this.sprite.posY + world.tileHeight;
             break;
          case 12:
             this.targets = targets;
-            this.behavior = world.mapView.addEffect("arasaka_dead_boss.lmb", world.mapView.grid.columnCenter(tileX) + 4, pixelY + 2, 2, 33, 0, true, 0, this.frames, false, false, false, this);
-            this.behavior.setSlotActive(this.solid);
-            this.behavior.offsetX = new int[]{-world.tileWidth};
-            this.behavior.offsetY = new int[]{0};
-            this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 41 - world.tileWidth, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 6, 6, 6);
-            this.behavior.visible = true;
+            this.sprite = world.mapView.addEffect("arasaka_dead_boss.lmb", world.mapView.grid.columnCenter(tileX) + 4, pixelY + 2, 2, 33, 0, true, 0, this.frames, false, false, false, this);
+            this.sprite.setSlotActive(this.powered);
+            this.sprite.offsetX = new int[]{-world.tileWidth};
+            this.sprite.offsetY = new int[]{0};
+            this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 41 - world.tileWidth, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 6, 6, 6);
+            this.sprite.visible = true;
       }
 
-      // Every kind reaches here, so for types 6, 8, 9 and unknown types this needs behavior to be
+      // Every kind reaches here, so for types 6, 8, 9 and unknown types this needs sprite to be
       // set already.
-      this.behavior.transform = transform;
+      this.sprite.transform = transform;
    }
 
    /**
@@ -258,17 +258,17 @@ public final class InteractiveObject extends GameObject implements Renderable {
       }
 
       try {
-         if(this.state == 7) {
-            this.behavior.visible = false;
+         if(this.type == 7) {
+            this.sprite.visible = false;
 
             for(int row = 0; row < 3; ++row) {
-               this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)0);
+               this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)0);
             }
 
-            this.solid = false;
+            this.powered = false;
          }
 
-         // Reset fires only when resetEvent is positive, while render fires its event at
+         // Reset fires only when resetEvent is positive, while activate fires its event at
          // zero or more.
          if(this.resetEvent > 0) {
             Gameplay.triggerEvent(this.world, this.resetEvent);
@@ -285,20 +285,20 @@ public final class InteractiveObject extends GameObject implements Renderable {
    // 0 toggles, 1 switches on, any other value switches off
    public final void handleEvent(int mode) {
       try {
-         switch(this.state) {
+         switch(this.type) {
             case 3:
                boolean keyState;
                if(mode == 0) {
-                  keyState = !this.solid;
+                  keyState = !this.powered;
                } else keyState = mode == 1;
 
-               this.solid = keyState;
+               this.powered = keyState;
                // A key reader that is powered and flipped renders its targets, otherwise it resets
                // them. Either way it pushes its own state outward.
-               if(this.solid && this.flipped) {
+               if(this.powered && this.flipped) {
                   if(this.targets != null) {
                      for(int index = 0; index < this.targets.length; ++index) {
-                        this.world.objects[this.targets[index]].render();
+                        this.world.objects[this.targets[index]].activate();
                      }
                   }
                } else if(this.targets != null) {
@@ -318,16 +318,16 @@ public final class InteractiveObject extends GameObject implements Renderable {
                this.flipped = open;
                int row;
                if(this.flipped) {
-                  this.behavior.visible = false;
+                  this.sprite.visible = false;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), this.targets[row]);
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), this.targets[row]);
                   }
                } else {
-                  this.behavior.visible = true;
+                  this.sprite.visible = true;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.behavior.posX), this.world.mapView.grid.toRow(this.behavior.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.tileCount - 2));
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.tileCount - 2));
                   }
                }
 
@@ -337,42 +337,42 @@ public final class InteractiveObject extends GameObject implements Renderable {
             case 10:
                boolean consoleState;
                if(mode == 0) {
-                  consoleState = !this.solid;
+                  consoleState = !this.powered;
                } else consoleState = mode == 1;
 
-               this.solid = consoleState;
-               this.behavior.setSlotActive(this.solid);
+               this.powered = consoleState;
+               this.sprite.setSlotActive(this.powered);
                break;
             default:
                boolean newState;
                if(mode == 0) {
-                  newState = !this.solid;
+                  newState = !this.powered;
                } else newState = mode == 1;
 
-               this.solid = newState;
+               this.powered = newState;
          }
       } catch (Exception ignored) {
       }
 
    }
 
-   public final void render() {
+   public final void activate() {
       try {
          int index;
-         switch(this.state) {
+         switch(this.type) {
             case 2:
-               if(this.solid) {
-                  // A powered medkit re-sizes its box from the remaining charge (layer capped at
+               if(this.powered) {
+                  // A powered medkit re-sizes its box from the remaining charge (param capped at
                   // 32, then halved, as when built) and doubles the colour.
-                  this.setHitbox(this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 + 3, this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) + 5, 5, (this.layer > 32?32:this.layer) / 2);
-                  this.boxColor = this.world.mapView.slotType[this.behavior.slot] * 2;
+                  this.setHitbox(this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 + 3, this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) + 5, 5, (this.param > 32?32:this.param) / 2);
+                  this.boxColor = this.world.mapView.slotType[this.sprite.slot] * 2;
                }
                break;
             case 3:
                // Activating a key reader marks it flipped first, so a powered reader always
                // switches its targets on.
                this.flipped = true;
-               if(this.solid && this.flipped && this.targets != null) {
+               if(this.powered && this.flipped && this.targets != null) {
                   for(index = 0; index < this.targets.length; ++index) {
                      this.world.objects[this.targets[index]].handleEvent(1);
                   }
@@ -380,11 +380,11 @@ public final class InteractiveObject extends GameObject implements Renderable {
                break;
             case 4:
             case 12:
-               if(this.solid) {
+               if(this.powered) {
                   for(index = 0; index < this.targets.length; ++index) {
-                     // Targets get the current objectTarget object's layer as the mode: 0
+                     // Targets get the current objectTarget object's param as the mode: 0
                      // toggles, 1 turns on, anything else turns off.
-                     this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].layer);
+                     this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].param);
                   }
                }
                break;
@@ -409,12 +409,12 @@ public final class InteractiveObject extends GameObject implements Renderable {
                   this.world.killBonus += 100;
                   if(this.direction == 2) {
                      for(index = 0; index < this.targets.length; ++index) {
-                        // Type 9 objects are elevators, which get solid set directly instead of
+                        // Type 9 objects are elevators, which get powered set directly instead of
                         // going through handleEvent.
-                        if(this.world.objects[this.targets[index]].state == 9) {
-                           this.world.objects[this.targets[index]].solid = true;
+                        if(this.world.objects[this.targets[index]].type == 9) {
+                           this.world.objects[this.targets[index]].powered = true;
                         } else {
-                           this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].layer);
+                           this.world.objects[this.targets[index]].handleEvent(this.world.objects[this.world.objectTarget].param);
                         }
                      }
                   }
@@ -492,9 +492,9 @@ public final class InteractiveObject extends GameObject implements Renderable {
                break;
          }
 
-         // x below zero means no event. The general constructor stores activateEvent here.
-         if(this.x >= 0) {
-            Gameplay.triggerEvent(this.world, this.x);
+         // activateEvent below zero means no event.
+         if(this.activateEvent >= 0) {
+            Gameplay.triggerEvent(this.world, this.activateEvent);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -502,97 +502,97 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
    }
 
-   public final void update2() {
-      // dead mirrors solid by default, and some kinds override it below.
-      this.dead = this.solid;
-      switch(this.state) {
+   public final void tick() {
+      // usable mirrors powered by default, and some kinds override it below.
+      this.usable = this.powered;
+      switch(this.type) {
          case 0:
-            if(this.solid) {
+            if(this.powered) {
                // Flicker only while powered. The percentage in chance is checked against a random
                // value each frame.
-               this.behavior.setSlotActive(Util.randomInRange(0, 100) < this.chance);
+               this.sprite.setSlotActive(Util.randomInRange(0, 100) < this.chance);
             }
             return;
          case 1:
          case 11:
-            this.behavior.setSlotActive(Util.randomInRange(0, 100) < this.chance && this.solid);
+            this.sprite.setSlotActive(Util.randomInRange(0, 100) < this.chance && this.powered);
             // Frame 1 is the lit frame, shown only when this frame's roll succeeded.
-            this.behavior.setFrame((byte)(this.behavior.isSlotActive()?1:0));
+            this.sprite.setFrame((byte)(this.sprite.isSlotActive()?1:0));
             return;
          case 2:
             this.boxColor = this.world.mapView.blinkOn?1694782:1682494;
             return;
          case 3:
-            if(!this.solid) {
-               this.behavior.frameIndex = 0;
-               this.behavior.setSlotActive(false);
+            if(!this.powered) {
+               this.sprite.frameIndex = 0;
+               this.sprite.setSlotActive(false);
                return;
             }
 
             if(this.flipped) {
-               this.behavior.setSlotType(29952);
-               this.behavior.frameIndex = 2;
+               this.sprite.setSlotType(29952);
+               this.sprite.frameIndex = 2;
             } else {
-               this.behavior.setSlotType(7667712);
-               this.behavior.frameIndex = 1;
+               this.sprite.setSlotType(7667712);
+               this.sprite.frameIndex = 1;
             }
 
-            this.behavior.setSlotActive(true);
+            this.sprite.setSlotActive(true);
             return;
          case 4:
-            this.dead = true;
-            this.boxColor = this.solid?(this.world.mapView.blinkOn?11506688:16777215):9570312;
+            this.usable = true;
+            this.boxColor = this.powered?(this.world.mapView.blinkOn?11506688:16777215):9570312;
             return;
          case 5:
-            if(this.solid) {
-               this.behavior.visible = true;
-               this.behavior.setSlotActive(Util.randomInRange(0, 100) < this.chance);
+            if(this.powered) {
+               this.sprite.visible = true;
+               this.sprite.setSlotActive(Util.randomInRange(0, 100) < this.chance);
                return;
             }
 
-            this.behavior.visible = false;
-            this.behavior.setSlotActive(false);
+            this.sprite.visible = false;
+            this.sprite.setSlotActive(false);
             return;
          case 6:
-            if(this.solid) {
+            if(this.powered) {
                // The light colour alternates between two strengths each frame, and the terminal box
                // colour is three times that value.
-               this.world.mapView.slotType[this.behavior.slot] = (this.world.mapView.blinkOn?32:64) * 256;
-               this.boxColor = this.world.mapView.slotType[this.behavior.slot] * 3;
-               this.behavior.setSlotActive(true);
+               this.world.mapView.slotType[this.sprite.slot] = (this.world.mapView.blinkOn?32:64) * 256;
+               this.boxColor = this.world.mapView.slotType[this.sprite.slot] * 3;
+               this.sprite.setSlotActive(true);
                return;
             }
 
             return;
          case 7:
-            this.dead = true;
+            this.usable = true;
             return;
          case 8:
          case 9:
          default:
             return;
          case 10:
-            if(this.solid) {
+            if(this.powered) {
                // Blink between two colours every 10 frames over a 20-frame cycle.
-               this.behavior.setSlotType(this.world.frameCounter % 20 > 10?5570560:21760);
+               this.sprite.setSlotType(this.world.frameCounter % 20 > 10?5570560:21760);
                return;
             }
 
             return;
          case 12:
-            this.dead = true;
+            this.usable = true;
             this.boxColor = this.world.mapView.blinkOn?7596431:536348;
       }
    }
 
    public final void draw(Graphics graphics) {
       byte barHeight = 10;
-      switch(this.state) {
+      switch(this.type) {
          case 10:
             graphics.setColor(this.world.frameCounter % 10 > 5?0:'\uff00');
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + this.world.tileWidth / 2 + 3, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) - this.world.mapView.originY + 1, 8, 8);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + this.world.tileWidth / 2 + 3, Gameplay.getViewY(this.world) + this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) - this.world.mapView.originY + 1, 8, 8);
             graphics.setColor(this.world.frameCounter % 20 > 10?16711680:'\uff00');
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.behavior.posX - this.behavior.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + 1, Gameplay.getViewY(this.world) + this.behavior.posY - this.behavior.spriteSheet.getFrameHeight(0) / 2 - this.world.mapView.originY - 3, this.behavior.spriteSheet.getFrameWidth(0) - 2, barHeight);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.sprite.posX - this.sprite.spriteSheet.getFrameWidth(0) / 2 - this.world.mapView.originX + 1, Gameplay.getViewY(this.world) + this.sprite.posY - this.sprite.spriteSheet.getFrameHeight(0) / 2 - this.world.mapView.originY - 3, this.sprite.spriteSheet.getFrameWidth(0) - 2, barHeight);
             return;
          case 2:
          case 3:
@@ -612,10 +612,10 @@ public final class InteractiveObject extends GameObject implements Renderable {
    }
 
    public final void drawOverlay(Graphics graphics) {
-      if(this.state == 0 && this.behavior.isSlotActive()) {
+      if(this.type == 0 && this.sprite.isSlotActive()) {
          // The lamp's light cone (frame 1) is drawn above the post only on frames where the
          // flicker flag is set.
-         this.behavior.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.behavior.posX + 8 - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.behavior.posY - 94 - this.world.mapView.originY + this.world.mapView.defaultSize, 17, 0);
+         this.sprite.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.sprite.posX + 8 - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.sprite.posY - 94 - this.world.mapView.originY + this.world.mapView.defaultSize, 17, 0);
       }
 
    }

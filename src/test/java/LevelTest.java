@@ -189,9 +189,9 @@ class LevelTest {
     void lampsNeonAndSparksFlicker() {
         boolean[] seen = new boolean[6];
         for (int i = 0; i < 40; i++) {
-            seen[game.objects[0].behavior.isSlotActive() ? 1 : 0] = true;
-            seen[2 + game.objects[4].behavior.frameIndex] = true;
-            seen[game.objects[9].behavior.isSlotActive() ? 5 : 4] = true;
+            seen[game.objects[0].sprite.isSlotActive() ? 1 : 0] = true;
+            seen[2 + game.objects[4].sprite.frameIndex] = true;
+            seen[game.objects[9].sprite.isSlotActive() ? 5 : 4] = true;
             Phone.pause(75);
         }
         assertArrayEquals(new boolean[] { true, true, true, true, true, true }, seen);
@@ -207,7 +207,7 @@ class LevelTest {
         use();
         message(TextRenderer.getText(4) + 20);
         assertEquals(100, me.idleCount);
-        assertEquals(20, medkit.layer);
+        assertEquals(20, medkit.param);
         assertEquals(10, medkit.boxHeight);
         place(9, 10);
     }
@@ -247,7 +247,7 @@ class LevelTest {
         use();
         Phone.waitFor(() -> door.flipped, 5000);
         assertTrue(reader.flipped);
-        assertFalse(door.behavior.visible);
+        assertFalse(door.sprite.visible);
         for (int row = 8; row <= 10; row++) {
             assertEquals(-1, tile(15, row));
         }
@@ -261,13 +261,13 @@ class LevelTest {
         place(22, 10);
         use();
         Phone.waitFor(() -> !door.flipped, 5000);
-        assertFalse(neon.solid);
-        assertTrue(door.behavior.visible);
+        assertFalse(neon.powered);
+        assertTrue(door.sprite.visible);
         for (int row = 8; row <= 10; row++) {
             assertEquals(363, tile(15, row));
         }
         for (int i = 0; i < 10; i++) {
-            assertEquals(0, neon.behavior.frameIndex);
+            assertEquals(0, neon.sprite.frameIndex);
             Phone.pause(75);
         }
     }
@@ -276,11 +276,11 @@ class LevelTest {
     @Order(10)
     void buttonSwitchesTheLanternAndStartsItsEvent() {
         GameObject lantern = game.objects[7];
-        assertTrue(lantern.solid);
+        assertTrue(lantern.powered);
         place(26, 10);
         Phone.key('5');
         assertDialog(1, 0);
-        assertFalse(lantern.solid);
+        assertFalse(lantern.powered);
         assertEquals(2, Gameplay.faceIndices[1][0]);
         Phone.key('5');
         Phone.waitFor(() -> Gameplay.gameState == 2, 5000);
@@ -323,15 +323,15 @@ class LevelTest {
     @Order(13)
     void consoleCallsTheLiftAndTheLiftCarriesThePlayerUp() {
         Elevator lift = (Elevator) game.objects[11];
-        assertEquals(lift.topY, lift.behavior.posY);
+        assertEquals(lift.topY, lift.sprite.posY);
         assertEquals(363, tile(44, 6));
         place(42, 10);
         use();
-        Phone.waitFor(() -> !lift.moving && lift.behavior.posY == lift.bottomY, 10000);
+        Phone.waitFor(() -> !lift.moving && lift.sprite.posY == lift.bottomY, 10000);
         assertEquals(-1, tile(44, 6));
         place(44, 10);
         use();
-        Phone.waitFor(() -> !lift.moving && lift.behavior.posY == lift.topY && !game.player.riding, 10000);
+        Phone.waitFor(() -> !lift.moving && lift.sprite.posY == lift.topY && !game.player.riding, 10000);
         frames(2);
         assertEquals(6 * 16, me.posY);
         assertEquals(363, tile(44, 6));

@@ -154,7 +154,7 @@ class PlayerTest {
         Phone.key('5');
         assertEquals(3, frameBefore(36, () -> body.idleCount != 50));
         assertEquals(90, body.idleCount);
-        assertEquals(0, game.objects[1].layer);
+        assertEquals(0, game.objects[1].param);
     }
 
     @Test
@@ -277,7 +277,7 @@ class PlayerTest {
         Elevator lift = (Elevator) game.objects[11];
         place(42, FLOOR, 2);
         Phone.key('5');
-        Phone.waitFor(() -> !lift.moving && lift.behavior.posY == lift.bottomY, 10000);
+        Phone.waitFor(() -> !lift.moving && lift.sprite.posY == lift.bottomY, 10000);
         place(45, FLOOR, 2);
         Phone.waitFor(() -> game.objectTarget == 11, 5000);
         Phone.key('5');

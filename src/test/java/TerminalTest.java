@@ -30,8 +30,8 @@ class TerminalTest {
     static Terminal terminal() {
         if (!(Display2.layers[Display2.layerCount - 1] instanceof Terminal)) {
             GameObject t = game.objects[10];
-            game.player.sprite.posX = t.behavior.posX;
-            game.player.sprite.posY = t.behavior.posY;
+            game.player.sprite.posX = t.sprite.posX;
+            game.player.sprite.posY = t.sprite.posY;
             Phone.waitFor(() -> game.objectTarget == 10, 10000);
             Phone.key('5');
         }
@@ -223,9 +223,9 @@ class TerminalTest {
         assertShows(term, TextRenderer.getText(137));
         assertTrue(term.unlocked[0]);
         int bonus = game.killBonus;
-        assertTrue(game.objects[9].solid);
+        assertTrue(game.objects[9].powered);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> !game.objects[9].solid, 10000);
+        Phone.waitFor(() -> !game.objects[9].powered, 10000);
         assertEquals(bonus + 100, game.killBonus);
         assertTrue(Display2.layers[Display2.layerCount - 1] instanceof Gameplay);
     }
