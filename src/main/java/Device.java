@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The handset, which AppLink shows first and whose statics report its state, and the level's
- * NPCs. An NPC is one Sprite on the map drawn from npc.lmb; its health is sprite.idleCount. Once
+ * NPCs. An NPC is one Sprite on the map drawn from npc.lmb; its health is sprite.health. Once
  * dead it stays on the map as a body holding rewardItem and rewardAmount until looted.
  */
 public final class Device {
@@ -21,8 +21,8 @@ public final class Device {
 
 	public Sprite sprite;
 	public int kind;
-	public boolean armed;
-	public boolean aggressive;
+	public boolean shooting;
+	public boolean striking;
 	public int minDamage;
 	public int damageRange;
 	public int weaponType;
@@ -53,7 +53,7 @@ public final class Device {
 		this.minDamage = 3;
 		this.damageRange = 5;
 		this.sprite = world.mapView.addSprite(x, y, "npc.lmb", ACTIONS, 0, dir, true, new Overlay());
-		this.sprite.idleCount = HEALTH[kind];
+		this.sprite.health = HEALTH[kind];
 		this.sprite.active = true;
 	}
 
@@ -150,25 +150,25 @@ public final class Device {
 	}
 
 	public final boolean isLive() {
-		return this.sprite.idleCount > 0;
+		return this.sprite.health > 0;
 	}
 
-	public final boolean fire(int dir, int dmg) {
-		return this.fire(dir, dmg, false);
+	public final boolean takeHit(int dir, int dmg) {
+		return this.takeHit(dir, dmg, false);
 	}
 
 	/**
 	 * Takes a hit of dmg from side dir (0 left, 2 right) and turns that way; a critical hit also
 	 * staggers. Returns false when the NPC is already dying or dead.
 	 */
-	public final boolean fire(int dir, int dmg, boolean critical) {
+	public final boolean takeHit(int dir, int dmg, boolean critical) {
 		if (!this.isLive()) {
 			return false;
 		}
-		this.sprite.idleCount -= dmg;
+		this.sprite.health -= dmg;
 		this.sprite.transform = dir;
-		if (this.sprite.idleCount <= 0) {
-			this.armed = this.aggressive = false;
+		if (this.sprite.health <= 0) {
+			this.shooting = this.striking = false;
 			this.sprite.setAction(2, true, false);
 			if ((SKILLS[this.kind] & 8) != 0) {
 				this.world.fireShots((byte) 4, this.sprite.posX, this.sprite.posY - this.sprite.height / 2, dir, 1, 0);
@@ -180,13 +180,13 @@ public final class Device {
 	}
 
 	/**
-	 * Runs once per play frame, after the player moved. A shot (armed) or strike (aggressive) is
+	 * Runs once per play frame, after the player moved. A shot (shooting) or strike (striking) is
 	 * set for this one frame only; Gameplay.updateCombat resolves it. Choices are made while
 	 * standing or when a walk step ends.
 	 */
 	public final void update() {
-		this.armed = false;
-		this.aggressive = false;
+		this.shooting = false;
+		this.striking = false;
 		this.sprite.updateAction();
 		if (this.cooldown > 0) {
 			--this.cooldown;
@@ -204,17 +204,17 @@ public final class Device {
 		final int skills = SKILLS[this.kind];
 		final int dx = target.posX - this.sprite.posX;
 		// The player is seen when on the same level as an armed NPC whose position lies in the view.
-		final boolean seen = (skills & 6) != 0 && this.world.mapView.isInView(this.sprite.posX, this.sprite.posY - 1) && target.idleCount > 0 && Math.abs(target.posY - this.sprite.posY) < 2 * this.world.tileHeight;
+		final boolean seen = (skills & 6) != 0 && this.world.mapView.isInView(this.sprite.posX, this.sprite.posY - 1) && target.health > 0 && Math.abs(target.posY - this.sprite.posY) < 2 * this.world.tileHeight;
 		if (seen && (this.sprite.transform == 2) != (dx >= 0)) {
 			this.turn();
 		} else if (seen) {
 			if (this.cooldown == 0 && (skills & 4) != 0 && Math.abs(dx) <= this.range()) {
 				this.sprite.setAction(6, true, false);
-				this.aggressive = true;
+				this.striking = true;
 				this.cooldown = 10;
 			} else if (this.cooldown == 0 && (skills & 2) != 0) {
 				this.sprite.setAction(5, true, false);
-				this.armed = true;
+				this.shooting = true;
 				this.cooldown = 30;
 			} else if (action != 0) {
 				this.sprite.setAction(0, true, false);

@@ -4,7 +4,7 @@ public final class EffectManager {
     /**
      * Explosion frame for each age: a slot in the spawn pool lives until its age reaches 6.
      */
-    public int[] frameIndex = {0, 1, 2, 3, 4, 5};
+    public int[] explosionFrames = {0, 1, 2, 3, 4, 5};
     public int[] spawnX;
     public int[] spawnY;
     public int[] ages;
@@ -161,7 +161,7 @@ public final class EffectManager {
             if (active[i]) {
                 ages[i]++;
 
-                if (ages[i] >= frameIndex.length) {
+                if (ages[i] >= explosionFrames.length) {
                     active[i] = false;
                 }
             }

@@ -54,7 +54,7 @@ public final class Elevator extends GameObject {
         // Activation works only while the platform is parked and powered. It takes over the
         // player's movement and sends the platform the other way.
         if (!this.moving && this.powered) {
-            this.world.player.sprite.needsTurnCheck = false;
+            this.world.player.sprite.gravityEnabled = false;
             this.world.player.riding = true;
             this.velocity = -this.velocity;
             this.carryingPlayer = true;
@@ -149,7 +149,7 @@ public final class Elevator extends GameObject {
 
                 // Control goes back to the player only on arrival.
                 this.world.player.riding = false;
-                this.world.player.sprite.needsTurnCheck = true;
+                this.world.player.sprite.gravityEnabled = true;
                 this.carryingPlayer = false;
                 return;
             }
@@ -181,7 +181,7 @@ public final class Elevator extends GameObject {
             }
 
             this.world.player.riding = false;
-            this.world.player.sprite.needsTurnCheck = true;
+            this.world.player.sprite.gravityEnabled = true;
             this.carryingPlayer = false;
         } catch (Exception e) {
             e.printStackTrace();

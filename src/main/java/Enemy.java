@@ -69,7 +69,7 @@ public final class Enemy
 						for( int i = links.length - 1; i >= 0; i-- )
 						{
 
-							if( owner.devices[ links[ i ] ].sprite.idleCount > 0 )
+							if( owner.devices[ links[ i ] ].sprite.health > 0 )
 							{
 
 								npcAlive = true;

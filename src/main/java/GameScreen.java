@@ -429,7 +429,7 @@ public final class GameScreen extends Screen {
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + 1, "" + (this.gameplay.weaponCosts[6] - filledSlots * 7));
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight + this.rowGap, "" + this.gameplay.player.level);
          new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 2 + this.rowGap * 2, "" + this.gameplay.player.experience);
-         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameplay.player.sprite.idleCount + "/" + this.gameplay.player.maxHealth);
+         new TextRenderer().drawString(g, this.tableX - 3 + this.tableWidth - 41, this.tableY + this.lineHeight * 3 + this.rowGap * 3, "" + this.gameplay.player.sprite.health + "/" + this.gameplay.player.maxHealth);
          g.setColor(0);
          g.drawRect(this.tableX, this.tableY, this.tableWidth, this.tableHeight + this.rowGap * 4);
       }

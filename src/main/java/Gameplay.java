@@ -404,7 +404,7 @@ public final class Gameplay extends Screen {
 			this.selectedWeapon = in.readByte();
 			// Reload time is the weapon's fourth stat doubled; for example a value of 8 gives 16
 			// ticks. selectedWeapon indexes weaponStats here, so a stored value outside 0..17 throws.
-			this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
+			this.player.ammo = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
 			this.player.weaponLevel = in.readByte();
 			// The count of unlock bytes follows weaponNames.length, so adding or removing a weapon
 			// name changes the file layout and misreads older saves.
@@ -511,8 +511,8 @@ public final class Gameplay extends Screen {
 			// 20 by 15 grid gives 200 by 180 pixels.
 			this.mapPixelWidth = 10 * this.tileWidth;
 			this.mapPixelHeight = 12 * this.tileHeight;
-			this.mapView.defaultSize = 3;
-			this.mapView.unitId = 256;
+			this.mapView.floorOffset = 3;
+			this.mapView.solidThreshold = 256;
 			this.loadProgress = 29;
 			Screen.clearCurrent();
 			this.mapView.spriteCount = 1 + this.deviceCount;
@@ -538,7 +538,7 @@ public final class Gameplay extends Screen {
 			this.loadProgress = 32;
 			Screen.clearCurrent();
 			this.player = new Player(this, this.levelStream.readByte() * this.tileWidth, this.levelStream.readByte() * this.tileHeight, (this.levelStream.readByte() == 0) ? 0 : 2);
-			this.player.sprite.idleCount = this.player.maxHealth;
+			this.player.sprite.health = this.player.maxHealth;
 			this.loadProgress = 35;
 			Screen.clearCurrent();
 			this.devices = new Device[this.deviceCount];
@@ -792,7 +792,7 @@ public final class Gameplay extends Screen {
 	private int findLootableDevice() {
 		int index = this.devices.length;
 		while (--index >= 0) {
-			if (this.devices[index].sprite.visible && this.devices[index].sprite.idleCount <= 0 && Math.abs(this.player.sprite.posX - this.devices[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.devices[index].sprite.posY) < this.tileHeight && (this.devices[index].rewardItem > 0 || this.devices[index].rewardAmount > 0)) {
+			if (this.devices[index].sprite.visible && this.devices[index].sprite.health <= 0 && Math.abs(this.player.sprite.posX - this.devices[index].sprite.posX) <= this.tileWidth >> 1 && Math.abs(this.player.sprite.posY - this.devices[index].sprite.posY) < this.tileHeight && (this.devices[index].rewardItem > 0 || this.devices[index].rewardAmount > 0)) {
 				return index;
 			}
 		}
@@ -844,8 +844,8 @@ public final class Gameplay extends Screen {
 					} else {
 						damage = Util.randomInRange(Gameplay.weaponStats[weapon][0], Gameplay.weaponStats[weapon][1]);
 					}
-					if (this.devices[nearest].fire((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
-						this.devices[nearest].armed = false;
+					if (this.devices[nearest].takeHit((dir == 0) ? 2 : 0, damage, this.shotFlash)) {
+						this.devices[nearest].shooting = false;
 						hit = true;
 					}
 					return hit;
@@ -872,7 +872,7 @@ public final class Gameplay extends Screen {
 		final int centerX = this.player.sprite.posX;
 		// These random calls do nothing with their results; they only take values from the shared
 		// random sequence.
-		if (Util.randomInRange(1, this.player.fireRate) + this.inventoryCounts[6] > 0) {
+		if (Util.randomInRange(1, this.player.meleePower) + this.inventoryCounts[6] > 0) {
 			if (this.inventoryCounts[6] == 1) {
 				Util.randomInRange(1, 3);
 			} else {
@@ -883,16 +883,16 @@ public final class Gameplay extends Screen {
 		byte meleeTarget;
 		if ((meleeTarget = this.findCollidingDevice()) != -1 && playerSprite.action == 43) {
 			if (playerSprite.frameIndex == 2) {
-				// Melee damage is a roll from 1 to fireRate, plus 1d6 with one item in slot 6 or
+				// Melee damage is a roll from 1 to meleePower, plus 1d6 with one item in slot 6 or
 				// 2..12 with more.
-				final int amount = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[6] == 1) ? Util.randomInRange(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInRange(2, 12) : 0));
-				if (this.devices[meleeTarget].fire((facing == 0) ? 2 : 0, amount)) {
+				final int amount = Util.randomInRange(1, this.player.meleePower) + ((this.inventoryCounts[6] == 1) ? Util.randomInRange(1, 6) : ((this.inventoryCounts[6] > 1) ? Util.randomInRange(2, 12) : 0));
+				if (this.devices[meleeTarget].takeHit((facing == 0) ? 2 : 0, amount)) {
 					this.scoreBonus += 100;
 					this.scoreTotal += 30;
 					this.scoreTotal += 150;
 				}
 			}
-		} else if (this.player.moving && playerSprite.frameIndex == 0) {
+		} else if (this.player.shooting && playerSprite.frameIndex == 0) {
 			this.needRedraw = true;
 			if (this.shootNearestDevice(centerX, aimRow, this.selectedWeapon, facing)) {
 				this.scoreBonus += 5;
@@ -910,8 +910,8 @@ public final class Gameplay extends Screen {
 					final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
 					final int deviceTop = deviceSprite.posY - deviceHeight;
 					if (((this.devices[index].kind == 3 && deviceTop <= top + frameHeight * 3 / 4 && deviceTop + deviceHeight >= top) || (this.devices[index].kind != 3 && deviceTop <= top + frameHeight && deviceTop + deviceHeight >= top)) && Math.abs(deviceSprite.posX - playerSprite.posX) < this.tileWidth * 3 / 2) {
-						final int power = Util.randomInRange(1, this.player.fireRate) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
-						if ((this.devices[index].kind != 6 && this.devices[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power)) || (this.devices[index].kind == 6 && this.devices[index].fire((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power, false))) {
+						final int power = Util.randomInRange(1, this.player.meleePower) + ((this.inventoryCounts[3] > 1) ? (2 * this.inventoryCounts[3] - 1) : 0);
+						if ((this.devices[index].kind != 6 && this.devices[index].takeHit((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power)) || (this.devices[index].kind == 6 && this.devices[index].takeHit((left + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, power, false))) {
 							if (power > 0) {
 								this.scoreBonus += 25;
 								this.scoreTotal += 10;
@@ -933,22 +933,22 @@ public final class Gameplay extends Screen {
 					// Devices of kind 2 or 5 take one point of contact damage when the player
 					// stands on them, unless the current animation type protects the player.
 					if (((kind = this.devices[index].kind) == 2 || kind == 5) && playerAction != 31 && (playerAction != 38 || (playerAction == 38 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && (playerAction != 6 || (playerAction == 6 && playerSprite.frameIndex > this.player.sprite.frames.length - 2)) && playerAction != 7 && playerAction != 8 && Math.abs(playerSprite.posX - this.devices[index].sprite.posX) < this.tileWidth / 2 && Math.abs(playerSprite.posY - this.devices[index].sprite.posY) < this.tileHeight) {
-						this.devices[index].fire(0, 1);
+						this.devices[index].takeHit(0, 1);
 					}
-					if (device.aggressive && ((device.facing() == 0 && playerSprite.posX <= deviceSprite.posX) || (device.facing() == 2 && playerSprite.posX >= deviceSprite.posX)) && Math.abs(deviceSprite.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(deviceSprite.posX - playerSprite.posX) <= device.range()) {
+					if (device.striking && ((device.facing() == 0 && playerSprite.posX <= deviceSprite.posX) || (device.facing() == 2 && playerSprite.posX >= deviceSprite.posX)) && Math.abs(deviceSprite.posY - playerSprite.posY) < this.tileHeight * 2 && Math.abs(deviceSprite.posX - playerSprite.posX) <= device.range()) {
 						if (this.player.canAttack()) {
 							this.player.takeImpact((device.facing() == 0) ? 2 : 0, Util.randomInRange(device.minDamage, device.minDamage + device.damageRange));
 						} else if (playerAction == 46) {
 							this.stealBonus += 150;
 						}
-					} else if (deviceSprite.active && deviceSprite.isDrawable() && device.armed) {
+					} else if (deviceSprite.active && deviceSprite.isDrawable() && device.shooting) {
 						// Kind 0 devices shoot one tile higher half of the time, so standing in
 						// one fixed row does not always avoid them.
 						final int shotY = deviceSprite.posY - deviceSprite.snapToTile(deviceSprite.currentFrame()) * 3 / 4 - ((device.kind == 0 && Util.randomInRange(0, 100) > 50) ? this.tileHeight : 0);
 						final int shotX = deviceSprite.posX;
 						final int shotDir = deviceSprite.transform;
 						if (!this.isShotBlocked(shotX, this.player.sprite.posX, shotY)) {
-							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.idleCount > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
+							if (shotY < playerSprite.posY && shotY > playerSprite.posY - playerSprite.height && playerSprite.health > 0 && ((playerSprite.posX <= shotX && shotDir == 0) || (playerSprite.posX >= shotX && shotDir == 2)) && shotY > top && shotY < top + frameHeight) {
 								if (this.player.canAttack()) {
 									final int attackDamage = Util.randomInRange(Gameplay.weaponStats[device.weaponType][0], Gameplay.weaponStats[device.weaponType][1]);
 									this.player.takeDamage((shotDir == 0) ? 2 : 0, attackDamage);
@@ -973,12 +973,12 @@ public final class Gameplay extends Screen {
 				case 2: {
 					if (playerSprite.action == 36 && playerSprite.frameIndex == 3 && this.objects[this.objectTarget].param > 0) {
 						if (this.objects[this.objectTarget].powered) {
-							if (playerSprite.idleCount < this.player.maxHealth) {
+							if (playerSprite.health < this.player.maxHealth) {
 								// Heals by the smaller of the missing health and the amount left
 								// in the object, then lowers that amount and keeps it from going
 								// below zero.
-								final int amount = (this.player.maxHealth - playerSprite.idleCount > this.objects[this.objectTarget].param) ? this.objects[this.objectTarget].param : (this.player.maxHealth - playerSprite.idleCount);
-								playerSprite.idleCount += amount;
+								final int amount = (this.player.maxHealth - playerSprite.health > this.objects[this.objectTarget].param) ? this.objects[this.objectTarget].param : (this.player.maxHealth - playerSprite.health);
+								playerSprite.health += amount;
 								this.showMessage(new StringBuffer().append(TextRenderer.getText(4)).append(amount).toString());
 								this.objects[this.objectTarget].param -= amount;
 								this.objects[this.objectTarget].param = ((this.objects[this.objectTarget].param < 0) ? 0 : this.objects[this.objectTarget].param);
@@ -1075,7 +1075,7 @@ public final class Gameplay extends Screen {
 						final int deviceHeight = deviceSprite.height;
 						final int deviceLeft = deviceSprite.posX - deviceWidth / 2;
 						final int deviceTop = deviceSprite.posY - deviceHeight;
-						if (Math.abs(deviceLeft - this.effects.spawnX[effectIndex]) < this.tileWidth && deviceTop - this.tileHeight < this.effects.spawnY[effectIndex] && deviceTop + deviceHeight + this.tileHeight > this.effects.spawnY[effectIndex] && this.devices[deviceIndex].fire((effectX + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber)) {
+						if (Math.abs(deviceLeft - this.effects.spawnX[effectIndex]) < this.tileWidth && deviceTop - this.tileHeight < this.effects.spawnY[effectIndex] && deviceTop + deviceHeight + this.tileHeight > this.effects.spawnY[effectIndex] && this.devices[deviceIndex].takeHit((effectX + frameWidth / 2 > deviceLeft + deviceWidth / 2) ? 2 : 0, Util.randomInRange(5, this.maxBlastDamage) + this.levelNumber)) {
 							this.scoreBonus += 50;
 							this.scoreTotal += 20;
 						}
@@ -1143,8 +1143,8 @@ public final class Gameplay extends Screen {
 			}
 			this.showText(message, -1);
 		}
-		if (playerSprite.idleCount < 0) {
-			playerSprite.idleCount = 0;
+		if (playerSprite.health < 0) {
+			playerSprite.health = 0;
 		}
 	}
 
@@ -1213,7 +1213,7 @@ public final class Gameplay extends Screen {
 			}
 			this.firstFrame = true;
 			if (previousSlot != this.selectedWeapon) {
-				this.player.reloadTicks = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
+				this.player.ammo = (byte) (Gameplay.weaponStats[this.selectedWeapon][3] * 2);
 			}
 		}
 		if (Gameplay.gameState == 2) {
@@ -1315,7 +1315,7 @@ public final class Gameplay extends Screen {
 		}
 		// Death ends the level only once the player's animation type is 12 and play is still
 		// running, so the death animation finishes first.
-		if (this.player.sprite.idleCount <= 0 && this.player.sprite.action == 12 && Gameplay.gameState == 2) {
+		if (this.player.sprite.health <= 0 && this.player.sprite.action == 12 && Gameplay.gameState == 2) {
 			Gameplay.gameState = 6;
 			this.exitMode = 3;
 			this.exitDelay = 48;
@@ -1554,7 +1554,7 @@ public final class Gameplay extends Screen {
 		int effectIndex = 10;
 		while (--effectIndex >= 0) {
 			if (this.effects.active[effectIndex]) {
-				this.effects.explosion.drawFrame(graphics, this.effects.frameIndex[this.effects.ages[effectIndex]], this.effects.spawnX[effectIndex] - this.mapView.originX + this.viewX, this.effects.spawnY[effectIndex] - this.mapView.originY + this.viewY, 3, 0);
+				this.effects.explosion.drawFrame(graphics, this.effects.explosionFrames[this.effects.ages[effectIndex]], this.effects.spawnX[effectIndex] - this.mapView.originX + this.viewX, this.effects.spawnY[effectIndex] - this.mapView.originY + this.viewY, 3, 0);
 			}
 		}
 		this.paintHud(graphics);
@@ -1584,8 +1584,8 @@ public final class Gameplay extends Screen {
 			hudGraphics.fillRect(0, 0, Display2.width, this.hudSheet.getFrameHeight(0));
 			hudGraphics.setColor(12634238);
 			hudGraphics.setClip(this.hudBarX[0], 0, this.hudSheet.getFrameWidth(0), this.hudSheet.getFrameHeight(0));
-			hudGraphics.fillRect(this.hudBarX[0], this.hudBarY[0], this.player.reloadTicks / 2 * 3, 3);
-			hudGraphics.fillRect(this.hudBarX[2], this.hudBarY[2], this.player.reloadTicks / 2 * 3 + ((this.player.reloadTicks % 2 == 0) ? 0 : 3), 3);
+			hudGraphics.fillRect(this.hudBarX[0], this.hudBarY[0], this.player.ammo / 2 * 3, 3);
+			hudGraphics.fillRect(this.hudBarX[2], this.hudBarY[2], this.player.ammo / 2 * 3 + ((this.player.ammo % 2 == 0) ? 0 : 3), 3);
 			hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
 			this.hudSheet.drawFrame(hudGraphics, 0, this.hudCellX[0], 0, 0, 0);
 			hudGraphics.setColor(16776960);
@@ -1619,13 +1619,13 @@ public final class Gameplay extends Screen {
 		graphics.drawImage(this.hudBuffer, this.hudX, this.hudY, 0);
 		graphics.setColor(0);
 		graphics.fillRect(this.hudBarX[4] + this.hudX, this.hudBarY[4] + this.hudY, this.hudBarX[5] - this.hudBarX[4], this.hudSheet.getFrameHeight(0));
-		if (this.player.sprite.idleCount > 0) {
+		if (this.player.sprite.health > 0) {
 			// The health bar color fades from red to green as health goes from 0 to half of the
 			// maximum; at or below half it blinks white on every third frame.
-			final int healthRatio = this.player.sprite.idleCount * 200 / this.player.maxHealth;
+			final int healthRatio = this.player.sprite.health * 200 / this.player.maxHealth;
 			for (int step = 6; step > 0; --step) {
 				graphics.setColor((255 - healthRatio) * step / 6, healthRatio * step / 6, 0);
-				if (this.player.sprite.idleCount <= this.player.maxHealth / 2 && this.frameCounter % 3 == 0) {
+				if (this.player.sprite.health <= this.player.maxHealth / 2 && this.frameCounter % 3 == 0) {
 					graphics.setColor(16777215);
 				}
 				int stripX;
@@ -1713,7 +1713,7 @@ public final class Gameplay extends Screen {
 			final int mapH = this.mapView.pixelHeight;
 			int index = this.devices.length;
 			while (--index >= 0) {
-				if (this.devices[index].sprite.visible && this.devices[index].sprite.idleCount > 0) {
+				if (this.devices[index].sprite.visible && this.devices[index].sprite.health > 0) {
 					boolean insideX = false;
 					boolean insideY = false;
 					final int deviceX = this.devices[index].sprite.posX - (this.devices[index].sprite.width >> 1);

@@ -185,11 +185,11 @@ public final class InteractiveObject extends GameObject implements Renderable {
             for(index = 0; index < 3; ++index) {
                // The original tile ids are saved so that opening the door in handleEvent can put
                // them back.
-               this.targets[index] = (short)world.mapView.grid.tileAtPixel(this.sprite.posX, this.sprite.posY - index * world.tileHeight - world.mapView.defaultSize - 14);
+               this.targets[index] = (short)world.mapView.grid.tileAtPixel(this.sprite.posX, this.sprite.posY - index * world.tileHeight - world.mapView.floorOffset - 14);
                // powered is always true here, so the doorway tiles get the blocking tile only when
                // the door starts closed.
                if(!this.powered || !flipped) {
-                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.sprite.posX), world.mapView.grid.toRow(this.sprite.posY - index * world.tileHeight - world.mapView.defaultSize - 14), (short)(world.tileCount - 2));
+                  world.mapView.grid.setTile(world.mapView.grid.toColumn(this.sprite.posX), world.mapView.grid.toRow(this.sprite.posY - index * world.tileHeight - world.mapView.floorOffset - 14), (short)(world.tileCount - 2));
                }
             }
 
@@ -262,7 +262,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             this.sprite.visible = false;
 
             for(int row = 0; row < 3; ++row) {
-               this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)0);
+               this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.floorOffset - 14), (short)0);
             }
 
             this.powered = false;
@@ -321,13 +321,13 @@ public final class InteractiveObject extends GameObject implements Renderable {
                   this.sprite.visible = false;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), this.targets[row]);
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.floorOffset - 14), this.targets[row]);
                   }
                } else {
                   this.sprite.visible = true;
 
                   for(row = 0; row < 3; ++row) {
-                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.defaultSize - 14), (short)(this.world.tileCount - 2));
+                     this.world.mapView.grid.setTile(this.world.mapView.grid.toColumn(this.sprite.posX), this.world.mapView.grid.toRow(this.sprite.posY - row * this.world.tileHeight - this.world.mapView.floorOffset - 14), (short)(this.world.tileCount - 2));
                   }
                }
 
@@ -452,7 +452,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
                if(options[5]) {
                   System.out.println("MAYHEM");
                   this.world.selectedWeapon = (byte)this.world.player.weaponSlots[1];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
+                  this.world.player.ammo = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[6]) {
@@ -466,12 +466,12 @@ public final class InteractiveObject extends GameObject implements Renderable {
 
                if(options[7]) {
                   this.world.selectedWeapon = (byte)this.world.player.weaponSlots[0];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
+                  this.world.player.ammo = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[8]) {
                   this.world.selectedWeapon = (byte)this.world.player.weaponSlots[2];
-                  this.world.player.reloadTicks = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
+                  this.world.player.ammo = (byte)(Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
                }
 
                if(options[9]) {
@@ -602,7 +602,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
             // Types 2, 3, 4, 6 and 12 draw their hitbox in boxColor, adjusted for scroll
             // and camera offset. There is no break, so it falls through into the empty cases.
             graphics.setColor(this.boxColor);
-            graphics.fillRect(Gameplay.getViewX(this.world) + this.boxX - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.boxY - this.world.mapView.originY + this.world.mapView.defaultSize, this.boxWidth, this.boxHeight);
+            graphics.fillRect(Gameplay.getViewX(this.world) + this.boxX - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.boxY - this.world.mapView.originY + this.world.mapView.floorOffset, this.boxWidth, this.boxHeight);
          case 5:
          case 7:
          case 8:
@@ -615,7 +615,7 @@ public final class InteractiveObject extends GameObject implements Renderable {
       if(this.type == 0 && this.sprite.isSlotActive()) {
          // The lamp's light cone (frame 1) is drawn above the post only on frames where the
          // flicker flag is set.
-         this.sprite.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.sprite.posX + 8 - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.sprite.posY - 94 - this.world.mapView.originY + this.world.mapView.defaultSize, 17, 0);
+         this.sprite.spriteSheet.drawFrame(graphics, 1, Gameplay.getViewX(this.world) + this.sprite.posX + 8 - this.world.mapView.originX, Gameplay.getViewY(this.world) + this.sprite.posY - 94 - this.world.mapView.originY + this.world.mapView.floorOffset, 17, 0);
       }
 
    }

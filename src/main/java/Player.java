@@ -16,11 +16,11 @@ public final class Player {
 
 	public Sprite sprite;
 	public int maxHealth;
-	public byte reloadTicks;
+	public byte ammo;
 	public byte weaponLevel;
 	public boolean[] collected;
-	public int fireRate;
-	public boolean moving;
+	public int meleePower;
+	public boolean shooting;
 	public boolean fireKey;
 	public boolean riding;
 	public boolean invincible;
@@ -72,11 +72,11 @@ public final class Player {
 		});
 		this.sprite.active = true;
 		this.maxHealth = 100;
-		this.fireRate = 5;
+		this.meleePower = 5;
 		this.collected = new boolean[5];
 		// Weapons for the terminal cheats gibson, mayhem and conrad.
 		this.weaponSlots = new int[] { 17, 11, 10 };
-		this.reloadTicks = (byte) (Gameplay.weaponStats[world.selectedWeapon][3] * 2);
+		this.ammo = (byte) (Gameplay.weaponStats[world.selectedWeapon][3] * 2);
 	}
 
 	/**
@@ -88,14 +88,14 @@ public final class Player {
 	public void updateMovement() {
 		this.fireKey = this.world.fireKey;
 		this.world.fireKey = false;
-		this.moving = false;
+		this.shooting = false;
 		this.level = this.weaponLevel;
 		this.sprite.updateAction();
 		final int action = this.sprite.action;
-		if (this.riding || this.sprite.idleCount <= 0 || action == 1 || (action != 0 && action != 2 && action != 3 && action != 4 && action != 12 && !this.sprite.isFinished())) {
+		if (this.riding || this.sprite.health <= 0 || action == 1 || (action != 0 && action != 2 && action != 3 && action != 4 && action != 12 && !this.sprite.isFinished())) {
 			return;
 		}
-		this.sprite.needsTurnCheck = true;
+		this.sprite.gravityEnabled = true;
 		if (this.world.actionKey) {
 			this.world.actionKey = false;
 			if (this.world.objectTarget != -1) {
@@ -106,13 +106,13 @@ public final class Player {
 				this.sprite.setAction(38, true, false);
 			} else if (this.world.moveDown) {
 				this.sprite.setAction(47, true, false);
-			} else if (this.reloadTicks < 2) {
-				this.reloadTicks = (byte) (Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
+			} else if (this.ammo < 2) {
+				this.ammo = (byte) (Gameplay.weaponStats[this.world.selectedWeapon][3] * 2);
 				this.sprite.setAction(14, true, false);
 				Gameplay.setRedraw(this.world, true);
 			} else {
-				this.reloadTicks -= 2;
-				this.moving = true;
+				this.ammo -= 2;
+				this.shooting = true;
 				this.sprite.setAction(5, true, false);
 				Gameplay.setRedraw(this.world, true);
 			}
@@ -128,14 +128,14 @@ public final class Player {
 			// third row above the feet (isOnLedge probes 3.5 rows above the y it is given). Down:
 			// the tile underfoot is open on the facing side and the two rows beneath it are open.
 			if (this.world.mapView.isOnLedge(this.sprite.posX, this.sprite.posY + this.world.tileHeight)) {
-				this.sprite.needsTurnCheck = false;
+				this.sprite.gravityEnabled = false;
 				this.sprite.setAction(7, true, false);
 			} else {
 				this.sprite.setAction(6, true, false);
 			}
 		} else if (this.world.moveDown) {
 			if (this.world.mapView.isSlopeSide(this.sprite.posX, this.sprite.posY, this.sprite.transform, 2 * this.world.tileHeight)) {
-				this.sprite.needsTurnCheck = false;
+				this.sprite.gravityEnabled = false;
 				this.sprite.setAction(8, true, false);
 			} else {
 				this.sprite.setAction(31, true, false);
@@ -166,7 +166,7 @@ public final class Player {
 	 * True when a hit would land: not invincible, not dodging, still alive.
 	 */
 	public boolean canAttack() {
-		return !this.invincible && this.sprite.action != 46 && this.sprite.idleCount > 0;
+		return !this.invincible && this.sprite.action != 46 && this.sprite.health > 0;
 	}
 
 	/**
@@ -185,10 +185,10 @@ public final class Player {
 
 	// A fatal hit knocks the player back (13); Sprite lets the body fall (2) and lie (12).
 	private void hit(final int dir, final int amount, final int action) {
-		if (!this.invincible && this.sprite.idleCount > 0) {
-			this.sprite.idleCount -= amount;
+		if (!this.invincible && this.sprite.health > 0) {
+			this.sprite.health -= amount;
 			this.sprite.transform = dir;
-			this.sprite.setAction((this.sprite.idleCount > 0) ? action : 13, true, false);
+			this.sprite.setAction((this.sprite.health > 0) ? action : 13, true, false);
 		}
 	}
 }

@@ -10,11 +10,11 @@ public final class Sprite extends AnimatedSprite {
 	public int speed;
 	public int distance;
 	public int spacing;
-	public int idleCount;
+	public int health;
 	public byte lightSlot;
 	public boolean atTurn;
 	public boolean moving;
-	public boolean needsTurnCheck;
+	public boolean gravityEnabled;
 
 	private final SpriteLayer board;
 
@@ -25,7 +25,7 @@ public final class Sprite extends AnimatedSprite {
 	public Sprite(final SpriteLayer layer, final int positionX, final int positionY, final SpriteSheet spriteSheet, final int[][] actionFrames, int stepSize, final int facing, final Renderable renderable) {
 		super(layer, renderable, null);
 		this.moving = false;
-		this.needsTurnCheck = true;
+		this.gravityEnabled = true;
 		this.board = layer;
 		this.posX = positionX;
 		this.posY = positionY;
@@ -38,13 +38,13 @@ public final class Sprite extends AnimatedSprite {
 
 		this.setFrames(this.actionFrames[0], true, false);
 		this.speed = 15;
-		this.yShift = layer.defaultSize;
+		this.yShift = layer.floorOffset;
 
 		if (stepSize <= 0) {
 			this.spacing = layer.cellWidth / this.actionFrames[3].length;
 		}
 
-		this.idleCount = 0;
+		this.health = 0;
 		this.speed = 1;
 		this.lightSlot = layer.allocateSlot(this.posX + 10, this.posY - 65, 5592320);
 		layer.slotActive[this.lightSlot] = false;
@@ -175,7 +175,7 @@ public final class Sprite extends AnimatedSprite {
 
 		case 7:
 			if (super.isLastFrame() && !atTurn) {
-				needsTurnCheck = true;
+				gravityEnabled = true;
 				atTurn = true;
 				posX = board.grid.columnCenter(posX);
 
@@ -194,7 +194,7 @@ public final class Sprite extends AnimatedSprite {
 		case 8:
 			if (super.isLastFrame() && !atTurn) {
 				atTurn = true;
-				needsTurnCheck = false;
+				gravityEnabled = false;
 			} else if (frameIndex == super.frames.length / 2 + 1) {
 				posY += board.cellHeight * 3;
 				posY = board.grid.snapToRow(posY);
@@ -231,7 +231,7 @@ public final class Sprite extends AnimatedSprite {
 			} else {
 				atTurn = true;
 				setAction(2, true, false);
-				needsTurnCheck = true;
+				gravityEnabled = true;
 			}
 			return true;
 
@@ -250,11 +250,11 @@ public final class Sprite extends AnimatedSprite {
 
 	// Update movement state.
 	public final void updateMovement() {
-		if (idleCount == 0 && moving && action != 2 && action != 12) {
+		if (health == 0 && moving && action != 2 && action != 12) {
 			setAction(2, true, true);
 			board.slotActive[lightSlot] = false;
 		} else {
-			if (needsTurnCheck) {
+			if (gravityEnabled) {
 				advance();
 			}
 			board.slotX[lightSlot] = posX;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteLayer
 {
    public TileMap      grid;
-   public short        unitId;
+   public short        solidThreshold;
    public boolean      dirty;
    public int          pixelWidth;
    public int          pixelHeight;
@@ -19,7 +19,7 @@ public final class SpriteLayer
    private int         viewY;
    public int          cellWidth;
    public int          cellHeight;
-   public int          defaultSize;
+   public int          floorOffset;
    public int          slotCount;
    public int[]        slotX;
    public int[]        slotY;
@@ -144,7 +144,7 @@ public final class SpriteLayer
    }
 
    /**
-    * Returns null when every effect slot is taken. Effects placed on the floor get defaultSize.
+    * Returns null when every effect slot is taken. Effects placed on the floor get floorOffset.
     */
    public final Animation addEffect(String name, int x, int y, int layer, int anchor, int reserved, boolean active, int lightColor, int[] frames, boolean looping, boolean loopWrap, boolean onFloor, Renderable renderer) {
       int[][] frameSets;
@@ -160,7 +160,7 @@ public final class SpriteLayer
       } else {
          this.effects[slot] = new Animation(this, NamedCache.acquire(name), x, onFloor ? this.findFloor(x, y) : y, anchor, active, lightColor, frames, looping, loopWrap, renderer);
          if (onFloor) {
-            this.effects[slot].yShift = this.defaultSize;
+            this.effects[slot].yShift = this.floorOffset;
          }
 
          this.addToLayer(this.effects[slot], layer);
@@ -176,10 +176,10 @@ public final class SpriteLayer
    }
 
    /**
-    * Tile values above unitId count as solid.
+    * Tile values above solidThreshold count as solid.
     */
    public final boolean isObstructed(int x, int y) {
-      if (this.grid.tileAtPixel(x, y) > this.unitId) {
+      if (this.grid.tileAtPixel(x, y) > this.solidThreshold) {
          return true;
       }
 
@@ -187,7 +187,7 @@ public final class SpriteLayer
    }
 
    public final boolean isBlocked(int column, int row) {
-      if (this.grid.tileAt(column, row) > this.unitId) {
+      if (this.grid.tileAt(column, row) > this.solidThreshold) {
          return true;
       }
 

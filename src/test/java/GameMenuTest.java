@@ -83,7 +83,7 @@ class GameMenuTest {
     @Order(2)
     void weaponsChooseAnUnlockedWeaponAndResetItsReload() {
         game.unlockedWeapons[2] = true;
-        game.player.reloadTicks = 1;
+        game.player.ammo = 1;
         GameScreen menu = open(1);
         press(Phone.FIRE, 4);
         Phone.key(Phone.RIGHT);
@@ -97,7 +97,7 @@ class GameMenuTest {
         assertTrue(table.contains(Gameplay.weaponStats[2][2] + "%"), table.toString());
         press(Phone.FIRE, 3);
         resume();
-        assertEquals(Gameplay.weaponStats[2][3] * 2, game.player.reloadTicks);
+        assertEquals(Gameplay.weaponStats[2][3] * 2, game.player.ammo);
     }
 
     @Test

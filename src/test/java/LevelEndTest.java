@@ -119,11 +119,11 @@ class LevelEndTest {
         play();
         assertEquals(3, game.levelNumber);
         Sprite me = game.player.sprite;
-        me.idleCount = 1;
+        me.health = 1;
         game.fireShots((byte) 4, me.posX, me.posY - 16, 0, 1, 0);
         Phone.waitFor(() -> me.action == 12, 10000);
         ends(3);
-        assertEquals(0, me.idleCount);
+        assertEquals(0, me.health);
         assertEquals(3, savedLevel());
     }
 

@@ -203,10 +203,10 @@ class LevelTest {
         GameObject medkit = game.objects[1];
         assertEquals(16, medkit.boxHeight);
         place(36, 10);
-        me.idleCount = 80;
+        me.health = 80;
         use();
         message(TextRenderer.getText(4) + 20);
-        assertEquals(100, me.idleCount);
+        assertEquals(100, me.health);
         assertEquals(20, medkit.param);
         assertEquals(10, medkit.boxHeight);
         place(9, 10);
@@ -293,7 +293,7 @@ class LevelTest {
         place(36, 10);
         frames(5);
         assertEquals(0, prop.state);
-        game.devices[6].sprite.idleCount = 0;
+        game.devices[6].sprite.health = 0;
         assertDialog(2, 0);
         assertEquals(2, prop.state);
         assertEquals(8, prop.sprite.currentFrame());
@@ -305,17 +305,17 @@ class LevelTest {
     @Order(12)
     void sparksHurtWhilePowered() {
         for (int npc : new int[] { 5, 7, 8 }) {
-            game.devices[npc].sprite.idleCount = 0;
+            game.devices[npc].sprite.health = 0;
         }
         game.player.invincible = false;
         place(47, 10);
         message(TextRenderer.getText(29));
-        assertTrue(me.idleCount < 100);
+        assertTrue(me.health < 100);
         game.objects[9].handleEvent(2);
         place(47, 10);
-        int health = me.idleCount;
+        int health = me.health;
         frames(5);
-        assertEquals(health, me.idleCount);
+        assertEquals(health, me.health);
         game.player.invincible = true;
     }
 

@@ -49,7 +49,7 @@ class NpcTest {
         Sprite p = game.player.sprite;
         p.posX = x(tile);
         p.transform = dir;
-        p.idleCount = game.player.maxHealth;
+        p.health = game.player.maxHealth;
         frames(2);
     }
 
@@ -59,7 +59,7 @@ class NpcTest {
     }
 
     static int health() {
-        return game.player.sprite.idleCount;
+        return game.player.sprite.health;
     }
 
     /** The colours the phone's screen shows over a square of the map around a point. */
@@ -164,10 +164,10 @@ class NpcTest {
         Device d = npc[1];
         stand(2, 2);
         int before = health();
-        Phone.waitFor(() -> d.armed, 10000);
+        Phone.waitFor(() -> d.shooting, 10000);
         assertEquals(0, d.facing());
         frames(3);
-        assertFalse(d.armed);
+        assertFalse(d.shooting);
         int loss = before - health();
         assertTrue(loss >= Gameplay.weaponStats[d.weaponType][0] && loss <= Gameplay.weaponStats[d.weaponType][1], "loss " + loss);
     }
@@ -184,17 +184,17 @@ class NpcTest {
             frames(2);
         }
         assertFalse(d.isLive());
-        assertTrue(d.sprite.idleCount <= 0);
+        assertTrue(d.sprite.health <= 0);
         assertTrue(game.scoreBonus >= score + 5, "landed hits score");
         frames(4);
         score = game.scoreBonus;
-        int body = d.sprite.idleCount;
+        int body = d.sprite.health;
         Phone.key('5');
         frames(6);
-        assertEquals(body, d.sprite.idleCount);
+        assertEquals(body, d.sprite.health);
         assertEquals(score, game.scoreBonus);
-        assertFalse(d.fire(0, 5));
-        assertFalse(d.fire(0, 5, true));
+        assertFalse(d.takeHit(0, 5));
+        assertFalse(d.takeHit(0, 5, true));
     }
 
     @Test
@@ -203,7 +203,7 @@ class NpcTest {
         Device d = npc[1];
         Phone.waitFor(() -> d.sprite.action == 12, 5000);
         frames(5);
-        assertTrue(d.sprite.visible && d.sprite.idleCount <= 0);
+        assertTrue(d.sprite.visible && d.sprite.health <= 0);
         int level = game.player.weaponLevel + 1;
         d.rewardItem = 2;
         d.rewardAmount = level;
@@ -231,12 +231,12 @@ class NpcTest {
         for (int i = 0; i < 20; i++) {
             frames(1);
             assertEquals(0, d.facing());
-            assertFalse(d.armed);
+            assertFalse(d.shooting);
         }
         assertEquals(game.player.maxHealth, health());
         bring(d, 20, 0);
         Phone.waitFor(() -> d.facing() == 2, 5000);
-        Phone.waitFor(() -> d.armed, 5000);
+        Phone.waitFor(() -> d.shooting, 5000);
         bring(d, TILE[4], 0);
     }
 
@@ -248,13 +248,13 @@ class NpcTest {
         bring(d, 5, 0);
         for (int i = 0; i < 15; i++) {
             frames(1);
-            assertFalse(d.aggressive);
+            assertFalse(d.striking);
         }
         assertEquals(game.player.maxHealth, health());
         bring(d, 3, 0);
-        Phone.waitFor(() -> d.aggressive, 5000);
+        Phone.waitFor(() -> d.striking, 5000);
         frames(3);
-        assertFalse(d.aggressive);
+        assertFalse(d.striking);
         int loss = game.player.maxHealth - health();
         assertTrue(loss >= d.minDamage && loss <= d.minDamage + d.damageRange, "loss " + loss);
         bring(d, TILE[6], 0);
@@ -292,7 +292,7 @@ class NpcTest {
         assertFalse(ring(edge, height));
         game.inventoryCounts[0] = 1;
         assertTrue(ring(edge, height));
-        npc[0].fire(0, 100);
+        npc[0].takeHit(0, 100);
         frames(2);
         assertFalse(ring(edge, height));
     }

@@ -132,7 +132,7 @@ class PlayerTest {
         assertEquals(2, player.weaponLevel);
         Phone.key('5');
         Device dead = npc(0);
-        dead.fire(0, 100);
+        dead.takeHit(0, 100);
         dead.rewardItem = 4;
         place(dead.sprite.posX / 16, FLOOR, 2);
         Phone.waitFor(() -> game.lootTarget == 0, 5000);
@@ -148,12 +148,12 @@ class PlayerTest {
     @Order(5)
     void usesTheMedkitInReachOnFrame3() {
         player.invincible = true;
-        body.idleCount = 50;
+        body.health = 50;
         place(36, FLOOR, 2);
         Phone.waitFor(() -> game.objectTarget == 1, 5000);
         Phone.key('5');
-        assertEquals(3, frameBefore(36, () -> body.idleCount != 50));
-        assertEquals(90, body.idleCount);
+        assertEquals(3, frameBefore(36, () -> body.health != 50));
+        assertEquals(90, body.health);
         assertEquals(0, game.objects[1].param);
     }
 
@@ -164,14 +164,14 @@ class PlayerTest {
         Phone.key('5');
         Phone.waitFor(() -> game.effects.effects[1].visible, 5000);
         assertEquals(13, game.effects.effects[1].posX);
-        assertEquals(Gameplay.weaponStats[0][3] * 2 - 2, player.reloadTicks);
+        assertEquals(Gameplay.weaponStats[0][3] * 2 - 2, player.ammo);
         place(33, FLOOR, 2);
         Phone.key('5');
-        Phone.waitFor(() -> npc(4).sprite.idleCount < 20, 5000);
-        player.reloadTicks = 1;
+        Phone.waitFor(() -> npc(4).sprite.health < 20, 5000);
+        player.ammo = 1;
         Phone.waitFor(() -> body.action == 0, 5000);
         Phone.key('5');
-        assertTrue(watch(() -> player.reloadTicks == Gameplay.weaponStats[0][3] * 2).contains(14));
+        assertTrue(watch(() -> player.ammo == Gameplay.weaponStats[0][3] * 2).contains(14));
     }
 
     @Test
@@ -179,28 +179,28 @@ class PlayerTest {
     void strikesTheTouchedNpcOnFrame2() {
         place(34, FLOOR, 2);
         Phone.waitFor(() -> body.action == 0, 5000);
-        int health = npc(4).sprite.idleCount;
+        int health = npc(4).sprite.health;
         Phone.key('5');
-        assertEquals(2, frameBefore(43, () -> npc(4).sprite.idleCount < health));
+        assertEquals(2, frameBefore(43, () -> npc(4).sprite.health < health));
     }
 
     @Test
     @Order(8)
     void areaAttacksNeedImplant3() {
         place(32, FLOOR, 2);
-        int health = npc(3).sprite.idleCount = 100;
+        int health = npc(3).sprite.health = 100;
         Phone.hold(Phone.UP, 200);
         watch(() -> body.action == 0);
-        assertEquals(health, npc(3).sprite.idleCount);
+        assertEquals(health, npc(3).sprite.health);
         game.inventoryCounts[3] = 1;
         Phone.hold(Phone.UP, 200);
-        assertTrue(watch(() -> npc(3).sprite.idleCount < health).contains(6));
-        int after = npc(3).sprite.idleCount;
+        assertTrue(watch(() -> npc(3).sprite.health < health).contains(6));
+        int after = npc(3).sprite.health;
         Phone.waitFor(() -> body.action == 0, 5000);
         Display2.instance.keyPressed(Phone.DOWN);
         Phone.key('5');
         Display2.instance.keyReleased(Phone.DOWN);
-        assertTrue(watch(() -> npc(3).sprite.idleCount < after).contains(47));
+        assertTrue(watch(() -> npc(3).sprite.health < after).contains(47));
         game.inventoryCounts[3] = 0;
     }
 
@@ -249,8 +249,8 @@ class PlayerTest {
     @Test
     @Order(10)
     void cheatsMakeThePlayerInvincibleAndArmIt() {
-        npc(7).fire(0, 1000);
-        npc(8).fire(0, 1000);
+        npc(7).takeHit(0, 1000);
+        npc(8).takeHit(0, 1000);
         player.invincible = false;
         place(40, FLOOR, 2);
         Phone.waitFor(() -> game.objectTarget == 10, 5000);
@@ -265,10 +265,10 @@ class PlayerTest {
         assertFalse(player.canAttack());
         assertEquals(player.weaponSlots[0], game.selectedWeapon);
         int full = Gameplay.weaponStats[player.weaponSlots[0]][3] * 2;
-        assertEquals(full, player.reloadTicks);
+        assertEquals(full, player.ammo);
         place(41, FLOOR, 2);
         Phone.key('5');
-        Phone.waitFor(() -> player.reloadTicks == full - 2, 5000);
+        Phone.waitFor(() -> player.ammo == full - 2, 5000);
     }
 
     @Test
@@ -294,15 +294,15 @@ class PlayerTest {
     void hurtOnlyWhenHittableAndKnockedBack() {
         place(47, FLOOR, 2);
         Phone.pause(300);
-        assertEquals(90, body.idleCount);
+        assertEquals(90, body.health);
         player.invincible = false;
-        assertTrue(watch(() -> body.idleCount < 90).contains(13));
+        assertTrue(watch(() -> body.health < 90).contains(13));
         watch(() -> body.action == 0);
         assertTrue(body.posX < 760, "x " + body.posX);
-        int health = body.idleCount;
+        int health = body.health;
         place(44, FLOOR, 0);
         game.fireShots((byte) 4, 730, FLOOR - 16, 0, 1, 0);
-        assertTrue(watch(() -> body.idleCount < health).contains(10));
+        assertTrue(watch(() -> body.health < health).contains(10));
         assertEquals(2, body.transform);
         Display2.instance.keyPressed('0');
         watch(() -> body.action == 46);
@@ -316,9 +316,9 @@ class PlayerTest {
     @Order(13)
     void deathPlaysOutToAction12AndFailsTheLevel() {
         place(47, FLOOR, 2);
-        body.idleCount = 1;
+        body.health = 1;
         assertTrue(watch(() -> Gameplay.gameState != 2).containsAll(Set.of(13, 12)));
-        assertEquals(0, body.idleCount);
+        assertEquals(0, body.health);
         assertEquals(12, body.action);
         assertEquals(3, game.exitMode);
     }
