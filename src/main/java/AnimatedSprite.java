@@ -74,16 +74,16 @@ public class AnimatedSprite {
       if(this.looping) {
          return this.finished;
       } else {
-         return this.frameIndex >= this.frames.length ? true : false;
+         return this.frameIndex >= this.frames.length;
       }
    }
 
    public final boolean isLastFrame() {
-      return this.frameIndex >= this.frames.length - 1 ? true : false;
+      return this.frameIndex >= this.frames.length - 1;
    }
 
    public final boolean isDrawable() {
-      return this.visible && this.onScreen ? true : false;
+      return this.visible && this.onScreen;
    }
 
    /**

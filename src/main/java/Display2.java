@@ -123,7 +123,7 @@ public class Display2 extends GameCanvas {
 
 	// Check if buffer exists
 	public static boolean hasBuffer() {
-		return (buffer != null) ? true : false;
+		return buffer != null;
 	}
 
 	// Return buffer graphics context

@@ -466,7 +466,7 @@ public final class Gameplay extends Screen {
 			final byte readByte2 = this.levelStream.readByte();
 			final byte readByte3 = this.levelStream.readByte();
 			final byte readByte4 = this.levelStream.readByte();
-			final byte readByte5 = this.levelStream.readByte();
+			final byte doorCount = this.levelStream.readByte();
 			final byte terminalCount = this.levelStream.readByte();
 			this.itemSlotCount = this.levelStream.readByte();
 			final byte objectSpriteCount = this.levelStream.readByte();
@@ -499,7 +499,7 @@ public final class Gameplay extends Screen {
 			}
 			// The object count is the sum of the per-type counts from the header; the three object
 			// loops below read exactly this many records split across their ranges.
-			this.objectCount = readByte10 + readByte9 + this.elevatorCount + readByte5 + readByte2 + readByte + readByte1 + readByte4 + readByte3 + terminalCount;
+			this.objectCount = readByte10 + readByte9 + this.elevatorCount + doorCount + readByte2 + readByte + readByte1 + readByte4 + readByte3 + terminalCount;
 			this.loadProgress = 20;
 			Screen.clearCurrent();
 			this.mapView = new SpriteLayer(this.levelStream, new StringBuffer().append(tilesName).append(".lmb").toString(), new StringBuffer().append(sheetName).append(".lmb").toString(), 10, 12, 0, 0, 3, 255, this.tileCount);
@@ -516,12 +516,12 @@ public final class Gameplay extends Screen {
 			this.loadProgress = 29;
 			Screen.clearCurrent();
 			this.mapView.spriteCount = 1 + this.deviceCount;
-			this.mapView.effectCount = this.enemyCount + this.objectCount + readByte5 * 2 + this.itemSlotCount + 4 + objectSpriteCount;
+			this.mapView.effectCount = this.enemyCount + this.objectCount + doorCount * 2 + this.itemSlotCount + 4 + objectSpriteCount;
 			this.mapView.slotCount = this.objectCount + 1 + this.deviceCount + objectSpriteCount;
 			this.mapView.layerSizes = new byte[3];
-			this.mapView.layerSizes[0] = (byte) (readByte5 + 4 + this.elevatorCount);
-			this.mapView.layerSizes[1] = (byte) (this.deviceCount + readByte5 + 1);
-			this.mapView.layerSizes[2] = (byte) (this.enemyCount + readByte9 + objectSpriteCount + readByte1 + readByte2 + readByte3 + readByte4 + readByte5 + terminalCount + readByte + this.itemSlotCount + readByte10);
+			this.mapView.layerSizes[0] = (byte) (doorCount + 4 + this.elevatorCount);
+			this.mapView.layerSizes[1] = (byte) (this.deviceCount + doorCount + 1);
+			this.mapView.layerSizes[2] = (byte) (this.enemyCount + readByte9 + objectSpriteCount + readByte1 + readByte2 + readByte3 + readByte4 + doorCount + terminalCount + readByte + this.itemSlotCount + readByte10);
 			this.loadProgress = 30;
 			Screen.clearCurrent();
 			this.mapView.allocateArrays();

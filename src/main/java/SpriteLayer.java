@@ -147,9 +147,6 @@ public final class SpriteLayer
     * Returns null when every effect slot is taken. Effects placed on the floor get floorOffset.
     */
    public final Animation addEffect(String name, int x, int y, int layer, int anchor, int reserved, boolean active, int lightColor, int[] frames, boolean looping, boolean loopWrap, boolean onFloor, Renderable renderer) {
-      int[][] frameSets;
-      (frameSets = new int[1][])[0] = frames;
-
       int slot;
       for(slot = 0; slot < this.effects.length && this.effects[slot] != null; ++slot) {
          ;

@@ -23,7 +23,6 @@ public final class Stopwatch {
         // and returns early.
         if ((remaining = durationMillis - this.elapsedMillis()) > 0L) {
             try {
-                Thread.currentThread();
                 Thread.sleep(remaining);
             } catch (Exception e) {
             }

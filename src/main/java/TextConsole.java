@@ -22,16 +22,6 @@ public final class TextConsole implements Runnable
 
    public TextConsole(Terminal host) {
       this.host = host;
-      String[] key0Chars = new String[]{" ", "0", ".", ":", "/", "-", "?"};
-      String[] key1Chars = new String[]{" ", "1"};
-      String[] key2Chars = new String[]{"2", "a", "b", "c"};
-      String[] key3Chars = new String[]{"3", "d", "e", "f"};
-      String[] key4Chars = new String[]{"4", "g", "h", "i"};
-      String[] key5Chars = new String[]{"5", "j", "k", "l"};
-      String[] key6Chars = new String[]{"6", "m", "n", "o"};
-      String[] key7Chars = new String[]{"7", "p", "q", "r", "s"};
-      String[] key8Chars = new String[]{"8", "t", "u", "v"};
-      String[] key9Chars = new String[]{"9", "w", "x", "y", "z"};
       // Metrics come from the "console" group, after which "subtitles" is restored as the current
       // group. Columns leave a 5-pixel margin on each side; for example, width 176 with charWidth
       // 6 gives 27 columns.

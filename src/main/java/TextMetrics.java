@@ -9,7 +9,7 @@ public final class TextMetrics
         // Measures one wide character once at class load so the font is set up before any height
         // is read.
         font.stringWidth("\u662f");
-        fontHeight = font.getHeight() * 1;
+        fontHeight = font.getHeight();
         doubleFontHeight = font.getHeight() * 2;
     }
 }

@@ -54,7 +54,6 @@ public final class Util {
 	public static void sleep(long ms) {
 		if (ms > 0) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(ms);
 			} catch (Exception e) {
 			}
